@@ -1,0 +1,237 @@
+package app.fragments;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.SystemClock;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.telvenia.app906.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.interfaces.RadioInterface;
+import app.model.FavoritePodcast;
+import app.model.PodcastCategory;
+import app.ui.list.DividerDecoration;
+import app.ui.list.FavoritesAdapter;
+
+public class LastSongsFragment extends Fragment {
+    public static final String TAG = LastSongsFragment.class.getSimpleName();
+
+    private RadioInterface listener;
+
+    private String paramOne;
+    private String paramTwo;
+
+    /**
+     * These are static, so the list and adapter are shared by every instance of this fragment.
+     * songs is the same list object handed to the adapter.
+     */
+    private static RecyclerView.Adapter adapter;
+    private static ArrayList<FavoritePodcast> songs = new ArrayList<>();
+    private View rootView;
+    private RecyclerView recyclerView;
+    private SwipeRefreshLayout swipeRefresh;
+
+    private int page = 1;
+    /**
+     * 60 × 1000 = 60000 ms, the window in which a non-empty list is not fetched again.
+     */
+    private static final long CACHE_MS = Long.valueOf("60") * 1000;
+    /**
+     * Measured with SystemClock.uptimeMillis, not wall-clock time. It is static, so the window
+     * survives recreating the fragment.
+     */
+    public static Long lastFetchTime;
+
+
+    public LastSongsFragment() {
+        // Required empty public constructor
+    }
+
+    public static LastSongsFragment newInstance() {
+        LastSongsFragment fragment = new LastSongsFragment();
+        return fragment;
+    }
+
+    private x1.p_2.b_2<JSONObject> songsCallback = new x1.p_2.b_2<JSONObject>() {
+        @Override
+        public void a(JSONObject response) {
+            try
+            {
+                // The list is cleared before parsing, so a JSONException leaves it empty rather
+                // than stale. The refresh spinner is stopped whatever the outcome.
+                songs.clear();
+                songs.addAll(FavoritePodcast.fromJsonArray((JSONObject) response));
+            } catch (JSONException e) {
+                Log.e(TAG, e.toString());
+            } finally {
+                hideRefreshing();
+            }
+            try {
+                ((FavoritesAdapter) adapter).setSongs(songs);
+            } catch (NullPointerException e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    };
+
+    private void hideRefreshing() {
+        if (swipeRefresh != null) {
+            try {
+                swipeRefresh.setRefreshing(false);
+            } catch (NullPointerException e) {
+                Log.e(TAG, e.toString());
+            }
+        }
+    }
+
+    private x1.p_2.a_2 errorCallback = new x1.p_2.a_2() {
+        @Override
+        public void a(x1.u_2 error) {
+            try {
+                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+            } catch (NullPointerException | IllegalStateException e) {
+                Log.e(TAG, e.toString());
+            } finally {
+                hideRefreshing();
+            }
+        }
+    };
+
+    private void fetchSongs() {
+        loadSongs(false);
+    }
+
+    /**
+     * The request is skipped only when the list is non-empty, forceReload is false and at most
+     * CACHE_MS has passed. With lastFetchTime at 10000, a call at 70000 is skipped and one at
+     * 70001 fetches. The timestamp is set before the request, so a failed request or a missing
+     * category still starts a new window.
+     */
+    private void loadSongs(Boolean forceReload) {
+
+        long now = SystemClock.uptimeMillis();
+
+        if (!songs.isEmpty() && !forceReload) {
+            if (lastFetchTime != null
+                    && now <= lastFetchTime + CACHE_MS)
+                return;
+        }
+        lastFetchTime = now;
+
+        PodcastCategory category = RadioTelveniaApplication.getInstance().getLastSongsCategory();
+        if (category==null || category.url==null) {
+            return;
+        }
+        Log.d(TAG, "GetUrl "+category.url);
+        RadioTelveniaApplication.addJsonRequest(category.url, songsCallback, errorCallback);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        rootView = inflater.inflate(R.layout.fragment_last_song_list, container, false);
+        Context context = rootView.getContext();
+        LinearLayoutManager layoutManager;
+        // A layoutMode of 0 or 1 gives a single-column list; a larger value is the number of grid
+        // columns.
+        if (MainActivity.layoutMode<=1) {
+            layoutManager = new LinearLayoutManager(context);
+        } else {
+            layoutManager = new GridLayoutManager(context, MainActivity.layoutMode);
+        }
+
+        // Clearing first makes the cache check see an empty list, so every view creation fetches.
+        songs.clear();
+        fetchSongs();
+        // Unlike loadSongs, this assumes the last-songs category and its url are non-null. The
+        // third argument is false only for the feed host tested here.
+        adapter = new FavoritesAdapter(songs, listener, (RadioTelveniaApplication.getInstance().getLastSongsCategory().url.startsWith("https://feeds.provider.example")) ? false : true );
+
+        recyclerView = (RecyclerView) rootView.findViewById(R.id.last_song_list_recycler_view);
+        swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.last_song_list_swipe_refresh_layout);
+        swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                // Pull to refresh bypasses the 60 s cache.
+                loadSongs(true);
+            }
+        });
+
+        recyclerView.setLayoutManager(layoutManager);
+        layoutManager.E2(LinearLayoutManager.VERTICAL);
+        layoutManager.D1(0);
+
+        // The adapter is attached 50 ms after the view is built, not immediately.
+        new Handler().postDelayed(new Runnable() {
+            public void run() {
+                recyclerView.setAdapter(adapter);
+            }
+        }, 50);
+
+        recyclerView.i(new DividerDecoration());
+
+        return rootView;
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+        listener = null;
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        AppCompatImageButton headerBackButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+        headerBackButton.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+        RadioTelveniaApplication.logEvent("LASTSONGS_display");
+        AppCompatImageButton headerBackButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+        headerBackButton.setVisibility(View.VISIBLE);
+        AppCompatTextView titleTextView = (AppCompatTextView) l().findViewById(R.id.main_textview_title);
+        titleTextView.setText(R.string.last_songs);
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof RadioInterface) {
+            listener = (RadioInterface) context;
+        } else {
+            throw new RuntimeException(context.toString()
+                    + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void w0(Bundle savedInstanceState) {
+        super.w0(savedInstanceState);
+        if (r() != null) {
+            paramOne = r().getString("param1");
+            paramTwo = r().getString("param2");
+        }
+    }
+
+}

@@ -1,0 +1,245 @@
+package app.fragments;
+
+import android.content.Context;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
+import android.os.Handler;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import androidx.appcompat.widget.AppCompatImageButton;
+import androidx.appcompat.widget.AppCompatImageView;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.fragment.app.Fragment;
+
+import com.telvenia.app906.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.PlayVideoActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.fragments.PlayFragment;
+
+import java.util.ArrayList;
+
+import interfaces.RadioInterface;
+import models.Podcast;
+import utils.PackageUtils;
+import ca.t_2;
+
+public class PodcastDetailsFragment extends Fragment {
+    public static final String TAG = PodcastDetailsFragment.class.getSimpleName();
+    private View rootView;
+    private LinearLayout mainLayout, focusLayer;
+    private FrameLayout overlayLayout;
+    private AppCompatImageView coverImageView, playImageView;
+    private AppCompatTextView titleTextView, descriptionTextView;
+
+    private Podcast episode;
+    /**
+     * These are static, so the most recently created instance's list and index replace those of
+     * any earlier one.
+     */
+    public static ArrayList<Podcast> episodes;
+    public static Integer episodeIndex = 0;
+
+    private RadioInterface callbacks;
+
+    /**
+     * index must lie within podcasts. Otherwise the lookup in w0 throws IndexOutOfBoundsException,
+     * and a null index throws when unboxed.
+     */
+    public static PodcastDetailsFragment createForEpisodes(ArrayList<Podcast> podcasts, Integer index) {
+        PodcastDetailsFragment fragment = new PodcastDetailsFragment();
+        Bundle args = new Bundle();
+
+        args.putSerializable("param2", podcasts);
+        args.putInt("param3", index);
+        fragment.E1(args);
+        return fragment;
+    }
+
+    private void playEpisode(Podcast mPodcast) {
+        PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.radioTab);
+        playFragment.stopAudio();
+        playFragment.resumeRequested = true;
+
+        long delayMs = 0L;
+        // wait longer while the player still holds its state lock
+        if (!playFragment.stateLock.tryLock()) {
+            delayMs = 1100L;
+        } else {
+            playFragment.stateLock.unlock();
+        }
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // selectedPodcast must be set before play() so the radio tab picks up this
+                // episode.
+                RadioTelveniaApplication.selectedPodcast = mPodcast;
+                callbacks.selectTab(MainActivity.radioTab);
+                callbacks.play();
+            }
+        }, delayMs);
+    }
+
+    private void playVideoEpisode(Podcast mPodcast) {
+        PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.radioTab);
+        if (playFragment != null) {
+            playFragment.stopAudio();
+            playFragment.stopVideo();
+        }
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                // This uses the field episode rather than the argument. The only caller passes the
+                // same object.
+                PlayVideoActivity.startVideoActivity(t(), episode.mediaUrl, null);
+            }
+        }, 250);
+    }
+
+
+    @Override
+    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Inflate the layout for this fragment
+        rootView = inflater.inflate(R.layout.fragment_podcast_details, container, false);
+        mainLayout = (LinearLayout) rootView.findViewById(R.id.podcast_details_main_layout);
+        overlayLayout = (FrameLayout) rootView.findViewById(R.id.podcast_details_overlay);
+        coverImageView = (AppCompatImageView) rootView.findViewById(R.id.podcast_details_cover_imageview);
+        playImageView = (AppCompatImageView) rootView.findViewById(R.id.podcast_details_play_imageview);
+        titleTextView = (AppCompatTextView) rootView.findViewById(R.id.podcast_details_title_textview);
+        descriptionTextView = (AppCompatTextView) rootView.findViewById(R.id.podcast_details_description_textview);
+        focusLayer = (LinearLayout) rootView.findViewById(R.id.podcast_details_focus_layer);
+
+        titleTextView.setTextColor(MainActivity.tabTextColor);
+        descriptionTextView.setTextColor(MainActivity.tabTextColor);
+
+        coverImageView.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View v, boolean hasFocus) {
+                if (MainActivity.isTvMode()) {
+                    // A resource of 0 clears the background, so the focus frame shows only while
+                    // focused, in TV mode.
+                    int resId = hasFocus ? R.drawable.focus_background : 0;
+                    focusLayer.setBackgroundResource(resId);
+                }
+            }
+        });
+
+        // Without "param2" there is no episode, and the view stays blank with no click handlers.
+        if (this.episode != null) {
+            // add text
+            titleTextView.setText(episode.title);
+            if (!episode.description.equals("")) {
+                // convert to plain text and strip the object replacement characters left by images
+                final String text = PackageUtils.toPlainText(episode.description).replaceAll("\\n\\n\\uFFFC", "").replaceAll("\\uFFFC", "");
+                descriptionTextView.setText(text);
+            } else {
+                // An empty description hides the text and centres the remaining content.
+                mainLayout.setGravity(Gravity.CENTER | Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
+                descriptionTextView.setVisibility(View.GONE);
+            }
+
+            // load image
+            try {
+                t_2.p(t())
+                        .k(episode.imageUrl)
+                        .l(PackageUtils.getPlaceholder())
+                        .c(new BitmapDrawable(O(), RadioTelveniaApplication.getAppState().getPlaceholderBitmap()))
+                        .f(coverImageView);
+            } catch (IllegalArgumentException e) {
+                // If the loader rejects its arguments, the placeholder bitmap is shown directly.
+                Log.e(TAG, e.toString());
+                coverImageView.setImageBitmap(RadioTelveniaApplication.getAppState().getPlaceholderBitmap());
+            }
+
+            Log.d(TAG, "mPodcast.media " + episode.mediaUrl
+                        + " mPodcast.link " + episode.link
+                        + " mPodcast.image " + episode.imageUrl);
+            // An empty string or the literal "null" counts as no media. With no link either, the
+            // cover gets no click handler.
+            if (episode.mediaUrl.equals("") || episode.mediaUrl.equals("null")) {
+                // do not play, just open the link
+                if (!episode.link.equals("") && !episode.link.equals("null")) {
+                    playImageView.setImageResource(R.drawable.ic_touch_app_24dp);
+                    coverImageView.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            new Handler().postDelayed(new Runnable() {
+                                @Override
+                                public void run() {
+                                    callbacks.openUrl(episode.link);
+                                }
+                            }, 250);
+                        }
+                    });
+                }
+            } else {
+                // start playing a new url
+                coverImageView.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        // A type containing "video" opens the video activity; anything else plays
+                        // through the radio tab.
+                        if (episode.type.contains("video")) {
+                            playVideoEpisode(episode);
+                        } else {
+                            playEpisode(episode);
+                        }
+                    }
+                });
+            }
+        }
+
+        return rootView;
+    }
+
+    @Override
+    public void E0() {
+        super.E0();
+        callbacks = null;
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+
+        AppCompatImageButton backBtn = l().findViewById(R.id.back_imagebutton);
+        backBtn.setVisibility(View.GONE);
+    }
+
+    @Override
+    public void R0() {
+        super.R0();
+
+        // Bring back the back button
+        AppCompatImageButton backBtn = l().findViewById(R.id.back_imagebutton);
+        backBtn.setVisibility(View.VISIBLE);
+    }
+
+    @Override
+    public void t0(Context activity) {
+        super.t0(activity);
+        if (activity instanceof RadioInterface) {
+            this.callbacks = (RadioInterface) activity;
+        } else {
+            throw new RuntimeException(activity.toString() + " must implement RadioTelveniaInterface");
+        }
+    }
+
+    @Override
+    public void w0(Bundle savedInstanceState) {
+        super.w0(savedInstanceState);
+        if (r() != null) {
+            episodes = (ArrayList<Podcast>) r().getSerializable("param2");
+            episodeIndex = r().getInt("param3", 0);
+            if (episodes != null) {
+                this.episode = episodes.get(episodeIndex);
+            }
+        }
+    }
+}

@@ -1,0 +1,116 @@
+package com.telvenia.radioxdevel;
+
+import android.app.IntentService;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.util.Log;
+
+import com.telvenia.radioxdevel.fragments.PlayFragment;
+
+/**
+ * Receives notification button actions. It forwards them to the play fragment, or reopens the app
+ * when no MainActivity instance exists.
+ */
+public class NotificationIntentService extends IntentService {
+
+    public NotificationIntentService() {
+        super("notificationIntentService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        MainActivity mainActivity = MainActivity.getInstance();
+        // With no live activity the action itself is dropped; only a relaunch through
+        // NotificationPlayerActivity happens.
+        if (mainActivity == null) {
+            //MainActivity is dead, launch a new activity to replicate it
+            Intent newMainActivityIntent = new Intent(getApplicationContext(), NotificationPlayerActivity.class);
+            // Request code 0 with FLAG_UPDATE_CURRENT means repeated relaunches reuse one
+            // PendingIntent and replace its extras.
+            PendingIntent pendingIntent = PendingIntent.getActivity(getApplicationContext(), 0, newMainActivityIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
+            try {
+                pendingIntent.send();
+            } catch (PendingIntent.CanceledException e) {
+                Log.e(MainActivity.logTag, e.toString());
+            }
+        } else {
+            //We are alive, send the command to the PlayFragment
+            final PlayFragment playFragment = (PlayFragment) mainActivity.getFragment(MainActivity.radioTab);
+            // If the radio tab fragment is not available, the action is ignored.
+            if (playFragment != null) {
+                // onHandleIntent runs on the service's worker thread. Every fragment call is
+                // therefore posted to the main looper so it runs on the main thread.
+                switch (intent.getAction()) {
+                    case "com.telvenia.app906.prev":
+                        // With an active playlist, prev and next move between tracks unless a sync
+                        // is in progress. Without a playlist they switch station unless a file
+                        // download is running. In the other cases the press is dropped.
+                        if (RadioTelveniaApplication.activePlaylist != null && !playFragment.isSynchronizing) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    playFragment.previousTrack();
+                                }
+                            });
+                        } else if (RadioTelveniaApplication.activePlaylist == null && !playFragment.isDownloadingFile) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    playFragment.changeStation(-1);
+                                }
+                            });
+                        }
+                        break;
+                    case "com.telvenia.app906.next":
+                        if (RadioTelveniaApplication.activePlaylist != null && !playFragment.isSynchronizing) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Next skips one track forward. Prev calls previousTrack
+                                    // instead of skipTrack(-1).
+                                    playFragment.skipTrack(1);
+                                }
+                            });
+                        } else if (RadioTelveniaApplication.activePlaylist == null && !playFragment.isDownloadingFile) {
+                            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    // Station offset is +1 for next and -1 for prev.
+                                    playFragment.changeStation(1);
+                                }
+                            });
+                        }
+                        break;
+                    case "com.telvenia.app906.volume":
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                playFragment.toggleVolume();
+                            }
+                        });
+                        break;
+                    case "com.telvenia.app906.play":
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                playFragment.togglePlay(true);
+                            }
+                        });
+                        break;
+                    case "com.telvenia.app906.favorite":
+                        new Handler(Looper.getMainLooper()).post(new Runnable() {
+                            @Override
+                            public void run() {
+                                playFragment.toggleFavorite(false);
+                            }
+                        });
+                        break;
+                    default:
+                        break;
+                }
+            }
+        }
+    }
+}
