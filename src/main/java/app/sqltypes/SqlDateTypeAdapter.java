@@ -3,7 +3,7 @@ package app.sqltypes;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
-import com.google.gson.r_2;
+import com.google.gson.JsonSyntaxException;
 
 import java.sql.Date;
 import java.text.DateFormat;
@@ -17,8 +17,8 @@ final class SqlDateTypeAdapter extends TypeAdapter<Date> {
   static final TypeAdapterFactory dateFactory = new TypeAdapterFactory() {
     @SuppressWarnings("unchecked") // we use a runtime check to make sure the 'T's equal
     @Override
-    public <T> TypeAdapter<T> create(Gson gson, f9.a_2<T> type) {
-      return type.c() == Date.class ? (TypeAdapter<T>) new SqlDateTypeAdapter() : null;
+    public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> type) {
+      return type.getRawType() == Date.class ? (TypeAdapter<T>) new SqlDateTypeAdapter() : null;
     }
   };
 
@@ -31,21 +31,21 @@ final class SqlDateTypeAdapter extends TypeAdapter<Date> {
    * Synchronized because SimpleDateFormat is not thread-safe, and read and write share this one
    * instance.
    */
-  @Override public synchronized Date read(g9.a_2 in) {
-    if (in.V() == g9.b_2.NULL) {
-      in.R();
+  @Override public synchronized Date read(com.google.gson.stream.JsonReader in) throws java.io.IOException {
+    if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
     try {
-      long utilDate = dateFormat.parse(in.T()).getTime();
+      long utilDate = dateFormat.parse(in.nextString()).getTime();
       return new Date(utilDate);
     } catch (ParseException e) {
-      // Text that does not match the pattern ends up here, wrapped in r_2.
-      throw new r_2(e);
+      // Text that does not match the pattern ends up here, wrapped in JsonSyntaxException.
+      throw new JsonSyntaxException(e);
     }
   }
 
-  @Override public synchronized void write(g9.c_2 out, Date value) {
-    out.Y(value == null ? null : dateFormat.format(value));
+  @Override public synchronized void write(com.google.gson.stream.JsonWriter out, Date value) throws java.io.IOException {
+    out.value(value == null ? null : dateFormat.format(value));
   }
 }

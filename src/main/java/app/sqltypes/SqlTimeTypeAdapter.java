@@ -3,7 +3,7 @@ package app.sqltypes;
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.google.gson.TypeAdapterFactory;
-import com.google.gson.r_2;
+import com.google.gson.JsonSyntaxException;
 
 import java.sql.Time;
 import java.text.DateFormat;
@@ -14,8 +14,8 @@ final class SqlTimeTypeAdapter extends TypeAdapter<Time> {
   static final TypeAdapterFactory timeFactory = new TypeAdapterFactory() {
     @SuppressWarnings("unchecked") // we use a runtime check to make sure the 'T's equal
     @Override
-    public <T> TypeAdapter<T> create(Gson gson, f9.a_2<T> type) {
-      return type.c() == Time.class ? (TypeAdapter<T>) new SqlTimeTypeAdapter() : null;
+    public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> type) {
+      return type.getRawType() == Time.class ? (TypeAdapter<T>) new SqlTimeTypeAdapter() : null;
     }
   };
 
@@ -32,22 +32,22 @@ final class SqlTimeTypeAdapter extends TypeAdapter<Time> {
    * Synchronized because SimpleDateFormat is not thread-safe, and read and write share this one
    * instance.
    */
-  @Override public synchronized Time read(g9.a_2 in) {
-    if (in.V() == g9.b_2.NULL) {
-      in.R();
+  @Override public synchronized Time read(com.google.gson.stream.JsonReader in) throws java.io.IOException {
+    if (in.peek() == com.google.gson.stream.JsonToken.NULL) {
+      in.nextNull();
       return null;
     }
     try {
-      java.util.Date date = timeFormat.parse(in.T());
+      java.util.Date date = timeFormat.parse(in.nextString());
       // Only the time fields come from the text. The date part is whatever SimpleDateFormat fills
       // in.
       return new Time(date.getTime());
     } catch (ParseException e) {
-      throw new r_2(e);
+      throw new JsonSyntaxException(e);
     }
   }
 
-  @Override public synchronized void write(g9.c_2 out, Time value) {
-    out.Y(value == null ? null : timeFormat.format(value));
+  @Override public synchronized void write(com.google.gson.stream.JsonWriter out, Time value) throws java.io.IOException {
+    out.value(value == null ? null : timeFormat.format(value));
   }
 }

@@ -11,8 +11,8 @@ class SqlTimestampTypeAdapter extends TypeAdapter<Timestamp> {
   static final TypeAdapterFactory timestampFactory = new TypeAdapterFactory() {
     @SuppressWarnings("unchecked") // we use a runtime check to make sure the 'T's equal
     @Override
-    public <T> TypeAdapter<T> create(Gson gson, f9.a_2<T> type) {
-      if (type.c() != Timestamp.class) {
+    public <T> TypeAdapter<T> create(Gson gson, com.google.gson.reflect.TypeToken<T> type) {
+      if (type.getRawType() != Timestamp.class) {
         return null;
       }
 
@@ -28,14 +28,14 @@ class SqlTimestampTypeAdapter extends TypeAdapter<Timestamp> {
     this.dateAdapter = dateAdapter;
   }
 
-  @Override public Timestamp read(g9.a_2 in) {
+  @Override public Timestamp read(com.google.gson.stream.JsonReader in) throws java.io.IOException {
     Date date = dateAdapter.read(in);
     // A null from the Date adapter stays null. Rebuilding from getTime() drops any nanoseconds
     // below a millisecond.
     return date != null ? new Timestamp(date.getTime()) : null;
   }
 
-  @Override public void write(g9.c_2 out, Timestamp value) {
+  @Override public void write(com.google.gson.stream.JsonWriter out, Timestamp value) throws java.io.IOException {
     dateAdapter.write(out, value);
   }
 }

@@ -1,6 +1,6 @@
 package app.sqltypes;
 
-import b9.d_2;
+import com.google.gson.internal.bind.DefaultDateTypeAdapter.DateType;
 
 import com.google.gson.TypeAdapterFactory;
 
@@ -29,12 +29,12 @@ public final class SqlTypeAdapters {
   /**
    * Java date type: java.sql.Date
    */
-  public static d_2<? extends java.util.Date> dateType;
+  public static DateType<? extends java.util.Date> dateType;
 
   /**
    * Java timestamp type: java.sql.Timestamp
    */
-  public static d_2<? extends java.util.Date> timestampType;
+  public static DateType<? extends java.util.Date> timestampType;
 
   static {
     boolean supported = true;
@@ -52,8 +52,8 @@ public final class SqlTypeAdapters {
     // The adapter classes are only initialized in this branch, so they are never touched when
     // java.sql is missing.
     if (sqlTypesSupported) {
-      dateType = new d_2<java.sql.Date>(java.sql.Date.class) {};
-      timestampType = new d_2<java.sql.Timestamp>(java.sql.Timestamp.class) {};
+      dateType = new DateType<java.sql.Date>(java.sql.Date.class) { @Override protected java.sql.Date deserialize(java.util.Date d) { return new java.sql.Date(d.getTime()); } };
+      timestampType = new DateType<java.sql.Timestamp>(java.sql.Timestamp.class) { @Override protected java.sql.Timestamp deserialize(java.util.Date d) { return new java.sql.Timestamp(d.getTime()); } };
 
       dateFactory = SqlDateTypeAdapter.dateFactory;
       timeFactory = SqlTimeTypeAdapter.timeFactory;
