@@ -19,10 +19,10 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import interfaces.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 import app.ui.list.ChartAdapter;
 import app.ui.list.DividerDecoration;
-import models.FavoritePodcast;
+import model.FavoritePodcast;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -66,22 +66,22 @@ public class ChartListFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable(ARG_PARAM_CATEGORY_MAP, categoryMap);
         args.putInt(ARG_PARAM_INDEX, param2);
-        fragment.E1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
 
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            categoryMap = (LinkedHashMap<String, ArrayList<FavoritePodcast>>) r().getSerializable(ARG_PARAM_CATEGORY_MAP);
-            selectedIndex = r().getInt(ARG_PARAM_INDEX);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            categoryMap = (LinkedHashMap<String, ArrayList<FavoritePodcast>>) getArguments().getSerializable(ARG_PARAM_CATEGORY_MAP);
+            selectedIndex = getArguments().getInt(ARG_PARAM_INDEX);
 
             // Keeps the empty default list unless the arguments also carry a saved item list.
-            if(r().getSerializable(ARG_PARAM_CHART_ITEMS) != null) {
-                chartItems = (ArrayList<FavoritePodcast>) r().getSerializable(ARG_PARAM_CHART_ITEMS);
+            if(getArguments().getSerializable(ARG_PARAM_CHART_ITEMS) != null) {
+                chartItems = (ArrayList<FavoritePodcast>) getArguments().getSerializable(ARG_PARAM_CHART_ITEMS);
             }
         }
     }
@@ -120,8 +120,8 @@ public class ChartListFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(recyclerManager);
-        recyclerManager.E2(LinearLayoutManager.VERTICAL);
-        recyclerManager.D1(0);
+        recyclerManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recyclerManager.scrollToPosition(0);
         // The adapter is attached 50 ms later through a Handler on the current looper. Until then
         // the RecyclerView has no adapter and shows nothing.
         new Handler().postDelayed(new Runnable() {
@@ -133,7 +133,7 @@ public class ChartListFragment extends Fragment {
 
         // Divider decoration between the list items
         DividerDecoration dividerDecoration = new DividerDecoration();
-        recyclerView.i(dividerDecoration);
+        recyclerView.addItemDecoration(dividerDecoration);
 
 
         return rootView;
@@ -153,8 +153,8 @@ public class ChartListFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
@@ -194,21 +194,21 @@ public class ChartListFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         RadioTelveniaApplication.logEvent("CHARTS_display");
         // categoryMap must be non-null here. The back button appears only when there is more than
         // one category.
         if(categoryMap.size() > 1) {
-            AppCompatImageButton backButton = l().findViewById(R.id.back_imagebutton);
+            AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
             backButton.setVisibility(View.VISIBLE);
         }
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        AppCompatImageButton backButton = l().findViewById(R.id.back_imagebutton);
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         // Hidden unconditionally, whether or not R0 showed it.
         backButton.setVisibility(View.GONE);
     }

@@ -10,7 +10,7 @@ import androidx.fragment.app.Fragment;
 
 import com.telvenia.app906.R;
 
-import interfaces.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 
 /**
  * Container fragment whose layout provides chart_wrapper_anchor for ChartsFragment. The host
@@ -35,11 +35,11 @@ public class ChartWrapperFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            category = r().getString(ARG_PARAM_CATEGORY);
-            filter = r().getString(ARG_PARAM_FILTER);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            category = getArguments().getString(ARG_PARAM_CATEGORY);
+            filter = getArguments().getString(ARG_PARAM_FILTER);
         }
     }
 
@@ -49,7 +49,7 @@ public class ChartWrapperFragment extends Fragment {
         wrapperView = inflater.inflate(R.layout.chart_fragment_wrapper, container, false);
 
         // Runs on every view creation, so each new view gets a freshly created ChartsFragment.
-        s().m().o(R.id.chart_wrapper_anchor, ChartsFragment.newInstance(), ChartsFragment.TAG).f(FragmentTransit.TAG).h();
+        getChildFragmentManager().beginTransaction().replace(R.id.chart_wrapper_anchor, PodcastCategoryFragment.newInstance(), PodcastCategoryFragment.TAG).addToBackStack(FragmentTransit.BACK_STACK_NAME).commit();
 
         return wrapperView;
     }
@@ -67,8 +67,8 @@ public class ChartWrapperFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 

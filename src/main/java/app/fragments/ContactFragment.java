@@ -27,11 +27,11 @@ import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import helpers.HtmlUtils;
-import interfaces.RadioXdevelInterface;
-import models.AppState;
-import models.PodcastCategory;
-import models.StationConfig;
+import utils.HtmlUtils;
+import contracts.RadioXdevelInterface;
+import model.AppState;
+import model.PodcastCategory;
+import model.StationConfig;
 import utils.PackageUtils;
 
 /**
@@ -62,11 +62,11 @@ public class ContactFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            title = r().getString(ARG_PARAM_TITLE);
-            subtitle = r().getString(ARG_PARAM_SUBTITLE);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            title = getArguments().getString(ARG_PARAM_TITLE);
+            subtitle = getArguments().getString(ARG_PARAM_SUBTITLE);
         }
     }
 
@@ -77,7 +77,7 @@ public class ContactFragment extends Fragment {
 
         AppState appState = RadioTelveniaApplication.getAppState();
         PodcastCategory podcastCategory = appState.getPodcastCategory();
-        StationConfig stationConfig = appState.stationConfig;
+        StationConfig stationConfig = appState.settings;
         // Website, email, WhatsApp and Telegram come from stationConfig. TikTok, Facebook,
         // Twitter, YouTube and Instagram come from podcastCategory.
         website = stationConfig.website;
@@ -109,10 +109,10 @@ public class ContactFragment extends Fragment {
         AppCompatImageButton youtubeImageButton = rootView.findViewById(R.id.contact_youtube_image_button);
         AppCompatImageButton instagramImageButton = rootView.findViewById(R.id.contact_instagram_image_button);
 
-        Bitmap radioLogo = appState.getRadioLogo();
+        Bitmap radioLogo = appState.getLogo();
         // Falls back to the default logo when no station logo is loaded.
         if(radioLogo == null) {
-            radioLogo = appState.getDefaultLogo();
+            radioLogo = appState.getDefaultBitmap();
         }
         logoImageView.setImageBitmap(radioLogo);
 
@@ -135,7 +135,7 @@ public class ContactFragment extends Fragment {
                     String email = podcastCategory.email;
                     if(email != null && !email.equals("null")) {
                         if(callback != null) {
-                            callback.openScreen(EmailHelper.newInstance(podcastCategory.email), true);
+                            callback.addFragment(EmailHelper.newInstance(podcastCategory.email), true);
                         }
                     }
                 }
@@ -182,7 +182,7 @@ public class ContactFragment extends Fragment {
             whatsappLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                   public void onClick(View view) {
-                    if(PackageUtils.isPackageInstalled(t(), "com.whatsapp")) {
+                    if(PackageUtils.isPackageInstalled(getContext(), "com.whatsapp")) {
                         String num = whatsapp;
                         if(num != null && !num.equals("null")) {
                             RadioTelveniaApplication.logEvent("CONTACTS_whatsapp");
@@ -193,7 +193,7 @@ public class ContactFragment extends Fragment {
                             startActivity(i);
                         }
                     } else {
-                        Toast.makeText(t(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
                         Uri uri = Uri.parse("market://details?id=com.whatsapp");
                         Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                         try {
@@ -232,7 +232,7 @@ public class ContactFragment extends Fragment {
                     RadioTelveniaApplication.logEvent("CONTACTS_tiktok");
                     // setPackage restricts the intent to the TikTok app. If that app cannot handle
                     // the link, the URL goes to callback.openUrl.
-                    if(PackageUtils.isPackageInstalled(t(), "com.zhiliaoapp.musically")) {
+                    if(PackageUtils.isPackageInstalled(getContext(), "com.zhiliaoapp.musically")) {
                         Uri uri = Uri.parse(tiktok);
                         Intent likeIng = new Intent(Intent.ACTION_VIEW, uri);
                         likeIng.setPackage("com.zhiliaoapp.musically");
@@ -269,7 +269,7 @@ public class ContactFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     RadioTelveniaApplication.logEvent("CONTACTS_telegram");
-                    if (PackageUtils.isPackageInstalled(t(), "org.telegram.messenger")) {
+                    if (PackageUtils.isPackageInstalled(getContext(), "org.telegram.messenger")) {
                         try {
                             // telegram is used as the domain parameter, so it must be a bare
                             // username rather than a URL. Without the Telegram app only a toast is
@@ -281,7 +281,7 @@ public class ContactFragment extends Fragment {
                             Log.e(TAG, e.toString());
                         }
                     } else {
-                        Toast.makeText(t(), "Telegram is not Installed.", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getContext(), "Telegram is not Installed.", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -298,7 +298,7 @@ public class ContactFragment extends Fragment {
                     String link = twitter;
                     String user = HtmlUtils.substringAfter(link, "twitter.com/");
 
-                    if(PackageUtils.isPackageInstalled(t(), "com.twitter.android")) {
+                    if(PackageUtils.isPackageInstalled(getContext(), "com.twitter.android")) {
                         try {
                             Intent likeIng = new Intent(Intent.ACTION_VIEW, Uri.parse("twitter://user?screen_name=" + user));
                             likeIng.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -337,7 +337,7 @@ public class ContactFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     RadioTelveniaApplication.logEvent("CONTACTS_instagram");
-                    if(PackageUtils.isPackageInstalled(t(), "com.instagram.android")) {
+                    if(PackageUtils.isPackageInstalled(getContext(), "com.instagram.android")) {
                         // Same pattern as TikTok: target the Instagram app first, and fall back to
                         // callback.openUrl when it is missing or cannot open the link.
                         Uri uri = Uri.parse(instagram);
@@ -372,14 +372,14 @@ public class ContactFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         RadioTelveniaApplication.logEvent("CONTACTS_display");
     }
 
     public void openFacebook(String link, String id) {
         try {
-            PackageManager pm = t().getPackageManager();
+            PackageManager pm = getContext().getPackageManager();
             // Throws NameNotFoundException when the Facebook app is not installed; the catch below
             // then opens link via callback.
             ApplicationInfo info = pm.getApplicationInfo("com.facebook.katana", 0);
@@ -415,8 +415,8 @@ public class ContactFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 }

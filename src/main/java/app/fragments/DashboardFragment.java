@@ -25,8 +25,8 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 
-import imaging.ImageLoader;
-import imaging.ImageTarget;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.telvenia.app906.R;
@@ -34,14 +34,14 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 
-import interfaces.RadioXdevelInterface;
-import models.AppConfig;
-import models.FeedGroup;
-import models.PlanningItem;
-import models.PodcastCategory;
+import contracts.RadioXdevelInterface;
+import model.AppConfig;
+import model.FeedGroup;
+import model.PlanningItem;
+import model.PodcastCategory;
 import utils.PackageUtils;
-import network.ApiCallbacks;
-import network.RequestError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -113,7 +113,7 @@ public class DashboardFragment extends Fragment {
                 PodcastCategory category = RadioTelveniaApplication.getInstance().getMenuItem((Integer) view.getTag());
                 Log.d(TAG, "podcastListener " + (Integer) view.getTag() + " " + category.toString());
 
-                showFragment(PodcastFragment.newInstanceWithCategory(category));
+                showFragment(PodcastCategoryFragment3.newInstanceWithCategory(category));
             }
         }
     };
@@ -131,7 +131,7 @@ public class DashboardFragment extends Fragment {
 
     View.OnClickListener videoPodcastListener = new View.OnClickListener() {
         public void onClick(View view) {
-            showFragment(VideoPodcastFragment.newInstance());
+            showFragment(VideoPodcastCategoryFragment.newInstance());
         }
     };
 
@@ -153,8 +153,8 @@ public class DashboardFragment extends Fragment {
             Uri uri = null;
             Intent intent = null;
 
-            if (PackageUtils.isPackageInstalled(t(), "com.whatsapp")) {
-                String whatsapp = RadioTelveniaApplication.getInstance().settings.whatsappNumber;
+            if (PackageUtils.isPackageInstalled(getContext(), "com.whatsapp")) {
+                String whatsapp = RadioTelveniaApplication.getInstance().settings.whatsapp;
 
                 if ((whatsapp != null) && (!whatsapp.equals(""))) {
                     // A "+" is prepended here, so the stored number must not carry its own. A null
@@ -164,7 +164,7 @@ public class DashboardFragment extends Fragment {
                     startActivity(intent);
                 }
             } else {
-                Toast.makeText(t(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
                 // Without WhatsApp, the store page is opened; a device with no store app only logs
                 // the error.
                 uri = Uri.parse("market://details?id=com.whatsapp");
@@ -202,21 +202,21 @@ public class DashboardFragment extends Fragment {
 
     View.OnClickListener frequenciesListener = new View.OnClickListener() {
         public void onClick(View view) {
-            showFragment(FrequenciesFragment.newInstance());
+            showFragment(FrequencyFragment.newInstance());
         }
     };
 
 
     String primaryText, secondaryText;
 
-    private ApiCallbacks.SuccessCallback<JSONObject> jsonCallback = new ApiCallbacks.SuccessCallback<JSONObject>() {
+    private Response.Listener<JSONObject> jsonCallback = new Response.Listener<JSONObject>() {
         @Override
-        public void onSuccess(JSONObject json) {
+        public void onResponse(JSONObject json) {
             try {
                 // Whole cache is replaced rather than merged. A parse exception leaves it empty,
                 // because it was cleared first.
                 PlanningListFragment.planningCache.clear();
-                PlanningListFragment.planningCache.putAll(PlanningItem.parse(json));
+                PlanningListFragment.planningCache.putAll(PlanningItem.parseMap(json));
 
                 // Auto-update starts only after the planning data is in the cache.
                 startAutoUpdate();
@@ -228,9 +228,9 @@ public class DashboardFragment extends Fragment {
         }
     };
 
-    private ApiCallbacks.ErrorCallback errorCallback = new ApiCallbacks.ErrorCallback() {
+    private Response.ErrorListener errorCallback = new Response.ErrorListener() {
         @Override
-        public void onError(RequestError error) {
+        public void onErrorResponse(VolleyError error) {
             try {
                 // getString throws IllegalStateException when the fragment is detached, which the
                 // catch covers.
@@ -269,14 +269,14 @@ public class DashboardFragment extends Fragment {
         return null;
     }
 
-    ImageTarget imageTarget = new ImageTarget() {
+    Target imageTarget = new Target() {
         @Override
-        public void onImageLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             bannerBitmap = bitmap;
         }
 
         @Override
-        public void onImageFailed(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
 
         }
 
@@ -339,7 +339,7 @@ public class DashboardFragment extends Fragment {
         // With no programme on air, current is null and the NullPointerException sends every
         // layout to the default image and texts in the catch.
         try {
-            ImageLoader.with(t())
+            Picasso.with(getContext())
                     .load(current.imageUrl)
                     .placeholder(PackageUtils.getPlaceholder())
                     .into(topImage);
@@ -368,7 +368,7 @@ public class DashboardFragment extends Fragment {
             if (layoutType == 1) {
                 onAirText.setText(getString(R.string.dashboard_on_air_now));
             } else if (layoutType == 2) {
-                topNameText.setText(RadioTelveniaApplication.getInstance().getDefaultTitle());
+                topNameText.setText(RadioTelveniaApplication.getInstance().getChannelName());
                 topTimeText.setText(RadioTelveniaApplication.getInstance().getDefaultSubtitle());
             } else if (layoutType == 5) {
                 onAirText.setText(getString(R.string.dashboard_on_air_on) + " " + getString(R.string.app_name).toUpperCase());
@@ -378,10 +378,10 @@ public class DashboardFragment extends Fragment {
         // Second pass caches the image and texts in fields so onCreateView can restore them when
         // the view is rebuilt. The bitmap arrives later through imageTarget.
         try {
-            ImageLoader.with(t())
+            Picasso.with(getContext())
                     .load(current.imageUrl)
                     .placeholder(PackageUtils.getPlaceholder())
-                    .intoTarget(imageTarget);
+                    .into(imageTarget);
 
             if (layoutType == 1) {
                 primaryText = getString(R.string.dashboard_on_air_now) + ": " + current.title.toUpperCase();
@@ -399,7 +399,7 @@ public class DashboardFragment extends Fragment {
             if (layoutType == 1) {
                 primaryText = getString(R.string.dashboard_on_air_now);
             } else if (layoutType == 2) {
-                primaryText = RadioTelveniaApplication.getInstance().getDefaultTitle();
+                primaryText = RadioTelveniaApplication.getInstance().getChannelName();
                 secondaryText = RadioTelveniaApplication.getInstance().getDefaultSubtitle();
             } else if (layoutType == 5) {
                 Log.d(TAG, "startDashboardImageAutoUpdate 11 ");
@@ -448,12 +448,12 @@ public class DashboardFragment extends Fragment {
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (H() != null) {
+                if (getParentFragment() != null) {
                     try {
-                        H().s().m()
-                                .o(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
-                                .f(fragment.getClass().getSimpleName())
-                                .h();
+                        getParentFragment().getChildFragmentManager().beginTransaction()
+                                .replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName())
+                                .addToBackStack(fragment.getClass().getSimpleName())
+                                .commit();
                     } catch (IllegalStateException e) {
                         Log.e(TAG, e.toString());
                     }
@@ -473,7 +473,7 @@ public class DashboardFragment extends Fragment {
             // Timestamp is stored before the request, so calls within the next 60 s do not repeat
             // it even if this one fails.
             PlanningListFragment.lastUpdateTime = timeNow;
-            PodcastCategory category = RadioTelveniaApplication.getInstance().getPlanningCategory();
+            PodcastCategory category = RadioTelveniaApplication.getInstance().getSchedule();
             if (category != null) {
                 if (category.url != null) {
                     Log.d(TAG, "GetUrl " + category.url);
@@ -532,7 +532,7 @@ public class DashboardFragment extends Fragment {
                 // 99 / 4 = 24.75, then 24, then 0.24, so four buttons take 96% and never more than
                 // a full row.
                 float   width = (int) (99.0f / numButtons) / 100.0f;
-                layoutParams.b(width);
+                layoutParams.setFlexBasisPercent(width);
             }
 
             button_wrapper.setLayoutParams(layoutParams);
@@ -540,10 +540,10 @@ public class DashboardFragment extends Fragment {
             // Icon is loaded only for a non-empty URL; otherwise the button keeps its layout
             // image.
             if (! category.iconUrl.equals("")) {
-                com.bumptech.glide.b_2.u(this)
-                        .s(category.iconUrl)
-                        .g(d2.j_2.a)
-                        .v0(button_image);
+                com.bumptech.glide.Glide.with(this)
+                        .load(category.iconUrl)
+                        .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
+                        .into(button_image);
             }
 
             View.OnClickListener listener = listenerFor(category.type);
@@ -573,7 +573,7 @@ public class DashboardFragment extends Fragment {
 
     private void openBannerLink(JSONObject ribbon, View view) {
         // optString gives "" when the ribbon has no "Link".
-        host.openLink(ribbon.optString("Link"));
+        host.openUrl(ribbon.optString("Link"));
     }
 
     private void onDefaultBannerClick(View view) {
@@ -584,7 +584,7 @@ public class DashboardFragment extends Fragment {
         if (current != null) {
             showFragment(PlanningDetailsFragment.newInstance(current, PlayFragment.getTodayKey()));
         } else if (layoutType == 5 && MainActivity.getInstance().featuredBanners.size() > 0) {
-            host.openLink(MainActivity.getInstance().featuredBanners.get(0).link);
+            host.openUrl(MainActivity.getInstance().featuredBanners.get(0).link);
         }
     }
 
@@ -594,7 +594,7 @@ public class DashboardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         Integer layoutId;
 
-        layoutType = RadioTelveniaApplication.getInstance().getAppConfig().dashboardLayout;
+        layoutType = RadioTelveniaApplication.getInstance().getAppConfig().menuType;
 
         // Only 1, 2 and 5 have their own layouts; any other value, including 3, uses the layout of
         // type 1.
@@ -628,7 +628,7 @@ public class DashboardFragment extends Fragment {
             JSONObject ribbon = RadioTelveniaApplication.getInstance().settings.getJson().optJSONObject("BannerHome");
 
             if (ribbon != null) {
-                ImageLoader.with(t())
+                Picasso.with(getContext())
                         .load(ribbon.optString("ImageUrl"))
                         .placeholder(PackageUtils.getPlaceholder())
                         .into(topImage);
@@ -679,7 +679,7 @@ public class DashboardFragment extends Fragment {
             if (layoutType == 1) {
                 onAirText.setText(getString(R.string.dashboard_on_air_now));
             } else if (layoutType == 2) {
-                topNameText.setText(RadioTelveniaApplication.getInstance().getDefaultTitle());
+                topNameText.setText(RadioTelveniaApplication.getInstance().getChannelName());
                 topTimeText.setText(RadioTelveniaApplication.getInstance().getDefaultSubtitle());
             } else if (layoutType == 5) {
                 onAirText.setText(getString(R.string.dashboard_on_air_on) + " " + getString(R.string.app_name).toUpperCase());
@@ -699,8 +699,8 @@ public class DashboardFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
 
         // Host is cleared here; the refresh task checks it for null before touching views.
         host = null;
@@ -719,7 +719,7 @@ public class DashboardFragment extends Fragment {
         Log.d(TAG, "onResume");
 
         if (host.getCurrentTab() == MainActivity.menuTab) {
-            ((AppCompatTextView) l().findViewById(R.id.main_textview_title)).setText(RadioTelveniaApplication.getInstance().getDefaultTitle());
+            ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(RadioTelveniaApplication.getInstance().getChannelName());
         }
 
         // While the ribbon banner is enabled, planning is not fetched, so the auto-update never
@@ -735,7 +735,7 @@ public class DashboardFragment extends Fragment {
     }
 
     private void playFeed(Integer index) {
-        PlayFragment player = (PlayFragment) host.findTabFragment(MainActivity.radioTab);
+        PlayFragment player = (PlayFragment) host.getTabFragment(MainActivity.radioTab);
 
         // Nothing happens when the radio tab fragment does not exist.
         if (player != null) {
@@ -764,7 +764,7 @@ public class DashboardFragment extends Fragment {
         super.onConfigurationChanged(newConfig);
 
         // topLayout is null before the view is created. Phones hide the banner in landscape.
-        if (host.isPhone() && (topLayout != null)) {
+        if (!host.isTablet() && (topLayout != null)) {
             if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
                 topLayout.setVisibility(View.GONE);
             } else {

@@ -23,8 +23,8 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import ca.c0_2;
-import ca.t_2;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.telvenia.app906.R;
@@ -32,10 +32,10 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 
-import interfaces.RadioXdevelInterface;
-import models.FeedGroup;
-import models.PlanningItem;
-import models.PodcastCategory;
+import contracts.RadioXdevelInterface;
+import model.FeedGroup;
+import model.PlanningItem;
+import model.PodcastCategory;
 import utils.PackageUtils;
 
 import java.text.DateFormat;
@@ -101,7 +101,7 @@ public class DashboardFragment2 extends Fragment {
         public void onClick(View view) {
             // In TV mode the tag was shifted down by one, so this index skips the inserted
             // "channels" entry.
-            PodcastCategory feedCategory = RadioTelveniaApplication.getInstance().getHomeItem((Integer) view.getTag());
+            PodcastCategory feedCategory = RadioTelveniaApplication.getInstance().getMenuItem((Integer) view.getTag());
             Log.d(TAG, "feedView " + feedCategory.type + " " + feedCategory.title + " " + ((Integer) view.getTag()));
             openFragment(NewsCategoryFragment.newInstanceForCategory(feedCategory));
         }
@@ -115,7 +115,7 @@ public class DashboardFragment2 extends Fragment {
             if (MainActivity.isPodcastVersion())
                 radioInterface.selectTab(MainActivity.podcastTab);
             else {
-                PodcastCategory podcastCategory = RadioTelveniaApplication.getInstance().getHomeItem((Integer) view.getTag());
+                PodcastCategory podcastCategory = RadioTelveniaApplication.getInstance().getMenuItem((Integer) view.getTag());
                 Log.d(TAG, "podcastListener " + (Integer) view.getTag() + " " + podcastCategory.toString());
                 openFragment(PodcastCategoryFragment3.newInstanceWithCategory(podcastCategory));
             }
@@ -125,9 +125,9 @@ public class DashboardFragment2 extends Fragment {
     View.OnClickListener jsonFeedClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            PodcastCategory category = RadioTelveniaApplication.getInstance().getHomeItem((Integer) view.getTag());
+            PodcastCategory category = RadioTelveniaApplication.getInstance().getMenuItem((Integer) view.getTag());
             Log.d(TAG, "jsonfeedListener " + (Integer) view.getTag() + " " + category.toString());
-            openFragment(PodcastCategoryFragment4.newInstance(category));
+            openFragment(JsonFeedFragment2.newInstance(category));
         }
     };
 
@@ -155,24 +155,24 @@ public class DashboardFragment2 extends Fragment {
     View.OnClickListener whatsappClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            RadioTelveniaApplication.trackEvent("MEDIA_whatsapp");
+            RadioTelveniaApplication.logEvent("MEDIA_whatsapp");
             // If WhatsApp is installed, a null or empty number makes the tap do nothing. Otherwise
             // the user is sent to the store page.
-            if (PackageUtils.isPackageInstalled(t(), "com.whatsapp")) {
-                String phone = RadioTelveniaApplication.getInstance().settings.whatsappNumber;
+            if (PackageUtils.isPackageInstalled(getContext(), "com.whatsapp")) {
+                String phone = RadioTelveniaApplication.getInstance().settings.whatsapp;
                 if (phone != null && !phone.equals("")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://api.whatsapp.com/send?phone=+" + phone));
-                    P1(intent);
+                    startActivity(intent);
                 }
             } else {
-                Toast.makeText(t(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
+                Toast.makeText(getContext(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
                 Uri uri = Uri.parse("market://details?id=com.whatsapp");
                 Intent goToMarket = new Intent(Intent.ACTION_VIEW, uri);
                 // Devices without a store app have no handler for this intent, so the exception is
                 // logged and nothing opens.
                 try {
-                    P1(goToMarket);
+                    startActivity(goToMarket);
                 } catch (ActivityNotFoundException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -197,7 +197,7 @@ public class DashboardFragment2 extends Fragment {
     View.OnClickListener htmlClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            PodcastCategory category = RadioTelveniaApplication.getInstance().getHomeItem((Integer) view.getTag());
+            PodcastCategory category = RadioTelveniaApplication.getInstance().getMenuItem((Integer) view.getTag());
             WebPageFragment fragment = WebPageFragment.newInstance(category.url, category.title);
             openFragment(fragment);
         }
@@ -217,7 +217,7 @@ public class DashboardFragment2 extends Fragment {
         @Override
         public void onClick(View view) {
             PlayFragment fragment = (PlayFragment) radioInterface.getTabFragment(MainActivity.radioTab);
-            if (fragment != null) fragment.showChannels(view);
+            if (fragment != null) fragment.showChannelPicker(view);
         }
     };
 
@@ -273,12 +273,12 @@ public class DashboardFragment2 extends Fragment {
         Runnable action = new Runnable() {
             @Override
             public void run() {
-                if(H() != null) {
+                if(getParentFragment() != null) {
                     try {
-                        FragmentTransaction transaction = H().s().m();
-                        transaction = transaction.o(R.id.menu_wrapper_anchor,
+                        FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                        transaction = transaction.replace(R.id.menu_wrapper_anchor,
                                 target, target.getClass().getSimpleName());
-                        transaction.f(target.getClass().getSimpleName()).h();
+                        transaction.addToBackStack(target.getClass().getSimpleName()).commit();
                     } catch (IllegalStateException e) {
                         Log.e(TAG, e.toString());
                     }
@@ -291,7 +291,7 @@ public class DashboardFragment2 extends Fragment {
     private FeedGroup getHomepageCategories() {
         // The first feed group holds the homepage categories, so at least one group must exist
         // before this is called.
-        return (FeedGroup) RadioTelveniaApplication.getInstance().getFeedGroups().get(0);
+        return (FeedGroup) RadioTelveniaApplication.getInstance().getMenuGroups().get(0);
     }
 
     private void buildKissButtons(LayoutInflater inflater, DashboardMode displayMode) {
@@ -306,7 +306,7 @@ public class DashboardFragment2 extends Fragment {
             list.add(0, PodcastCategory.FeedEntryBuilder
                     .withType("channels")
                     .setId("channels")
-                    .setTitle(V(R.string.play_channels))
+                    .setTitle(getString(R.string.play_channels))
                     .build());
         for(i = 0; i < list.size(); i++) {
             final PodcastCategory category = list.get(i);
@@ -356,7 +356,7 @@ public class DashboardFragment2 extends Fragment {
                 public void run() {
                     try {
                         ArrayList<PodcastCategory> liveCategories = getHomepageCategories().getItems();
-                        fragment.playItem(liveCategories.get(id));
+                        fragment.playChannel(liveCategories.get(id));
                     } catch (IndexOutOfBoundsException e) {
                         Log.e(TAG, e.toString());
                     }
@@ -440,66 +440,66 @@ public class DashboardFragment2 extends Fragment {
         // NullPointerException, and the fallback branch shows the placeholder and station details.
         PlanningItem planningItem = findCurrentProgram();
         try {
-            t_2.p(t())
-                    .k(planningItem.imageUrl)
-                    .l(PackageUtils.getPlaceholderResource())
-                    .f(iconImageView);
+            Picasso.with(getContext())
+                    .load(planningItem.imageUrl)
+                    .placeholder(PackageUtils.getPlaceholder())
+                    .into(iconImageView);
             if (displayMode == 1) {
                 // The text is reset only when it differs, so unchanged ticks leave the view alone.
                 if (!onAirTextView.getText().toString()
-                        .equals(V(R.string.dashboard_on_air_now) + ": "
+                        .equals(getString(R.string.dashboard_on_air_now) + ": "
                                 + planningItem.title.toUpperCase())) {
-                    onAirTextView.setText(V(R.string.dashboard_on_air_now)
+                    onAirTextView.setText(getString(R.string.dashboard_on_air_now)
                             + ": " + planningItem.title.toUpperCase());
                 }
             } else if (displayMode == 2) {
                 titleTextView.setText(planningItem.title);
-                dateTextView.setText(W(R.string.dashboard_date_range, planningItem.startTime, planningItem.endTime));
+                dateTextView.setText(getString(R.string.dashboard_date_range, planningItem.startTime, planningItem.endTime));
             }
         } catch (NullPointerException|IllegalArgumentException e) {
             Log.e(TAG, e.toString());
             iconImageView.setImageBitmap(placeholderBitmap);
             if (displayMode == 1) {
-                onAirTextView.setText(V(R.string.dashboard_on_air_now));
+                onAirTextView.setText(getString(R.string.dashboard_on_air_now));
             } else if (displayMode == 2) {
-                titleTextView.setText(RadioTelveniaApplication.getInstance().getStationName());
-                dateTextView.setText(RadioTelveniaApplication.getInstance().getStationDescription());
+                titleTextView.setText(RadioTelveniaApplication.getInstance().getChannelName());
+                dateTextView.setText(RadioTelveniaApplication.getInstance().getDefaultSubtitle());
             }
         }
         // Fills the current* fields from the same programme. currentBitmap is set later through
         // imageLoadCallback, or at once to the placeholder on failure.
         try {
-            t_2.p(t())
-                    .k(planningItem.imageUrl)
-                    .l(PackageUtils.getPlaceholderResource())
-                    .h(imageLoadCallback);
+            Picasso.with(getContext())
+                    .load(planningItem.imageUrl)
+                    .placeholder(PackageUtils.getPlaceholder())
+                    .into(imageLoadCallback);
             if (displayMode == 1) {
-                currentTitle = V(R.string.dashboard_on_air_now)
+                currentTitle = getString(R.string.dashboard_on_air_now)
                         + ": " + planningItem.title.toUpperCase();
             } else if (displayMode == 2) {
                 currentTitle = planningItem.title;
-                currentDateRange = W(R.string.dashboard_date_range, planningItem.startTime, planningItem.endTime);
+                currentDateRange = getString(R.string.dashboard_date_range, planningItem.startTime, planningItem.endTime);
             }
         } catch (NullPointerException|IllegalArgumentException e) {
             Log.e(TAG, e.toString());
             currentBitmap = placeholderBitmap;
             if (displayMode == 1) {
-                currentTitle = V(R.string.dashboard_on_air_now);
+                currentTitle = getString(R.string.dashboard_on_air_now);
             } else if (displayMode == 2) {
-                currentTitle = RadioTelveniaApplication.getInstance().getStationName();
-                currentDateRange = RadioTelveniaApplication.getInstance().getStationDescription();
+                currentTitle = RadioTelveniaApplication.getInstance().getChannelName();
+                currentDateRange = RadioTelveniaApplication.getInstance().getDefaultSubtitle();
             }
         }
     }
 
-    private x1.p_2.b_2<JSONObject> feedResponseListener = new x1.p_2.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> feedResponseListener = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // The cache is emptied before parsing. A parse error therefore leaves it empty,
                 // and the views fall back to station details.
                 PlanningListFragment.planningCache.clear();
-                PlanningListFragment.planningCache.putAll(PlanningItem.fromJson(response));
+                PlanningListFragment.planningCache.putAll(PlanningItem.parseMap(response));
                 // Called on every successful response. The lock in startRefreshThread stops extra
                 // loops from running.
                 startRefreshThread();
@@ -512,30 +512,30 @@ public class DashboardFragment2 extends Fragment {
     /**
      * Errors are only logged, and the planning cache keeps its previous contents.
      */
-    private x1.p_2.a_2 errorResponseListener = new x1.p_2.a_2() {
+    private com.android.volley.Response.ErrorListener errorResponseListener = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(x1.u_2 error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException|IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
         }
     };
 
-    c0_2 imageLoadCallback = new c0_2() {
+    Target imageLoadCallback = new Target() {
         @Override
-        public void c(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
         }
 
         @Override
-        public void b(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
         }
 
         // Only this callback stores a bitmap. The other two leave currentBitmap at its previous
         // value.
         @Override
-        public void a(Bitmap bitmap, t_2.e_2 from) {
+        public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
             currentBitmap = bitmap;
         }
     };
@@ -553,25 +553,25 @@ public class DashboardFragment2 extends Fragment {
     }
     
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         radioInterface = null;
     }
     
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        RadioTelveniaApplication.trackEvent("DASHBOARD_display");
+    public void onResume() {
+        super.onResume();
+        RadioTelveniaApplication.logEvent("DASHBOARD_display");
         Log.d(TAG, "onResume");
         // radioInterface must still be set here. It is cleared only in E0.
         if (radioInterface.getCurrentTab() == MainActivity.menuTab)
-            ((AppCompatTextView)l().findViewById(R.id.main_textview_title))
-                    .setText(RadioTelveniaApplication.getInstance().getStationName());
+            ((AppCompatTextView)getActivity().findViewById(R.id.main_textview_title))
+                    .setText(RadioTelveniaApplication.getInstance().getChannelName());
     }
     
     @Override
@@ -586,13 +586,13 @@ public class DashboardFragment2 extends Fragment {
     }
     
     @Override
-    public void w0(Bundle b) {
-        super.w0(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
         // newInstance adds no arguments of its own, so these fields are filled only when r()
         // already holds param1 and param2.
-        if (r() != null) {
-            categoryName = r().getString("param1");
-            extraText = r().getString("param2");
+        if (getArguments() != null) {
+            categoryName = getArguments().getString("param1");
+            extraText = getArguments().getString("param2");
         }
     }
 }

@@ -19,9 +19,9 @@ import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import interfaces.RadioXdevelInterface;
-import models.DashboardItem;
-import models.PodcastCategory;
+import contracts.RadioXdevelInterface;
+import model.DashboardItem;
+import model.PodcastCategory;
 
 import java.util.ArrayList;
 
@@ -61,7 +61,7 @@ public class DashboardFragment3 extends Fragment {
   	View.OnClickListener facebookClickListener = new View.OnClickListener() {
   		@Override
   		public void onClick(View v) {
-            listener.getActions().openFacebook(dataSource.getFacebookName(), dataSource.getFacebookUrl());
+            listener.getActions().openFacebook(dataSource.getFacebookPageId(), dataSource.getFacebook());
   		}
   	};
 
@@ -70,7 +70,7 @@ public class DashboardFragment3 extends Fragment {
 		@Override
 		public void onClick(View v) {
 			// dataSource is read when the click happens, not when the button is built.
-			listener.getActions().openTiktok(dataSource.getTiktokUrl());
+			listener.getActions().openTiktok(dataSource.getTiktok());
 		}
 	};
 
@@ -78,7 +78,7 @@ public class DashboardFragment3 extends Fragment {
   	View.OnClickListener twitterClickListener = new View.OnClickListener() {
   		@Override
   		public void onClick(View v) {
-  			listener.getActions().openTwitter(dataSource.getTwitterUrl());
+  			listener.getActions().openTwitter(dataSource.getTwitter());
   		}
   	};
   	
@@ -86,7 +86,7 @@ public class DashboardFragment3 extends Fragment {
   	View.OnClickListener youtubeClickListener = new View.OnClickListener() {
   		@Override
   		public void onClick(View v) {
-  			listener.getActions().openYoutube(dataSource.getYoutubeUrl());
+  			listener.getActions().openYoutube(dataSource.getYoutube());
   		}
   	};
   	
@@ -94,7 +94,7 @@ public class DashboardFragment3 extends Fragment {
   	View.OnClickListener instagramClickListener = new View.OnClickListener() {
   		@Override
   		public void onClick(View v) {
-  			listener.getActions().openInstagram(dataSource.getInstagramUrl());
+  			listener.getActions().openInstagram(dataSource.getInstagram());
   		}
   	};
   	
@@ -113,7 +113,7 @@ public class DashboardFragment3 extends Fragment {
 		// removes it. requireParentFragment throws if this fragment is not nested.
 		@Override
 		public void onClick(View v) {
-			RadioTelveniaApplication.trackEvent("MEDIA_selfie");
+			RadioTelveniaApplication.logEvent("MEDIA_selfie");
 
 			// create the fragment transaction on the parent wrapper
 			FragmentTransaction ft = requireParentFragment().getChildFragmentManager().beginTransaction();

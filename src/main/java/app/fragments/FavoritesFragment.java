@@ -22,8 +22,8 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 
-import app.interfaces.RadioTelveniaInterface;
-import app.model.FavoritePodcast;
+import contracts.RadioXdevelInterface;
+import model.FavoritePodcast;
 import app.ui.list.DividerDecoration;
 import app.ui.list.FavoritesAdapter;
 
@@ -47,7 +47,7 @@ public class FavoritesFragment extends Fragment {
     private RecyclerView recyclerView;
     private static RecyclerView.Adapter adapter;
 
-    private RadioTelveniaInterface mListener;
+    private RadioXdevelInterface mListener;
     private int spanCount = 1;
     private SwipeRefreshLayout swipeRefresh;
     ItemTouchHelper touchHelper;
@@ -123,8 +123,8 @@ public class FavoritesFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(llm);
-        llm.E2(RecyclerView.VERTICAL);
-        llm.D1(0);
+        llm.setOrientation(RecyclerView.VERTICAL);
+        llm.scrollToPosition(0);
 
         // touchHelper is null until this line runs, so setSwipeToDeleteEnabled must not be called
         // before onCreateView.
@@ -142,7 +142,7 @@ public class FavoritesFragment extends Fragment {
         }, 50);
 
 
-        recyclerView.i(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
         return rootView;
     }
     /**
@@ -165,20 +165,20 @@ public class FavoritesFragment extends Fragment {
 
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
     }
 
     public void removeFavorite(final RecyclerView.ViewHolder viewHolder){
         // The position is read before reloadFavorites replaces the list contents. The undo action
         // reuses it to restore the item in the same slot.
-        final FavoritePodcast favoritefinal = favorites.get(viewHolder.k());
-        final Integer position = viewHolder.k();
+        final FavoritePodcast favoritefinal = favorites.get(viewHolder.getAdapterPosition());
+        final Integer position = viewHolder.getAdapterPosition();
 
-        if(favoritefinal.removeFromFavorites(t())){
+        if(favoritefinal.removeFromFavorites(getContext())){
             reloadFavorites();
-            final Snackbar snackbar = Snackbar.make(Z(), V(R.string.song_removed) + "        |", Snackbar.LENGTH_LONG);
-            ((TextView) snackbar.l().findViewById(R.id.snackbar_text)).setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
+            final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.song_removed) + "        |", Snackbar.LENGTH_LONG);
+            ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
             snackbar.setAction(R.string.undo_snack_msg, new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -189,7 +189,7 @@ public class FavoritesFragment extends Fragment {
                         refreshPlayer();
                     }
                 }
-            }).t();
+            }).show();
             // The player icon is refreshed right after removal, and again after a successful undo.
             refreshPlayer();
         }
@@ -233,8 +233,8 @@ public class FavoritesFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioTelveniaInterface) {
-            mListener = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            mListener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -243,11 +243,11 @@ public class FavoritesFragment extends Fragment {
 
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            firstArg = r().getString(ARG_PARAM1);
-            secondArg = r().getString(ARG_PARAM2);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstArg = getArguments().getString(ARG_PARAM1);
+            secondArg = getArguments().getString(ARG_PARAM2);
         }
     }
 

@@ -21,11 +21,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import interfaces.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 import app.ui.list.DividerDecoration;
 import app.ui.list.FrequenceAdapter;
-import models.FrequenceItem;
-import models.PodcastCategory;
+import model.FrequenceItem;
+import model.ContentItem;
 
 import java.util.ArrayList;
 
@@ -60,9 +60,9 @@ public class FrequencyFragment extends Fragment {
         return new FrequencyFragment();
     }
 
-    private x1.p_2.b_2<JSONObject> successListener = new x1.p_2.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> successListener = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // The list is cleared before parsing. If fromJson throws, the list stays empty and
                 // the adapter is then updated with that empty list.
@@ -83,12 +83,12 @@ public class FrequencyFragment extends Fragment {
         }
     };
 
-    private x1.p_2.a_2 errorListener = new x1.p_2.a_2() {
+    private com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(x1.u_2 error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             // The refresh spinner is stopped whether or not the log message could be built.
             try {
-                Log.d(TAG, V(com.telvenia.app906.R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(com.telvenia.app906.R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -126,7 +126,7 @@ public class FrequencyFragment extends Fragment {
         // The time is recorded before the request is sent, so a request that fails still opens the
         // one-minute window.
         lastFetchTime = currentTimestamp;
-        PodcastCategory podcastCategory = RadioTelveniaApplication.getAppState().getPodcastCategory();
+        ContentItem podcastCategory = RadioTelveniaApplication.getAppState().getFrequency();
         // Without a category or a url, nothing is requested.
         if (podcastCategory != null) {
             String url = podcastCategory.url;
@@ -142,8 +142,8 @@ public class FrequencyFragment extends Fragment {
      * RadioXdevelInterface fails at once with a RuntimeException.
      */
     @Override
-    public void t0(Context context) {
-        super.t0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof RadioXdevelInterface) {
             callback = (RadioXdevelInterface) context;
         } else {
@@ -153,22 +153,22 @@ public class FrequencyFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void w0(Bundle bundle) {
-        super.w0(bundle);
-        if (r() != null) {
-            param1 = r().getString(ARG_PARAM1);
-            param2 = r().getString(ARG_PARAM2);
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
+            param1 = getArguments().getString(ARG_PARAM1);
+            param2 = getArguments().getString(ARG_PARAM2);
         }
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(com.telvenia.app906.R.layout.fragment_frequence, container, false);
 
@@ -197,8 +197,8 @@ public class FrequencyFragment extends Fragment {
         });
         recyclerView.setLayoutManager(layoutManager);
 
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // The adapter is attached 150 ms after the view is built. new Handler() posts to this
         // thread's looper.
@@ -209,7 +209,7 @@ public class FrequencyFragment extends Fragment {
             }
         }, 150);
 
-        recyclerView.i(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
 
         // This runs last so the adapter and refresh layout that the listeners use already exist.
         loadFrequencies();
@@ -220,15 +220,15 @@ public class FrequencyFragment extends Fragment {
      * The back button is hidden here and shown again in R0.
      */
     @Override
-    public void M0() {
-        super.M0();
-        ((AppCompatImageButton) l().findViewById(com.telvenia.app906.R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(com.telvenia.app906.R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        ((AppCompatImageButton) l().findViewById(com.telvenia.app906.R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        ((AppCompatTextView) l().findViewById(com.telvenia.app906.R.id.main_textview_title)).setText(com.telvenia.app906.R.string.frequencies);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatImageButton) getActivity().findViewById(com.telvenia.app906.R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        ((AppCompatTextView) getActivity().findViewById(com.telvenia.app906.R.id.main_textview_title)).setText(com.telvenia.app906.R.string.frequencies);
     }
 }

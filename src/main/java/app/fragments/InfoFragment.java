@@ -18,8 +18,8 @@ import androidx.fragment.app.Fragment;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import interfaces.RadioXdevelInterface;
-import models.AppState;
+import contracts.RadioXdevelInterface;
+import model.AppState;
 
 /**
  * Info screen showing the radio logo, name and version, privacy and cookie links, and an optional
@@ -41,8 +41,8 @@ public class InfoFragment extends Fragment {
      * RadioXdevelInterface fails at once with a RuntimeException.
      */
     @Override
-    public void t0(Context context) {
-        super.t0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof RadioXdevelInterface) {
             callback = (RadioXdevelInterface) context;
         } else {
@@ -55,26 +55,26 @@ public class InfoFragment extends Fragment {
      * Every click handler below calls callback, so each one relies on running before this point.
      */
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void w0(Bundle bundle) {
-        super.w0(bundle);
-        if (r() != null) {
-            param1 = r().getString("param1");
-            param2 = r().getString("param2");
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(com.telvenia.app906.R.layout.fragment_info, container, false);
 
-        ((AppCompatTextView) v1().findViewById(com.telvenia.app906.R.id.main_textview_title)).setText(com.telvenia.app906.R.string.info_main_title);
+        ((AppCompatTextView) requireActivity().findViewById(com.telvenia.app906.R.id.main_textview_title)).setText(com.telvenia.app906.R.string.info_main_title);
 
         LinearLayout privacyLayout = (LinearLayout) rootView.findViewById(com.telvenia.app906.R.id.info_privacy_layout);
         LinearLayout cookieLayout = (LinearLayout) rootView.findViewById(com.telvenia.app906.R.id.info_cookie_layout);
@@ -101,8 +101,8 @@ public class InfoFragment extends Fragment {
         final AppState appState = RadioTelveniaApplication.getAppState();
 
         imageView.setImageBitmap(appState.getLogo());
-        appTextView.setText(appState.getName());
-        versionTextView.setText(V(com.telvenia.app906.R.string.info_app_version) + " 1.2.2:172");
+        appTextView.setText(appState.getChannelName());
+        versionTextView.setText(getString(com.telvenia.app906.R.string.info_app_version) + " 1.2.2:172");
 
         privacyImage.setColorFilter(MainActivity.playbarBaseColor, PorterDuff.Mode.SRC_IN);
         cookieImage.setColorFilter(MainActivity.playbarBaseColor, PorterDuff.Mode.SRC_IN);
@@ -121,7 +121,7 @@ public class InfoFragment extends Fragment {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String websiteUrl = appState.config.websiteUrl;
+                String websiteUrl = appState.settings.website;
                 RadioTelveniaApplication.logEvent("CONTACTS_website");
                 // The literal text "null" is treated like a missing URL. The event is logged
                 // either way.
@@ -135,7 +135,7 @@ public class InfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 RadioTelveniaApplication.logEvent("INFO_privacy");
-                String url = appState.config.privacyUrl;
+                String url = appState.settings.privacyUrl;
                 // This is the same rule as the logo: either a null or the text "null" means no
                 // link is opened.
                 if ((url != null) && !url.equals("null")) {
@@ -148,7 +148,7 @@ public class InfoFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 RadioTelveniaApplication.logEvent("INFO_cookie");
-                String url = appState.config.cookieUrl;
+                String url = appState.settings.cookieUrl;
                 if ((url != null) && !url.equals("null")) {
                     callback.openUrl(url);
                 }
@@ -158,36 +158,36 @@ public class InfoFragment extends Fragment {
         // A brandMode of "0" hides the brand row but keeps its space. Any other value shows the
         // three tinted logos, and only "2" also makes them open their links. For example, "1"
         // shows the logos with no click handling.
-        if (appState.config.brandMode.equals("0")) {
+        if (appState.settings.brandMode.equals("0")) {
             brandLayout.setVisibility(View.INVISIBLE);
         } else {
             brandLayout.setVisibility(View.VISIBLE);
             // Each logo is tinted with tabTextColor using SRC_IN, so the logo's shape is drawn in
             // that colour.
-            Drawable d = androidx.core.content.ContextCompat.getDrawable(l(), com.telvenia.app906.R.drawable.logo_telvenia);
+            Drawable d = androidx.core.content.ContextCompat.getDrawable(getActivity(), com.telvenia.app906.R.drawable.logo_telvenia);
             d.setColorFilter(MainActivity.tabTextColor, PorterDuff.Mode.SRC_IN);
             telveniaImageButton.setImageDrawable(d);
-            d = androidx.core.content.ContextCompat.getDrawable(l(), com.telvenia.app906.R.drawable.logo_earone);
+            d = androidx.core.content.ContextCompat.getDrawable(getActivity(), com.telvenia.app906.R.drawable.logo_earone);
             d.setColorFilter(MainActivity.tabTextColor, PorterDuff.Mode.SRC_IN);
             earoneImageButton.setImageDrawable(d);
-            d = androidx.core.content.ContextCompat.getDrawable(l(), com.telvenia.app906.R.drawable.logo_streamsolution);
+            d = androidx.core.content.ContextCompat.getDrawable(getActivity(), com.telvenia.app906.R.drawable.logo_streamsolution);
             d.setColorFilter(MainActivity.tabTextColor, PorterDuff.Mode.SRC_IN);
             streamSolutionImageButton.setImageDrawable(d);
 
-            if (appState.config.brandMode.equals("2")) {
+            if (appState.settings.brandMode.equals("2")) {
                 telveniaImageButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        callback.openUrl(V(com.telvenia.app906.R.string.info_url_telvenia));
+                        callback.openUrl(getString(com.telvenia.app906.R.string.info_url_telvenia));
                     }
                 });
                 earoneImageButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        callback.openUrl(V(com.telvenia.app906.R.string.info_url_earone));
+                        callback.openUrl(getString(com.telvenia.app906.R.string.info_url_earone));
                     }
                 });
                 streamSolutionImageButton.setOnClickListener(new View.OnClickListener() {
                     public void onClick(View view) {
-                        callback.openUrl(V(com.telvenia.app906.R.string.info_url_streamsolution));
+                        callback.openUrl(getString(com.telvenia.app906.R.string.info_url_streamsolution));
                     }
                 });
             }
@@ -201,8 +201,8 @@ public class InfoFragment extends Fragment {
      * INFO_display is logged on every call, not once per instance.
      */
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         RadioTelveniaApplication.logEvent("INFO_display");
     }
 

@@ -18,9 +18,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.interfaces.RadioTelveniaInterface;
-import app.model.Podcast;
-import app.model.PodcastCategory;
+import contracts.RadioXdevelInterface;
+import model.Podcast;
+import model.PodcastCategory;
 import app.ui.list.DividerDecoration;
 import app.ui.list.PodcastCategoryAdapter2;
 import com.telvenia.app906.R;
@@ -51,7 +51,7 @@ public class JsonFeedFragment2 extends Fragment {
      */
     private static TreeMap<String,ArrayList<Podcast>> categories = new TreeMap<>();
 
-    private RadioTelveniaInterface callback;
+    private RadioXdevelInterface callback;
     private View rootView;
     private RecyclerView recyclerView;
     private RecyclerView.Adapter adapter;
@@ -70,9 +70,9 @@ public class JsonFeedFragment2 extends Fragment {
      * Replaces the shared map with the parsed response. If parsing throws, the previous map is
      * kept and the code below still runs with it.
      */
-    private x1.p_2.b_2<JSONObject> successListener = new x1.p_2.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> successListener = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 categories = Podcast.parseCategories(response);
             } catch (JSONException | IllegalStateException e){
@@ -82,7 +82,7 @@ public class JsonFeedFragment2 extends Fragment {
                 // PodcastCategoryAdapter2.spacingThreshold categories the spacing decoration is
                 // passed to X0, and the spinner is always stopped.
                 if(spacingDecoration != null && categories.size() < PodcastCategoryAdapter2.spacingThreshold){
-                    recyclerView.X0(spacingDecoration);
+                    recyclerView.removeItemDecoration(spacingDecoration);
                 }
                 stopRefreshing();
             }
@@ -111,22 +111,22 @@ public class JsonFeedFragment2 extends Fragment {
      */
     private void showCategoryList() {
         try {
-            MenuHostFragment hostFragment = (MenuHostFragment) callback.getFragment(MainActivity.menuTab);
-            androidx.fragment.app.FragmentManager childfm = hostFragment.s();
+            MenuWrapperFragment hostFragment = (MenuWrapperFragment) callback.getTabFragment(MainActivity.menuTab);
+            androidx.fragment.app.FragmentManager childfm = hostFragment.getChildFragmentManager();
 
             // Wrapped on its own so a failure here does not stop the new list from being placed.
             try {
-                childfm.U0();
+                childfm.popBackStack();
             } catch(IllegalStateException e){
                 Log.e(TAG, e.toString());
             }
 
-            androidx.fragment.app.FragmentTransaction ft = childfm.m();
+            androidx.fragment.app.FragmentTransaction ft = childfm.beginTransaction();
 
             PodcastListFragment2 podcastListFragment = PodcastListFragment2.newInstance(categories,0);
 
-            ft.o(R.id.menu_wrapper_anchor, podcastListFragment, PodcastListFragment2.TAG).f
-                    (PodcastListFragment2.TAG).i();
+            ft.replace(R.id.menu_wrapper_anchor, podcastListFragment, PodcastListFragment2.TAG).addToBackStack
+                    (PodcastListFragment2.TAG).commitAllowingStateLoss();
         } catch (NullPointerException | IllegalStateException e){
             Log.e(TAG, e.toString());
         }
@@ -136,12 +136,12 @@ public class JsonFeedFragment2 extends Fragment {
      * Leaves the cached categories unchanged. The message lookup may throw, and the spinner is
      * stopped in every case.
      */
-    private x1.p_2.a_2 errorListener = new x1.p_2.a_2() {
+    private com.android.volley.Response.ErrorListener errorListener = new com.android.volley.Response.ErrorListener() {
 
         @Override
-        public void a(x1.u_2 error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e){
                 Log.e(TAG, e.toString());
             } finally{
@@ -164,7 +164,7 @@ public class JsonFeedFragment2 extends Fragment {
         JsonFeedFragment2 fragment = new JsonFeedFragment2();
         Bundle args = new Bundle();
         args.putSerializable("param1", feed );
-        fragment.E1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -258,8 +258,8 @@ public class JsonFeedFragment2 extends Fragment {
         );
 
         recyclerView.setLayoutManager(linearLayoutManager);
-        linearLayoutManager.E2(LinearLayoutManager.VERTICAL);
-        linearLayoutManager.D1(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.scrollToPosition(0);
 
         // The adapter is attached 50 ms later on this thread's looper, and until then the list is
         // empty.
@@ -272,7 +272,7 @@ public class JsonFeedFragment2 extends Fragment {
         }, 50);
 
         if(!podcastCategory.gridLayout){
-            recyclerView.i(spacingDecoration);
+            recyclerView.addItemDecoration(spacingDecoration);
         }
 
         // An explicit feed always fetches, bypassing the five-minute reuse.
@@ -284,28 +284,28 @@ public class JsonFeedFragment2 extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         // Hides the back button that R0 makes visible.
-        AppCompatImageButton backButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG,"onResume");
         RadioTelveniaApplication.logEvent("PODCAST_display");
-        AppCompatImageButton backButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
 
-        final AppCompatTextView title = (AppCompatTextView) l().findViewById(R.id.main_textview_title);
+        final AppCompatTextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         final Handler handlerTitle = new Handler(Looper.getMainLooper());
         handlerTitle.postDelayed(new Runnable() {
             @Override
@@ -327,8 +327,8 @@ public class JsonFeedFragment2 extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioTelveniaInterface) {
-            callback = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            callback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -336,12 +336,12 @@ public class JsonFeedFragment2 extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.w0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (r() != null) {
-            feed = (PodcastCategory) r().getSerializable("param1");
+        if (getArguments() != null) {
+            feed = (PodcastCategory) getArguments().getSerializable("param1");
         }
 
     }

@@ -26,16 +26,16 @@ import java.util.ArrayList;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.interfaces.RadioInterface;
-import app.model.FavoritePodcast;
-import app.model.PodcastCategory;
+import contracts.RadioXdevelInterface;
+import model.FavoritePodcast;
+import model.PodcastCategory;
 import app.ui.list.DividerDecoration;
 import app.ui.list.FavoritesAdapter;
 
 public class LastSongsFragment extends Fragment {
     public static final String TAG = LastSongsFragment.class.getSimpleName();
 
-    private RadioInterface listener;
+    private RadioXdevelInterface listener;
 
     private String paramOne;
     private String paramTwo;
@@ -71,9 +71,9 @@ public class LastSongsFragment extends Fragment {
         return fragment;
     }
 
-    private x1.p_2.b_2<JSONObject> songsCallback = new x1.p_2.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> songsCallback = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try
             {
                 // The list is cleared before parsing, so a JSONException leaves it empty rather
@@ -86,7 +86,7 @@ public class LastSongsFragment extends Fragment {
                 hideRefreshing();
             }
             try {
-                ((FavoritesAdapter) adapter).setSongs(songs);
+                ((FavoritesAdapter) adapter).updateFavorites(songs);
             } catch (NullPointerException e) {
                 Log.e(TAG, e.toString());
             }
@@ -103,11 +103,11 @@ public class LastSongsFragment extends Fragment {
         }
     }
 
-    private x1.p_2.a_2 errorCallback = new x1.p_2.a_2() {
+    private com.android.volley.Response.ErrorListener errorCallback = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(x1.u_2 error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -142,7 +142,7 @@ public class LastSongsFragment extends Fragment {
             return;
         }
         Log.d(TAG, "GetUrl "+category.url);
-        RadioTelveniaApplication.addJsonRequest(category.url, songsCallback, errorCallback);
+        RadioTelveniaApplication.requestJson(category.url, songsCallback, errorCallback);
     }
 
     @Override
@@ -176,8 +176,8 @@ public class LastSongsFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // The adapter is attached 50 ms after the view is built, not immediately.
         new Handler().postDelayed(new Runnable() {
@@ -186,39 +186,39 @@ public class LastSongsFragment extends Fragment {
             }
         }, 50);
 
-        recyclerView.i(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
 
         return rootView;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        AppCompatImageButton headerBackButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton headerBackButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         headerBackButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         RadioTelveniaApplication.logEvent("LASTSONGS_display");
-        AppCompatImageButton headerBackButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton headerBackButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         headerBackButton.setVisibility(View.VISIBLE);
-        AppCompatTextView titleTextView = (AppCompatTextView) l().findViewById(R.id.main_textview_title);
+        AppCompatTextView titleTextView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         titleTextView.setText(R.string.last_songs);
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioInterface) {
-            listener = (RadioInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -226,11 +226,11 @@ public class LastSongsFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            paramOne = r().getString("param1");
-            paramTwo = r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            paramOne = getArguments().getString("param1");
+            paramTwo = getArguments().getString("param2");
         }
     }
 

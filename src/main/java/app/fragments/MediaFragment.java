@@ -23,8 +23,8 @@ import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import app.interfaces.RadioInterface;
-import app.utils.PackageUtils;
+import contracts.RadioXdevelInterface;
+import utils.PackageUtils;
 
 /**
  * Media menu with a selfie card and a WhatsApp card, both tinted with
@@ -33,7 +33,7 @@ import app.utils.PackageUtils;
 public class MediaFragment extends Fragment {
     public static final String TAG = MediaFragment.class.getSimpleName();
 
-    private RadioInterface listener;
+    private RadioXdevelInterface listener;
 
     private String paramOne;
     private String paramTwo;
@@ -76,15 +76,15 @@ public class MediaFragment extends Fragment {
         photoTextView = rootView.findViewById(R.id.media_photo_textview);
         whatsappTextView = rootView.findViewById(R.id.media_whatsapp_textview);
 
-        String whatsappNumber = RadioTelveniaApplication.getInstance().contact.whatsapp;
+        String whatsappNumber = RadioTelveniaApplication.getInstance().settings.whatsapp;
         // The WhatsApp section is hidden when no number is configured, meaning null, the text
         // "null", or empty.
         if (whatsappNumber==null || whatsappNumber.equals("null") || whatsappNumber.equals("")) {
             whatsappSupLayout.setVisibility(View.GONE);
         }
 
-        photoLayout.setBackground(PackageUtils.getBackground());
-        whatsappLayout.setBackground(PackageUtils.getBackground());
+        photoLayout.setBackground(PackageUtils.getMenuItemBackground());
+        whatsappLayout.setBackground(PackageUtils.getMenuItemBackground());
 
         // SRC_IN keeps each icon's shape and replaces its colors with selectedTabColor.
         photoImageView.setColorFilter(MainActivity.selectedTabColor, PorterDuff.Mode.SRC_IN);
@@ -98,10 +98,10 @@ public class MediaFragment extends Fragment {
 
                 RadioTelveniaApplication.logEvent("MEDIA_selfie");
 
-                FragmentTransaction transaction = H().s().m();
-                PhotoFragment photoFragment = PhotoFragment.newInstance();
+                FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                SelfieFragment photoFragment = SelfieFragment.newInstance();
                 // The photo screen goes into media_wrapper_anchor under PhotoFragment.TAG.
-                transaction.o(R.id.media_wrapper_anchor, photoFragment, PhotoFragment.TAG).f(PhotoFragment.TAG).h();
+                transaction.replace(R.id.media_wrapper_anchor, photoFragment, SelfieFragment.TAG).addToBackStack(SelfieFragment.TAG).commit();
             }
         });
 
@@ -115,8 +115,8 @@ public class MediaFragment extends Fragment {
                 // again at click time and appended after a "+" in the send link. An empty number
                 // is not checked here, but in that case the card was hidden when the view was
                 // built.
-                if (PackageUtils.isPackageInstalled(t(), "com.whatsapp")) {
-                    String whatsappNumber = RadioTelveniaApplication.getInstance().contact.whatsapp;
+                if (PackageUtils.isPackageInstalled(getContext(), "com.whatsapp")) {
+                    String whatsappNumber = RadioTelveniaApplication.getInstance().settings.whatsapp;
                     if (whatsappNumber != null && !whatsappNumber.equals("null") ) {
                         Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://api.whatsapp.com/send?phone=+"+whatsappNumber));
                         startActivity(intent);
@@ -124,7 +124,7 @@ public class MediaFragment extends Fragment {
                 } else {// WhatsApp not installed: open its store page
                     // Without WhatsApp the user gets a message and is sent to its store page. If
                     // no app handles market: links, the ActivityNotFoundException is only logged.
-                    Toast.makeText(t(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
                     Uri uri = Uri.parse("market://details?id=com.whatsapp");
                     Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     try {
@@ -142,16 +142,16 @@ public class MediaFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioInterface) {
-            listener = (RadioInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -159,11 +159,11 @@ public class MediaFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            paramOne = r().getString("param1");
-            paramTwo = r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            paramOne = getArguments().getString("param1");
+            paramTwo = getArguments().getString("param2");
         }
     }
 

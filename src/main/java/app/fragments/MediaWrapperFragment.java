@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import interfaces.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 
 /**
  * Container that holds either the radio screen or the dashboard at media_wrapper_anchor. Fragments
@@ -48,7 +48,7 @@ public class MediaWrapperFragment extends Fragment {
         // Only mediaType 4 selects the dashboard. Any other value gets the radio screen.
         if (RadioTelveniaApplication.getInstance().getAppConfig().mediaType != 4) {
             // create the fragment
-            newFragment = RadioFragment.newInstance();
+            newFragment = MediaFragment.newInstance();
         } else {
             // create the fragment
             newFragment = DashboardFragment3.newInstance();

@@ -21,7 +21,7 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 
-import interfaces.RadioInterface;
+import contracts.RadioXdevelInterface;
 import utils.PackageUtils;
 
 /**
@@ -33,7 +33,7 @@ public class MenuFragment extends Fragment {
 
     private String param1;
     private String param2;
-    private RadioInterface listener;
+    private RadioXdevelInterface listener;
 
     View rootView;
 
@@ -113,7 +113,7 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
-    public View A0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_menu, container, false);
 
@@ -195,9 +195,9 @@ public class MenuFragment extends Fragment {
             public void onClick(View v) {
                 // The radio tab's fragment is cast to PlayFragment, so that tab must hold one.
                 // When it yields null the click does nothing.
-                PlayFragment playFragment = (PlayFragment) listener.getFragmentForTab(MainActivity.radioTab);
+                PlayFragment playFragment = (PlayFragment) listener.getTabFragment(MainActivity.radioTab);
                 if (playFragment != null) {
-                    playFragment.showChannelList(v);
+                    playFragment.showChannelPicker(v);
                 }
             }
         });
@@ -265,14 +265,14 @@ public class MenuFragment extends Fragment {
 
         // Last songs needs both a configuration and a non-empty url. A present entry with an empty
         // url hides the card the same as null.
-        if (RadioTelveniaApplication.getInstance().getLastSongs() == null || RadioTelveniaApplication.getInstance().getLastSongs().url.equals("")) {
+        if (RadioTelveniaApplication.getInstance().getLastSongsCategory() == null || RadioTelveniaApplication.getInstance().getLastSongsCategory().url.equals("")) {
             lastSongsCard.setVisibility(View.GONE);
         } else {
             lastSongsCard.setVisibility(View.VISIBLE);
             createPlayFragment = true;
         }
 
-        if (RadioTelveniaApplication.getInstance().getPlanning() == null) {
+        if (RadioTelveniaApplication.getInstance().getSchedule() == null) {
             planningCard.setVisibility(View.GONE);
         } else {
             planningCard.setVisibility(View.VISIBLE);
@@ -381,14 +381,14 @@ public class MenuFragment extends Fragment {
      * dropped.
      */
     private void replaceFragment(Fragment fragment, boolean addToBackStack) {
-        if (H() != null) {
+        if (getParentFragment() != null) {
             try {
-                androidx.fragment.app.FragmentTransaction transaction = H().s().m();
-                transaction.o(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
+                androidx.fragment.app.FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
+                transaction.replace(R.id.menu_wrapper_anchor, fragment, fragment.getClass().getSimpleName());
                 if (addToBackStack) {
-                    transaction.f(fragment.getClass().getSimpleName());// if written, this transaction will be added to backStack inorder to restore the fragment on pressing back button.
+                    transaction.addToBackStack(fragment.getClass().getSimpleName());// if written, this transaction will be added to backStack inorder to restore the fragment on pressing back button.
                 }
-                transaction.h();
+                transaction.commit();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
@@ -397,21 +397,21 @@ public class MenuFragment extends Fragment {
 
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
-        TextView textView = (AppCompatTextView) l().findViewById(R.id.main_textview_title);
+        TextView textView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         // The toolbar title is set only while the menu tab is current, so the title of another tab
         // is left alone.
         if (listener.getCurrentTab() == MainActivity.menuTab) {
@@ -420,12 +420,12 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
-    public void t0(Context context) {
-        super.t0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         // Attaching to a context that does not implement RadioInterface throws, so every click
         // handler can rely on listener being set after this point.
-        if (context instanceof RadioInterface) {
-            listener = (RadioInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -433,11 +433,11 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            param1 = r().getString("param1");
-            param2 = r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
     }
 }

@@ -11,7 +11,7 @@ import androidx.fragment.app.Fragment;
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import interfaces.RadioInterface;
+import contracts.RadioXdevelInterface;
 
 /**
  * Holds the menu_wrapper_anchor container and picks which menu variant fills it from the menuModel
@@ -22,7 +22,7 @@ public class MenuWrapperFragment extends Fragment {
 
     private String param1;
     private String param2;
-    private RadioInterface listener;
+    private RadioXdevelInterface listener;
 
     View rootView;
 
@@ -43,12 +43,12 @@ public class MenuWrapperFragment extends Fragment {
     }
 
     @Override
-    public View A0(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_menu_wrapper, container, false);
 
         Fragment newFragment;
-        int model = RadioTelveniaApplication.getInstance().getSettings().menuModel;
+        int model = RadioTelveniaApplication.getInstance().getAppConfig().menuType;
 
         // Models 1, 2, 3 and 5 all use DashboardFragment and model 4 uses DashboardFragment2. Any
         // other value, 0 included, falls back to the plain MenuFragment.
@@ -64,23 +64,23 @@ public class MenuWrapperFragment extends Fragment {
 
         // The tag and the back-stack name are both the chosen fragment's simple class name. This
         // runs every time the view is built.
-        s().m().o(R.id.menu_wrapper_anchor, newFragment, newFragment.getClass().getSimpleName())
-                .f(newFragment.getClass().getSimpleName()).h();
+        getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper_anchor, newFragment, newFragment.getClass().getSimpleName())
+                .addToBackStack(newFragment.getClass().getSimpleName()).commit();
 
         return rootView;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void t0(Context context) {
-        super.t0(context);
-        if (context instanceof RadioInterface) {
-            listener = (RadioInterface) context;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -88,11 +88,11 @@ public class MenuWrapperFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            param1 = r().getString("param1");
-            param2 = r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
     }
 }

@@ -25,14 +25,17 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import java.util.ArrayList;
 import java.util.TreeMap;
 
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.ui.list.DividerDecoration;
 import app.ui.list.NewsCategoryAdapter;
-import interfaces.RadioInterface;
-import models.NewsItem;
-import models.PodcastCategory;
+import contracts.RadioXdevelInterface;
+import model.NewsItem;
+import model.PodcastCategory;
 import utils.PackageUtils;
 
 /**
@@ -42,7 +45,7 @@ import utils.PackageUtils;
 public class NewsCategoryFragment extends Fragment {
     public static final String TAG = NewsCategoryFragment.class.getSimpleName();
 
-    private RadioInterface listener;
+    private RadioXdevelInterface listener;
     private PodcastCategory category;
     private PodcastCategory currentCategory;
 
@@ -61,9 +64,9 @@ public class NewsCategoryFragment extends Fragment {
 
     private static Long lastFetchTime = null;
 
-    private x1.p_2.b_2<JSONObject> jsonResponseListener = new x1.p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> jsonResponseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 android.util.Log.d(NewsCategoryFragment.TAG, "stationnews 1");
 
@@ -93,12 +96,12 @@ public class NewsCategoryFragment extends Fragment {
         }
     };
 
-    private x1.p_2.b_2<String> stringResponseListener = new x1.p_2.b_2<String>() {
+    private Response.Listener<String> stringResponseListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             // Same handling as the JSON listener, after turning the text body into a JSONObject
             // first.
-            JSONObject resultsJson = PackageUtils.parseJson(response);
+            JSONObject resultsJson = util.Utils.toJson(response);
 
             try {
                 articlesByCategory.clear();
@@ -121,13 +124,13 @@ public class NewsCategoryFragment extends Fragment {
         }
     };
 
-    private x1.p_2.a_2 errorListener = new x1.p_2.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(x1.u_2 error) {
+        public void onErrorResponse(VolleyError error) {
             // Building the log message is guarded so that the refresh indicator is stopped in
             // every case.
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -141,24 +144,24 @@ public class NewsCategoryFragment extends Fragment {
             // Works through the menu tab's wrapper fragment, so that tab must hold a
             // MenuWrapperFragment. A missing wrapper or a null currentCategory ends up in the
             // outer catch and is only logged.
-            MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) listener.getFragmentForTab(MainActivity.menuTab);
-            androidx.fragment.app.FragmentManager menuFragmentManager = menuWrapperFragment.s();
+            MenuWrapperFragment menuWrapperFragment = (MenuWrapperFragment) listener.getTabFragment(MainActivity.menuTab);
+            androidx.fragment.app.FragmentManager menuFragmentManager = menuWrapperFragment.getChildFragmentManager();
 
             // go back to menu fragment
             try {
-                menuFragmentManager.U0();
+                menuFragmentManager.popBackStack();
             } catch (IllegalStateException e) {
                 Log.e(TAG, e.toString());
             }
 
-            androidx.fragment.app.FragmentTransaction transaction = menuFragmentManager.m();
+            androidx.fragment.app.FragmentTransaction transaction = menuFragmentManager.beginTransaction();
 
             // Opens the first category (index 0) of the shared map under the current category's
             // name.
             NewsListFragment newsListFragment = NewsListFragment.newInstance(articlesByCategory, 0, currentCategory.name);
-            transaction.o(R.id.menu_wrapper_anchor, newsListFragment, NewsListFragment.TAG)
-                    .f(NewsListFragment.TAG)
-                    .i();
+            transaction.replace(R.id.menu_wrapper_anchor, newsListFragment, NewsListFragment.TAG)
+                    .addToBackStack(NewsListFragment.TAG)
+                    .commitAllowingStateLoss();
         } catch (NullPointerException | IllegalStateException e) {
             Log.e(TAG, e.toString());
         }
@@ -175,7 +178,7 @@ public class NewsCategoryFragment extends Fragment {
         // Stored under "param1" and read back in w0. A fragment built this way clears the shared
         // cache and forces a fetch when its view is built.
         args.putSerializable("param1", podcastCategory);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -219,7 +222,7 @@ public class NewsCategoryFragment extends Fragment {
             if (MainActivity.useJsonNewsRequests()) {
                 Log.d(TAG, "stationnews 0");
 
-                RadioTelveniaApplication.requestJsonObject(currentCategory.url, jsonResponseListener, errorListener);
+                RadioTelveniaApplication.requestJson(currentCategory.url, jsonResponseListener, errorListener);
             } else {
                 RadioTelveniaApplication.requestString(currentCategory.url, stringResponseListener, errorListener);
             }
@@ -227,7 +230,7 @@ public class NewsCategoryFragment extends Fragment {
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_news_category_list, container, false);
 
@@ -265,14 +268,14 @@ public class NewsCategoryFragment extends Fragment {
 
         swipeRefresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
-            public void a() {
+            public void onRefresh() {
                 fetchNews(true);
             }
         });
 
         recyclerView.setLayoutManager(mLayoutManager);
-        mLayoutManager.E2(LinearLayoutManager.VERTICAL);
-        mLayoutManager.D1(0);
+        mLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        mLayoutManager.scrollToPosition(0);
         // The adapter is attached 50 ms after the view is built, not immediately.
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -281,7 +284,7 @@ public class NewsCategoryFragment extends Fragment {
             }
         }, 50);
 
-        recyclerView.i(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
 
         // A category passed as an argument always forces a fresh fetch. The default news category
         // may reuse the cache.
@@ -291,28 +294,28 @@ public class NewsCategoryFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
 
-        AppCompatImageButton backImageButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         // Hides the back button that R0 shows.
         backImageButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
-        AppCompatImageButton backImageButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.VISIBLE);
 
-        TextView textView = (AppCompatTextView) l().findViewById(R.id.main_textview_title);
+        TextView textView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         RadioTelveniaApplication.logEvent("NEWS_display");
 
         // An empty title or the literal text "null" falls back to the generic news title.
@@ -324,10 +327,10 @@ public class NewsCategoryFragment extends Fragment {
     }
 
     @Override
-    public void t0(Context context) {
-        super.t0(context);
-        if (context instanceof RadioInterface) {
-            listener = (RadioInterface) context;
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -335,10 +338,10 @@ public class NewsCategoryFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            category = (PodcastCategory) r().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            category = (PodcastCategory) getArguments().getSerializable("param1");
         }
     }
 }

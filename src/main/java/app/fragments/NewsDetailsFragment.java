@@ -21,8 +21,8 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 
-import interfaces.RadioXdevelInterface;
-import models.NewsItem;
+import contracts.RadioXdevelInterface;
+import model.NewsItem;
 import app.ui.list.NewsCategoryAdapter;
 import utils.HtmlUtils;
 
@@ -82,18 +82,18 @@ public class NewsDetailsFragment extends Fragment {
         args.putSerializable(ARG_PARAM1, newsItem);
         args.putString(ARG_PARAM3, listName);
         args.putString(ARG_PARAM4, sourceType);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            newsItem = (NewsItem) r().getSerializable(ARG_PARAM1);
-            position = r().getInt(ARG_PARAM2);
-            listName = r().getString(ARG_PARAM3);
-            sourceType = r().getString(ARG_PARAM4);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            newsItem = (NewsItem) getArguments().getSerializable(ARG_PARAM1);
+            position = getArguments().getInt(ARG_PARAM2);
+            listName = getArguments().getString(ARG_PARAM3);
+            sourceType = getArguments().getString(ARG_PARAM4);
         }
     }
 
@@ -117,11 +117,11 @@ public class NewsDetailsFragment extends Fragment {
         if (null == placeholder) {
             placeholder = RadioTelveniaApplication.getInstance().getDefaultBitmap();
         }
-        BitmapDrawable placeholderOption = new BitmapDrawable(O(), placeholder);
+        BitmapDrawable placeholderOption = new BitmapDrawable(getResources(), placeholder);
 
         String imageUrl = NewsCategoryAdapter.getCoverUrl(newsItem);
-        Glide.with(t()).load(imageUrl)
-                .j(placeholderOption)
+        Glide.with(getContext()).load(imageUrl)
+                .placeholder(placeholderOption)
                 .into(coverImageView);
 
         dateTextView.setText(formatDate(newsItem.date));
@@ -176,7 +176,7 @@ public class NewsDetailsFragment extends Fragment {
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, sb.toString() + "\n" + newsItem.shareUrl);
-                    startActivity(Intent.createChooser(shareIntent, V(R.string.share_msg)));
+                    startActivity(Intent.createChooser(shareIntent, getString(R.string.share_msg)));
                 }
             });
         } else {
@@ -198,8 +198,8 @@ public class NewsDetailsFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -228,13 +228,13 @@ public class NewsDetailsFragment extends Fragment {
             Log.e(TAG, e.toString());
         }
         // Sanitize string
-        formattedString = HtmlUtils.sanitize(formattedString);
+        formattedString = HtmlUtils.decode(formattedString);
         return formattedString;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG,"onResume");
     }
 }

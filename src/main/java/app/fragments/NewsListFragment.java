@@ -20,8 +20,8 @@ import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import interfaces.RadioXdevelInterface;
-import models.NewsItem;
+import contracts.RadioXdevelInterface;
+import model.NewsItem;
 import app.ui.list.DividerDecoration;
 import app.ui.list.NewsAdapter;
 
@@ -79,7 +79,7 @@ public class NewsListFragment extends Fragment {
         args.putSerializable(ARG_PARAM1, categories);
         args.putInt(ARG_PARAM2, selectedCategory);
         args.putString(ARG_PARAM3, sourceType);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -95,12 +95,12 @@ public class NewsListFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            categories = (TreeMap<String, ArrayList<NewsItem>>) r().getSerializable(ARG_PARAM1);
-            selectedCategory = r().getInt(ARG_PARAM2);
-            listType = r().getString(ARG_PARAM3);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            categories = (TreeMap<String, ArrayList<NewsItem>>) getArguments().getSerializable(ARG_PARAM1);
+            selectedCategory = getArguments().getInt(ARG_PARAM2);
+            listType = getArguments().getString(ARG_PARAM3);
         }
     }
 
@@ -136,8 +136,8 @@ public class NewsListFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(RecyclerView.VERTICAL);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(RecyclerView.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         // Attach the adapter after a short delay
         final Handler handler = new Handler();
@@ -152,31 +152,31 @@ public class NewsListFragment extends Fragment {
 
         // Only the "event" list type gets dividers, and a null listType gets none.
         if (null != listType && listType.equals("event")) {
-            recyclerView.i(new DividerDecoration());
+            recyclerView.addItemDecoration(new DividerDecoration());
         }
         return rootView;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         // The back button is looked up by id on each call. It is hidden here and shown again in
         // R0.
-        AppCompatImageButton backImageButton = l().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        RadioTelveniaApplication.trackEvent("NEWS_display_list");
-        AppCompatImageButton backImageButton = l().findViewById(R.id.back_imagebutton);
+    public void onResume() {
+        super.onResume();
+        RadioTelveniaApplication.logEvent("NEWS_display_list");
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 

@@ -13,8 +13,8 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.telvenia.app906.R;
 
-import interfaces.RadioXdevelInterface;
-import models.NewsItem;
+import contracts.RadioXdevelInterface;
+import model.NewsItem;
 
 import java.util.ArrayList;
 
@@ -65,19 +65,19 @@ public class NewsPagerFragment extends Fragment {
         args.putInt(ARG_PARAM3, columnCount);
         args.putString(ARG_PARAM4, listName);
         args.putString(ARG_PARAM5, sourceType);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            items = (ArrayList<NewsItem>) r().getSerializable(ARG_PARAM1);
-            position = r().getInt(ARG_PARAM2);
-            columnCount = r().getInt(ARG_PARAM3);
-            listName = r().getString(ARG_PARAM4);
-            sourceType = r().getString(ARG_PARAM5);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            items = (ArrayList<NewsItem>) getArguments().getSerializable(ARG_PARAM1);
+            position = getArguments().getInt(ARG_PARAM2);
+            columnCount = getArguments().getInt(ARG_PARAM3);
+            listName = getArguments().getString(ARG_PARAM4);
+            sourceType = getArguments().getString(ARG_PARAM5);
         }
     }
 
@@ -86,21 +86,21 @@ public class NewsPagerFragment extends Fragment {
                              Bundle savedInstanceState) {
         rootView = inflater.inflate(R.layout.fragment_news_view_pager, container, false);
 
-        pagerAdapter = new NewsPagerAdapter(this.s(), items);
+        pagerAdapter = new NewsPagerAdapter(this.getChildFragmentManager(), items);
         this.viewPager = rootView.findViewById(R.id.news_details_pager);
         // The adapter must be set before setCurrentItem below, or there is no page to move to.
         viewPager.setAdapter(pagerAdapter);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void b(int position) {
+            public void onPageScrollStateChanged(int position) {
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Keeps position in step with the page index the pager passes here.
                 setPosition(position);
             }
@@ -127,25 +127,25 @@ public class NewsPagerFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
         Log.d(TAG, "onPause");
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG,"onResume");
     }
 
     // Inner class so the pages can read listName and sourceType of the outer fragment
-    class NewsPagerAdapter extends androidx.fragment.app.s_2 {
+    class NewsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
         ArrayList<NewsItem> items;
         private Fragment currentFragment;
@@ -185,13 +185,13 @@ public class NewsPagerFragment extends Fragment {
         }
 
         @Override
-        public void m(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // Records the page object passed in when it differs from the last one, then defers to
             // the superclass.
             if (getCurrentFragment() != object) {
                 this.currentFragment = ((Fragment) object);
             }
-            super.m(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         Fragment getCurrentFragment() {

@@ -27,8 +27,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
 
-import imageloading.ImageLoader;
-import imageloading.ImageTarget;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import com.google.android.material.snackbar.Snackbar;
 import com.telvenia.app906.R;
@@ -37,8 +37,8 @@ import com.telvenia.radioxdevel.NotificationPlayerActivity;
 import com.telvenia.radioxdevel.PlanningNotificationPublisher;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import interfaces.RadioXdevelInterface;
-import models.PlanningItem;
+import contracts.RadioXdevelInterface;
+import model.PlanningItem;
 import utils.PackageUtils;
 
 import java.util.Calendar;
@@ -147,7 +147,7 @@ public class PlanningDetailsFragment extends Fragment {
                         Notification notification = buildNotification(planningItem.title,
                                 planningItem.description, coverBitmap);
                         // The locale argument is used as the day key here.
-                        scheduleNotification(notification, planningItem.startHour, locale);
+                        scheduleNotification(notification, planningItem.startTime, locale);
                     }
                 }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -260,7 +260,7 @@ public class PlanningDetailsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
 
-        layoutType = RadioTelveniaApplication.getInstance().getConfig().layoutType;
+        layoutType = RadioTelveniaApplication.getInstance().getAppConfig().menuType;
         Integer layout;
 
         // Layout types 2 and 5 share the second layout. Every other value uses the default layout.
@@ -290,9 +290,9 @@ public class PlanningDetailsFragment extends Fragment {
 
         // This target only keeps the icon for the notification. On failure, coverBitmap stays as
         // it was.
-        ImageTarget target = new ImageTarget() {
+        Target target = new Target() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 coverBitmap = bitmap;
             }
 
@@ -307,19 +307,19 @@ public class PlanningDetailsFragment extends Fragment {
 
         // If the loader rejects the cover URL, the application's default cover is shown instead.
         try {
-            ImageLoader.with(getContext()).load(planningItem.coverUrl)
+            Picasso.with(getContext()).load(planningItem.imageUrl)
                     .transform(PackageUtils.getTransformation())
                     .into(coverImageView);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.toString());
-            coverImageView.setImageBitmap(RadioTelveniaApplication.getInstance().getDefaultCover());
+            coverImageView.setImageBitmap(RadioTelveniaApplication.getInstance().getDefaultBitmap());
         }
 
         // The launcher icon stands in, so the notification still gets a large icon.
         try {
-            ImageLoader.with(getContext()).load(planningItem.iconUrl)
+            Picasso.with(getContext()).load(planningItem.thumbnailUrl)
                     .transform(PackageUtils.getTransformation())
-                    .intoTarget(target);
+                    .into(target);
         } catch (IllegalArgumentException e) {
             Log.e(TAG, e.toString());
             coverBitmap = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
@@ -327,7 +327,7 @@ public class PlanningDetailsFragment extends Fragment {
 
         titleTextView.setText(planningItem.title);
         dateRangeTextView.setText(getString(R.string.planning_details_date_range,
-                PackageUtils.getDayName(getContext(), locale), planningItem.startHour, planningItem.endHour));
+                PackageUtils.getDayName(getContext(), locale), planningItem.startTime, planningItem.endTime));
         // longDescription must not be null. The short description is used only when it is empty.
         descriptionTextView.setText(!planningItem.longDescription.equals("") ?
                 planningItem.longDescription : planningItem.description);

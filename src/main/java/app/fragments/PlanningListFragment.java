@@ -23,13 +23,13 @@ import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import listeners.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 import model.PlanningItem;
 import model.SectionConfig;
 import app.ui.list.DividerDecoration;
 import app.ui.list.PlanningAdapter;
-import x1.p_2;
-import x1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -172,36 +172,36 @@ public class PlanningListFragment extends Fragment {
         // Tab i shows the items for getDayKey(i), so planning_fragment_tab_names must list the
         // days in Monday-first order.
         for (int i=0; i < tabNames.length; i++) {
-            tab = this.tabLayout.w().p(i);
-            tab.k(R.layout.user_fragment_tab_view);
-            ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setText(tabNames[i]);
-            this.tabLayout.c(tab);
+            tab = this.tabLayout.newTab().setTag(i);
+            tab.setCustomView(R.layout.user_fragment_tab_view);
+            ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setText(tabNames[i]);
+            this.tabLayout.addTab(tab);
             Log.d(TAG, "selected tab " + tabLayout.getSelectedTabPosition());
-            if (tab.g()){
-                tab.c().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.menuBaseColor);
-                ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.selectedTabColor);
+            if (tab.isSelected()){
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.menuBaseColor);
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.selectedTabColor);
             }else{
-                tab.c().findViewById(R.id.tab_view_textview).setBackgroundColor(ContextCompat.getColor(t(), R.color.nocolor));
-                ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.tabTextColor);
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.nocolor));
+                ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.tabTextColor);
             }
         }
 
         this.tabLayout.setSelectedTabIndicatorColor(MainActivity.menuBaseColor);
 
-        this.tabLayout.b(new TabLayout.c_2() {
+        this.tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.Tab tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.Tab tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Log.d(TAG, "Tab onTabSelected");
                 try {
-                    tab.c().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.menuBaseColor);
-                    ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.selectedTabColor);
+                    tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.menuBaseColor);
+                    ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.selectedTabColor);
                     // Keeps the chosen position, so the delayed selection below restores it
                     // instead of jumping back to today.
-                    selectedTabId = tab.e();
+                    selectedTabId = tab.getPosition();
                     refreshList();
                 }catch(NullPointerException ex){
                     Log.e(TAG, ex.toString());
@@ -209,11 +209,11 @@ public class PlanningListFragment extends Fragment {
             }
 
             @Override
-            public void c(TabLayout.Tab tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 Log.d(TAG, "Tab onTabUnselected");
                 try {
-                    tab.c().findViewById(R.id.tab_view_textview).setBackgroundColor(ContextCompat.getColor(t(), R.color.nocolor));
-                    ((AppCompatTextView) tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.tabTextColor);
+                    tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(ContextCompat.getColor(getContext(), R.color.nocolor));
+                    ((AppCompatTextView) tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.tabTextColor);
                 }catch(NullPointerException ex){
                     Log.e(TAG, ex.toString());
                 }
@@ -234,7 +234,7 @@ public class PlanningListFragment extends Fragment {
                 }
                 Log.d(TAG, "mSelectedTabId " + String.valueOf(selectedTabId));
                 // Select a tab.
-                tabLayout.v(selectedTabId).i();
+                tabLayout.getTabAt(selectedTabId).select();
             }
         }, 50);
 
@@ -267,14 +267,14 @@ public class PlanningListFragment extends Fragment {
         }
     }
 
-    private p_2.b_2<JSONObject> successCallback = new p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> successCallback = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // The cache is cleared before parsing, so a JSONException leaves it empty until
                 // the next successful load.
                 planningCache.clear();
-                planningCache.putAll(PlanningItem.parseSchedule(response));
+                planningCache.putAll(PlanningItem.parseMap(response));
                 refreshList();
             } catch (JSONException | IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
@@ -286,11 +286,11 @@ public class PlanningListFragment extends Fragment {
         }
     };
 
-    private p_2.a_2 errorCallback = new p_2.a_2() {
+    private Response.ErrorListener errorCallback = new Response.ErrorListener() {
         @Override
-        public void a(u_2 error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
             }
@@ -314,7 +314,7 @@ public class PlanningListFragment extends Fragment {
             // Set before the request starts, so a failed or skipped request still holds off
             // automatic reloads for a minute while the list has items.
             lastUpdateTime = now;
-            SectionConfig podcast = RadioTelveniaApplication.getInstance().getPlanningSection();
+            SectionConfig podcast = RadioTelveniaApplication.getInstance().getSchedule();
             if (podcast != null && podcast.url != null) {
                 Log.d(TAG, "GetUrl " + podcast.url);
                 RadioTelveniaApplication.requestJson(podcast.url, successCallback, errorCallback);
@@ -358,8 +358,8 @@ public class PlanningListFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -368,33 +368,33 @@ public class PlanningListFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
         }, 150);
-        recyclerView.i(new DividerDecoration());
-        this.tabNames = O().getStringArray(R.array.planning_fragment_tab_names);
+        recyclerView.addItemDecoration(new DividerDecoration());
+        this.tabNames = getResources().getStringArray(R.array.planning_fragment_tab_names);
         this.tabLayout = (TabLayout) rootView.findViewById(R.id.planning_tab_layout);
         return rootView;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // Clears the listener set in onAttach.
         listener = null;
     }
 
     @Override
-    public void M0() {
+    public void onPause() {
         // Hides the shared back button. R0 shows it again and sets the planning title.
-        super.M0();
-        ((AppCompatImageButton)l().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+        super.onPause();
+        ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        ((AppCompatImageButton)l().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        ((AppCompatTextView)l().findViewById(R.id.main_textview_title)).setText(R.string.planning);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        ((AppCompatTextView)getActivity().findViewById(R.id.main_textview_title)).setText(R.string.planning);
 
-        RadioTelveniaApplication.trackEvent("PLANNING_display");
+        RadioTelveniaApplication.logEvent("PLANNING_display");
         setupTabs();
     }
 
@@ -412,11 +412,11 @@ public class PlanningListFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            firstParam = r().getString("param1");
-            secondParam = r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
     }
 }

@@ -22,13 +22,13 @@ import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import listeners.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 import model.FavoritePodcast;
 import model.SectionConfig;
 import app.ui.list.DividerDecoration;
 import app.ui.list.PodcastCategoryAdapter;
-import x1.p_2;
-import x1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -81,16 +81,16 @@ public class PodcastCategoryFragment extends Fragment {
         try {
             // The tab fragment at chartTab must be a ChartWrapperFragment. The chart list opens
             // through its fragment manager.
-            FragmentManager fragmentManager = ((ChartWrapperFragment)(this.listener.getTabFragment(MainActivity.chartTab))).s();
+            FragmentManager fragmentManager = ((ChartWrapperFragment)(this.listener.getTabFragment(MainActivity.chartTab))).getChildFragmentManager();
             try {
                 // A failure here is only logged. The transaction below still runs.
-                fragmentManager.U0();
+                fragmentManager.popBackStack();
             }catch(IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
             }
-            FragmentTransaction fragmentTransaction = fragmentManager.m();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             ChartListFragment fragment = ChartListFragment.newInstance(this.podcastCategories, 0);
-            fragmentTransaction.o(R.id.chart_wrapper_anchor, fragment, ChartListFragment.TAG).f(ChartListFragment.TAG).i();
+            fragmentTransaction.replace(R.id.chart_wrapper_anchor, fragment, ChartListFragment.TAG).addToBackStack(ChartListFragment.TAG).commitAllowingStateLoss();
         }catch(IllegalStateException | NullPointerException ex){
             Log.e(TAG, ex.toString());
         }
@@ -106,9 +106,9 @@ public class PodcastCategoryFragment extends Fragment {
         }
     }
 
-    private p_2.b_2<JSONObject> successCallback = new p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> successCallback = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 try {
                     podcastCategories.clear();
@@ -125,7 +125,7 @@ public class PodcastCategoryFragment extends Fragment {
                 if (podcastCategories.size()==1){
                     // The title changes only when the chart tab is the current one.
                     if (listener.getCurrentTab() == MainActivity.chartTab){
-                        ((AppCompatTextView)l().findViewById(R.id.main_textview_title)).setText(R.string.tab_chart_name_1);
+                        ((AppCompatTextView)getActivity().findViewById(R.id.main_textview_title)).setText(R.string.tab_chart_name_1);
                     }
                     showChart();
                 }else{
@@ -141,11 +141,11 @@ public class PodcastCategoryFragment extends Fragment {
         }
     };
 
-    private p_2.a_2 errorCallback = new p_2.a_2() {
+    private Response.ErrorListener errorCallback = new Response.ErrorListener() {
         @Override
-        public void a(u_2 error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException ex) {
                 Log.e(TAG, ex.toString());
             }
@@ -179,7 +179,7 @@ public class PodcastCategoryFragment extends Fragment {
             // would.
             if (podcastCategories.size()==1){
                 if(this.listener.getCurrentTab() == MainActivity.chartTab) {
-                    ((AppCompatTextView) l().findViewById(R.id.main_textview_title)).setText(R.string.tab_chart_name_1);
+                    ((AppCompatTextView) getActivity().findViewById(R.id.main_textview_title)).setText(R.string.tab_chart_name_1);
                 }
                 showChart();
             }
@@ -193,7 +193,7 @@ public class PodcastCategoryFragment extends Fragment {
         SectionConfig podcast = RadioTelveniaApplication.getInstance().getChartSection();
 
         // Grid mode gives two columns except in TV mode, where layoutMode decides.
-        columnCount = (podcast.showAsGrid && !MainActivity.isTvMode()) ? 2 : MainActivity.layoutMode;
+        columnCount = (podcast.gridLayout && !MainActivity.isTvMode()) ? 2 : MainActivity.layoutMode;
 
         LinearLayoutManager layoutManager;
 
@@ -216,8 +216,8 @@ public class PodcastCategoryFragment extends Fragment {
 
 
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
 
         Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -227,9 +227,9 @@ public class PodcastCategoryFragment extends Fragment {
             }
         }, 50);
 
-        if (!podcast.showAsGrid && !MainActivity.isTvMode()) {
+        if (!podcast.gridLayout && !MainActivity.isTvMode()) {
             // Dividers are added only for the plain list outside TV mode.
-            recyclerView.i(new DividerDecoration());
+            recyclerView.addItemDecoration(new DividerDecoration());
         }
         // Called last because fetchData needs swipeRefreshLayout to be assigned.
         loadData();
@@ -237,8 +237,8 @@ public class PodcastCategoryFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -256,11 +256,11 @@ public class PodcastCategoryFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            firstParam = r().getString("param1");
-            secondParam = r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            firstParam = getArguments().getString("param1");
+            secondParam = getArguments().getString("param2");
         }
     }
 }

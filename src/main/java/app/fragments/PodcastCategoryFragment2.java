@@ -29,13 +29,13 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import interfaces.RadioInterface;
-import models.Podcast;
-import models.PodcastCategory;
+import contracts.RadioXdevelInterface;
+import model.Podcast;
+import model.PodcastCategory;
 import app.ui.list.DividerDecoration;
 import app.ui.list.PodcastCategoryAdapter3;
-import x1.p_2;
-import x1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class PodcastCategoryFragment2 extends Fragment {
     public static final String TAG = PodcastCategoryFragment2.class.getSimpleName();
@@ -43,7 +43,7 @@ public class PodcastCategoryFragment2 extends Fragment {
     private PodcastCategory mCategory;
     private static TreeMap<String, ArrayList<Podcast>> cachedCategories = new TreeMap<String, ArrayList<Podcast>>();
     private static TreeMap<String, ArrayList<Podcast>> mCategories = new TreeMap<String, ArrayList<Podcast>>();
-    private RadioInterface callbacks;
+    private RadioXdevelInterface callbacks;
     private int spanCount = 1;
     private RecyclerView mRecyclerView;
     private RecyclerView.Adapter mAdapter;
@@ -54,13 +54,13 @@ public class PodcastCategoryFragment2 extends Fragment {
     // 'swipe to refresh' helper
     private SwipeRefreshLayout mSwipeRefreshLayout;
 
-    private p_2.b_2<JSONObject>  responseListener = new p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject>  responseListener = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
             try {
                 // Both maps are static and shared by every instance. On a parse failure the
                 // previous map is kept.
-                mCategories = Podcast.parse(response);
+                mCategories = Podcast.parseCategories(response);
             } catch (JSONException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -68,7 +68,7 @@ public class PodcastCategoryFragment2 extends Fragment {
                 // the threshold and stops the spinner even after a parse failure.
                 if (mDiv!= null){
                     if (mCategories.size() < PodcastCategoryAdapter3.GRID_THRESHOLD) {
-                        mRecyclerView.X0(mDiv);
+                        mRecyclerView.removeItemDecoration(mDiv);
                     }
                 }
                 stopRefreshing();
@@ -88,11 +88,11 @@ public class PodcastCategoryFragment2 extends Fragment {
         }
     };
 
-    private p_2.a_2 errorListener = new p_2.a_2() {
+    private Response.ErrorListener errorListener = new Response.ErrorListener() {
         @Override
-        public void a(u_2 error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -109,34 +109,34 @@ public class PodcastCategoryFragment2 extends Fragment {
             // The podcast build swaps content inside the podcast tab's host. Other builds use the
             // menu tab's host, each with its own anchor.
             if (MainActivity.isPodcastVersion()) {
-                PodcastHostFragment frag = (PodcastHostFragment) callbacks.getTabFragment(MainActivity.podcastTab);
-                FragmentManager fragMan = frag.s();
+                PodcastWrapperFragment frag = (PodcastWrapperFragment) callbacks.getTabFragment(MainActivity.podcastTab);
+                FragmentManager fragMan = frag.getChildFragmentManager();
                 try {
-                    fragMan.U0();
+                    fragMan.popBackStack();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }
-                ft = fragMan.m();
+                ft = fragMan.beginTransaction();
                 // The list always opens at index 0 of the shared map.
-                Fragment fragment = VideoPodcastListFragment.createForCategories(mCategories, 0);
+                Fragment fragment = PodcastListFragment.newInstanceFromCategories(mCategories, 0);
                 String tag = VideoPodcastListFragment.TAG;
-                ft.o(R.id.podcast_wrapper_anchor, fragment, tag).f(tag);
+                ft.replace(R.id.podcast_wrapper_anchor, fragment, tag).addToBackStack(tag);
             } else {
                 // Replace main fragment in the Fragment container
-                MenuHostFragment frag = (MenuHostFragment) callbacks.getTabFragment(MainActivity.menuTab);
-                FragmentManager fragMan = frag.s();
+                MenuWrapperFragment frag = (MenuWrapperFragment) callbacks.getTabFragment(MainActivity.menuTab);
+                FragmentManager fragMan = frag.getChildFragmentManager();
                 try {
-                    fragMan.U0();
+                    fragMan.popBackStack();
                 } catch (IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }
-                ft = fragMan.m();
-                Fragment fragment = VideoPodcastListFragment.createForCategories(mCategories, 0);
+                ft = fragMan.beginTransaction();
+                Fragment fragment = PodcastListFragment.newInstanceFromCategories(mCategories, 0);
                 String tag = VideoPodcastListFragment.TAG;
-                ft.o(R.id.menu_wrapper_anchor, fragment, tag).f(tag);
+                ft.replace(R.id.menu_wrapper_anchor, fragment, tag).addToBackStack(tag);
             }
             // Both branches leave ft set, so this one call finishes either transaction.
-            ft.i();
+            ft.commitAllowingStateLoss();
         } catch (NullPointerException | IllegalStateException e) {
             Log.e(TAG, e.toString());
         }
@@ -148,7 +148,7 @@ public class PodcastCategoryFragment2 extends Fragment {
         Bundle args = new Bundle();
         // "param1" and "param3" must match the keys read in w0.
         args.putSerializable("param1", category);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -158,7 +158,7 @@ public class PodcastCategoryFragment2 extends Fragment {
         Bundle args = new Bundle();
         // A fragment built this way never starts a network request.
         args.putSerializable("param3", categories);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -197,39 +197,39 @@ public class PodcastCategoryFragment2 extends Fragment {
 
         PodcastCategory category = mCategory;
         if (category == null) {
-            category = RadioTelveniaApplication.getAppState().getDefaultCategory();
+            category = RadioTelveniaApplication.getAppState().getPodcastCategory();
         }
-        if (category != null && category.feedUrl != null) {
-            Log.d(TAG, "volleyGetPodcastCategories" + " GetUrl " + category.feedUrl);
+        if (category != null && category.url != null) {
+            Log.d(TAG, "volleyGetPodcastCategories" + " GetUrl " + category.url);
             if (mCategories.isEmpty()) {
                 // The spinner is turned on only for an empty list.
                 mSwipeRefreshLayout.setRefreshing(true);
             }
-            RadioTelveniaApplication.requestJson(category.feedUrl, responseListener, errorListener);
+            RadioTelveniaApplication.requestJson(category.url, responseListener, errorListener);
         }
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            mCategory = (PodcastCategory) r().getSerializable("param1");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mCategory = (PodcastCategory) getArguments().getSerializable("param1");
             // This overwrites the static cache on every creation, so this instance's arguments
             // decide whether loadCategories fetches.
-            cachedCategories = (TreeMap<String, ArrayList<Podcast>>) r().getSerializable("param3");
+            cachedCategories = (TreeMap<String, ArrayList<Podcast>>) getArguments().getSerializable("param3");
         }
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_podcast_category_list, container, false);
 
         Context context = mRootView.getContext();
 
-        PodcastCategory category = RadioTelveniaApplication.getAppState().getDefaultCategory();
+        PodcastCategory category = RadioTelveniaApplication.getAppState().getPodcastCategory();
         // two columns for grid categories outside TV mode, otherwise the configured layout mode
-        spanCount = ((category.gridEnabled && !MainActivity.isTvMode()) || MainActivity.isTwoColumnVersion()) ? 2 : MainActivity.layoutMode;
+        spanCount = ((category.gridLayout && !MainActivity.isTvMode()) || MainActivity.isTwoColumnVersion()) ? 2 : MainActivity.layoutMode;
         LinearLayoutManager lm;
         if (spanCount <= 1) {
             lm = new LinearLayoutManager(context);
@@ -254,14 +254,14 @@ public class PodcastCategoryFragment2 extends Fragment {
         mSwipeRefreshLayout.setOnRefreshListener(
                 new SwipeRefreshLayout.OnRefreshListener() {
                     @Override
-                    public void a() {
+                    public void onRefresh() {
                         loadCategories(true);
                     }
                 }
         );
         mRecyclerView.setLayoutManager(lm);
-        lm.E2(1);
-        lm.D1(0);
+        lm.setOrientation(1);
+        lm.scrollToPosition(0);
         Handler handler = new Handler();
         // The adapter is attached 50 ms later. mAdapter already exists, so a response arriving
         // sooner still updates it.
@@ -272,8 +272,8 @@ public class PodcastCategoryFragment2 extends Fragment {
             }
         }, 50);
         // add the dividers if the default 'grid_flag' == false
-        if (!category.gridEnabled && !MainActivity.isTvMode()) {
-            mRecyclerView.i(mDiv);
+        if (!category.gridLayout && !MainActivity.isTvMode()) {
+            mRecyclerView.addItemDecoration(mDiv);
         }
 
         // A fragment opened for a specific category always bypasses the 5-minute reuse.
@@ -282,30 +282,30 @@ public class PodcastCategoryFragment2 extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
 
         // The shared back button is hidden here and shown again in R0. The two calls must stay
         // paired.
-        AppCompatImageButton backBtn = l().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backBtn = getActivity().findViewById(R.id.back_imagebutton);
         backBtn.setVisibility(View.GONE);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // Bring back the back button
-        AppCompatImageButton backBtn = l().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backBtn = getActivity().findViewById(R.id.back_imagebutton);
         backBtn.setVisibility(View.VISIBLE);
 
-        AppCompatTextView textView = l().findViewById(R.id.main_textview_title);
+        AppCompatTextView textView = getActivity().findViewById(R.id.main_textview_title);
         if (mCategory != null) {
             if (!mCategory.name.equals("")) {
                 String categoryName = mCategory.name;
@@ -316,11 +316,11 @@ public class PodcastCategoryFragment2 extends Fragment {
     }
 
     @Override
-    public void t0(Context activity) {
-        super.t0(activity);
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
         // The host must implement RadioInterface, or attaching fails at once.
-        if (activity instanceof RadioInterface) {
-            this.callbacks = (RadioInterface) activity;
+        if (activity instanceof RadioXdevelInterface) {
+            this.callbacks = (RadioXdevelInterface) activity;
         } else {
             throw new RuntimeException(activity.toString() + " must implement RadioTelveniaInterface");
         }

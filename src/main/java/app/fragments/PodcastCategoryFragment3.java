@@ -23,14 +23,14 @@ import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import app.interfaces.RadioTelveniaInterface;
-import app.model.Podcast;
-import app.model.PodcastCategory;
+import contracts.RadioXdevelInterface;
+import model.Podcast;
+import model.PodcastCategory;
 import app.ui.list.DividerDecoration;
 import app.ui.list.NestedCategoryAdapter;
 import app.ui.list.PodcastCategoryAdapter3;
-import app.network.ApiCallbacks;
-import app.network.RequestError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -66,21 +66,21 @@ public class PodcastCategoryFragment3 extends Fragment {
     private DividerDecoration itemDecoration;
     private PodcastCategory category;
     private int columns = 1;
-    private RadioTelveniaInterface callback;
+    private RadioXdevelInterface callback;
     private SwipeRefreshLayout swipeRefresh;
 
     /**
      * A successful parse replaces the whole shared map. If parsing throws, the previous map stays
      * in place and is still used below.
      */
-    private ApiCallbacks.SuccessCallback<JSONObject> responseListener = new ApiCallbacks.SuccessCallback<JSONObject>()
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>()
     {
         @Override
         public void onResponse(final JSONObject response)
         {
             try
             {
-                categories = Podcast.parseNestedCategories(response);
+                categories = Podcast.parseSeries(response);
             }
             catch (final JSONException | IllegalStateException e)
             {
@@ -93,7 +93,7 @@ public class PodcastCategoryFragment3 extends Fragment {
                 // categories than PodcastCategoryAdapter3.GRID_THRESHOLD.
                 if(itemDecoration != null && categories.size() < PodcastCategoryAdapter3.GRID_THRESHOLD)
                 {
-                    recyclerView.X0(itemDecoration);
+                    recyclerView.removeItemDecoration(itemDecoration);
                 }
                 // Stopping the spinner in finally keeps it from spinning forever when the response
                 // cannot be parsed.
@@ -123,14 +123,14 @@ public class PodcastCategoryFragment3 extends Fragment {
      * A failed request leaves the map unchanged. lastFetchMillis was already set, so while the map
      * is non-empty, only a forced fetch retries within the five-minute window.
      */
-    private ApiCallbacks.ErrorCallback errorListener = new ApiCallbacks.ErrorCallback()
+    private Response.ErrorListener errorListener = new Response.ErrorListener()
     {
         @Override
-        public void onError(final RequestError error)
+        public void onErrorResponse(final VolleyError error)
         {
             try
             {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             }
             catch (final NullPointerException | IllegalStateException e)
             {
@@ -154,27 +154,27 @@ public class PodcastCategoryFragment3 extends Fragment {
         {
             if(MainActivity.isPodcastVersion())
             {
-                final FragmentManager fragmentManager = ((PodcastWrapperFragment)callback.getTabFragment(MainActivity.podcastTab)).s();
+                final FragmentManager fragmentManager = ((PodcastWrapperFragment)callback.getTabFragment(MainActivity.podcastTab)).getChildFragmentManager();
                 // An IllegalStateException here is only logged, and the replacement below still
                 // goes ahead.
                 try {
-                    fragmentManager.U0();
+                    fragmentManager.popBackStack();
                 }catch(IllegalStateException e){
                     Log.e(TAG, e.toString());
                 }
                 // With exactly one entry, this key is the only category, and its inner map is what
                 // the next screen lists.
                 final String firstkey = (String) categories.keySet().toArray()[0];
-                fragmentManager.m().o(R.id.podcast_wrapper_anchor, (PodcastCategoryFragment2.createForCategories(categories.get(firstkey))), PodcastCategoryFragment2.TAG).f(PodcastCategoryFragment2.TAG).i();
+                fragmentManager.beginTransaction().replace(R.id.podcast_wrapper_anchor, (PodcastCategoryFragment2.createForCategories(categories.get(firstkey))), PodcastCategoryFragment2.TAG).addToBackStack(PodcastCategoryFragment2.TAG).commitAllowingStateLoss();
             }else{
-                final FragmentManager fragmentManager = ((MenuWrapperFragment)callback.getTabFragment(MainActivity.menuTab)).s();
+                final FragmentManager fragmentManager = ((MenuWrapperFragment)callback.getTabFragment(MainActivity.menuTab)).getChildFragmentManager();
                 try {
-                    fragmentManager.U0();
+                    fragmentManager.popBackStack();
                 }catch(IllegalStateException e){
                     Log.e(TAG, e.toString());
                 }
                 final String firstkey = (String) categories.keySet().toArray()[0];
-                fragmentManager.m().o(R.id.menu_wrapper_anchor, (PodcastCategoryFragment2.createForCategories(categories.get(firstkey))), PodcastCategoryFragment2.TAG).f(PodcastCategoryFragment2.TAG).h();
+                fragmentManager.beginTransaction().replace(R.id.menu_wrapper_anchor, (PodcastCategoryFragment2.createForCategories(categories.get(firstkey))), PodcastCategoryFragment2.TAG).addToBackStack(PodcastCategoryFragment2.TAG).commit();
             }
 
         }
@@ -208,7 +208,7 @@ public class PodcastCategoryFragment3 extends Fragment {
         final PodcastCategoryFragment3 fragment = new PodcastCategoryFragment3();
         final Bundle args = new Bundle();
         args.putSerializable(ARG_PARAM1, category);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -253,7 +253,7 @@ public class PodcastCategoryFragment3 extends Fragment {
         // category. With no URL, nothing is requested and the spinner never starts.
         PodcastCategory cat = category;
         if(cat == null){
-            cat = RadioTelveniaApplication.getAppConfig().getPodcastCategory();
+            cat = RadioTelveniaApplication.getAppState().getPodcastCategory();
         }
         if (cat != null && cat.url != null)
         {
@@ -269,12 +269,12 @@ public class PodcastCategoryFragment3 extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         RadioTelveniaApplication.logEvent("PODCAST_display");
-        ((AppCompatImageButton) l().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        final TextView textview_title = (AppCompatTextView) l().findViewById(R.id.main_textview_title);
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        final TextView textview_title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         // The literal string "null" counts as a missing title, just like an empty title does.
         if(category != null && !category.title.equals("") && !category.title.equals("null")) {
             textview_title.setText(category.title);
@@ -295,7 +295,7 @@ public class PodcastCategoryFragment3 extends Fragment {
 
         // This local variable hides the field, so the layout follows the app-wide podcast category
         // and not the category passed in the arguments.
-        PodcastCategory category = RadioTelveniaApplication.getAppConfig().getPodcastCategory();
+        PodcastCategory category = RadioTelveniaApplication.getAppState().getPodcastCategory();
 
         if(category.gridLayout){
             columns = 2;
@@ -327,8 +327,8 @@ public class PodcastCategoryFragment3 extends Fragment {
         });
 
         recyclerView.setLayoutManager(llm);
-        llm.E2(RecyclerView.VERTICAL);
-        llm.D1(0);
+        llm.setOrientation(RecyclerView.VERTICAL);
+        llm.scrollToPosition(0);
 
         // The adapter is attached in a runnable posted 50 ms later, which is after this method has
         // returned.
@@ -343,7 +343,7 @@ public class PodcastCategoryFragment3 extends Fragment {
 
         // The divider is used only for the single-column list.
         if(!category.gridLayout) {
-            recyclerView.i(itemDecoration);
+            recyclerView.addItemDecoration(itemDecoration);
         }
 
         fetchCategories(MainActivity.isForceRefreshMode());
@@ -353,15 +353,15 @@ public class PodcastCategoryFragment3 extends Fragment {
 
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        ((AppCompatImageButton) l().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 
     /**
@@ -376,9 +376,9 @@ public class PodcastCategoryFragment3 extends Fragment {
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioTelveniaInterface)
+        if (context instanceof RadioXdevelInterface)
         {
-            callback = (RadioTelveniaInterface) context;
+            callback = (RadioXdevelInterface) context;
         }
         else
         {
@@ -387,16 +387,16 @@ public class PodcastCategoryFragment3 extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.w0(savedInstanceState);
-        if (r() != null)
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
         {
-            category = (PodcastCategory)r().getSerializable(ARG_PARAM1);
+            category = (PodcastCategory)getArguments().getSerializable(ARG_PARAM1);
         }
     }
 
     @Override
-    public void S0(Bundle outState) {}
+    public void onSaveInstanceState(Bundle outState) {}
 
 }

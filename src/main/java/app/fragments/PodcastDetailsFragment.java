@@ -25,10 +25,10 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 
 import java.util.ArrayList;
 
-import interfaces.RadioInterface;
-import models.Podcast;
+import contracts.RadioXdevelInterface;
+import model.Podcast;
 import utils.PackageUtils;
-import ca.t_2;
+import com.squareup.picasso.Picasso;
 
 public class PodcastDetailsFragment extends Fragment {
     public static final String TAG = PodcastDetailsFragment.class.getSimpleName();
@@ -44,9 +44,9 @@ public class PodcastDetailsFragment extends Fragment {
      * any earlier one.
      */
     public static ArrayList<Podcast> episodes;
-    public static Integer episodeIndex = 0;
+    public static Integer currentEpisode = 0;
 
-    private RadioInterface callbacks;
+    private RadioXdevelInterface callbacks;
 
     /**
      * index must lie within podcasts. Otherwise the lookup in w0 throws IndexOutOfBoundsException,
@@ -58,30 +58,30 @@ public class PodcastDetailsFragment extends Fragment {
 
         args.putSerializable("param2", podcasts);
         args.putInt("param3", index);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
     private void playEpisode(Podcast mPodcast) {
         PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.radioTab);
-        playFragment.stopAudio();
-        playFragment.resumeRequested = true;
+        playFragment.stopPlayback();
+        playFragment.shouldAutoPlay = true;
 
         long delayMs = 0L;
         // wait longer while the player still holds its state lock
-        if (!playFragment.stateLock.tryLock()) {
+        if (!playFragment.progressLock.tryLock()) {
             delayMs = 1100L;
         } else {
-            playFragment.stateLock.unlock();
+            playFragment.progressLock.unlock();
         }
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // selectedPodcast must be set before play() so the radio tab picks up this
                 // episode.
-                RadioTelveniaApplication.selectedPodcast = mPodcast;
+                RadioTelveniaApplication.currentPodcast = mPodcast;
                 callbacks.selectTab(MainActivity.radioTab);
-                callbacks.play();
+                callbacks.restartPlayer();
             }
         }, delayMs);
     }
@@ -89,22 +89,22 @@ public class PodcastDetailsFragment extends Fragment {
     private void playVideoEpisode(Podcast mPodcast) {
         PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.radioTab);
         if (playFragment != null) {
-            playFragment.stopAudio();
-            playFragment.stopVideo();
+            playFragment.stopPlayback();
+            playFragment.stopVideoPlayback();
         }
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // This uses the field episode rather than the argument. The only caller passes the
                 // same object.
-                PlayVideoActivity.startVideoActivity(t(), episode.mediaUrl, null);
+                PlayVideoActivity.startVideoActivity(getContext(), episode.mediaUrl, null);
             }
         }, 250);
     }
 
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_podcast_details, container, false);
         mainLayout = (LinearLayout) rootView.findViewById(R.id.podcast_details_main_layout);
@@ -146,11 +146,11 @@ public class PodcastDetailsFragment extends Fragment {
 
             // load image
             try {
-                t_2.p(t())
-                        .k(episode.imageUrl)
-                        .l(PackageUtils.getPlaceholder())
-                        .c(new BitmapDrawable(O(), RadioTelveniaApplication.getAppState().getPlaceholderBitmap()))
-                        .f(coverImageView);
+                Picasso.with(getContext())
+                        .load(episode.imageUrl)
+                        .placeholder(PackageUtils.getPlaceholder())
+                        .error(new BitmapDrawable(getResources(), RadioTelveniaApplication.getAppState().getPlaceholderBitmap()))
+                        .into(coverImageView);
             } catch (IllegalArgumentException e) {
                 // If the loader rejects its arguments, the placeholder bitmap is shown directly.
                 Log.e(TAG, e.toString());
@@ -185,7 +185,7 @@ public class PodcastDetailsFragment extends Fragment {
                     public void onClick(View v) {
                         // A type containing "video" opens the video activity; anything else plays
                         // through the radio tab.
-                        if (episode.type.contains("video")) {
+                        if (episode.mediaType.contains("video")) {
                             playVideoEpisode(episode);
                         } else {
                             playEpisode(episode);
@@ -199,46 +199,46 @@ public class PodcastDetailsFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callbacks = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onPause() {
+        super.onPause();
 
-        AppCompatImageButton backBtn = l().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backBtn = getActivity().findViewById(R.id.back_imagebutton);
         backBtn.setVisibility(View.GONE);
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // Bring back the back button
-        AppCompatImageButton backBtn = l().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backBtn = getActivity().findViewById(R.id.back_imagebutton);
         backBtn.setVisibility(View.VISIBLE);
     }
 
     @Override
-    public void t0(Context activity) {
-        super.t0(activity);
-        if (activity instanceof RadioInterface) {
-            this.callbacks = (RadioInterface) activity;
+    public void onAttach(Context activity) {
+        super.onAttach(activity);
+        if (activity instanceof RadioXdevelInterface) {
+            this.callbacks = (RadioXdevelInterface) activity;
         } else {
             throw new RuntimeException(activity.toString() + " must implement RadioTelveniaInterface");
         }
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            episodes = (ArrayList<Podcast>) r().getSerializable("param2");
-            episodeIndex = r().getInt("param3", 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            episodes = (ArrayList<Podcast>) getArguments().getSerializable("param2");
+            currentEpisode = getArguments().getInt("param3", 0);
             if (episodes != null) {
-                this.episode = episodes.get(episodeIndex);
+                this.episode = episodes.get(currentEpisode);
             }
         }
     }

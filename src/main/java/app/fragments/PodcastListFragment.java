@@ -22,8 +22,8 @@ import app.ui.list.PodcastEpisodeAdapter;
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 
-import interfaces.RadioXdevelInterface;
-import models.Podcast;
+import contracts.RadioXdevelInterface;
+import model.Podcast;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -52,11 +52,11 @@ public class PodcastListFragment extends Fragment {
     /**
      * Flat-list mode sets only param3 and passes no map or category index.
      */
-    public static PodcastListFragment newInstanceFromList (ArrayList<Podcast> list) {
+    public static PodcastListFragment newInstance (ArrayList<Podcast> list) {
         PodcastListFragment fragment = new PodcastListFragment();
         Bundle bundle = new Bundle();
         bundle.putSerializable("param3", list);
-        fragment.E1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -69,7 +69,7 @@ public class PodcastListFragment extends Fragment {
         Bundle bundle = new Bundle();
         bundle.putSerializable("param1", map);
         bundle.putInt("param2", category);
-        fragment.E1(bundle);
+        fragment.setArguments(bundle);
         return fragment;
     }
 
@@ -135,8 +135,8 @@ public class PodcastListFragment extends Fragment {
             }
         });
         recyclerView.setLayoutManager(layoutManager);
-        layoutManager.E2(LinearLayoutManager.VERTICAL);
-        layoutManager.D1(0);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.scrollToPosition(0);
         // The adapter is attached 50 ms later through this thread's looper, after rootView has
         // been returned.
         new Handler().postDelayed(new Runnable() {
@@ -145,7 +145,7 @@ public class PodcastListFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
             }
         }, 50);
-        recyclerView.i(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
         // This runs before the delayed setAdapter, so the first replaceItems reaches an adapter
         // not yet attached to the RecyclerView.
         showCategory();
@@ -153,21 +153,21 @@ public class PodcastListFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        ((AppCompatImageButton) l().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        ((AppCompatImageButton) l().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+    public void onResume() {
+        super.onResume();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
     }
 
     @Override
@@ -183,14 +183,14 @@ public class PodcastListFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle b) {
-        super.w0(b);
-        if (r() != null) {
-            categoryMap = (TreeMap<String, ArrayList<Podcast>>) r().getSerializable("param1");
-            categoryIndex = r().getInt("param2");
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
+        if (getArguments() != null) {
+            categoryMap = (TreeMap<String, ArrayList<Podcast>>) getArguments().getSerializable("param1");
+            categoryIndex = getArguments().getInt("param2");
             // Only a non-null param3 replaces the initial empty feedItems list.
-            if (r().getSerializable("param3") != null)
-                feedItems = (ArrayList<Podcast>) r().getSerializable("param3");
+            if (getArguments().getSerializable("param3") != null)
+                feedItems = (ArrayList<Podcast>) getArguments().getSerializable("param3");
         }
     }
 }

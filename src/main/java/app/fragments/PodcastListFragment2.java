@@ -16,8 +16,8 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.interfaces.RadioTelveniaInterface;
-import app.model.Podcast;
+import contracts.RadioXdevelInterface;
+import model.Podcast;
 import app.ui.list.DividerDecoration;
 import app.ui.list.PodcastAdapter;
 import com.telvenia.app906.R;
@@ -43,7 +43,7 @@ public class PodcastListFragment2 extends Fragment {
     private ArrayList<Podcast> episodes = new ArrayList<>();
     private Integer selectedIndex;
 
-    private RadioTelveniaInterface callback;
+    private RadioXdevelInterface callback;
     private View rootView;
     private AppCompatTextView categoryTitleView;
     private RecyclerView recyclerView;
@@ -65,7 +65,7 @@ public class PodcastListFragment2 extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("param1", categoryMap );
         args.putInt("param2", selectedIndex);
-        fragment.E1(args);
+        fragment.setArguments(args);
 
         return fragment;
 
@@ -109,7 +109,7 @@ public class PodcastListFragment2 extends Fragment {
                 // NullPointerException is logged, and the adapter is then built around the filled
                 // list.
                 try {
-                    ((PodcastAdapter) adapter).setPodcasts(episodes);
+                    ((PodcastAdapter) adapter).updateList(episodes);
                 } catch (NullPointerException e){
                     Log.e(TAG, e.toString());
                 }
@@ -156,8 +156,8 @@ public class PodcastListFragment2 extends Fragment {
 
 
         recyclerView.setLayoutManager(linearLayoutManager);
-        linearLayoutManager.E2(LinearLayoutManager.VERTICAL);
-        linearLayoutManager.D1(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.scrollToPosition(0);
 
         // The adapter is attached 50 ms later on this thread's looper.
         Handler handler = new Handler();
@@ -171,37 +171,37 @@ public class PodcastListFragment2 extends Fragment {
 
         // The divider is added in every layout, unlike JsonFeedFragment2, which skips it in grid
         // mode.
-        recyclerView.i(new DividerDecoration());
+        recyclerView.addItemDecoration(new DividerDecoration());
 
 
         return rootView;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        AppCompatImageButton backButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        AppCompatImageButton backButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+    public void onResume() {
+        super.onResume();
+        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioTelveniaInterface) {
-            callback = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            callback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -209,17 +209,17 @@ public class PodcastListFragment2 extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.w0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (r() != null) {
-            categoryMap = (TreeMap<String, ArrayList<Podcast>>) r().getSerializable("param1");
-            selectedIndex = r().getInt("param2");
+        if (getArguments() != null) {
+            categoryMap = (TreeMap<String, ArrayList<Podcast>>) getArguments().getSerializable("param1");
+            selectedIndex = getArguments().getInt("param2");
             // An optional list that replaces episodes; newInstance never sets "param3". When
             // categoryMap is present, refreshEpisodesFromMap clears and refills this list.
-            if(r().getSerializable("param3") != null)  {
-                episodes = (ArrayList<Podcast>) r().getSerializable("param3");
+            if(getArguments().getSerializable("param3") != null)  {
+                episodes = (ArrayList<Podcast>) getArguments().getSerializable("param3");
             }
         }
 

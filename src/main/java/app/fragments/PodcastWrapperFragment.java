@@ -8,7 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
-import app.interfaces.RadioTelveniaInterface;
+import contracts.RadioXdevelInterface;
 import com.telvenia.app906.R;
 
 /**
@@ -27,7 +27,7 @@ public class PodcastWrapperFragment extends Fragment {
     private String feedTitle;
     private String feedUrl;
 
-    private RadioTelveniaInterface callback;
+    private RadioXdevelInterface callback;
     View wrapperView;
 
     public PodcastWrapperFragment() {
@@ -49,22 +49,22 @@ public class PodcastWrapperFragment extends Fragment {
         // Runs on every view creation, so each new view gets a fresh PodcastFragment. It is tagged
         // PodcastFragment.TAG for the podcast_wrapper_anchor container, under the name
         // FragmentTransit.BACK_STACK_NAME.
-        s().m().o(R.id.podcast_wrapper_anchor, PodcastFragment.newInstance(), PodcastFragment.TAG).f(FragmentTransit.BACK_STACK_NAME).h();
+        getChildFragmentManager().beginTransaction().replace(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.newInstance(), PodcastCategoryFragment3.TAG).addToBackStack(FragmentTransit.BACK_STACK_NAME).commit();
 
         return wrapperView;
     }
 
     @Override
-    public void E0() {
+    public void onDetach() {
         // Any use of callback after E0 finds null.
-        super.E0();
+        super.onDetach();
         callback = null;
     }
 
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         Log.d(TAG,"OnResume");
     }
 
@@ -72,8 +72,8 @@ public class PodcastWrapperFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // The host must implement RadioTelveniaInterface; otherwise attaching throws.
-        if (context instanceof RadioTelveniaInterface) {
-            callback = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            callback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -81,13 +81,13 @@ public class PodcastWrapperFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.w0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (r() != null) {
-            feedUrl = r().getString("param1");
-            feedTitle = r().getString("param2");
+        if (getArguments() != null) {
+            feedUrl = getArguments().getString("param1");
+            feedTitle = getArguments().getString("param2");
         }
 
     }

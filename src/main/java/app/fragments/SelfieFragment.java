@@ -28,7 +28,7 @@ import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import interfaces.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 import sharemodel.ShareHashtag;
 import sharemodel.ShareLinkContent;
 import sharemodel.SharePhoto;
@@ -315,7 +315,7 @@ public class SelfieFragment extends Fragment {
         });
 
         // open photo picker if the media tab is selected
-        if (mainInterface.getSelectedTab() == MainActivity.mediaTab) {
+        if (mainInterface.getCurrentTab() == MainActivity.mediaTab) {
             photoPicker.pickPhoto();
         }
 

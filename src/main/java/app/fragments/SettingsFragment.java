@@ -21,12 +21,13 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.fragment.app.Fragment;
+import androidx.core.graphics.drawable.DrawableCompat;
 
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.utils.MyOneSignal;
 
-import interfaces.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 
 /**
  * Settings screen with switches for autoplay, the live meter and notifications, each tinted from
@@ -48,8 +49,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void t0(Context context) {
-        super.t0(context);
+    public void onAttach(Context context) {
+        super.onAttach(context);
         if (context instanceof RadioXdevelInterface) {
             callback = (RadioXdevelInterface) context;
         } else {
@@ -59,17 +60,17 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void w0(Bundle bundle) {
-        super.w0(bundle);
-        if (r() != null) {
-            param1 = r().getString("param1");
-            param2 = r().getString("param2");
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        if (getArguments() != null) {
+            param1 = getArguments().getString("param1");
+            param2 = getArguments().getString("param2");
         }
     }
 
@@ -124,33 +125,33 @@ public class SettingsFragment extends Fragment {
                 MainActivity.playbarLightColor
         };
 
-        a0.a_2.o(
-                a0.a_2.r(autoplaySwitch.getThumbDrawable()),
+        DrawableCompat.setTintList(
+                DrawableCompat.wrap(autoplaySwitch.getThumbDrawable()),
                 new ColorStateList(states, thumbColors)
         );
 
-        a0.a_2.o(
-                a0.a_2.r(autoplaySwitch.getTrackDrawable()),
+        DrawableCompat.setTintList(
+                DrawableCompat.wrap(autoplaySwitch.getTrackDrawable()),
                 new ColorStateList(states, trackColors)
         );
 
-        a0.a_2.o(
-                a0.a_2.r(meterSwitch.getThumbDrawable()),
+        DrawableCompat.setTintList(
+                DrawableCompat.wrap(meterSwitch.getThumbDrawable()),
                 new ColorStateList(states, thumbColors)
         );
 
-        a0.a_2.o(
-                a0.a_2.r(meterSwitch.getTrackDrawable()),
+        DrawableCompat.setTintList(
+                DrawableCompat.wrap(meterSwitch.getTrackDrawable()),
                 new ColorStateList(states, trackColors)
         );
 
-        a0.a_2.o(
-                a0.a_2.r(oneSignalSwitch.getThumbDrawable()),
+        DrawableCompat.setTintList(
+                DrawableCompat.wrap(oneSignalSwitch.getThumbDrawable()),
                 new ColorStateList(states, thumbColors)
         );
 
-        a0.a_2.o(
-                a0.a_2.r(oneSignalSwitch.getTrackDrawable()),
+        DrawableCompat.setTintList(
+                DrawableCompat.wrap(oneSignalSwitch.getTrackDrawable()),
                 new ColorStateList(states, trackColors)
         );
 
@@ -160,11 +161,11 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(com.telvenia.app906.R.layout.fragment_settings, container, false);
 
-        ((TextView) v1().findViewById(com.telvenia.app906.R.id.main_textview_title)).setText(com.telvenia.app906.R.string.settings_main_title);
+        ((TextView) requireActivity().findViewById(com.telvenia.app906.R.id.main_textview_title)).setText(com.telvenia.app906.R.string.settings_main_title);
 
         ((ImageView) rootView.findViewById(com.telvenia.app906.R.id.settings_autoplay_image)).setColorFilter(MainActivity.playbarBaseColor, PorterDuff.Mode.SRC_IN);
         ((ImageView) rootView.findViewById(com.telvenia.app906.R.id.settings_meter_image)).setColorFilter(MainActivity.playbarBaseColor, PorterDuff.Mode.SRC_IN);
@@ -182,7 +183,7 @@ public class SettingsFragment extends Fragment {
         applySwitchColors();
 
         Boolean autoplay = callback.isAutoplayEnabled();
-        Boolean live_meter = callback.isLiveMeterEnabled();
+        Boolean live_meter = callback.isMeterEnabled();
 
         // Initial values are set before the listeners are attached. Showing the screen therefore
         // writes no preference, logs no event and does not start or stop the meter.
@@ -192,8 +193,8 @@ public class SettingsFragment extends Fragment {
         autoplaySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 RadioTelveniaApplication.logEvent(isChecked ? "SETTINGS_autoplay_enable" : "SETTINGS_autoplay_disable");
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(t()).edit();
-                editor.putBoolean(V(com.telvenia.app906.R.string.sp_key_settings_autoplay), isChecked);
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                editor.putBoolean(getString(com.telvenia.app906.R.string.sp_key_settings_autoplay), isChecked);
                 // apply() updates the in-memory preferences at once and writes to disk in the
                 // background.
                 editor.apply();
@@ -204,16 +205,16 @@ public class SettingsFragment extends Fragment {
 
         meterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(t()).edit();
-                editor.putBoolean(V(com.telvenia.app906.R.string.sp_key_settings_meter), isChecked);
+                SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getContext()).edit();
+                editor.putBoolean(getString(com.telvenia.app906.R.string.sp_key_settings_meter), isChecked);
                 editor.apply();
                 // The preference is stored before the meter is started or stopped.
                 if (isChecked) {
                     RadioTelveniaApplication.logEvent("SETTINGS_live_meter_enable");
-                    callback.startLiveMeter();
+                    callback.startMeterUpdates();
                 } else {
                     RadioTelveniaApplication.logEvent("SETTINGS_live_meter_disable");
-                    callback.stopLiveMeter();
+                    callback.stopMeter();
                 }
             }
         });
@@ -235,9 +236,9 @@ public class SettingsFragment extends Fragment {
                     // "app_uid" is an extra read by older Android releases.
                     // "android.provider.extra.APP_PACKAGE" is the value of
                     // Settings.EXTRA_APP_PACKAGE, read from Android 8.0 on.
-                    intent.putExtra("app_uid", l().getApplicationInfo().uid);
-                    intent.putExtra("android.provider.extra.APP_PACKAGE", l().getPackageName());
-                    P1(intent);
+                    intent.putExtra("app_uid", getActivity().getApplicationInfo().uid);
+                    intent.putExtra("android.provider.extra.APP_PACKAGE", getActivity().getPackageName());
+                    startActivity(intent);
                 }
                 // Returning false leaves the event to SwitchCompat's own handling. The switch may
                 // therefore flip visually until refreshOneSignalSwitch re-reads the actual state.
@@ -251,8 +252,8 @@ public class SettingsFragment extends Fragment {
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         // Every call re-reads the notification state through refreshOneSignalSwitch.
         refreshOneSignalSwitch();
     }

@@ -25,16 +25,16 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.interfaces.RadioInterface;
-import app.model.FavoritePodcast;
-import app.utils.PackageUtils;
-import app.utils.UrlBuilder;
+import contracts.RadioXdevelInterface;
+import model.FavoritePodcast;
+import utils.PackageUtils;
+import util.UrlBuilder;
 
 public class SongDetailsFragment extends Fragment {
 
     public static final String TAG = SongDetailsFragment.class.getSimpleName();
 
-    private RadioInterface listener;
+    private RadioXdevelInterface listener;
     private FavoritePodcast songInfo;
     private Boolean fetchOnResume;
 
@@ -101,7 +101,7 @@ public class SongDetailsFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("param1", songInfo);
         args.putBoolean("param2", fetchOnResume);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -110,9 +110,9 @@ public class SongDetailsFragment extends Fragment {
      * NullPointerException is caught so a response arriving while the view fields are still null
      * is only logged.
      */
-    private x1.p_2.b_2<JSONObject> songInfoCallback = new x1.p_2.b_2<JSONObject>() {
+    private com.android.volley.Response.Listener<JSONObject> songInfoCallback = new com.android.volley.Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject response) {
+        public void onResponse(JSONObject response) {
 
             try {
                 FavoritePodcast songInfoResp = FavoritePodcast.fromJson(response);
@@ -134,13 +134,13 @@ public class SongDetailsFragment extends Fragment {
 
         if (songInfo != null) {
 
-            if (!songInfo.imageUrl.equals("")) {
+            if (!songInfo.coverUrl.equals("")) {
                 try {
-                    ca.t_2
-                            .p(t())
-                            .k(songInfo.imageUrl)
-                            .l(PackageUtils.getPlaceholder())
-                            .f(bgImageView);
+                    com.squareup.picasso.Picasso
+                            .with(getContext())
+                            .load(songInfo.coverUrl)
+                            .placeholder(PackageUtils.getPlaceholder())
+                            .into(bgImageView);
                 } catch (IllegalArgumentException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -187,24 +187,24 @@ public class SongDetailsFragment extends Fragment {
      * even when the request is skipped.
      */
     private void fetchSongInfo(String artist, String title) {
-        String urlSongInfo = UrlBuilder.buildSongInfoUrl(artist, title, "");
+        String urlSongInfo = UrlBuilder.getSongInfoUrl(artist, title, "");
         Log.d(TAG, "buildUrlSongInfo "+urlSongInfo);
         // At most two requests are sent, counting the retry after an error
         if (requestCount++ > 1) {
             return;
         }
-        RadioTelveniaApplication.addJsonRequest(urlSongInfo, songInfoCallback, errorCallback);
+        RadioTelveniaApplication.requestJson(urlSongInfo, songInfoCallback, errorCallback);
     }
 
     /**
      * On failure the views are refreshed with the current songInfo and the fetch is retried,
      * bounded by requestCount. A null songInfo throws on songInfo.artist and is only logged.
      */
-    private x1.p_2.a_2 errorCallback = new x1.p_2.a_2() {
+    private com.android.volley.Response.ErrorListener errorCallback = new com.android.volley.Response.ErrorListener() {
         @Override
-        public void a(x1.u_2 error) {
+        public void onErrorResponse(com.android.volley.VolleyError error) {
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
                 updateViews();
                 fetchSongInfo(songInfo.artist, songInfo.title);
             } catch (NullPointerException e) {
@@ -218,12 +218,12 @@ public class SongDetailsFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // Without arguments both songInfo and fetchOnResume stay null.
-        if (r() != null) {
-            songInfo = (FavoritePodcast) r().getSerializable("param1");
-            fetchOnResume = r().getBoolean("param2");
+        if (getArguments() != null) {
+            songInfo = (FavoritePodcast) getArguments().getSerializable("param1");
+            fetchOnResume = getArguments().getBoolean("param2");
         }
     }
 
@@ -255,14 +255,14 @@ public class SongDetailsFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         // fetchOnResume is unboxed here, so it must have been set from the arguments. Fetching
         // also needs a non-null songInfo.
@@ -279,8 +279,8 @@ public class SongDetailsFragment extends Fragment {
         super.onAttach(context);
         // The host context must implement RadioInterface; any other host fails when the fragment
         // is attached.
-        if (context instanceof RadioInterface) {
-            listener = (RadioInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -17,11 +17,11 @@ import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import app.interfaces.RadioInterface;
+import contracts.RadioXdevelInterface;
 
 public class UserFragment extends Fragment {
     public static final String TAG = UserFragment.class.getSimpleName();
-    private RadioInterface listener;
+    private RadioXdevelInterface listener;
     private String paramOne;
     private String paramTwo;
 
@@ -53,8 +53,8 @@ public class UserFragment extends Fragment {
 
             /// displays settings
             SettingsFragment settingsFragment = SettingsFragment.newInstance();
-            FragmentTransaction transaction = v1().R().m();
-            transaction.o(R.id.user_fragment_anchor_point, settingsFragment, SettingsFragment.TAG).h();
+            FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.user_fragment_anchor_point, settingsFragment, SettingsFragment.TAG).commit();
             return;
         }
 
@@ -63,36 +63,36 @@ public class UserFragment extends Fragment {
             tabLayout.setVisibility(View.GONE);
 
             FavoritesFragment favoritesFragment = FavoritesFragment.newInstance();
-            FragmentTransaction transaction = v1().R().m();
-            transaction.o(R.id.user_fragment_anchor_point, favoritesFragment, FavoritesFragment.TAG).h();
+            FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.user_fragment_anchor_point, favoritesFragment, FavoritesFragment.TAG).commit();
             return;
         }
 
         if ( !RadioTelveniaApplication.getInstance().isUserTabsEnabled() || !RadioTelveniaApplication.getInstance().isUserTabsConfigured() ) {
             tabLayout.setVisibility(View.GONE);
             ContactFragment contactFragmentFirstFragment = ContactFragment.newInstance();
-            FragmentTransaction transaction = v1().R().m();
-            transaction.o(R.id.user_fragment_anchor_point, contactFragmentFirstFragment, ContactFragment.TAG).h();
+            FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+            transaction.replace(R.id.user_fragment_anchor_point, contactFragmentFirstFragment, ContactFragment.TAG).commit();
             return;
         }
 
         // One tab is built per entry of tabTitles.
         for (int i = 0; i < tabTitles.length; i++) {
-            TabLayout.f_2 tab = tabLayout.w().p(i);
-            tab.k(R.layout.user_fragment_tab_view);
-            ((TextView)tab.c().findViewById(R.id.tab_view_textview)).setText(tabTitles[i]);
-            tabLayout.c(tab);
+            TabLayout.Tab tab = tabLayout.newTab().setTag(i);
+            tab.setCustomView(R.layout.user_fragment_tab_view);
+            ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setText(tabTitles[i]);
+            tabLayout.addTab(tab);
 
             //Initial colors: the first tab is shown selected, the second unselected
-            if (tab.e() == 0) {
-                ((TextView)tab.c().findViewById(R.id.tab_view_textview)).setBackgroundColor(MainActivity.menuBaseColor );
-                ((TextView)tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.selectedTabColor );
+            if (tab.getPosition() == 0) {
+                ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setBackgroundColor(MainActivity.menuBaseColor );
+                ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.selectedTabColor );
             } else {
                 // Only the values 0 and 1 are styled here; any further title keeps the tab
                 // layout's own colors.
-                if (tab.e() == 1) {
-                    ((TextView)tab.c().findViewById(R.id.tab_view_textview)).setBackgroundColor( ContextCompat.c(t(), R.color.nocolor) );
-                    ((TextView)tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.tabTextColor );
+                if (tab.getPosition() == 1) {
+                    ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setBackgroundColor( ContextCompat.getColor(getContext(), R.color.nocolor) );
+                    ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.tabTextColor );
                 }
 
             }
@@ -101,33 +101,33 @@ public class UserFragment extends Fragment {
         ContactFragment contactFragment = ContactFragment.newInstance();
         // The listener is registered only after the tabs are added, so the first tab's content is
         // shown here directly.
-        FragmentTransaction transaction = v1().R().m();
-        transaction.o(R.id.user_fragment_anchor_point, contactFragment, ContactFragment.TAG).i();
+        FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction();
+        transaction.replace(R.id.user_fragment_anchor_point, contactFragment, ContactFragment.TAG).commitAllowingStateLoss();
 
         tabLayout.setSelectedTabIndicatorColor(MainActivity.menuBaseColor);
         // Each selection creates a new fragment for the anchor point instead of reusing the
         // previous one.
-        tabLayout.b(new TabLayout.c_2() {
+        tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void b(TabLayout.f_2 tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 Log.d(TAG,"Tab onTabSelected");
 
                 //Apply selected colors
-                ((TextView)tab.c().findViewById(R.id.tab_view_textview)).setBackgroundColor(MainActivity.menuBaseColor);
-                ((TextView)tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.selectedTabColor);
+                ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setBackgroundColor(MainActivity.menuBaseColor);
+                ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.selectedTabColor);
 
                 Fragment fragment;
                 FragmentTransaction transaction;
                 String tag;
 
-                if (tab.e() == 0) {
+                if (tab.getPosition() == 0) {
                     fragment = ContactFragment.newInstance();
-                    transaction = v1().R().m();
+                    transaction = requireActivity().getSupportFragmentManager().beginTransaction();
                     tag = ContactFragment.TAG;
                 } else {
-                    if (tab.e() == 1) {
+                    if (tab.getPosition() == 1) {
                         fragment = FavoritesFragment.newInstance();
-                        transaction = v1().R().m();
+                        transaction = requireActivity().getSupportFragmentManager().beginTransaction();
                         tag = FavoritesFragment.TAG;
                     } else {
                         // Values past 1 keep the selected colors but leave the content unchanged.
@@ -135,20 +135,20 @@ public class UserFragment extends Fragment {
                     }
                 }
 
-                transaction.o(R.id.user_fragment_anchor_point, fragment, tag).h();
+                transaction.replace(R.id.user_fragment_anchor_point, fragment, tag).commit();
             }
 
             @Override
-            public void c(TabLayout.f_2 tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
                 // Restores the same colors tab 1 gets initially.
                 Log.d(TAG,"Tab onTabUnselected");
                 //Remove selected colors
-                ((TextView)tab.c().findViewById(R.id.tab_view_textview)).setBackgroundColor( ContextCompat.c(t(), R.color.nocolor) );
-                ((TextView)tab.c().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.tabTextColor );
+                ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setBackgroundColor( ContextCompat.getColor(getContext(), R.color.nocolor) );
+                ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.tabTextColor );
             }
 
             @Override
-            public void a(TabLayout.f_2 tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -160,18 +160,18 @@ public class UserFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_user, container, false);
 
-        TextView fragmentTitle = v1().findViewById(R.id.main_textview_title);
+        TextView fragmentTitle = requireActivity().findViewById(R.id.main_textview_title);
 
         // Titles must be loaded before setupTabs, which reads them.
-        tabTitles = O().getStringArray(R.array.user_fragment_tab_names);
+        tabTitles = getResources().getStringArray(R.array.user_fragment_tab_names);
         tabLayout = rootView.findViewById(R.id.user_tab_layout);
         setupTabs();
         return rootView;
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
 
@@ -182,15 +182,15 @@ public class UserFragment extends Fragment {
      */
     public void selectTab(int index) {
         if (index < tabLayout.getTabCount()) {
-            tabLayout.v(index).i();
+            tabLayout.getTabAt(index).select();
         }
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioInterface) {
-            listener = (RadioInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            listener = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -198,11 +198,11 @@ public class UserFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
-        if (r() != null) {
-            paramOne = r().getString("param1");
-            paramTwo = r().getString("param2");
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            paramOne = getArguments().getString("param1");
+            paramTwo = getArguments().getString("param2");
         }
     }
 

@@ -22,13 +22,13 @@ import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import app.interfaces.RadioTelveniaInterface;
-import app.model.Podcast;
-import app.model.PodcastCategory;
+import contracts.RadioXdevelInterface;
+import model.Podcast;
+import model.PodcastCategory;
 import app.ui.list.DividerDecoration;
 import app.ui.list.PodcastCategoryAdapter3;
-import app.network.ApiCallbacks;
-import app.network.RequestError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -62,14 +62,14 @@ public class VideoPodcastCategoryFragment extends Fragment {
     private RecyclerView.Adapter adapter;
     private int columns = 1;
 
-    private RadioTelveniaInterface callback;
+    private RadioXdevelInterface callback;
 
     private SwipeRefreshLayout swipeRefresh;
 
     /**
      * A failed parse keeps the previous map. The spinner is stopped in finally either way.
      */
-    private ApiCallbacks.SuccessCallback<JSONObject> responseListener = new ApiCallbacks.SuccessCallback<JSONObject>()
+    private Response.Listener<JSONObject> responseListener = new Response.Listener<JSONObject>()
     {
         @Override
         public void onResponse(final JSONObject response)
@@ -109,14 +109,14 @@ public class VideoPodcastCategoryFragment extends Fragment {
      * Errors leave the map unchanged. A non-empty map is not retried within the window unless the
      * fetch is forced.
      */
-    private ApiCallbacks.ErrorCallback errorListener = new ApiCallbacks.ErrorCallback()
+    private Response.ErrorListener errorListener = new Response.ErrorListener()
     {
         @Override
-        public void onError(final RequestError error)
+        public void onErrorResponse(final VolleyError error)
         {
             try
             {
-                Log.d(TAG, V(R.string.connection_error_msg) + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
             }
             catch (final NullPointerException | IllegalStateException e)
             {
@@ -137,13 +137,13 @@ public class VideoPodcastCategoryFragment extends Fragment {
     {
         try
         {
-            final FragmentManager fragmentManager = ((MenuWrapperFragment)callback.getTabFragment(MainActivity.menuTab)).s();
+            final FragmentManager fragmentManager = ((MenuWrapperFragment)callback.getTabFragment(MainActivity.menuTab)).getChildFragmentManager();
             try {
-                fragmentManager.U0();
+                fragmentManager.popBackStack();
             }catch(IllegalStateException e){
                 Log.e(TAG, e.toString());
             }
-            fragmentManager.m().o(R.id.menu_wrapper_anchor, (PodcastListFragment.newInstanceFromCategories(videoCategories, 0)), PodcastListFragment.TAG).f(PodcastListFragment.TAG).h();
+            fragmentManager.beginTransaction().replace(R.id.menu_wrapper_anchor, (PodcastListFragment.newInstanceFromCategories(videoCategories, 0)), PodcastListFragment.TAG).addToBackStack(PodcastListFragment.TAG).commit();
         }
         catch (final NullPointerException e)
         {
@@ -206,7 +206,7 @@ public class VideoPodcastCategoryFragment extends Fragment {
             return;
         }
         lastFetchMillis = now;
-        final PodcastCategory videocategory = RadioTelveniaApplication.getAppConfig().getVideoPodcastCategory();
+        final PodcastCategory videocategory = RadioTelveniaApplication.getAppState().getVideoPodcastCategory();
         if (videocategory != null && videocategory.url != null)
         {
             Log.d(TAG, "GetUrl " + videocategory.url);
@@ -221,12 +221,12 @@ public class VideoPodcastCategoryFragment extends Fragment {
 
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
 
         RadioTelveniaApplication.logEvent("PODCAST_video_display");
-        ((AppCompatImageButton) l().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        final AppCompatTextView textview_title = (AppCompatTextView) l().findViewById(R.id.main_textview_title);
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
+        final AppCompatTextView textview_title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         textview_title.setText(R.string.video_podcast);
     }
 
@@ -239,7 +239,7 @@ public class VideoPodcastCategoryFragment extends Fragment {
         Context context = rootView.getContext();
         LinearLayoutManager llm;
 
-        PodcastCategory category = RadioTelveniaApplication.getAppConfig().getVideoPodcastCategory();
+        PodcastCategory category = RadioTelveniaApplication.getAppState().getVideoPodcastCategory();
 
 
         // A grid of 2 is used only when the config asks for a grid and the device is not in TV
@@ -269,8 +269,8 @@ public class VideoPodcastCategoryFragment extends Fragment {
         });
 
         recyclerView.setLayoutManager(llm);
-        llm.E2(RecyclerView.VERTICAL);
-        llm.D1(0);
+        llm.setOrientation(RecyclerView.VERTICAL);
+        llm.scrollToPosition(0);
 
         final Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
@@ -285,7 +285,7 @@ public class VideoPodcastCategoryFragment extends Fragment {
         // The divider is skipped for grids and in TV mode, so TV never gets one even when it shows
         // a single column.
         if(!category.gridLayout && !MainActivity.isTvMode()) {
-            recyclerView.i(new DividerDecoration());
+            recyclerView.addItemDecoration(new DividerDecoration());
         }
 
         loadCategoriesIfStale();
@@ -295,15 +295,15 @@ public class VideoPodcastCategoryFragment extends Fragment {
 
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        ((AppCompatImageButton) l().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
+    public void onPause() {
+        super.onPause();
+        ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }
 
     /**
@@ -313,9 +313,9 @@ public class VideoPodcastCategoryFragment extends Fragment {
     public void onAttach(Context context)
     {
         super.onAttach(context);
-        if (context instanceof RadioTelveniaInterface)
+        if (context instanceof RadioXdevelInterface)
         {
-            callback = (RadioTelveniaInterface) context;
+            callback = (RadioXdevelInterface) context;
         }
         else
         {
@@ -324,13 +324,13 @@ public class VideoPodcastCategoryFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState)
+    public void onCreate(Bundle savedInstanceState)
     {
-        super.w0(savedInstanceState);
-        if (r() != null)
+        super.onCreate(savedInstanceState);
+        if (getArguments() != null)
         {
-            firstArg = r().getString(ARG_PARAM1);
-            secondArg = r().getString(ARG_PARAM2);
+            firstArg = getArguments().getString(ARG_PARAM1);
+            secondArg = getArguments().getString(ARG_PARAM2);
         }
     }
 

@@ -16,9 +16,9 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import app.interfaces.RadioTelveniaInterface;
-import app.model.NewsItem2;
-import app.model.Podcast;
+import contracts.RadioXdevelInterface;
+import model.NewsItem2;
+import model.Podcast;
 import app.ui.list.NewsAdapter2;
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -48,7 +48,7 @@ public class VideoPodcastListFragment extends Fragment {
     private ArrayList<NewsItem2> episodes = new ArrayList<>();
     private Integer selectedIndex;
 
-    private RadioTelveniaInterface callback;
+    private RadioXdevelInterface callback;
     private View rootView;
     private AppCompatTextView categoryTitleView;
     private RecyclerView recyclerView;
@@ -66,7 +66,7 @@ public class VideoPodcastListFragment extends Fragment {
         Bundle args = new Bundle();
         args.putSerializable("param1", categories );
         args.putInt("param2", selectedIndex);
-        fragment.E1(args);
+        fragment.setArguments(args);
 
         return fragment;
 
@@ -98,11 +98,11 @@ public class VideoPodcastListFragment extends Fragment {
         if(!categories.isEmpty() && selectedIndex != null) {
             Log.d(TAG, "updatePodcastVideoListFromSubList 3");
             Podcast podcast = categories.get(selectedIndex);
-            episodes.addAll(podcast.getItems());
+            episodes.addAll(podcast.getVideoItems());
 
-            if(!podcast.name.equals("Podcast")){
+            if(!podcast.title.equals("Podcast")){
                 rootView.findViewById(R.id.podcast_list_category_title_layout).setVisibility(View.VISIBLE);
-                categoryTitleView.setText(podcast.name);
+                categoryTitleView.setText(podcast.title);
             }
 
         }
@@ -122,10 +122,10 @@ public class VideoPodcastListFragment extends Fragment {
         LinearLayoutManager linearLayoutManager = null;
         // The column count comes from MainActivity.gridColumns; the columns field is not read
         // here.
-        if (MainActivity.gridColumns <= 1) {
+        if (MainActivity.layoutMode <= 1) {
             linearLayoutManager = new LinearLayoutManager(context);
         } else {
-            linearLayoutManager = new GridLayoutManager(context, MainActivity.gridColumns);
+            linearLayoutManager = new GridLayoutManager(context, MainActivity.layoutMode);
         }
 
         // Runs before refreshLayout and the adapter exist. stopRefreshing skips the null layout,
@@ -149,8 +149,8 @@ public class VideoPodcastListFragment extends Fragment {
 
 
         recyclerView.setLayoutManager(linearLayoutManager);
-        linearLayoutManager.E2(LinearLayoutManager.VERTICAL);
-        linearLayoutManager.D1(0);
+        linearLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        linearLayoutManager.scrollToPosition(0);
 
         // The adapter is attached 50 ms later on this thread's looper.
         Handler handler = new Handler();
@@ -166,33 +166,33 @@ public class VideoPodcastListFragment extends Fragment {
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         callback = null;
     }
 
     @Override
-    public void M0() {
-        super.M0();
-        AppCompatImageButton backButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+    public void onPause() {
+        super.onPause();
+        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     @Override
-    public void R0() {
-        super.R0();
-        AppCompatImageButton backButton = (AppCompatImageButton) l().findViewById(R.id.back_imagebutton);
+    public void onResume() {
+        super.onResume();
+        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
 
-        final AppCompatTextView title = (AppCompatTextView) l().findViewById(R.id.main_textview_title);
+        final AppCompatTextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
         title.setText(R.string.video_podcast);
     }
 
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        if (context instanceof RadioTelveniaInterface) {
-            callback = (RadioTelveniaInterface) context;
+        if (context instanceof RadioXdevelInterface) {
+            callback = (RadioXdevelInterface) context;
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
@@ -200,15 +200,15 @@ public class VideoPodcastListFragment extends Fragment {
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
+    public void onCreate(Bundle savedInstanceState) {
 
-        super.w0(savedInstanceState);
+        super.onCreate(savedInstanceState);
 
-        if (r() != null) {
-            categories = (ArrayList<Podcast>) r().getSerializable("param1");
+        if (getArguments() != null) {
+            categories = (ArrayList<Podcast>) getArguments().getSerializable("param1");
             // getInt yields 0 for a missing "param2", so after this block selectedIndex is never
             // null.
-            selectedIndex = r().getInt("param2");
+            selectedIndex = getArguments().getInt("param2");
         }
 
     }

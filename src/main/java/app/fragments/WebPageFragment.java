@@ -16,7 +16,7 @@ import androidx.fragment.app.Fragment;
 
 import com.telvenia.app906.R;
 
-import interfaces.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 
 /**
  * Shows one URL in a WebView under the host activity's bar. The host must implement

@@ -47,17 +47,17 @@ public class DividerDecoration extends RecyclerView.ItemDecoration {
 	}
 
 	@Override
-	public void k(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
-		super.k(canvas, recyclerView, state);
+	public void onDraw(Canvas canvas, RecyclerView recyclerView, RecyclerView.State state) {
+		super.onDraw(canvas, recyclerView, state);
 
 		RecyclerView.LayoutManager lm = recyclerView.getLayoutManager();
 
 		// for each child draw a straight line at its Y axis
 		for (int i = 0, n = recyclerView.getChildCount(); i < n; i++) {
 			final View child = recyclerView.getChildAt(i);
-			final float y = lm.Y(child);
-			final float minX = lm.a0(child);
-			final float maxX = lm.d0(child);
+			final float y = lm.getDecoratedBottom(child);
+			final float minX = lm.getDecoratedLeft(child);
+			final float maxX = lm.getDecoratedRight(child);
 
 			canvas.drawLine(minX, y, maxX, y, paint);
 		}

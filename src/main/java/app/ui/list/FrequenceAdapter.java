@@ -11,8 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 
-import app.interfaces.MainCallbacks;
-import app.models.FrequenceItem;
+import contracts.RadioXdevelInterface;
+import model.FrequenceItem;
 
 import java.util.ArrayList;
 
@@ -23,10 +23,10 @@ public class FrequenceAdapter extends RecyclerView.Adapter<FrequenceAdapter.Freq
 
 	private ArrayList<FrequenceItem> visibleItems = new ArrayList<>();
 	private final ArrayList<FrequenceItem> allItems;
-	private final MainCallbacks callbacks;
+	private final RadioXdevelInterface callbacks;
 
 
-	public FrequenceAdapter(ArrayList<FrequenceItem> items, MainCallbacks listener) {
+	public FrequenceAdapter(ArrayList<FrequenceItem> items, RadioXdevelInterface listener) {
 		allItems = items;
 		callbacks = listener;
 		visibleItems.addAll(items);

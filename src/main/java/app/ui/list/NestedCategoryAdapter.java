@@ -21,11 +21,11 @@ import app.fragments.PodcastCategoryFragment2;
 import app.fragments.PodcastWrapperFragment;
 import app.fragments.MenuWrapperFragment;
 
-import image.ImageLoader;
-import util.PackageUtils;
+import com.squareup.picasso.Picasso;
+import utils.PackageUtils;
 import model.PodcastCategory;
 import model.Podcast;
-import host.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -91,7 +91,7 @@ public class NestedCategoryAdapter extends RecyclerView.Adapter<NestedCategoryAd
         PodcastCategory podcastCategory = RadioTelveniaApplication.getInstance().getPodcastCategory();
         // e.g. 3 categories always get fragment_podcast_category_item_2. 5 categories get the grid
         // item unless listLayout is true. getPodcastCategory must not return null.
-        layoutRes = categoryKeys.size() >= GRID_THRESHOLD && !podcastCategory.listLayout ? R.layout.fragment_podcast_category_item :  R.layout.fragment_podcast_category_item_2;
+        layoutRes = categoryKeys.size() >= GRID_THRESHOLD && podcastCategory.gridLayout ? R.layout.fragment_podcast_category_item :  R.layout.fragment_podcast_category_item_2;
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layoutRes, parent, false);
         return new NestedCategoryHolder(view);
@@ -120,13 +120,13 @@ public class NestedCategoryAdapter extends RecyclerView.Adapter<NestedCategoryAd
                     int containerId;
 
                     if (MainActivity.isPodcastVersion()) {
-                        PodcastWrapperFragment fragment = ((PodcastWrapperFragment)host.findFragment(MainActivity.podcastTab));
-                        fragmentTransaction = fragment.s().m();
+                        PodcastWrapperFragment fragment = ((PodcastWrapperFragment)host.getTabFragment(MainActivity.podcastTab));
+                        fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                         containerId = R.id.podcast_wrapper_anchor;
                     }
                     else {
-                        MenuWrapperFragment fragment = ((MenuWrapperFragment) host.findFragment(MainActivity.menuTab));
-                        fragmentTransaction = fragment.s().m();
+                        MenuWrapperFragment fragment = ((MenuWrapperFragment) host.getTabFragment(MainActivity.menuTab));
+                        fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                         containerId = R.id.menu_wrapper_anchor;
                     }
 
@@ -134,9 +134,9 @@ public class NestedCategoryAdapter extends RecyclerView.Adapter<NestedCategoryAd
                     String fragmentTag =  PodcastCategoryFragment2.TAG;
 
                     fragmentTransaction
-                            .o( containerId, rfragmentForDetails, fragmentTag)
-                            .f(fragmentTag)
-                            .h();
+                            .replace( containerId, rfragmentForDetails, fragmentTag)
+                            .addToBackStack(fragmentTag)
+                            .commit();
 
                 }
             }
@@ -192,11 +192,11 @@ public class NestedCategoryAdapter extends RecyclerView.Adapter<NestedCategoryAd
                 pictureUrl = "asd";
 
 
-            ImageLoader.with(view.getContext())
+            Picasso.with(view.getContext())
                     .load(pictureUrl)
-                    .transform(PackageUtils.imageTransformation())
+                    .transform(PackageUtils.getTransformation())
                     .placeholder(R.drawable.grey_background)
-                    .errorDrawable(placeholder)
+                    .error(placeholder)
                     .into(thumbnail);
 
             title.setText(category);

@@ -21,11 +21,11 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 
 import app.fragments.NewsPagerFragment;
-import app.interfaces.MainCallbacks;
-import app.models.NewsItem;
-import app.utils.HtmlUtils;
-import app.utils.ImageLoader;
-import app.utils.PackageUtils;
+import contracts.RadioXdevelInterface;
+import model.NewsItem;
+import utils.HtmlUtils;
+import com.squareup.picasso.Picasso;
+import utils.PackageUtils;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -45,18 +45,18 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 	private String source;
 	private ArrayList<NewsItem> visibleItems = new ArrayList<>();
 	private final ArrayList<NewsItem> allItems;
-	private final MainCallbacks callbacks;
+	private final RadioXdevelInterface callbacks;
 
 
-	public NewsAdapter(ArrayList<NewsItem> items, MainCallbacks listener, String itemsSource) {
+	public NewsAdapter(ArrayList<NewsItem> items, RadioXdevelInterface listener, String itemsSource) {
 		allItems = items;
 		callbacks = listener;
 		// A null source becomes "", so the later equals calls cannot throw.
 		source = itemsSource == null ? "" : itemsSource;
 		visibleItems.addAll(items);
 
-		Bitmap bitmap = RadioTelveniaApplication.getImageAssets().getPlaceholderBitmap();
-		if (bitmap == null) bitmap = RadioTelveniaApplication.getImageAssets().getFallbackBitmap();
+		Bitmap bitmap = RadioTelveniaApplication.getInstance().getPlaceholderBitmap();
+		if (bitmap == null) bitmap = RadioTelveniaApplication.getInstance().getDefaultBitmap();
 		placeholder = new BitmapDrawable(((MainActivity)callbacks).getResources(), bitmap);
 	}
 
@@ -119,11 +119,11 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 							new Handler().postDelayed(new Runnable() {
 								@Override
 								public void run() {
-									callbacks.openLink(videoUrl);
+									callbacks.openUrl(videoUrl);
 								}
 							}, 250);
 						} else if (linkUrl != null && !linkUrl.equals("null") && !linkUrl.equals("")) {
-							callbacks.openLink(linkUrl);
+							callbacks.openUrl(linkUrl);
 						}
 					}
 				}
@@ -201,7 +201,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 			if (TextUtils.isEmpty(coverUrl)) {
 				coverUrl = "asd";
 			}
-			ImageLoader.with(view.getContext()).load(coverUrl).transform(PackageUtils.getTransformation()).placeholder(R.drawable.grey_background).error(placeholder).into(thumbnailView);
+			Picasso.with(view.getContext()).load(coverUrl).transform(PackageUtils.getTransformation()).placeholder(R.drawable.grey_background).error(placeholder).into(thumbnailView);
 
 			// Not every layout has a play icon, hence the null check.
 			if (playIcon != null) playIcon.setVisibility(TextUtils.isEmpty(item.videoUrl) ? View.GONE : View.VISIBLE);
@@ -209,8 +209,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 			// Event items show eventDate unformatted plus a category. Other items show a formatted
 			// pubDate.
 			if (!source.equals("event")) {
-				if (!TextUtils.isEmpty(item.pubDate)) {
-					dateView.setText(formatDate(item.pubDate));
+				if (!TextUtils.isEmpty(item.date)) {
+					dateView.setText(formatDate(item.date));
 				} else {
 					dateView.setVisibility(View.GONE);
 				}

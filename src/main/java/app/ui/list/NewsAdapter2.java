@@ -14,7 +14,7 @@ import androidx.appcompat.widget.AppCompatImageView;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import image.ImageLoader;
+import com.squareup.picasso.Picasso;
 
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -23,8 +23,8 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.fragments.PlayFragment;
 
 import model.NewsItem2;
-import host.RadioXdevelInterface;
-import util.PackageUtils;
+import contracts.RadioXdevelInterface;
+import utils.PackageUtils;
 
 import java.util.ArrayList;
 
@@ -87,12 +87,12 @@ public class NewsAdapter2 extends RecyclerView.Adapter<NewsAdapter2.NewsHolder> 
 
                         if(link.toLowerCase().contains("youtube.com/embed/")) {
 
-                            PlayFragment fragment = (PlayFragment) host.findFragment(MainActivity.radioTab);
+                            PlayFragment fragment = (PlayFragment) host.getTabFragment(MainActivity.radioTab);
 
                             // Playback is stopped, released and kept from resuming only when the
                             // radio tab fragment exists. The video opens either way.
                             if (fragment != null) {
-                                fragment.stopPlayer();
+                                fragment.stopPlayback();
                                 fragment.releasePlayer();
                                 PlayVideoActivity.setResumePlayback(false);
                             }
@@ -159,11 +159,11 @@ public class NewsAdapter2 extends RecyclerView.Adapter<NewsAdapter2.NewsHolder> 
             if(TextUtils.isEmpty(pictureUrl))
                 pictureUrl = "asd";
 
-            ImageLoader.with(view.getContext())
+            Picasso.with(view.getContext())
                     .load(pictureUrl)
-                    .transform(PackageUtils.imageTransformation())
+                    .transform(PackageUtils.getTransformation())
                     .placeholder(R.drawable.grey_background)
-                    .errorDrawable(placeholder)
+                    .error(placeholder)
                     .into(imageView);
 
             // The play icon is shown whenever link is non-empty. The publication date is always

@@ -23,10 +23,10 @@ import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import app.fragments.MenuWrapperFragment;
 import app.fragments.NewsListFragment;
 import app.fragments.NewsPagerFragment;
-import app.interfaces.MainCallbacks;
-import app.models.NewsItem;
-import app.utils.ImageLoader;
-import app.utils.PackageUtils;
+import contracts.RadioXdevelInterface;
+import model.NewsItem;
+import com.squareup.picasso.Picasso;
+import utils.PackageUtils;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -41,10 +41,10 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
 	private TreeMap<String,ArrayList<NewsItem>> categoryMap;
 	private ArrayList<String> categoryNames = new ArrayList<>();
 	private ArrayList<String> displayNames = new ArrayList<>();
-	private final MainCallbacks callbacks;
+	private final RadioXdevelInterface callbacks;
 
 
-	public NewsCategoryAdapter(TreeMap<String,ArrayList<NewsItem>> map, MainCallbacks listener, String source) {
+	public NewsCategoryAdapter(TreeMap<String,ArrayList<NewsItem>> map, RadioXdevelInterface listener, String source) {
 		categoryMap = map;
 		// Row positions follow the TreeMap key order copied here.
 		categoryNames.addAll(categoryMap.keySet());
@@ -52,8 +52,8 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
 		displayNames.addAll(categoryNames);
 		sourceTag = source;
 
-		Bitmap bimap = RadioTelveniaApplication.getImageAssets().getPlaceholderBitmap();
-		if (bimap == null) bimap = RadioTelveniaApplication.getImageAssets().getFallbackBitmap();
+		Bitmap bimap = RadioTelveniaApplication.getInstance().getPlaceholderBitmap();
+		if (bimap == null) bimap = RadioTelveniaApplication.getInstance().getDefaultBitmap();
 		// callbacks must be a MainActivity, or this cast throws. The fallback bitmap is used when
 		// no placeholder bitmap exists.
 		placeholder = new BitmapDrawable(((MainActivity)callbacks).getResources(), bimap);
@@ -65,7 +65,7 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
 		return new CategoryViewHolder(view);
 	}
 
-	public void updateCategories(final TreeMap<String,ArrayList<NewsItem>> map) {
+	public void updateItems(final TreeMap<String,ArrayList<NewsItem>> map) {
 		// The swap and the notify are posted to the main looper. The new map only takes effect
 		// once that runnable runs, and displayNames is not updated.
 		new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -102,9 +102,9 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
 					MenuWrapperFragment fragment = (MenuWrapperFragment) callbacks.getTabFragment(MainActivity.menuTab);
 
 					if (fragment != null) {
-						FragmentTransaction transaction = fragment.s().m();
+						FragmentTransaction transaction = fragment.getChildFragmentManager().beginTransaction();
 						NewsListFragment newsFragment = NewsListFragment.newInstance(categoryMap, position, sourceTag);
-						transaction.o(R.id.menu_wrapper_anchor, newsFragment, NewsListFragment.TAG).f(NewsListFragment.TAG).h();
+						transaction.replace(R.id.menu_wrapper_anchor, newsFragment, NewsListFragment.TAG).addToBackStack(NewsListFragment.TAG).commit();
 					}
 				}
 			}
@@ -146,7 +146,7 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
 			if (TextUtils.isEmpty(coverUrl)) {
 				coverUrl = "asd";
 			}
-			ImageLoader.with(view.getContext()).load(coverUrl).transform(PackageUtils.getTransformation()).placeholder(R.drawable.grey_background).error(placeholder).into(thumbnailView);
+			Picasso.with(view.getContext()).load(coverUrl).transform(PackageUtils.getTransformation()).placeholder(R.drawable.grey_background).error(placeholder).into(thumbnailView);
 			titleView.setText(category);
 		}
 

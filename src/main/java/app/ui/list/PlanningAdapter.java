@@ -17,10 +17,10 @@ import com.telvenia.radioxdevel.MainActivity;
 import app.fragments.MenuWrapperFragment;
 import app.fragments.PlanningDetailsFragment;
 
-import image.ImageLoader;
-import util.PackageUtils;
+import com.squareup.picasso.Picasso;
+import utils.PackageUtils;
 import model.PlanningItem;
-import host.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 
 import java.util.ArrayList;
 
@@ -103,13 +103,13 @@ public class PlanningAdapter  extends RecyclerView.Adapter<PlanningAdapter.Plann
                 {
                     // The host must return a MenuWrapperFragment for menuTab. Any other type
                     // throws ClassCastException, and null fails on the next line.
-                    MenuWrapperFragment fragment = (MenuWrapperFragment) host.findFragment(MainActivity.menuTab);
-                    FragmentTransaction fragmentTransaction = fragment.s().m();
+                    MenuWrapperFragment fragment = (MenuWrapperFragment) host.getTabFragment(MainActivity.menuTab);
+                    FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                     PlanningDetailsFragment rfragmentForDetails = PlanningDetailsFragment.newInstance(holder.item, dateFilter);
                     String fragmentTag =  PlanningDetailsFragment.TAG;
-                    fragmentTransaction.o(R.id.menu_wrapper_anchor, rfragmentForDetails, fragmentTag)
-                            .f(fragmentTag)
-                            .h();
+                    fragmentTransaction.replace(R.id.menu_wrapper_anchor, rfragmentForDetails, fragmentTag)
+                            .addToBackStack(fragmentTag)
+                            .commit();
                 }
             }
         });
@@ -156,9 +156,9 @@ public class PlanningAdapter  extends RecyclerView.Adapter<PlanningAdapter.Plann
             // With no URL the launcher icon is set directly, so a recycled row does not keep the
             // previous item's picture.
             if (pictureUrl != null) {
-                ImageLoader.with(view.getContext())
+                Picasso.with(view.getContext())
                         .load(pictureUrl)
-                        .transform(PackageUtils.imageTransformation())
+                        .transform(PackageUtils.getTransformation())
                         .placeholder(R.drawable.grey_background)
                         .error(R.mipmap.ic_launcher)
                         .into(thumbnail);

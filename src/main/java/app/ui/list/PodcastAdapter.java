@@ -20,10 +20,10 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 import app.fragments.MenuWrapperFragment;
 import app.fragments.PodcastDetailsFragment;
 import app.fragments.VideoPodcastListFragment;
-import app.interfaces.MainCallbacks;
-import app.models.Podcast;
-import app.utils.ImageLoader;
-import app.utils.PackageUtils;
+import contracts.RadioXdevelInterface;
+import model.Podcast;
+import com.squareup.picasso.Picasso;
+import utils.PackageUtils;
 
 import java.util.ArrayList;
 
@@ -40,9 +40,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 
 	private ArrayList<Podcast> visibleItems = new ArrayList<>();
 	private final ArrayList<Podcast> allItems;
-	private final MainCallbacks callbacks;
+	private final RadioXdevelInterface callbacks;
 
-	public PodcastAdapter(ArrayList<Podcast> items, MainCallbacks listener) {
+	public PodcastAdapter(ArrayList<Podcast> items, RadioXdevelInterface listener) {
 		allItems = items;
 		callbacks = listener;
 		visibleItems.addAll(items);
@@ -90,12 +90,12 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 		PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.radioTab);
 		// The radio tab fragment must exist here, because the result is used without a null check.
 		playFragment.stopPlayback();
-		playFragment.podcastMode = true;
+		playFragment.shouldAutoPlay = true;
 		long delay = 0;
 		// The lock is only probed, not held. If it is free, it is released at once and playback
 		// starts with no delay. If it is busy, the start waits 1100 ms.
-		if (playFragment.playerLock.tryLock()) {
-			playFragment.playerLock.unlock();
+		if (playFragment.progressLock.tryLock()) {
+			playFragment.progressLock.unlock();
 		} else {
 			// lock is busy: delay the start
 			delay = 1100;
@@ -108,7 +108,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 				// switches and playPodcast is called.
 				RadioTelveniaApplication.currentPodcast = item;
 				callbacks.selectTab(MainActivity.radioTab);
-				callbacks.playPodcast();
+				callbacks.restartPlayer();
 			}
 		}, delay);
 
@@ -138,31 +138,31 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 							}
 						} else {
 							// is podcast with episodes
-							FragmentTransaction transaction = ((MenuWrapperFragment) callbacks.getTabFragment(MainActivity.menuTab)).s().m();
+							FragmentTransaction transaction = ((MenuWrapperFragment) callbacks.getTabFragment(MainActivity.menuTab)).getChildFragmentManager().beginTransaction();
 
 							PodcastDetailsFragment fragment = PodcastDetailsFragment.createForEpisodes(allItems, position);
-							transaction.o(R.id.menu_wrapper_anchor, fragment, PodcastDetailsFragment.TAG).f(PodcastDetailsFragment.TAG).h();
+							transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastDetailsFragment.TAG).addToBackStack(PodcastDetailsFragment.TAG).commit();
 						}
 					} else {
 						// In this branch mediaUrl is empty. With no videos, videoLink is opened
 						// after 250 ms, but only if it is neither empty nor the literal "null".
-						if (item.getVideos().isEmpty()) {
-							if (TextUtils.isEmpty(item.mediaUrl) && !TextUtils.isEmpty(item.videoLink)) {
+						if (item.getVideoItems().isEmpty()) {
+							if (TextUtils.isEmpty(item.mediaUrl) && !TextUtils.isEmpty(item.videoUrl)) {
 								RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
-								if (!item.videoLink.equals("") && !item.videoLink.equals("null")) {
+								if (!item.videoUrl.equals("") && !item.videoUrl.equals("null")) {
 									new Handler().postDelayed(new Runnable() {
 										@Override
 										public void run() {
-											callbacks.openLink(item.videoLink);
+											callbacks.openUrl(item.videoUrl);
 										}
 									}, 250);
 								}
 							}
 						} else {
 							RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
-							FragmentTransaction transaction = ((MenuWrapperFragment) callbacks.getTabFragment(MainActivity.menuTab)).s().m();
+							FragmentTransaction transaction = ((MenuWrapperFragment) callbacks.getTabFragment(MainActivity.menuTab)).getChildFragmentManager().beginTransaction();
 							VideoPodcastListFragment fragment = VideoPodcastListFragment.newInstance(allItems, position);
-							transaction.o(R.id.menu_wrapper_anchor, fragment, VideoPodcastListFragment.TAG).f(VideoPodcastListFragment.TAG).h();
+							transaction.replace(R.id.menu_wrapper_anchor, fragment, VideoPodcastListFragment.TAG).addToBackStack(VideoPodcastListFragment.TAG).commit();
 						}
 					}
 				}
@@ -202,12 +202,12 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 		void bind(Podcast item) {
 			this.item = item;
 
-			String coverUrl = item.thumbnailUrl;
+			String coverUrl = item.imageUrl;
 			// thumbnailUrl must be non-null, because equals is called on it.
 			if (coverUrl.equals("")) {
 				coverUrl = "asd";
 			}
-			ImageLoader.with(view.getContext()).load(coverUrl).transform(PackageUtils.getTransformation()).placeholder(R.drawable.grey_background).error(R.mipmap.ic_launcher).into(thumbnailView);
+			Picasso.with(view.getContext()).load(coverUrl).transform(PackageUtils.getTransformation()).placeholder(R.drawable.grey_background).error(R.mipmap.ic_launcher).into(thumbnailView);
 
 			titleView.setText(item.title);
 

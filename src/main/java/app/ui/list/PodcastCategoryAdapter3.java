@@ -21,10 +21,10 @@ import app.fragments.PodcastListFragment;
 import app.fragments.PodcastWrapperFragment;
 import app.fragments.MenuWrapperFragment;
 
-import image.ImageLoader;
-import util.PackageUtils;
+import com.squareup.picasso.Picasso;
+import utils.PackageUtils;
 import model.Podcast;
-import host.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 
 import java.util.ArrayList;
 import java.util.TreeMap;
@@ -128,13 +128,13 @@ public class PodcastCategoryAdapter3 extends RecyclerView.Adapter<PodcastCategor
                     // Otherwise they open in the menu tab's wrapper, each with its own container
                     // id.
                     if (MainActivity.isPodcastVersion()) {
-                        PodcastWrapperFragment fragment = ((PodcastWrapperFragment)host.findFragment(MainActivity.podcastTab));
-                        fragmentTransaction = fragment.s().m();
+                        PodcastWrapperFragment fragment = ((PodcastWrapperFragment)host.getTabFragment(MainActivity.podcastTab));
+                        fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                         containerId = R.id.podcast_wrapper_anchor;
                     }
                     else {
-                        MenuWrapperFragment fragment = ((MenuWrapperFragment) host.findFragment(MainActivity.menuTab));
-                        fragmentTransaction = fragment.s().m();
+                        MenuWrapperFragment fragment = ((MenuWrapperFragment) host.getTabFragment(MainActivity.menuTab));
+                        fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                         containerId = R.id.menu_wrapper_anchor;
                     }
 
@@ -144,9 +144,9 @@ public class PodcastCategoryAdapter3 extends RecyclerView.Adapter<PodcastCategor
                     String fragmentTag =  PodcastListFragment.TAG;
 
                     fragmentTransaction
-                            .o( containerId, rfragmentForDetails, fragmentTag)
-                            .f(fragmentTag)
-                            .h();
+                            .replace( containerId, rfragmentForDetails, fragmentTag)
+                            .addToBackStack(fragmentTag)
+                            .commit();
 
 
 
@@ -197,11 +197,11 @@ public class PodcastCategoryAdapter3 extends RecyclerView.Adapter<PodcastCategor
                 pictureUrl = "asd";
 
 
-            ImageLoader.with(view.getContext())
+            Picasso.with(view.getContext())
                     .load(pictureUrl)
-                    .transform(PackageUtils.imageTransformation())
+                    .transform(PackageUtils.getTransformation())
                     .placeholder(R.drawable.grey_background)
-                    .errorDrawable(placeholder)
+                    .error(placeholder)
                     .into(thumbnail);
 
             title.setText(category);

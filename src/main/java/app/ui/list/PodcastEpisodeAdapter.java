@@ -24,10 +24,10 @@ import app.fragments.VideoPodcastListFragment;
 import app.fragments.PodcastWrapperFragment;
 import app.fragments.MenuWrapperFragment;
 
-import image.ImageLoader;
-import util.PackageUtils;
+import com.squareup.picasso.Picasso;
+import utils.PackageUtils;
 import model.Podcast;
-import host.RadioXdevelInterface;
+import contracts.RadioXdevelInterface;
 
 import java.util.ArrayList;
 
@@ -113,29 +113,29 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                         Fragment fragmentForDetails;
 
                         if (MainActivity.isPodcastVersion()) {
-                            PodcastWrapperFragment fragment = ((PodcastWrapperFragment) host.findFragment(MainActivity.podcastTab));
-                            fragmentTransaction = fragment.s().m();
+                            PodcastWrapperFragment fragment = ((PodcastWrapperFragment) host.getTabFragment(MainActivity.podcastTab));
+                            fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                             fragmentForDetails = PodcastDetailsFragment.createForEpisodes(episodes, position);
                             fragmentTag = PodcastDetailsFragment.TAG;
-                            fragmentTransaction = fragmentTransaction.o(R.id.podcast_wrapper_anchor, fragmentForDetails, fragmentTag);
+                            fragmentTransaction = fragmentTransaction.replace(R.id.podcast_wrapper_anchor, fragmentForDetails, fragmentTag);
                         } else {
-                            MenuWrapperFragment fragment = ((MenuWrapperFragment) host.findFragment(MainActivity.menuTab));
-                            fragmentTransaction = fragment.s().m();
+                            MenuWrapperFragment fragment = ((MenuWrapperFragment) host.getTabFragment(MainActivity.menuTab));
+                            fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                             fragmentForDetails = PodcastDetailsFragment.createForEpisodes(episodes, position);
                             fragmentTag = PodcastDetailsFragment.TAG;
-                            fragmentTransaction = fragmentTransaction.o(R.id.menu_wrapper_anchor, fragmentForDetails, fragmentTag);
+                            fragmentTransaction = fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragmentForDetails, fragmentTag);
                         }
 
-                        fragmentTransaction.f(fragmentTag).h();
+                        fragmentTransaction.addToBackStack(fragmentTag).commit();
                     } else if (!podcast.getVideoItems().isEmpty()) {
 
                         RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
 
-                        MenuWrapperFragment fragment = ((MenuWrapperFragment) host.findFragment(MainActivity.menuTab));
-                        FragmentTransaction fragmentTransaction = fragment.s().m();
+                        MenuWrapperFragment fragment = ((MenuWrapperFragment) host.getTabFragment(MainActivity.menuTab));
+                        FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                         Fragment fragmentForDetails = VideoPodcastListFragment.newInstance(episodes, position);
                         final String fragmentTag = VideoPodcastListFragment.TAG;
-                        fragmentTransaction.o(R.id.menu_wrapper_anchor, fragmentForDetails, fragmentTag).f(fragmentTag).h();
+                        fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragmentForDetails, fragmentTag).addToBackStack(fragmentTag).commit();
                     }
                     else
                     {
@@ -179,10 +179,10 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
      */
     private void launchVideo(final Podcast podcast) {
 
-        PlayFragment fragment = (PlayFragment) MainActivity.getInstance().findFragment( MainActivity.radioTab);
+        PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getTabFragment( MainActivity.radioTab);
 
         if(fragment != null) {
-            fragment.stopPlayer();
+            fragment.stopPlayback();
             fragment.releasePlayer();
         }
 
@@ -202,19 +202,19 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
         long timeDelay = 0;
 
-        PlayFragment fragment = (PlayFragment) MainActivity.getInstance().findFragment( MainActivity.radioTab);
+        PlayFragment fragment = (PlayFragment) MainActivity.getInstance().getTabFragment( MainActivity.radioTab);
 
-        fragment.stopPlayer();
-        fragment.playingPodcast = true;
+        fragment.stopPlayback();
+        fragment.shouldAutoPlay = true;
 
         // The lock is only probed. If it is free it is released at once and playback proceeds
         // without delay. If another holder has it, the switch waits 1100 ms.
-        if (fragment.playerLock.tryLock()) {
+        if (fragment.progressLock.tryLock()) {
             try {
                 // got the lock
                 timeDelay = 0;
             } finally {
-                fragment.playerLock.unlock();
+                fragment.progressLock.unlock();
             }
         } else {
             timeDelay = 1100;
@@ -227,7 +227,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                 // startPlayback.
                 RadioTelveniaApplication.currentPodcast = podcast;
                 host.selectTab(MainActivity.radioTab);
-                host.startPlayback();
+                host.restartPlayer();
             }
         }, timeDelay);
 
@@ -271,9 +271,9 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
             if(pictureUrl.equals(""))
                 pictureUrl = "asd";
 
-            ImageLoader.with(view.getContext())
+            Picasso.with(view.getContext())
                     .load(pictureUrl)
-                    .transform(PackageUtils.imageTransformation())
+                    .transform(PackageUtils.getTransformation())
                     .placeholder(R.drawable.grey_background)
                     .error(R.mipmap.ic_launcher)
                     .into(thumbnail);

@@ -61,12 +61,12 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
-import androidx.fragment.app.s_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
-import imaging.ImageLoader;
-import imaging.ImageTarget;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
 
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.gms.ads.AdView;
@@ -86,9 +86,10 @@ import ads.AdsInitializer;
 import adsetup.InitCompleteListener;
 import adsetup.InitStatus;
 
-import broadcast.LocalBroadcaster;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.fragments.ChartWrapperFragment;
+import app.fragments.ContactFragment;
 import app.fragments.DashboardFragment;
 import app.fragments.FavoritesFragment;
 import app.fragments.FrequencyFragment;
@@ -112,13 +113,14 @@ import model.AppConfig;
 import model.AppState;
 import model.BannerItem;
 import model.ContentItem;
+import model.PodcastCategory;
 import model.FavoritePodcast;
 
-import helpers.PackageUtils;
+import utils.PackageUtils;
 import helpers.ThemeHelper;
 
-import network.ApiCallbacks;
-import network.RequestError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import analytics.FacebookLogger;
 
@@ -138,6 +140,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     public static MediaSessionCompat mediaSession;
     public static AudioManager audioManager;
     public static Integer maxVolume, currentVolume;
+    public static Integer lastVolume = 2;
     // color config
     public static int toolbarColor;
     public static int statusBarColor;
@@ -148,7 +151,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     public static int tabBarColor;
     public static int selectedIconColor;
     public static int playBarColor;
-    public static int playbarIconColor;
+    public static int playbarColor;
     public static int meterBackgroundColor;
     public static int meterProgressColor;
     public static int menuBaseColor;
@@ -158,8 +161,10 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     public static int playbarBaseColor;
     public static int playbarLightColor;
     public static int customColor;
+    public static int focusColor, themeTextColor, cardBackgroundColor, cardTextColor, dividerColor;
     public static final String logTag = "MainActivity";
-    public static PlayerView playerView;
+    public static PlayerView savedPlayerView;
+    public static Boolean videoVisible = false;
     public static Boolean sharedFlag = false;
     private static MainActivity instance;
     private static NotificationManagerCompat notificationManager;
@@ -183,13 +188,14 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     public static int chartTab = 5;
     public static int planningTab = 6;
     public static int favoritesTab = 7;
+    public static int PLAY_AUDIO_INDEX = radioTab, PLAY_VIDEO_INDEX = tvTab, MENU_INDEX = menuTab, PODCAST_INDEX = podcastTab, PODCAST_EPISODE_INDEX = podcastTab, USER_INDEX = favoritesTab;
     public static Integer defaultCount = 2;
     public static int layoutMode = 1;
     private List<BannerItem> banners = new ArrayList<>();
     public List<BannerItem> featuredBanners = new ArrayList<>();
     FacebookLogger facebookLogger;
-    private ApiCallbacks.SuccessCallback<JSONObject> bannerSuccessListener;
-    private ApiCallbacks.ErrorCallback bannerErrorListener;
+    private Response.Listener<JSONObject> bannerSuccessListener;
+    private Response.ErrorListener bannerErrorListener;
     /**
      * Each lock allows at most one running meter thread and one banner rotation thread.
      */
@@ -210,7 +216,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     private AppCompatImageButton volumeButton;
     private AppCompatSeekBar volumeSeekBar;
     private AppCompatImageButton menuTabButton, mediaTabButton, playTabButton, playVideoTabButton, chartTabButton, userTabButton, infoTabButton;
-    private s_2 pagerAdapter;
+    private FragmentPagerAdapter pagerAdapter;
     private Boolean tabListenerAttached = false;
     private Boolean volumeHidePending = false;
     private Boolean meterStopped = false;
@@ -228,7 +234,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     public MainActivity() {
         // The banner callbacks are built once here and reused by every loadBannerList call.
-        bannerSuccessListener = new ApiCallbacks.SuccessCallback<JSONObject>() {
+        bannerSuccessListener = new Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject response) {
                 try {
@@ -259,9 +265,9 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 }
             }
         };
-        bannerErrorListener = new ApiCallbacks.ErrorCallback() {
+        bannerErrorListener = new Response.ErrorListener() {
             @Override
-            public void onErrorResponse(RequestError error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     Log.d(logTag, getString(R.string.connection_error_msg) + error.toString());
                     // A failed banner request also falls back to ads.
@@ -290,13 +296,13 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         chartTabButton.setVisibility(chartTab == -1 ? View.GONE : View.VISIBLE);
         userTabButton.setVisibility(favoritesTab == -1 ? View.GONE : View.VISIBLE);
 
-        menuTabButton.setColorFilter(ContextCompat.c(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-        mediaTabButton.setColorFilter(ContextCompat.c(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-        playTabButton.setColorFilter(ContextCompat.c(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-        playVideoTabButton.setColorFilter(ContextCompat.c(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-        chartTabButton.setColorFilter(ContextCompat.c(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-        userTabButton.setColorFilter(ContextCompat.c(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-        infoTabButton.setColorFilter(ContextCompat.c(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+        menuTabButton.setColorFilter(ContextCompat.getColor(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+        mediaTabButton.setColorFilter(ContextCompat.getColor(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+        playTabButton.setColorFilter(ContextCompat.getColor(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+        playVideoTabButton.setColorFilter(ContextCompat.getColor(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+        chartTabButton.setColorFilter(ContextCompat.getColor(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+        userTabButton.setColorFilter(ContextCompat.getColor(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+        infoTabButton.setColorFilter(ContextCompat.getColor(this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
 
         if (isMenuFirstLayout()) {
             menuTabButton.setColorFilter(selectedIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
@@ -306,88 +312,88 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         menuTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCurrentTab(menuTab);
+                selectTab(menuTab);
                 menuTabButton.setColorFilter(MainActivity.selectedIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-                mediaTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                playTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                playVideoTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                chartTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                userTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                infoTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                mediaTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                playTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                playVideoTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                chartTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                userTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                infoTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
             }
         });
         mediaTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCurrentTab(mediaTab);
+                selectTab(mediaTab);
                 mediaTabButton.setColorFilter(MainActivity.selectedIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-                menuTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                playTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                playVideoTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                chartTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                userTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                infoTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                menuTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                playTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                playVideoTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                chartTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                userTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                infoTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
             }
         });
 
         playTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCurrentTab(radioTab);
+                selectTab(radioTab);
                 playTabButton.setColorFilter(MainActivity.selectedIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-                menuTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                playVideoTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                mediaTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                chartTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                userTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                infoTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                menuTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                playVideoTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                mediaTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                chartTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                userTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                infoTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
             }
         });
 
         playVideoTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCurrentTab(tvTab);
+                selectTab(tvTab);
                 playVideoTabButton.setColorFilter(MainActivity.selectedIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-                playTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                menuTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                mediaTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                chartTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                userTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                infoTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                playTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                menuTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                mediaTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                chartTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                userTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                infoTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
             }
         });
         chartTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCurrentTab(chartTab);
+                selectTab(chartTab);
                 chartTabButton.setColorFilter(MainActivity.selectedIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-                playVideoTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                playTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                menuTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                userTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                mediaTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                infoTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                playVideoTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                playTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                menuTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                userTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                mediaTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                infoTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
 
             }
         });
         userTabButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                setCurrentTab(favoritesTab);
+                selectTab(favoritesTab);
                 userTabButton.setColorFilter(MainActivity.selectedIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-                menuTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                playVideoTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                playTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                chartTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                mediaTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                infoTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                menuTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                playVideoTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                playTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                chartTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                mediaTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                infoTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
             }
         });
         infoTabButton.setOnClickListener(new View.OnClickListener() {
@@ -396,12 +402,12 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 showFragment(InfoFragment.newInstance());
                 infoTabButton.setColorFilter(MainActivity.selectedIconColor, android.graphics.PorterDuff.Mode.SRC_IN);
 
-                menuTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                playVideoTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                playTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                chartTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                mediaTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
-                userTabButton.setColorFilter(ContextCompat.c(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                menuTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                playVideoTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                playTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                chartTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                mediaTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
+                userTabButton.setColorFilter(ContextCompat.getColor(MainActivity.this, R.color.light_grey), android.graphics.PorterDuff.Mode.SRC_IN);
             }
         });
     }
@@ -432,7 +438,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 pBuilder.setState(PlaybackState.STATE_PLAYING, trackPosition, 1);
                 Log.d(logTag, "mediasession STATE_PLAYING");
             }
-            mediaSession.k(PlaybackStateCompat.b(pBuilder.build()));
+            mediaSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(pBuilder.build()));
         }
     }
 
@@ -442,14 +448,14 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         // case.
         if (requestUrl != null && !requestUrl.equals("")) {
             Log.d(logTag, "volleyGetBannerList GetUrl " + requestUrl);
-            RadioTelveniaApplication.fetchJson(requestUrl, bannerSuccessListener, bannerErrorListener);
+            RadioTelveniaApplication.requestJson(requestUrl, bannerSuccessListener, bannerErrorListener);
         }
     }
 
     private void handleBackButton() {
         // In full screen, back only leaves full screen and never changes tabs.
-        if (themeHelper.isFullScreen()) {
-            PlayFragment playFragment = (PlayFragment) getFragmentAt(isRadioTvVersion() ? tvTab : radioTab);
+        if (themeHelper.isFullscreen()) {
+            PlayFragment playFragment = (PlayFragment) getTabFragment(isRadioTvVersion() ? tvTab : radioTab);
             if (playFragment != null) {
                 playFragment.exitFullScreen();
             }
@@ -470,59 +476,59 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                     } else {
                         fragmentContainerId = -1;
                     }
-                    Fragment fragment = getCurrentFragment().s().h0(fragmentContainerId);
+                    Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(fragmentContainerId);
                     // A root fragment on top, or a stack of one entry, means there is nothing to
                     // pop, so the tab changes instead.
                     if (fragment instanceof MenuFragment
                             || fragment instanceof MediaFragment
                             || fragment instanceof PodcastCategoryFragment && !isRadioTvVersion()
                             || fragment instanceof PodcastCategoryFragment2 && isPodcastVersion()
-                            || getCurrentFragment().s().m0() <= 1) {
+                            || getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() <= 1) {
                         returnToStartTab();
                     } else {
                         // A fragment tagged "web_radio" takes two pops, removing it together with
                         // the entry beneath it.
-                        if (fragment.X().equals("web_radio")) {
-                            getCurrentFragment().s().U0();
+                        if (fragment.getTag().equals("web_radio")) {
+                            getCurrentFragment().getChildFragmentManager().popBackStack();
                         }
-                        getCurrentFragment().s().U0();
+                        getCurrentFragment().getChildFragmentManager().popBackStack();
                     }
                 } else {
                     returnToStartTab();
                 }
             } else {
                 // if we are in an anchor fragment
-                FragmentManager fragmentManager = R();
+                FragmentManager fragmentManager = getSupportFragmentManager();
                 // Inside an anchor fragment, back pops while more than one entry remains. The last
                 // entry is not popped; the pager is shown again over it instead.
-                if (fragmentManager.m0() > 1) {
-                    fragmentManager.U0();
+                if (fragmentManager.getBackStackEntryCount() > 1) {
+                    fragmentManager.popBackStack();
                 } else {
                     viewPager.setVisibility(View.VISIBLE);
                     anchorLayout.setVisibility(View.GONE);
                     updateTitle(viewPager.getCurrentItem());
                     backButton.setVisibility(View.GONE);
                     if (viewPager.getCurrentItem() == menuTab) {
-                        Fragment fragment = getCurrentFragment().s().h0(R.id.menu_wrapper_anchor);
+                        Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor);
                         if (fragment != null && !(fragment instanceof MenuFragment)) {
                             // The back button reappears only when the tab under the pager still
                             // shows a nested fragment that can be popped.
                             backButton.setVisibility(View.VISIBLE);
                         }
                     } else if (viewPager.getCurrentItem() == mediaTab) {
-                        Fragment fragment = getCurrentFragment().s().h0(R.id.media_wrapper_anchor);
+                        Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor);
                         if (fragment != null && !(fragment instanceof MediaFragment)) {
                             backButton.setVisibility(View.VISIBLE);
                         }
                     } else if (viewPager.getCurrentItem() == chartTab) {
-                        Fragment fragment = getCurrentFragment().s().h0(R.id.chart_wrapper_anchor);
+                        Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor);
                         // The chart tab's root fragment is PodcastCategoryFragment, so only deeper
                         // chart fragments bring the back button back.
                         if (fragment != null && !(fragment instanceof PodcastCategoryFragment)) {
                             backButton.setVisibility(View.VISIBLE);
                         }
                     } else if (viewPager.getCurrentItem() == podcastTab) {
-                        Fragment fragment = getCurrentFragment().s().h0(R.id.podcast_wrapper_anchor);
+                        Fragment fragment = getCurrentFragment().getChildFragmentManager().findFragmentById(R.id.podcast_wrapper_anchor);
                         if (fragment != null && !(fragment instanceof PodcastCategoryFragment2)) {
                             backButton.setVisibility(View.VISIBLE);
                         }
@@ -588,11 +594,11 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     private void createNotificationChannel() {
         if (android.os.Build.VERSION.SDK_INT >= 26) {
             String channelName = appConfig.getChannelName();
-            String channelDescription = appConfig.getChannelDescription();
+            String channelDescription = appConfig.getDefaultSubtitle();
 
             NotificationChannel notificationChannel = new NotificationChannel("608", channelName, NotificationManager.IMPORTANCE_LOW);
             notificationChannel.setDescription(channelDescription);
-            notificationManager.d(notificationChannel);
+            notificationManager.createNotificationChannel(notificationChannel);
         }
     }
 
@@ -600,7 +606,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         // The dialog is skipped while the activity is finishing, because its window may already be
         // gone.
         if (!isFinishing()) {
-            new AlertDialog.Builder(this).d(R.mipmap.ic_launcher).l(R.string.app_name).g(R.string.exit_dialog_msg).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            new AlertDialog.Builder(this).setIcon(R.mipmap.ic_launcher).setTitle(R.string.app_name).setMessage(R.string.exit_dialog_msg).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     RadioTelveniaApplication.logEvent("APP_exit");
@@ -612,7 +618,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
-            }).i(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
+            }).setNeutralButton(R.string.exit_dialog_background_msg, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // This choice sends the user home without finish(), so playback keeps running.
@@ -634,10 +640,10 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         String config;
         AppState appConfig = RadioTelveniaApplication.getAppState();
         if (appConfig != null) {
-            Boolean menuTab = appConfig.getTimer() != null || appConfig.getSchedule() != null
-                    || appConfig.getNewsFeed() != null || appConfig.getCalendar() != null
-                    || appConfig.getVideoPodcast() != null;
-            Boolean chartTab = appConfig.getChart() != null;
+            Boolean menuTab = appConfig.getLastSongsCategory() != null || appConfig.getSchedule() != null
+                    || appConfig.getNewsCategory() != null || appConfig.getPodcastCategory() != null
+                    || appConfig.getVideoPodcastCategory() != null;
+            Boolean chartTab = appConfig.getChartSection() != null;
             Boolean mediaTab = appConfig.getMedia() != null && !isTvMode();
 
             Log.d(logTag, "getAppVersionType tabs: menuTab "+ menuTab +
@@ -674,15 +680,15 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 // 0.
                 int c = 0;
                 if (appConfig.getAppConfig().menuType == 0) {
-                    if (appConfig.getTimer() != null && !RadioTelveniaApplication.getAppState().getTimer().value.equals(""))
+                    if (appConfig.getLastSongsCategory() != null && !RadioTelveniaApplication.getAppState().getLastSongsCategory().url.equals(""))
                         c += 1;
                     if (appConfig.getSchedule() != null)
                         c += 2;
-                    if (appConfig.getNewsFeed() != null)
+                    if (appConfig.getNewsCategory() != null)
                         c += 4;
-                    if (appConfig.getCalendar() != null)
+                    if (appConfig.getPodcastCategory() != null)
                         c += 8;
-                    if (appConfig.getVideoPodcast() != null)
+                    if (appConfig.getVideoPodcastCategory() != null)
                         c += 16;
                 }
                 switch (c) {
@@ -779,9 +785,9 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                     // The player is told about a failure only on phones. The argument 0 is passed
                     // as given.
                     if (!isTablet()) {
-                        PlayFragment playFragment = (PlayFragment) getFragmentAt(radioTab);
+                        PlayFragment playFragment = (PlayFragment) getTabFragment(radioTab);
                         if (playFragment != null) {
-                            playFragment.onAdFailed(0);
+                            playFragment.resizeLogoForBanner(0);
                         }
                     }
                 }
@@ -795,16 +801,16 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                     adLoaded = true;
                     // Tablets and TV skip the player's ad layout adjustment.
                     if (!isTablet() && !MainActivity.isTvMode()) {
-                        PlayFragment playFragment = (PlayFragment) getFragmentAt(radioTab);
+                        PlayFragment playFragment = (PlayFragment) getTabFragment(radioTab);
                         if (playFragment != null) {
-                            playFragment.onAdLoaded();
+                            playFragment.resetLogoSize();
                         }
                     }
                 }
             });
 
             AdLoadRequest adRequest = new AdLoadRequest.Builder().build();
-            adView.b(adRequest);
+            adView.loadAd(adRequest);
         }
     }
 
@@ -823,7 +829,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         tabBarColor = Color.parseColor(config.tabBar);
         selectedIconColor = Color.parseColor(config.selectedIcon);
         playBarColor = Color.parseColor(config.playBar);
-        playbarIconColor = Color.parseColor(config.playbarIcon);
+        playbarColor = Color.parseColor(config.playbarIcon);
         meterBackgroundColor = Color.parseColor(config.meterBackground);
         meterProgressColor = Color.parseColor(config.meterProgress);
         menuBaseColor = Color.parseColor(config.menuBase);
@@ -839,6 +845,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         if (!config.customColor.equals("#000000")) {
             customColor = Color.parseColor(config.customColor);
         }
+        focusColor = selectedIconColor; themeTextColor = toolbarColor; cardBackgroundColor = playbarBaseColor; cardTextColor = playbarColor; dividerColor = menuBaseColor;
     }
 
     private void showPlayBar() {
@@ -873,10 +880,42 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         if (mediaSession == null) {
             mediaSession = new MediaSessionCompat(this, this.getPackageName());
             // set callback
-            mediaSession.g(new MediaSessionCallback());
-            mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            mediaSession.f(true);
+            mediaSession.setCallback(new MediaSessionCallback());
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            mediaSession.setActive(true);
         }
+    }
+
+    public static Boolean isMultiChannel() {
+        return tvTab != -1;
+    }
+
+    public static Boolean hasPodcastTab() {
+        return podcastTab != -1;
+    }
+
+    public static Boolean isAdjustingVolume() {
+        return instance != null && instance.volumeHidePending;
+    }
+
+    public static Boolean isNewsPagerEnabled() {
+        return true;
+    }
+
+    public static Boolean isForceRefreshMode() {
+        return false;
+    }
+
+    public static Boolean useJsonNewsRequests() {
+        return true;
+    }
+
+    public static Boolean isTwoColumnVersion() {
+        return false;
+    }
+
+    public static Boolean isFavoritesOnlyVersion() {
+        return false;
     }
 
     public static Boolean isFeatureEnabled() {
@@ -928,6 +967,10 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     public static Boolean isPodcastVersion() {
         return getAppVersionType().equals("podcast");
+    }
+
+    public static Boolean isTv() {
+        return isTvMode();
     }
 
     public static Boolean isTvMode() {
@@ -1030,7 +1073,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             // The cover broadcast fires only when one of the three strings changed, so repeated
             // notifications with the same track cost nothing.
             Intent startIntent = new Intent("AndroidAutoNotifyIntentFilter").setAction("AndroidAutoIntentActionUpdateCover");
-            LocalBroadcaster.getInstance(appContext).sendBroadcast(startIntent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(startIntent);
         }
         // check and update play state
         int newState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
@@ -1043,7 +1086,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             MyAndroidAutoMusicService.currentPlayState = newState;
             // tell android auto to update the play state
             Intent startIntent = new Intent("AndroidAutoNotifyIntentFilter").setAction("AndroidAutoIntentActionUpdateState");
-            LocalBroadcaster.getInstance(appContext).sendBroadcast(startIntent);
+            LocalBroadcastManager.getInstance(appContext).sendBroadcast(startIntent);
         }
     }
 
@@ -1067,9 +1110,9 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 // An empty coverUrl falls back to fallbackCoverUrl for the artwork URI.
                 metadataBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION, getTrackDuration())
                         .putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI,
-                                !RadioTelveniaApplication.currentPodcast.coverUrl.equals("")
-                                        ? RadioTelveniaApplication.currentPodcast.coverUrl
-                                        : RadioTelveniaApplication.currentPodcast.fallbackCoverUrl);
+                                !RadioTelveniaApplication.currentPodcast.imageUrl.equals("")
+                                        ? RadioTelveniaApplication.currentPodcast.imageUrl
+                                        : RadioTelveniaApplication.currentPodcast.fallbackImageUrl);
                 // In podcast mode the position comes from the channel, and the value passed in is
                 // ignored.
                 trackPosition = getTrackPosition();
@@ -1080,7 +1123,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
             // The session must already exist; notifyBluetoothMetadata creates it before getting
             // here.
-            mediaSession.j(MediaMetadataCompat.c(metadataBuilder.build()));
+            mediaSession.setMetadata(MediaMetadataCompat.fromMediaMetadata(metadataBuilder.build()));
         }
         updatePlaybackState(trackPosition);
     }
@@ -1124,10 +1167,10 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     private void createPagerAdapter() {
-        pagerAdapter = new SectionsPagerAdapter(R());
+        pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
     }
 
-    public static void setProgressBarColor(ProgressBar progressBar, int color) {
+    public static void tintProgressBar(ProgressBar progressBar, int color) {
         progressBar.getIndeterminateDrawable().setColorFilter(color, PorterDuff.Mode.SRC_IN);
     }
 
@@ -1256,6 +1299,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             planningTab = -1;
             favoritesTab = 4;
         }
+        PLAY_AUDIO_INDEX = radioTab; PLAY_VIDEO_INDEX = tvTab; MENU_INDEX = menuTab; PODCAST_INDEX = PODCAST_EPISODE_INDEX = podcastTab; USER_INDEX = favoritesTab;
     }
 
     private void setupTabs() {
@@ -1269,22 +1313,22 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             int iconId = getTabIcon(i);
             // -1 means the tab shows no icon; in the radio-TV variant only favorites has one.
             if (iconId != -1) {
-                tabLayout.v(i).m(iconId);
+                tabLayout.getTabAt(i).setIcon(iconId);
             }
             // and tab title
-            tabLayout.v(i).q(getTabTitle(i));
+            tabLayout.getTabAt(i).setText(getTabTitle(i));
 
             try {
-                if (tabLayout.v(i).d() != null) {
+                if (tabLayout.getTabAt(i).getIcon() != null) {
                     if (i == selectedTab) {
-                        tabLayout.v(i).d().setColorFilter(
+                        tabLayout.getTabAt(i).getIcon().setColorFilter(
                                 isRadioTvVersion() ? selectedTabColor : selectedIconColor,
                                 android.graphics.PorterDuff.Mode.SRC_IN
                         );
                     } else {
-                        tabLayout.v(i).d().setColorFilter(
-                                isRadioTvVersion() ? ContextCompat.c(this, R.color.colorPrimaryDark) :
-                                        ContextCompat.c(this, R.color.light_grey),
+                        tabLayout.getTabAt(i).getIcon().setColorFilter(
+                                isRadioTvVersion() ? ContextCompat.getColor(this, R.color.colorPrimaryDark) :
+                                        ContextCompat.getColor(this, R.color.light_grey),
                                 android.graphics.PorterDuff.Mode.SRC_IN
                         );
                     }
@@ -1303,16 +1347,16 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         // listener, so one tap does not run the handler twice.
         if (!tabListenerAttached) {
             tabListenerAttached = true;
-            tabLayout.b(new TabLayout.c_2() {
+            tabLayout.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
                 @Override
-                public void a(TabLayout.Tab tab) {
+                public void onTabReselected(TabLayout.Tab tab) {
                     // Reselecting a tab runs the same handling as selecting it, so a second tap
                     // also pops back to the tab's root.
-                    b(tab);
+                    onTabSelected(tab);
                 }
 
                 @Override
-                public void b(TabLayout.Tab tab) {
+                public void onTabSelected(TabLayout.Tab tab) {
                     // Picking a tab while an anchor fragment covers the pager brings the pager
                     // back and hides the back button.
                     if (viewPager.getVisibility() == View.GONE) {
@@ -1320,9 +1364,9 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                         anchorLayout.setVisibility(View.GONE);
                         backButton.setVisibility(View.GONE);
                     }
-                    if (tab.d() != null) {
+                    if (tab.getIcon() != null) {
                         try {
-                            tab.d().setColorFilter(
+                            tab.getIcon().setColorFilter(
                                     isRadioTvVersion() ? selectedTabColor : selectedIconColor,
                                     android.graphics.PorterDuff.Mode.SRC_IN
                             );
@@ -1331,47 +1375,47 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                         }
                     }
                     // hide playbar on the player tabs
-                    if (tab.e() == radioTab || tab.e() == tvTab) {
+                    if (tab.getPosition() == radioTab || tab.getPosition() == tvTab) {
                         hideVolumeBar();
                     } else {
                         showPlayBar();
                     }
 
                     // pop nested fragments back to the root when menu, media or chart tab is selected
-                    if (tab.e() == menuTab || tab.e() == mediaTab || tab.e() == chartTab) {
+                    if (tab.getPosition() == menuTab || tab.getPosition() == mediaTab || tab.getPosition() == chartTab) {
                         int fragmentContainerId = -1;
-                        if (tab.e() == menuTab) {
+                        if (tab.getPosition() == menuTab) {
                             fragmentContainerId = R.id.menu_wrapper_anchor;
-                        } else if (tab.e() == mediaTab) {
+                        } else if (tab.getPosition() == mediaTab) {
                             fragmentContainerId = R.id.media_wrapper_anchor;
-                        } else if (tab.e() == chartTab) {
+                        } else if (tab.getPosition() == chartTab) {
                             fragmentContainerId = R.id.chart_wrapper_anchor;
                         }
-                        FragmentManager fm = getCurrentFragment().s();
-                        Fragment fragment = fm.h0(fragmentContainerId);
+                        FragmentManager fm = getCurrentFragment().getChildFragmentManager();
+                        Fragment fragment = fm.findFragmentById(fragmentContainerId);
                         if (fragment != null && !(fragment instanceof MenuFragment)
                                 && !(fragment instanceof MediaFragment)
                                 && !(fragment instanceof PodcastCategoryFragment)) {
-                            int entryCount = fm.m0();
+                            int entryCount = fm.getBackStackEntryCount();
                             if (entryCount > 1) {
                                 // Pops down to the first back-stack entry. For example, 4 entries
                                 // take 3 pops and leave the root fragment.
                                 for (int i = 1; i < entryCount; ++i) {
-                                    fm.U0();
+                                    fm.popBackStack();
                                 }
                             }
                         }
                     }
-                    updateTitle(tab.e());
+                    updateTitle(tab.getPosition());
                 }
 
                 @Override
-                public void c(TabLayout.Tab tab) {
-                    if (tab.d() != null) {
+                public void onTabUnselected(TabLayout.Tab tab) {
+                    if (tab.getIcon() != null) {
                         try {
-                            tab.d().setColorFilter(
-                                    isRadioTvVersion() ? ContextCompat.c(RadioTelveniaApplication.getAppContext(), R.color.colorPrimaryDark) :
-                                            ContextCompat.c(RadioTelveniaApplication.getAppContext(), R.color.light_grey),
+                            tab.getIcon().setColorFilter(
+                                    isRadioTvVersion() ? ContextCompat.getColor(RadioTelveniaApplication.getAppContext(), R.color.colorPrimaryDark) :
+                                            ContextCompat.getColor(RadioTelveniaApplication.getAppContext(), R.color.light_grey),
                                     android.graphics.PorterDuff.Mode.SRC_IN
                             );
                         } catch (NullPointerException e) {
@@ -1408,9 +1452,9 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     @Override
-    public void refreshTabs() {
+    public void restartPlayer() {
         // Throws if the pager has no adapter yet, so this must not run before onCreate sets it.
-        Objects.requireNonNull(viewPager.getAdapter()).i();
+        Objects.requireNonNull(viewPager.getAdapter()).notifyDataSetChanged();
         initTabLayout(viewPager.getCurrentItem());
     }
 
@@ -1503,41 +1547,41 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         // The channel id "608" must match the one registered in createNotificationChannel. On
         // Android O and later, a notification posted to an unregistered channel is not shown.
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this, "608")
-                .E(1)
-                .z(R.drawable.ic_music_note_white_24dp)
-                .i(MainActivity.toolbarColor)
-                .k(mContentIntent)
-                .m(noteTitle)
-                .l(noteText)
-                .t(image);
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setSmallIcon(R.drawable.ic_music_note_white_24dp)
+                .setColor(MainActivity.toolbarColor)
+                .setContentIntent(mContentIntent)
+                .setContentTitle(noteTitle)
+                .setContentText(noteText)
+                .setLargeIcon(image);
 
         // index of the play action shown in the compact view
         int favCount = 0;
         if (RadioTelveniaApplication.currentPodcast == null && RadioTelveniaApplication.getAppState().isFavoritesEnabled()) {
-            mBuilder.a(favResId, favText, pendingIntentR);
+            mBuilder.addAction(favResId, favText, pendingIntentR);
             favCount = 1;
         }
         if (RadioTelveniaApplication.currentPodcast == null && RadioTelveniaApplication.getAppState().getChannels().size() <= 1) {
-            mBuilder.a(playImageResource, playText, pendingIntentT);
+            mBuilder.addAction(playImageResource, playText, pendingIntentT);
         } else {
-            mBuilder.a(R.drawable.ic_skip_previous_32dp, "PREV", pendingIntentV)
-                    .a(playImageResource, playText, pendingIntentT)
-                    .a(R.drawable.ic_skip_next_32dp, "NEXT", pendingIntentN);
+            mBuilder.addAction(R.drawable.ic_skip_previous_32dp, "PREV", pendingIntentV)
+                    .addAction(playImageResource, playText, pendingIntentT)
+                    .addAction(R.drawable.ic_skip_next_32dp, "NEXT", pendingIntentN);
             favCount++;
         }
         if (RadioTelveniaApplication.currentPodcast == null) {
-            mBuilder.a(vId, volText, pendingIntentP);
+            mBuilder.addAction(vId, volText, pendingIntentP);
         }
         // Worked numbers for favCount: with favorites on and several channels the actions are fav
         // 0, prev 1, play 2, next 3 and volume 4, so favCount ends at 2. With favorites off and a
         // single channel they are play 0 and volume 1, so favCount stays 0. While a podcast plays,
         // the favorite and volume actions are left out, giving prev 0, play 1, next 2 and favCount
         // 1. Any action added before play must raise favCount as well.
-        mBuilder.B(Build.VERSION.SDK_INT >= 30
-                ? new androidx.media.app.b_2().i(favCount)
-                : new androidx.media.app.b_2().i(favCount).h(mediaSession.b()));
+        mBuilder.setStyle(Build.VERSION.SDK_INT >= 30
+                ? new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(favCount)
+                : new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(favCount).setMediaSession(mediaSession.getSessionToken()));
 
-        Notification notification = mBuilder.b();
+        Notification notification = mBuilder.build();
         // Clearing defaults drops the default sound, vibration and lights, so the repost on every
         // track or volume change stays silent.
         notification.defaults = 0;
@@ -1565,15 +1609,15 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             @Override
             public void onClick(View v) {
                 RadioTelveniaApplication.logEvent("BANNER_open_link");
-                openBannerLink(bannerLink);
+                openUrl(bannerLink);
             }
         });
         // change height dynamically
         bannerImageView.getLayoutParams().height = bannerHeight;
 
-        final ImageTarget imageTarget = new ImageTarget() {
+        final Target imageTarget = new Target() {
             @Override
-            public void onBitmapLoaded(Bitmap bitmap, ImageLoader.LoadedFrom from) {
+            public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                 bannerImageView.setImageBitmap(bitmap);
                 // Promoting the link only after the bitmap arrives keeps a tap tied to the banner
                 // that is visible. If a load fails, the previous banner and its link stay.
@@ -1597,9 +1641,9 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
                 // play
                 if (!isTablet() && !MainActivity.isTvMode()) {
-                    PlayFragment playFragment = (PlayFragment) getFragmentAt(radioTab);
+                    PlayFragment playFragment = (PlayFragment) getTabFragment(radioTab);
                     if (playFragment != null) {
-                        playFragment.onAdLoaded();
+                        playFragment.resetLogoSize();
                     }
                 }
             }
@@ -1629,7 +1673,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                                         // banner being loaded, and it becomes bannerLink only once
                                         // that bitmap is on screen.
                                         bannerUrl = banners.get(current).link;
-                                        ImageLoader.with(MainActivity.this).load(banners.get(current).imageUrl).into(imageTarget);
+                                        Picasso.with(MainActivity.this).load(banners.get(current).imageUrl).into(imageTarget);
                                     }
                                 });
 
@@ -1668,10 +1712,10 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     @Override
-    public void reloadFavorites() {
-        FavoritesFragment favoritesFragment = (FavoritesFragment) R().i0(FavoritesFragment.TAG);
+    public void refreshFavorites() {
+        FavoritesFragment favoritesFragment = (FavoritesFragment) getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG);
         if (favoritesFragment != null) {
-            favoritesFragment.reload();
+            favoritesFragment.reloadFavorites();
         }
     }
 
@@ -1681,7 +1725,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     @Override
-    public ThemeHelper getThemeHelper() {
+    public ThemeHelper getFullscreenState() {
         return themeHelper;
     }
 
@@ -1692,10 +1736,10 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     @Override
     public void showDeleteSongDialog(final RecyclerView.ViewHolder viewHolder) {
-        new AlertDialog.Builder(this).d(R.mipmap.ic_launcher).l(R.string.app_name).h(getString(R.string.delete_song_dialog_msg)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(this).setIcon(R.mipmap.ic_launcher).setTitle(R.string.app_name).setMessage(getString(R.string.delete_song_dialog_msg)).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                ((FavoritesFragment) R().i0(FavoritesFragment.TAG)).deleteItem(viewHolder);
+                ((FavoritesFragment) getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG)).removeFavorite(viewHolder);
             }
         }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
             @Override
@@ -1732,15 +1776,15 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     @Override
     public void addFragment(Fragment f, Boolean addToBackstack) {
-        FragmentManager fm = R();
-        Fragment anchor = fm.h0(R.id.main_anchor_point);
+        FragmentManager fm = getSupportFragmentManager();
+        Fragment anchor = fm.findFragmentById(R.id.main_anchor_point);
         // The first time the anchor area opens, any leftover anchor fragment is removed and the
         // pager is hidden.
         if (anchorLayout.getVisibility() != View.VISIBLE) {
             if (anchor != null) {
-                fm.m()
-                        .k(anchor)
-                        .h();
+                fm.beginTransaction()
+                        .remove(anchor)
+                        .commit();
             }
             viewPager.setVisibility(View.GONE);
             anchorLayout.setVisibility(View.VISIBLE);
@@ -1749,15 +1793,15 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
         backButton.setVisibility(View.VISIBLE);
         String tag = f.getClass().getSimpleName();
-        FragmentTransaction transaction = fm.m()
-                .p(R.anim.slide_in_top, R.anim.slide_out_bottom)
-                .o(R.id.main_anchor_point, f, tag);
+        FragmentTransaction transaction = fm.beginTransaction()
+                .setCustomAnimations(R.anim.slide_in_top, R.anim.slide_out_bottom)
+                .replace(R.id.main_anchor_point, f, tag);
         // Without a back-stack entry the new fragment replaces the old one, and back returns to
         // the pager.
         if (addToBackstack) {
-            transaction.f(tag);
+            transaction.addToBackStack(tag);
         }
-        transaction.h();
+        transaction.commit();
         // show playbar
         showPlayBar();
     }
@@ -1838,13 +1882,13 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     @Override
-    public void notifyMediaSession() {
+    public void updatePlaybackState() {
         try {
             if (appConfig.isPlayBarEnabled() && !PlayFragment.isPlayerVisible()) {
                 Notification notification = buildNotification();
                 // The notification id is the same "608" parsed as an int. Posting again under that
                 // id replaces the shown notification instead of stacking a new one.
-                notificationManager.g(Integer.valueOf("608"), notification);
+                notificationManager.notify(Integer.valueOf("608"), notification);
 
                 String title = PlayFragment.currentTrack != null ? PlayFragment.currentTrack.title : PlayFragment.showName;
                 String artist = PlayFragment.currentTrack != null ? PlayFragment.currentTrack.artist : PlayFragment.stationName;
@@ -1863,7 +1907,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     @Override
-    public void showSongDetails(FavoritePodcast currentTrack, Boolean qp) {
+    public void showSongInfo(FavoritePodcast currentTrack, Boolean qp) {
         // A null enabled counts as enabled. Items titled "Podcast" never open details.
         if ((currentTrack.enabled == null || currentTrack.enabled)
                 && !currentTrack.title.equals("Podcast")
@@ -1873,7 +1917,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     @Override
-    public void logFacebookEvent(String eventName) {
+    public void trackEvent(String eventName) {
         if (!getString(R.string.fb_login_protocol_scheme).equals("")) {
             // The logger is created on first use and then reused. Logging is skipped while the
             // scheme string resource is empty.
@@ -1886,7 +1930,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     @Override
-    public void setCurrentTab(final int tabPosition) {
+    public void selectTab(final int tabPosition) {
         // Posting to the main looper lets callers on any thread use this. The switch happens after
         // the current message, not at once.
         Handler uiHandler = new Handler(Looper.getMainLooper());
@@ -1899,7 +1943,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     @Override
-    public Boolean isInBackground() {
+    public Boolean isAppPaused() {
         return inBackground;
     }
 
@@ -1945,7 +1989,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         initMediaSession();
 
         // createNotificationChannel uses this manager, so it must be assigned first.
-        notificationManager = NotificationManagerCompat.e(this);
+        notificationManager = NotificationManagerCompat.from(this);
         // createChannelId
         createNotificationChannel();
         // Colors go into statics here, and every view tinted below reads them, so this must come
@@ -2063,7 +2107,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, progress, 0);
                 currentVolume = progress;
                 lastTouchTime = SystemClock.uptimeMillis();
-                updateVolumeIcon();
+                refreshVolumeGraphic();
             }
 
             @Override
@@ -2077,7 +2121,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         volumeButton = (AppCompatImageButton) findViewById(R.id.playbar_volume_button);
         // The button is hidden on TV, where the remote's volume keys open the bar instead.
         volumeButton.setVisibility(isTvMode() ? View.GONE : View.VISIBLE);
-        updateVolumeIcon();
+        refreshVolumeGraphic();
         volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -2099,7 +2143,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         // tab indexes.
         viewPager.setAdapter(pagerAdapter);
         // keep all tabs alive
-        viewPager.setOffscreenPageLimit(pagerAdapter.c() - 1);
+        viewPager.setOffscreenPageLimit(pagerAdapter.getCount() - 1);
 
         tabLayout.setBackgroundColor(tabBarColor);
         tabLayout.setupWithViewPager(viewPager);
@@ -2108,7 +2152,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         startTab = isMenuFirstLayout() ? menuTab : radioTab;
         // startTab is set before the posted switch runs, and returnToStartTab later compares
         // against it.
-        setCurrentTab(startTab);
+        selectTab(startTab);
         // set correct title on start tab
         new Handler().postDelayed(new Runnable() {
             @Override
@@ -2127,7 +2171,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     public void onFavoriteRecordLongClick(View view) {
         // enable all items
-        ((FavoritesFragment) R().i0(FavoritesFragment.TAG)).setSwipeToDeleteEnabled(true);
+        ((FavoritesFragment) getSupportFragmentManager().findFragmentByTag(FavoritesFragment.TAG)).setSwipeToDeleteEnabled(true);
     }
 
     @Override
@@ -2153,7 +2197,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                             volumeBar.setProgress(curVolume);
                             Fragment fragment = getCurrentFragment();
                             if (fragment instanceof PlayFragment) {
-                                ((PlayFragment) fragment).applyVolume(false);
+                                ((PlayFragment) fragment).showVolumeBar(false);
                             }
                         }
                     } else {
@@ -2161,7 +2205,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                         // update default bar
                         showVolumeBar(false);
                     }
-                    ((PlayFragment) getFragmentAt(radioTab)).refreshVolume();
+                    ((PlayFragment) getTabFragment(radioTab)).refreshVideoVolumeGraphic();
                 }
                 break;
             case KeyEvent.KEYCODE_VOLUME_DOWN:
@@ -2174,7 +2218,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                             volumeBar.setProgress(curVolume);
                             Fragment fragment = getCurrentFragment();
                             if (fragment instanceof PlayFragment) {
-                                ((PlayFragment) fragment).applyVolume(false);
+                                ((PlayFragment) fragment).showVolumeBar(false);
                             }
                         }
                     } else {
@@ -2182,24 +2226,24 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                         // update default bar
                         showVolumeBar(false);
                     }
-                    ((PlayFragment) getFragmentAt(radioTab)).refreshVolume();
+                    ((PlayFragment) getTabFragment(radioTab)).refreshVideoVolumeGraphic();
                 }
                 break;
             case 89: // remote control: previous
             {
                 if (isTvMode()) {
-                    final PlayFragment f = (PlayFragment) getFragmentAt(radioTab);
+                    final PlayFragment f = (PlayFragment) getTabFragment(radioTab);
                     if (f != null) {
                         Handler uiHandler;
-                        if (RadioTelveniaApplication.currentPodcast != null && !f.podcastLocked) {
+                        if (RadioTelveniaApplication.currentPodcast != null && !f.channelLock) {
                             uiHandler = new Handler(Looper.getMainLooper());
                             uiHandler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    f.previousEpisode();
+                                    f.onPreviousClicked();
                                 }
                             });
-                        } else if (RadioTelveniaApplication.currentPodcast == null && !f.radioLocked) {
+                        } else if (RadioTelveniaApplication.currentPodcast == null && !f.switchingChannel) {
                             uiHandler = new Handler(Looper.getMainLooper());
                             uiHandler.post(new Runnable() {
                                 @Override
@@ -2215,10 +2259,10 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             case 10: // remote control: next
             {
                 if (isTvMode()) {
-                    final PlayFragment f = (PlayFragment) getFragmentAt(radioTab);
+                    final PlayFragment f = (PlayFragment) getTabFragment(radioTab);
                     if (f != null) {
                         Handler uiHandler;
-                        if (RadioTelveniaApplication.currentPodcast != null && !f.podcastLocked) {
+                        if (RadioTelveniaApplication.currentPodcast != null && !f.channelLock) {
                             uiHandler = new Handler(Looper.getMainLooper());
                             uiHandler.post(new Runnable() {
                                 @Override
@@ -2226,7 +2270,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                                     f.skipEpisode(1);
                                 }
                             });
-                        } else if (RadioTelveniaApplication.currentPodcast == null && !f.radioLocked) {
+                        } else if (RadioTelveniaApplication.currentPodcast == null && !f.switchingChannel) {
                             uiHandler = new Handler(Looper.getMainLooper());
                             uiHandler.post(new Runnable() {
                                 @Override
@@ -2291,11 +2335,11 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         Log.d(logTag, "onPostCreate");
-        logFacebookEvent("startup completed");
+        trackEvent("startup completed");
         RadioTelveniaApplication.logEvent("APP_start");
 
         if (MyAndroidAutoMusicService.isCarMode(this)) {
-            logFacebookEvent("android auto startup");
+            trackEvent("android auto startup");
             RadioTelveniaApplication.logEvent("ANDROID_AUTO_connect");
             Log.d(logTag, "IsCarUiMode 5");
             // Under car mode the task moves to the back, and audio is driven through the car
@@ -2326,7 +2370,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     @Override
-    public ViewPager getViewPager() {
+    public ViewPager getContainerView() {
         return viewPager;
     }
 
@@ -2342,12 +2386,12 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     @Override
-    public MainActivity getMainActivity() {
+    public MainActivity getHostActivity() {
         return instance;
     }
 
     @Override
-    public void openBannerLink(String link) {
+    public void openUrl(String link) {
         // The literal string "null" is treated as no link.
         if (link != null && !link.equals("null") && !link.equals("")) {
             PlayVideoActivity.setResumePlayback(false);
@@ -2363,12 +2407,56 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     @Override
+    public Boolean isBannerPending() {
+        return adLoaded;
+    }
+
+    @Override
+    public Boolean hasVideoLogo() {
+        return RadioTelveniaApplication.getAppState().getLogo() != null;
+    }
+
+    @Override
+    public void openVideo(String url) {
+        PlayVideoActivity.startVideoActivity(this, url, null);
+    }
+
+    @Override
+    public MainActivity getActions() {
+        return this;
+    }
+
+    public void openFacebook(String name, String url) {
+        openUrl(url);
+    }
+
+    public void openTiktok(String url) {
+        openUrl(url);
+    }
+
+    public void openTwitter(String url) {
+        openUrl(url);
+    }
+
+    public void openYoutube(String url) {
+        openUrl(url);
+    }
+
+    public void openInstagram(String url) {
+        openUrl(url);
+    }
+
+    public void openWhatsapp() {
+        showFragment(ContactFragment.newInstance());
+    }
+
+    @Override
     public Boolean hasBanners(String message) {
         // The argument plays no part in the result. Null or empty means no banners.
         return banners != null && !banners.isEmpty();
     }
 
-    public void updateVolumeIcon() {
+    public void refreshVolumeGraphic() {
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
@@ -2395,7 +2483,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                     }
                 }
                 // Refreshes the notification so its volume action matches the new level.
-                notifyMediaSession();
+                updatePlaybackState();
             }
         };
         // Posted to the main looper so callers off the UI thread can update the buttons.
@@ -2403,14 +2491,14 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     @Override
-    public Fragment getFragmentAt(int position) {
+    public Fragment getTabFragment(int position) {
         // The lookup uses the tag the pager adapter gives its pages. It returns null while that
         // page has not been created yet.
-        return R().i0("android:switcher:2131362363:" + position);
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:2131362363:" + position);
     }
 
     @Override
-    public int getCurrentTabPosition() {
+    public int getCurrentTab() {
         return viewPager.getCurrentItem();
     }
 
@@ -2428,18 +2516,18 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             PlaceholderFragment fragment = new PlaceholderFragment();
             Bundle args = new Bundle();
             args.putInt("section_number", sectionNumber);
-            fragment.E1(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public View A0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             View rootView = inflater.inflate(R.layout.place_holder_fragment_main, container, false);
-            Bundle bundle = r();
+            Bundle bundle = getArguments();
             if (bundle != null) {
                 TextView textView = rootView.findViewById(R.id.section_label);
                 textView.setText(
-                        W(R.string.section_format, r().getInt("section_number"))
+                        getString(R.string.section_format, getArguments().getInt("section_number"))
                 );
             }
             return rootView;
@@ -2449,7 +2537,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     /**
      * Returns a fragment for each of the configured tabs.
      */
-    class SectionsPagerAdapter extends s_2 {
+    class SectionsPagerAdapter extends FragmentPagerAdapter {
         private Fragment primaryFragment;
 
         SectionsPagerAdapter(FragmentManager fm) {
@@ -2457,7 +2545,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
 
         @Override
-        public Fragment q(int position) {
+        public Fragment getItem(int position) {
             if (position == menuTab) {
                 return MenuWrapperFragment.newInstance();
             } else if (position == podcastTab) {
@@ -2467,7 +2555,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             } else if (position == radioTab) {
                 return PlayFragment.newInstance();
             } else if (position == tvTab) {
-                return PlayFragment.newInstance(tvTab);
+                return PlayFragment.newInstanceWithParam(tvTab);
             } else if (position == chartTab) {
                 return ChartWrapperFragment.newInstance();
             } else if (position == planningTab) {
@@ -2482,33 +2570,33 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
 
         @Override
-        public int c() {
+        public int getCount() {
             // The page count is favoritesTab plus 1, so configureTabs must always give favorites
             // the highest index and leave no gaps below it.
             return favoritesTab + 1;
         }
 
         @Override
-        public int d(Object object) {
+        public int getItemPosition(Object object) {
             // refreshTabs relies on this: every page is treated as changed, so a data-set change
             // rebuilds all tabs.
             return -2; // POSITION_NONE
         }
 
         @Override
-        public CharSequence e(int position) {
+        public CharSequence getPageTitle(int position) {
             // no title
             return "";
         }
 
         @Override
-        public void m(ViewGroup container, int position, Object object) {
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
             // getCurrentFragment reads this field, so it stays null until the pager first sets a
             // primary item.
             if (getPrimaryFragment() != object) {
                 primaryFragment = (Fragment) object;
             }
-            super.m(container, position, object);
+            super.setPrimaryItem(container, position, object);
         }
 
         Fragment getPrimaryFragment() {
@@ -2519,33 +2607,33 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     private final class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         @Override
-        public void e(String mediaId, Bundle extras) {
+        public void onCustomAction(String mediaId, Bundle extras) {
             return;
         }
 
         @Override
-        public void j(final String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(final String mediaId, Bundle extras) {
             Log.d(logTag, "onPlayFromMediaId "+ mediaId);
-            final PlayFragment playFragment = ((PlayFragment) getFragmentAt(radioTab));
+            final PlayFragment playFragment = ((PlayFragment) getTabFragment(radioTab));
             if (playFragment != null) {
                 // find channel by index and tell the player to play it
-                final ContentItem channel = (ContentItem) RadioTelveniaApplication.getAppState().getChannels().get(Integer.valueOf(mediaId));
-                playFragment.playChannelItem(channel);
+                final PodcastCategory channel = RadioTelveniaApplication.getAppState().getChannels().get(Integer.valueOf(mediaId));
+                playFragment.playChannel(channel);
             }
         }
 
         @Override
-        public void s(final long pos) {
+        public void onSeekTo(final long pos) {
             return;
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             int newState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
             // Acts only while playing or buffering. A request for an already paused stream is
             // ignored.
             if ((newState != BASS.BASS_ACTIVE_STOPPED && newState != BASS.BASS_ACTIVE_PAUSED) || PlayFragment.isBuffering) {
-                final PlayFragment playFragment = (PlayFragment) getFragmentAt(radioTab);
+                final PlayFragment playFragment = (PlayFragment) getTabFragment(radioTab);
                 Handler uiHandler = new Handler(Looper.getMainLooper());
                 uiHandler.post(new Runnable() {
                     @Override
@@ -2558,12 +2646,12 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             int channelState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
             // Acts only when stopped or paused and not buffering. With the video player visible it
             // toggles the video, otherwise the audio.
             if ((channelState == BASS.BASS_ACTIVE_STOPPED || channelState == BASS.BASS_ACTIVE_PAUSED) && !PlayFragment.isBuffering) {
-                final PlayFragment playFragment = (PlayFragment) getFragmentAt(radioTab);
+                final PlayFragment playFragment = (PlayFragment) getTabFragment(radioTab);
                 Handler uiHandler = new Handler(Looper.getMainLooper());
                 uiHandler.post(new Runnable() {
                     @Override
@@ -2579,32 +2667,32 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
 
         @Override
-        public void B(final long pos) {
+        public void onSkipToQueueItem(final long pos) {
             return;
         }
 
         @Override
-        public void A() {
-            PlayFragment playFragment = (PlayFragment) getInstance().getFragmentAt(radioTab);
+        public void onSkipToPrevious() {
+            PlayFragment playFragment = (PlayFragment) getInstance().getTabFragment(radioTab);
             if (playFragment != null) {
                 final PlayFragment f = playFragment;
                 Handler uiHandler;
                 // Podcasts go back an episode and radio goes back a channel, unless the matching
                 // lock is set.
-                if (PlayFragment.isPodcastMode() && !f.podcastLocked) {
+                if (PlayFragment.isPodcastMode() && !f.channelLock) {
                     uiHandler = new Handler(Looper.getMainLooper());
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            f.previousEpisode();
+                            f.onPreviousClicked();
                         }
                     });
-                } else if (!PlayFragment.isPodcastMode() && !f.radioLocked) {
+                } else if (!PlayFragment.isPodcastMode() && !f.switchingChannel) {
                     uiHandler = new Handler(Looper.getMainLooper());
                     uiHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            f.skipChannel(-1);
+                            f.skipAudioChannel(-1);
                         }
                     });
                 }
@@ -2612,15 +2700,15 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
 
         @Override
-        public void z() {
+        public void onSkipToNext() {
             try {
-                PlayFragment playFragment = (PlayFragment) getInstance().getFragmentAt(radioTab);
+                PlayFragment playFragment = (PlayFragment) getInstance().getTabFragment(radioTab);
                 if (playFragment != null) {
                     final PlayFragment f = playFragment;
                     Handler uiHandler;
                     // Podcasts skip forward an episode and radio forward a channel, unless the
                     // matching lock is set.
-                    if (PlayFragment.isPodcastMode() && !f.podcastLocked) {
+                    if (PlayFragment.isPodcastMode() && !f.channelLock) {
                         uiHandler = new Handler(Looper.getMainLooper());
                         uiHandler.post(new Runnable() {
                             @Override
@@ -2628,12 +2716,12 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                                 f.skipEpisode(1);
                             }
                         });
-                    } else if (!PlayFragment.isPodcastMode() && !f.radioLocked) {
+                    } else if (!PlayFragment.isPodcastMode() && !f.switchingChannel) {
                         uiHandler = new Handler(Looper.getMainLooper());
                         uiHandler.post(new Runnable() {
                             @Override
                             public void run() {
-                                f.skipChannel(1);
+                                f.skipAudioChannel(1);
                             }
                         });
                     }
@@ -2644,7 +2732,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
 
         @Override
-        public void C() {
+        public void onStop() {
             Log.d(logTag, "onStop");
         }
     }

@@ -39,12 +39,13 @@ import java.util.TreeMap;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import x0.b_2;
+import androidx.media.MediaBrowserServiceCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import x1.p_2;
-import x1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-public class MyAndroidAutoMusicService extends b_2 {
+public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     public static final String TAG = MyAndroidAutoMusicService.class.getSimpleName();
     private static final String MY_MEDIA_ROOT_ID = "radioxdevel_root_608";
     private static final String MY_MEDIA_CHANNELS_ID = "radioxdevel_channels_id";
@@ -58,6 +59,7 @@ public class MyAndroidAutoMusicService extends b_2 {
     public static String currentSubtitle = "";
     public static String currentAlbum = "";
     public static int currentChannelIndex = -1;
+    public static int currentPlayState;
 
     private static TreeMap<String, TreeMap<String, ArrayList<Podcast>>> podcastSeries = new TreeMap<>();
     public static String currentPodcastMediaId = "";
@@ -67,10 +69,10 @@ public class MyAndroidAutoMusicService extends b_2 {
 
     private static Boolean carCompatible;
 
-    private final class MediaSessionCallback extends MediaSessionCompat.b_2 {
+    private final class MediaSessionCallback extends MediaSessionCompat.Callback {
 
         @Override
-        public void j(String mediaId, Bundle extras) {
+        public void onPlayFromMediaId(String mediaId, Bundle extras) {
             Log.d(TAG, "onPlayFromMediaId " + mediaId);
             // The id is expected as podcast_id~series~category~index, where index counts positions
             // in the category's list after videos are removed, not in the raw list. Any other id
@@ -103,7 +105,7 @@ public class MyAndroidAutoMusicService extends b_2 {
             } else {
                 currentPodcastMediaId = null;
                 try {
-                    PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().findFragment(MainActivity.radioTab);
+                    PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.radioTab);
                     if (playFragment != null) {
                         // The id is the decimal position in getChannels(), as built by
                         // getChannelItems.
@@ -117,33 +119,33 @@ public class MyAndroidAutoMusicService extends b_2 {
         }
 
         @Override
-        public void i() {
+        public void onPlay() {
             onAndroidAutoPlay();
         }
 
         @Override
-        public void h() {
+        public void onPause() {
             onAndroidAutoPause();
         }
 
         @Override
-        public void A() {
-            PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().findFragment(MainActivity.radioTab);
+        public void onSkipToPrevious() {
+            PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.radioTab);
             if (playFragment != null) {
                 // Skipping is ignored while the fragment blocks it for the current mode. The skip
                 // itself is posted to the main thread because it drives the fragment.
-                if (PlayFragment.isPodcastMode() && !playFragment.podcastSkipBlocked) {
+                if (PlayFragment.isPodcastMode() && !playFragment.channelLock) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            playFragment.playPreviousPodcast();
+                            playFragment.onPreviousClicked();
                         }
                     });
-                } else if (!PlayFragment.isPodcastMode() && !playFragment.channelSkipBlocked) {
+                } else if (!PlayFragment.isPodcastMode() && !playFragment.switchingChannel) {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            playFragment.skipChannel(-1);
+                            playFragment.skipAudioChannel(-1);
                         }
                     });
                 }
@@ -151,35 +153,35 @@ public class MyAndroidAutoMusicService extends b_2 {
         }
 
         @Override
-        public void e(String action, Bundle parameters) {
+        public void onCustomAction(String action, Bundle parameters) {
         }
 
         @Override
-        public void B(long position) {
+        public void onSkipToQueueItem(long position) {
         }
 
         @Override
-        public void s(long position) {
+        public void onSeekTo(long position) {
         }
 
         @Override
-        public void z() {
+        public void onSkipToNext() {
             try {
-                PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().findFragment(MainActivity.radioTab);
+                PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.radioTab);
                 if (playFragment != null) {
                     // Same rules as the previous-item handler, moving one step forward instead.
-                    if (PlayFragment.isPodcastMode() && !playFragment.podcastSkipBlocked) {
+                    if (PlayFragment.isPodcastMode() && !playFragment.channelLock) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                playFragment.skipPodcast(1);
+                                playFragment.skipEpisode(1);
                             }
                         });
-                    } else if (!PlayFragment.isPodcastMode() && !playFragment.channelSkipBlocked) {
+                    } else if (!PlayFragment.isPodcastMode() && !playFragment.switchingChannel) {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                playFragment.skipChannel(1);
+                                playFragment.skipAudioChannel(1);
                             }
                         });
                     }
@@ -190,7 +192,7 @@ public class MyAndroidAutoMusicService extends b_2 {
         }
 
         @Override
-        public void C() {
+        public void onStop() {
             Log.d(TAG, "onStop");
         }
     }
@@ -239,7 +241,7 @@ public class MyAndroidAutoMusicService extends b_2 {
     public void onDestroy() {
         Log.d(TAG, "onDestroy");
         if (mediaSession != null) {
-            mediaSession.e();
+            mediaSession.release();
         }
     }
 
@@ -254,9 +256,9 @@ public class MyAndroidAutoMusicService extends b_2 {
             initMediaSession();
         }
         if (mediaSession != null) {
-            if (!mediaSession.d()) {
+            if (!mediaSession.isActive()) {
                 Log.d(TAG, "androidAutoNotifyChange 3");
-                mediaSession.f(true);
+                mediaSession.setActive(true);
             }
             if (intentAction.equals("AndroidAutoIntentActionUpdateCover")) {
                 String artist;
@@ -275,7 +277,7 @@ public class MyAndroidAutoMusicService extends b_2 {
                 try {
                     // An empty show name falls back to the radio name. A null show name throws, is
                     // logged, and leaves the album as "".
-                    album = !PlayFragment.showName.equals("") ? PlayFragment.showName : RadioTelveniaApplication.getInstance().getRadioName();
+                    album = !PlayFragment.showName.equals("") ? PlayFragment.showName : RadioTelveniaApplication.getInstance().getChannelName();
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
@@ -294,14 +296,14 @@ public class MyAndroidAutoMusicService extends b_2 {
     }
 
     @Override
-    public b_2.e_2 e(String clientPackageName, int clientUid, Bundle rootHints) {
+    public BrowserRoot onGetRoot(String clientPackageName, int clientUid, Bundle rootHints) {
         Log.d(TAG, "onGetRoot: clientPackageName " + clientPackageName + "; clientUid " + clientUid);
         // Every caller gets the same root id, and the loader below dispatches on it.
-        return new b_2.e_2(MY_MEDIA_ROOT_ID, null);
+        return new BrowserRoot(MY_MEDIA_ROOT_ID, null);
     }
 
     @Override
-    public void f(String parentMediaId, b_2.l_2<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(String parentMediaId, Result<List<MediaBrowserCompat.MediaItem>> result) {
         try {
             Log.d(TAG, "onLoadChildren parentMediaId " + parentMediaId);
             List<MediaBrowserCompat.MediaItem> list;
@@ -318,7 +320,7 @@ public class MyAndroidAutoMusicService extends b_2 {
             } else {
                 return;
             }
-            result.f(list);
+            result.sendResult(list);
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
         }
@@ -356,11 +358,11 @@ public class MyAndroidAutoMusicService extends b_2 {
             for (int i = 0; i < arrayList.size(); i++) {
                 // The media id is the channel's position as a string; the play handler parses it
                 // back with Integer.parseInt.
-                items.add(new MediaBrowserCompat.MediaItem(new MediaMetadataCompat.b_2()
-                        .c(MediaMetadata.METADATA_KEY_MEDIA_ID, String.valueOf(i))
-                        .c(MediaMetadata.METADATA_KEY_ARTIST, "")
-                        .c(MediaMetadata.METADATA_KEY_TITLE, arrayList.get(i).title)
-                        .b(MediaMetadata.METADATA_KEY_DISPLAY_ICON, arrayList.get(i).getIcon()).a().e(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
+                items.add(new MediaBrowserCompat.MediaItem(new MediaMetadataCompat.Builder()
+                        .putString(MediaMetadata.METADATA_KEY_MEDIA_ID, String.valueOf(i))
+                        .putString(MediaMetadata.METADATA_KEY_ARTIST, "")
+                        .putString(MediaMetadata.METADATA_KEY_TITLE, arrayList.get(i).title)
+                        .putBitmap(MediaMetadata.METADATA_KEY_DISPLAY_ICON, arrayList.get(i).getLogoBitmap()).build().getDescription(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE));
             }
         } catch (NullPointerException e) {
             Log.e(TAG, e.toString());
@@ -424,7 +426,7 @@ public class MyAndroidAutoMusicService extends b_2 {
         // The channels folder is always present; the podcast folder appears only when a podcast
         // channel is configured.
         items.add(createBrowsableItem(MY_MEDIA_CHANNELS_ID, channels, null));
-        PodcastCategory cat = RadioTelveniaApplication.getInstance().getPodcastChannel();
+        PodcastCategory cat = RadioTelveniaApplication.getInstance().getPodcastCategory();
         if (cat != null) {
             String podcasts = getString(R.string.podcast).toUpperCase();
             items.add(createBrowsableItem(MY_MEDIA_PODCASTS_ID, podcasts, null));
@@ -436,7 +438,7 @@ public class MyAndroidAutoMusicService extends b_2 {
     }
 
     private MediaBrowserCompat.MediaItem createBrowsableItem(String mediaId, String folderTitle, Uri iconUri) {
-        MediaDescriptionCompat.d_2 builder = new MediaDescriptionCompat.d_2().f(mediaId).i(folderTitle).e(iconUri);
+        MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId(mediaId).setTitle(folderTitle).setIconUri(iconUri);
         Bundle extras = new Bundle();
         // Browsable children are shown as a list (1). Playable channels switch to a grid (2) when
         // there are three channels or fewer, and stay a list otherwise.
@@ -447,12 +449,12 @@ public class MyAndroidAutoMusicService extends b_2 {
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
                 mediaId.equals(MY_MEDIA_CHANNELS_ID) && RadioTelveniaApplication.getInstance().getChannels().size() <= 3 ? 2
                         : 1);
-        builder.c(extras);
-        return new MediaBrowserCompat.MediaItem(builder.a(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
+        builder.setExtras(extras);
+        return new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
     }
 
     private MediaBrowserCompat.MediaItem createPlayableEpisodeItem(String mediaId, String folderTitle, String subtitle, Uri iconUri) {
-        MediaDescriptionCompat.d_2 builder = new MediaDescriptionCompat.d_2().f(mediaId).i(folderTitle).h(subtitle).b(subtitle).e(iconUri);
+        MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder().setMediaId(mediaId).setTitle(folderTitle).setSubtitle(subtitle).setDescription(subtitle).setIconUri(iconUri);
         Bundle extras = new Bundle();
         extras.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
@@ -461,9 +463,9 @@ public class MyAndroidAutoMusicService extends b_2 {
         if (mediaId.equals(currentPodcastMediaId)) {
             extras.putLong("android.media.IS_EXPLICIT", 1L);
             extras.putInt("android.media.extra.PLAYBACK_STATUS", 1);
-            builder.c(extras);
+            builder.setExtras(extras);
         }
-        return new MediaBrowserCompat.MediaItem(builder.a(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
+        return new MediaBrowserCompat.MediaItem(builder.build(), MediaBrowserCompat.MediaItem.FLAG_PLAYABLE);
     }
 
     private void initMediaSession() {
@@ -471,25 +473,25 @@ public class MyAndroidAutoMusicService extends b_2 {
         if (mediaSession == null) {
             Log.d(TAG, "initAndroidAutoMediaSession 2");
             mediaSession = new MediaSessionCompat(this, getPackageName() + ".aaservice");
-            q(mediaSession.b());
-            mediaSession.g(new MyAndroidAutoMusicService.MediaSessionCallback());
-            mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
-            mediaSession.f(true);
+            setSessionToken(mediaSession.getSessionToken());
+            mediaSession.setCallback(new MyAndroidAutoMusicService.MediaSessionCallback());
+            mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            mediaSession.setActive(true);
         }
     }
 
     private void playEpisode(Podcast podcast) {
-        PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().findFragment(MainActivity.radioTab);
+        PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.radioTab);
         playFragment.stopPlayback();
-        playFragment.podcastPlayRequested = Boolean.TRUE;
+        playFragment.shouldAutoPlay = Boolean.TRUE;
         // wait for the player to release its lock before switching
         long timeout = 0;
         // tryLock only probes the lock and releases it at once. If another holder has it, the
         // switch waits 1100 ms; otherwise it is posted with no delay.
-        if (!playFragment.playerLock.tryLock()) {
+        if (!playFragment.progressLock.tryLock()) {
             timeout = 1100;
         } else {
-            playFragment.playerLock.unlock();
+            playFragment.progressLock.unlock();
         }
         // new Handler() binds to the calling thread's Looper, so this must run on a thread that
         // has one.
@@ -498,8 +500,8 @@ public class MyAndroidAutoMusicService extends b_2 {
 
     private static void applyEpisode(Podcast podcast, PlayFragment playFragment) {
         RadioTelveniaApplication.currentPodcast = podcast;
-        playFragment.fragmentListener.showTab(MainActivity.radioTab);
-        playFragment.fragmentListener.startPodcast();
+        playFragment.host.selectTab(MainActivity.radioTab);
+        playFragment.host.restartPlayer();
     }
 
     public long getPositionMs() {
@@ -540,7 +542,7 @@ public class MyAndroidAutoMusicService extends b_2 {
         IntentFilter intentFilter = new IntentFilter("AndroidAutoNotifyIntentFilter");
         intentFilter.addAction("AndroidAutoIntentActionUpdateCover");
         intentFilter.addAction("AndroidAutoIntentActionUpdateState");
-        w0.a_2.b(this).c(androidAutoBroadcastReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(androidAutoBroadcastReceiver, intentFilter);
     }
 
     private void updateMediaMetadata(String title, String artist, String album, long duration, long pos, long index) {
@@ -577,7 +579,7 @@ public class MyAndroidAutoMusicService extends b_2 {
                 metadataBuilder.putString(MediaMetadata.METADATA_KEY_MEDIA_ID, currentPodcastMediaId);
             }
         }
-        mediaSession.j(MediaMetadataCompat.c(metadataBuilder.build()));
+        mediaSession.setMetadata(MediaMetadataCompat.fromMediaMetadata(metadataBuilder.build()));
     }
 
     private void updatePlaybackState(long pos) {
@@ -607,7 +609,7 @@ public class MyAndroidAutoMusicService extends b_2 {
             extras.putString("androidx.media.PlaybackStateCompat.Extras.KEY_MEDIA_ID", currentPodcastMediaId);
             stateBuilder.setExtras(extras);
         }
-        mediaSession.k(PlaybackStateCompat.b(stateBuilder.build()));
+        mediaSession.setPlaybackState(PlaybackStateCompat.fromPlaybackState(stateBuilder.build()));
     }
 
     /**
@@ -615,9 +617,9 @@ public class MyAndroidAutoMusicService extends b_2 {
      * nothing is requested.
      */
     private void loadPodcastCategories(Boolean forceLoadData) {
-        p_2.b_2<JSONObject> successCallback = new p_2.b_2<JSONObject>() {
+        Response.Listener<JSONObject> successCallback = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject response) {
+            public void onResponse(JSONObject response) {
                 try {
                     // A parse failure is logged and leaves the previous map in place.
                     podcastSeries = Podcast.parseSeries(response);
@@ -626,9 +628,9 @@ public class MyAndroidAutoMusicService extends b_2 {
                 }
             }
         };
-        p_2.a_2 errorCallback = new p_2.a_2() {
+        Response.ErrorListener errorCallback = new Response.ErrorListener() {
             @Override
-            public void a(u_2 error) {
+            public void onErrorResponse(VolleyError error) {
                 try {
                     Log.d(TAG, getString(R.string.connection_error_msg) + error.toString());
                 } catch (NullPointerException | IllegalStateException e2) {
@@ -647,10 +649,10 @@ public class MyAndroidAutoMusicService extends b_2 {
         // The time is recorded before the request, so a failed request also counts as a load.
         // Within the hour, unforced calls will not retry while data exists.
         lastPodcastLoadTime = current;
-        PodcastCategory cat = RadioTelveniaApplication.getInstance().getPodcastChannel();
-        if (cat != null && cat.podcastsUrl != null) {
-            Log.d(TAG, "volleyGetMainPodcastCategories GetUrl " + cat.podcastsUrl);
-            RadioTelveniaApplication.requestJson(cat.podcastsUrl, successCallback, errorCallback);
+        PodcastCategory cat = RadioTelveniaApplication.getInstance().getPodcastCategory();
+        if (cat != null && cat.url != null) {
+            Log.d(TAG, "volleyGetMainPodcastCategories GetUrl " + cat.url);
+            RadioTelveniaApplication.requestJson(cat.url, successCallback, errorCallback);
         }
     }
 
@@ -660,7 +662,7 @@ public class MyAndroidAutoMusicService extends b_2 {
         // Pausing goes ahead while the channel is playing or stalled, or while buffering.
         if ((playbackState != 0 && playbackState != 3) || PlayFragment.isBuffering) {
             Log.d(TAG, "aaOnPause 2 " + playbackState);
-            mediaSession.f(false);
+            mediaSession.setActive(false);
             togglePlayPauseOnChannel(playbackState);
         }
     }
@@ -672,9 +674,9 @@ public class MyAndroidAutoMusicService extends b_2 {
         // during buffering is dropped.
         if ((playbackState == 0 || playbackState == 3) && !PlayFragment.isBuffering) {
             Log.d(TAG, "aaOnPlay 2 ");
-            if (!mediaSession.d()) {
+            if (!mediaSession.isActive()) {
                 Log.d(TAG, "aaOnPlay 3 ");
-                mediaSession.f(true);
+                mediaSession.setActive(true);
             }
             togglePlayPauseOnChannel(playbackState);
         }
@@ -686,7 +688,7 @@ public class MyAndroidAutoMusicService extends b_2 {
      */
     private void togglePlayPauseOnChannel(int playbackState) {
         try {
-            PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().findFragment(MainActivity.radioTab);
+            PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.radioTab);
             Log.d(TAG, "aaOnClickPlayPause 1 ");
             if (playFragment != null) {
                 Log.d(TAG, "aaOnClickPlayPause 2 ");
@@ -698,7 +700,7 @@ public class MyAndroidAutoMusicService extends b_2 {
                         int chStatus = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
                         if (chStatus == playbackState) {
                             Log.d(TAG, "aaOnClickPlayPause 4 " + playbackState);
-                            playFragment.onPlayPauseClick(true);
+                            playFragment.togglePlayback(true);
                         }
                     }
                 });

@@ -37,7 +37,7 @@ public class NotificationIntentService extends IntentService {
             }
         } else {
             //We are alive, send the command to the PlayFragment
-            final PlayFragment playFragment = (PlayFragment) mainActivity.getFragment(MainActivity.radioTab);
+            final PlayFragment playFragment = (PlayFragment) mainActivity.getTabFragment(MainActivity.radioTab);
             // If the radio tab fragment is not available, the action is ignored.
             if (playFragment != null) {
                 // onHandleIntent runs on the service's worker thread. Every fragment call is
@@ -47,38 +47,38 @@ public class NotificationIntentService extends IntentService {
                         // With an active playlist, prev and next move between tracks unless a sync
                         // is in progress. Without a playlist they switch station unless a file
                         // download is running. In the other cases the press is dropped.
-                        if (RadioTelveniaApplication.activePlaylist != null && !playFragment.isSynchronizing) {
+                        if (RadioTelveniaApplication.currentPodcast != null && !playFragment.channelLock) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playFragment.previousTrack();
+                                    playFragment.onPreviousClicked();
                                 }
                             });
-                        } else if (RadioTelveniaApplication.activePlaylist == null && !playFragment.isDownloadingFile) {
+                        } else if (RadioTelveniaApplication.currentPodcast == null && !playFragment.switchingChannel) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    playFragment.changeStation(-1);
+                                    playFragment.skipAudioChannel(-1);
                                 }
                             });
                         }
                         break;
                     case "com.telvenia.app906.next":
-                        if (RadioTelveniaApplication.activePlaylist != null && !playFragment.isSynchronizing) {
+                        if (RadioTelveniaApplication.currentPodcast != null && !playFragment.channelLock) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Next skips one track forward. Prev calls previousTrack
                                     // instead of skipTrack(-1).
-                                    playFragment.skipTrack(1);
+                                    playFragment.skipEpisode(1);
                                 }
                             });
-                        } else if (RadioTelveniaApplication.activePlaylist == null && !playFragment.isDownloadingFile) {
+                        } else if (RadioTelveniaApplication.currentPodcast == null && !playFragment.switchingChannel) {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
                                     // Station offset is +1 for next and -1 for prev.
-                                    playFragment.changeStation(1);
+                                    playFragment.skipAudioChannel(1);
                                 }
                             });
                         }
@@ -87,7 +87,7 @@ public class NotificationIntentService extends IntentService {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                playFragment.toggleVolume();
+                                playFragment.toggleVolumeMute();
                             }
                         });
                         break;
@@ -95,7 +95,7 @@ public class NotificationIntentService extends IntentService {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                playFragment.togglePlay(true);
+                                playFragment.togglePlayback(true);
                             }
                         });
                         break;

@@ -15,21 +15,24 @@ import android.widget.ImageView;
 
 import androidx.fragment.app.FragmentActivity;
 
+import androidx.multidex.MultiDex;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.telvenia.app906.R;
 
-import d4.g3_2;
-import d4.n2_2;
-import d4.r2_2;
-import d4.w1_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.MediaItem;
 
-import g5.q_2;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
-import x5.u_2;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
-import y5.s0_2;
+import com.google.android.exoplayer2.util.Util;
 
-import utils.PackageUtils;
+import util.Utils;
 
 /**
  * Full-screen video player. It keeps one player at a time, and lifecycle callbacks release and
@@ -43,7 +46,7 @@ public class PlayVideoActivity extends FragmentActivity {
      */
     private static String streamUrl;
     private static String tagUrl;
-    private g3_2 player;
+    private ExoPlayer player;
     private FrameLayout playerLayout;
     private PlayerView playerView;
     private ImageView pipButton;
@@ -52,7 +55,7 @@ public class PlayVideoActivity extends FragmentActivity {
      * launching.
      */
     public static PlayVideoActivity instance;
-    private i4.c_2 adsLoader;
+    private ImaAdsLoader adsLoader;
     String lastStreamUrl = "";
 
     public static Boolean resumePlayback;
@@ -72,11 +75,11 @@ public class PlayVideoActivity extends FragmentActivity {
         // Missing extras leave streamUrl and tagUrl null.
         streamUrl = (String) getIntent().getSerializableExtra("param1");
         tagUrl = (String) getIntent().getSerializableExtra("param2");
-        z0.a_2.l(this);
+        MultiDex.install(this);
         playerLayout = (FrameLayout) findViewById(R.id.player_layout);
         playerView = (PlayerView) findViewById(R.id.player_view);
         pipButton = (ImageView) findViewById(R.id.pip_button);
-        adsLoader = new i4.c_2.b_2(this).a();
+        adsLoader = new ImaAdsLoader.Builder(this).build();
     }
 
     @Override
@@ -94,11 +97,11 @@ public class PlayVideoActivity extends FragmentActivity {
         Log.d(TAG, "onStart 1");
         // Above 23 the player is created here. At 23 or below it is created in onResume, and pause
         // and stop release on the matching side, so each create pairs with one release.
-        if (s0_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             initializePlayer();
             if (playerView != null) {
                 Log.d(TAG, "onStart 2");
-                playerView.A();
+                playerView.onResume();
             }
         }
     }
@@ -108,11 +111,11 @@ public class PlayVideoActivity extends FragmentActivity {
         super.onResume();
         Log.d(TAG, "onResume 1");
         // The null check also rebuilds above 23 when onStop released the player in TV mode.
-        if (s0_2.a <= 23 || player == null) {
+        if (Util.SDK_INT <= 23 || player == null) {
             initializePlayer();
             if (playerView != null) {
                 Log.d(TAG, "onResume 2");
-                playerView.A();
+                playerView.onResume();
             }
         }
     }
@@ -122,12 +125,12 @@ public class PlayVideoActivity extends FragmentActivity {
         super.onPause();
         Log.d(TAG,"onPause");
         // Read before releaseExoPlayer below, which sets player to null.
-        resumePlayback = player.A();
+        resumePlayback = player.isPlaying();
         // At 23 or below the player is released on every pause. Above 23 it survives pause and is
         // released in onStop only in TV mode.
-        if (s0_2.a <= 23) {
+        if (Util.SDK_INT <= 23) {
             if (playerView != null) {
-                playerView.z();
+                playerView.onPause();
             }
             releaseExoPlayer();
         }
@@ -137,9 +140,9 @@ public class PlayVideoActivity extends FragmentActivity {
     public void onStop() {
         super.onStop();
         Log.d(TAG,"onStop");
-        if (s0_2.a > 23) {
+        if (Util.SDK_INT > 23) {
             if (playerView != null) {
-                playerView.z();
+                playerView.onPause();
             }
             if (MainActivity.isTvMode()) {
                 releaseExoPlayer();
@@ -156,7 +159,7 @@ public class PlayVideoActivity extends FragmentActivity {
         super.onDestroy();
         // adsLoader.k() runs before releaseExoPlayer, which then detaches the loader from the
         // player.
-        adsLoader.k();
+        adsLoader.release();
         releaseExoPlayer();
         instance = null;
     }
@@ -210,25 +213,25 @@ public class PlayVideoActivity extends FragmentActivity {
         // When player.A() is true and the URL equals the last one, nothing is reloaded. Repeated
         // onStart or onResume calls then keep the current stream. Any other case sets a new media
         // item and prepares it again.
-        if (player.A()) {
+        if (player.isPlaying()) {
             if (lastStreamUrl.equals(streamUrl)) {
                 Log.d(TAG,"initializePlayer " + "initVideo 2" + " exit");
                 return;
             }
         }
         lastStreamUrl = streamUrl;
-        w1_2.c_2 midiaItemBuilder = new w1_2.c_2().j(Uri.parse(streamUrl));
+        MediaItem.Builder midiaItemBuilder = new MediaItem.Builder().setUri(Uri.parse(streamUrl));
         
         // The second URL is optional; when it is null the media item carries only the stream URI.
         if (tagUrl != null) {
-            midiaItemBuilder = midiaItemBuilder.b(Uri.parse(tagUrl));
+            midiaItemBuilder = midiaItemBuilder.setAdTagUri(Uri.parse(tagUrl));
         }
 
-        player.g0(midiaItemBuilder.a());
+        player.setMediaItem(midiaItemBuilder.build());
 
-        player.W();
+        player.prepare();
         if (autoPlay) {
-            player.u(true);
+            player.setPlayWhenReady(true);
         }
     }
 
@@ -239,17 +242,17 @@ public class PlayVideoActivity extends FragmentActivity {
         // reattach the existing player to the view and replay the stream.
         if (player == null) {
             Log.d(TAG,"initializePlayer " + "2"  + " ");
-            u_2 dataSourceFactory = new u_2(this, s0_2.k0(this, getString(R.string.app_name)));
+            DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)));
             PlayVideoActivity activity = this;
-            q_2 adsMediaSourceFactory = new q_2(dataSourceFactory)
-                    .n(adsConfiguration -> activity.getAdViewProvider(adsConfiguration))
-                    .m(playerView);
-            player = new g3_2.a_2(this)
-                    .b(adsMediaSourceFactory).a();
-            player.h(new r2_2.d_2() {
+            DefaultMediaSourceFactory adsMediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
+                    .setAdsLoaderProvider(adsConfiguration -> activity.getAdViewProvider(adsConfiguration))
+                    .setAdViewProvider(playerView);
+            player = new ExoPlayer.Builder(this)
+                    .setMediaSourceFactory(adsMediaSourceFactory).build();
+            player.addListener(new Player.Listener() {
 
                 @Override
-                public void O(int playbackState) {
+                public void onPlaybackStateChanged(int playbackState) {
                     String stateString;
                     // The screen stays on only in states 2 and 3, logged as buffering and ready.
                     // Idle and ended let it sleep.
@@ -278,20 +281,20 @@ public class PlayVideoActivity extends FragmentActivity {
                 }
 
                 @Override
-                public void V(n2_2 error) {
-                    String errorString = "initializePlayer onPlayerError errorCode: " + error.a + " - " + error.e();
+                public void onPlayerError(PlaybackException error) {
+                    String errorString = "initializePlayer onPlayerError errorCode: " + error.errorCode + " - " + error.getErrorCodeName();
                     Log.d(TAG, errorString);
                     // Error 2004 restarts the same stream, and 2001 shows a connection message.
                     // Other codes are only logged.
-                    if (error.a == 2004) {
+                    if (error.errorCode == 2004) {
                         playStream(streamUrl,tagUrl);
-                    } else if (error.a == 2001) {
+                    } else if (error.errorCode == 2001) {
                         String errorMsg = getString(R.string.cant_play_error_msg) + " " + getString(R.string.splash_dialog_check_connection_msg);
-                        PackageUtils.showMessage(instance, findViewById(R.id.player_layout), errorMsg);
+                        Utils.showError(instance, findViewById(R.id.player_layout), errorMsg);
                     }
                 }
             });
-            adsLoader.m(player);
+            adsLoader.setPlayer(player);
         }
         playerView.setPlayer(player);
         setControllerEnabled(true);
@@ -307,13 +310,13 @@ public class PlayVideoActivity extends FragmentActivity {
         Log.d(TAG, "releaseExoPlayer");
         try {
             if (adsLoader != null) {
-                adsLoader.m(null);
+                adsLoader.setPlayer(null);
             }
             if (playerView != null) {
                 playerView.setPlayer(null);
             }
             if (player != null) {
-                player.k0();
+                player.release();
                 player = null;
             }
         } catch (NullPointerException npe) {
@@ -331,7 +334,7 @@ public class PlayVideoActivity extends FragmentActivity {
     /**
      * The ad tag spec is ignored; every ad uses the same loader as its view provider.
      */
-    private h5.e_2 getAdViewProvider(w1_2.b_2 adTagDataSpec) {
+    private AdsLoader getAdViewProvider(MediaItem.AdsConfiguration adTagDataSpec) {
         return adsLoader;
     }
 

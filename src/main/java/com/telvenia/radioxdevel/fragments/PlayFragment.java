@@ -53,12 +53,25 @@ import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.list.PodcastAdapter;
 
-import b4.s_2;
+import sharemodel.SharePhoto;
 
-import ca.c0_2;
-import ca.t_2;
+import com.squareup.picasso.Target;
+import com.squareup.picasso.Picasso;
 
 import com.bumptech.glide.Glide;
+import com.google.android.exoplayer2.DeviceInfo;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.source.ads.AdsLoader;
+import com.google.android.exoplayer2.text.CueGroup;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.gif.GifDrawable;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import jp.wasabeef.blurry.Blurry;
+import org.apache.commons.text.StringEscapeUtils;
+import sharemodel.ShareHashtag;
+import sharemodel.ShareLinkContent;
+import sharewidget.ShareDialog;
 import com.google.android.exoplayer2.ui.PlayerView;
 import com.google.android.material.snackbar.Snackbar;
 import com.un4seen.bass.BASS;
@@ -67,20 +80,20 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.MyAndroidAutoMusicService;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 
-import d4.g3_2;
-import d4.n2_2;
-import d4.o3_2;
-import d4.q2_2;
-import d4.r2_2;
-import d4.t2_2;
-import d4.t3_2;
-import d4.w1_2;
+import com.google.android.exoplayer2.ExoPlayer;
+import com.google.android.exoplayer2.PlaybackException;
+import com.google.android.exoplayer2.Timeline;
+import com.google.android.exoplayer2.PlaybackParameters;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.MediaMetadata;
+import com.google.android.exoplayer2.Tracks;
+import com.google.android.exoplayer2.MediaItem;
 
-import g5.q_2;
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory;
 
-import i4.c_2;
+import com.google.android.exoplayer2.ext.ima.ImaAdsLoader;
 
-import interfaces.PlayerHost;
+import contracts.RadioXdevelInterface;
 
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
@@ -104,7 +117,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.fragments.MenuWrapperFragment;
-import screens.NewsFragment;
+import app.fragments.NewsCategoryFragment;
 import app.fragments.NewsListFragment;
 import app.fragments.PlanningDetailsFragment;
 import app.fragments.PodcastDetailsFragment;
@@ -117,12 +130,12 @@ import util.OrientationManager;
 import util.UrlBuilder;
 import util.Utils;
 
-import x1.p_2;
-import x1.u_2;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
-import y5.s0_2;
+import com.google.android.exoplayer2.util.Util;
 
-import z5.b0_2;
+import com.google.android.exoplayer2.video.VideoSize;
 
 /**
  * Player screen for live audio, podcasts and live video. BASS plays the audio, ExoPlayer plays the
@@ -179,9 +192,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     private TextView playVideoChannelsText;
     private AppCompatImageButton playbarVolumeButton;
     private Integer duckedVolume;
-    private g3_2 exoPlayer;
+    private ExoPlayer exoPlayer;
     private TextView playbarArtistText;
-    private c_2 trackSelector;
+    private ImaAdsLoader trackSelector;
     private TextView playbarTitleText;
     private PlayerView videoPlayerView;
     AppCompatImageView playbarLogo;
@@ -223,7 +236,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     Runnable metaPollRunnable;
     private AppCompatImageButton volumeButton;
     // Instance of the interface to deliver action events.
-    public PlayerHost host;
+    public RadioXdevelInterface host;
     private LinearLayout volumeSeekLayout;
     private View rootView;
     private AppCompatSeekBar volumeSeekBar;
@@ -325,9 +338,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     public Lock refreshLock = new ReentrantLock();
     double progressTicks = 0.0;
 
-    private c0_2 coverTarget = new c0_2() {
+    private Target coverTarget = new Target() {
         @Override
-        public void a(Bitmap coverBitmap, t_2.e_2 from) {
+        public void onBitmapLoaded(Bitmap coverBitmap, Picasso.LoadedFrom from) {
             // operazioni con bitmap
             Log.d(TAG, "coverUrl 3a");
             if (coverBitmap != null) {
@@ -339,22 +352,22 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }
 
         @Override
-        public void b(Drawable errorDrawable) {
+        public void onBitmapFailed(Drawable errorDrawable) {
             // operazioni di fallback
             updateCover(null);
             Log.d(TAG, "coverUrl 3c failded " + errorDrawable);
         }
 
         @Override
-        public void c(Drawable placeHolderDrawable) {
+        public void onPrepareLoad(Drawable placeHolderDrawable) {
             // operazioni con placeholder
             Log.d(TAG, "coverUrl 3d");
         }
     };
 
-    private p_2.b_2<String> urlListener = new p_2.b_2<String>() {
+    private Response.Listener<String> urlListener = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             JSONObject jsonBody = Utils.toJson(response);
             try {
                 newsItems.clear();
@@ -382,7 +395,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         public void SYNCPROC(int handle, int channel, int data, Object user) {
             // BASS calls syncs off the UI thread, and both update paths touch views, so the work
             // is posted to the UI thread.
-            v1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     Log.d(TAG, "MetaSync dometa 3");
@@ -438,7 +451,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             // The retry loop runs only while the buffering spinner is visible. Hiding it, as
             // showStopped and showPlaying do, cancels further retries on the next tick.
             if (circleProgress.getVisibility() == View.VISIBLE) {
-                connectionLost = !Utils.isOnline(t());
+                connectionLost = !Utils.isOnline(getContext());
                 Log.d(TAG, "EndSync mtimer step6d connectionLost " + String.valueOf(connectionLost));
                 if (connectionLost) {
                     retryCount++;
@@ -473,7 +486,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         @Override
         public void SYNCPROC(int handle, int channel, int data, Object user) {
             Log.d(TAG, "EndSync mtimer step6");
-            v1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (isPodcastMode()) {
@@ -520,19 +533,19 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 Log.d(TAG, "AUDIOFOCUS_LOSS");
                 // The pre-loss state is stored so that the gain branch resumes only what was
                 // actually playing when focus was lost.
-                audioFocusState = BASS.BASS_ChannelIsActive(channelHandle());
+                audioFocusState = BASS.BASS_ChannelIsActive(getChannelHandle());
                 if (audioFocusState == BASS.BASS_ACTIVE_PLAYING) {
                     togglePlayPause();
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT) {
                 Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT");
-                audioFocusState = BASS.BASS_ChannelIsActive(channelHandle());
+                audioFocusState = BASS.BASS_ChannelIsActive(getChannelHandle());
                 if (audioFocusState == BASS.BASS_ACTIVE_PLAYING) {
                     togglePlayPause();
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK) {
                 Log.d(TAG, "AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-                audioFocusState = BASS.BASS_ChannelIsActive(channelHandle());
+                audioFocusState = BASS.BASS_ChannelIsActive(getChannelHandle());
                 if (audioFocusState == BASS.BASS_ACTIVE_PLAYING) {
                     AudioManager audioManager = MainActivity.audioManager;
                     Objects.requireNonNull(audioManager);
@@ -546,7 +559,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 }
             } else if (focusChange == AudioManager.AUDIOFOCUS_GAIN) {
                 Log.d(TAG, "AUDIOFOCUS_GAIN");
-                int status = BASS.BASS_ChannelIsActive(channelHandle());
+                int status = BASS.BASS_ChannelIsActive(getChannelHandle());
                 // The channel is resumed only if it was playing before the loss and is now stopped
                 // or paused. Playback the user paused before the loss stays paused.
                 if (audioFocusState == BASS.BASS_ACTIVE_PLAYING
@@ -565,18 +578,18 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }
     };
 
-    private p_2.b_2<JSONObject> metaSuccess = new p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> metaSuccess = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject jsonBody) {
+        public void onResponse(JSONObject jsonBody) {
             handleMetadata(jsonBody);
         }
     };
 
-    private p_2.a_2 metaError = new p_2.a_2() {
+    private Response.ErrorListener metaError = new Response.ErrorListener() {
         @Override
-        public void a(u_2 error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + " " + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
                 PlayFragment.currentTrack = null;
                 // On a failed lookup, the track is cleared and the UI falls back to show and
                 // station names with the default logo.
@@ -588,9 +601,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }
     };
 
-    private p_2.b_2<JSONObject> providerSuccess = new p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> providerSuccess = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject jsonBody) {
+        public void onResponse(JSONObject jsonBody) {
             try {
                 if (currentChannel != null && currentChannel.metadataEnabled) {
                     scheduleTitleRefresh();
@@ -617,9 +630,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }
     };
 
-    private p_2.b_2<String> shareUrlSuccess = new p_2.b_2<String>() {
+    private Response.Listener<String> shareUrlSuccess = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 // 11 is the length of the marker shortUrl":", so the URL starts right after it.
                 // Any exception here is caught and logged.
@@ -632,16 +645,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 sharingIntent.setType("text/plain");
                 sharingIntent.putExtra(Intent.EXTRA_TEXT, url);
 
-                startActivity(Intent.createChooser(sharingIntent, V(R.string.share_msg)));
+                startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_msg)));
             } catch (Exception exception) {
                 Log.e(TAG, exception.toString());
             }
         }
     };
 
-    private p_2.b_2<String> shareBodySuccess = new p_2.b_2<String>() {
+    private Response.Listener<String> shareBodySuccess = new Response.Listener<String>() {
         @Override
-        public void a(String response) {
+        public void onResponse(String response) {
             try {
                 int startUrlIndex = response.indexOf("shortUrl\":\"") + 11;
                 String url = response.substring(startUrlIndex, response.indexOf("\"}", startUrlIndex))
@@ -653,21 +666,21 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                         && !currentTrack.artist.equals("") && !currentTrack.artist.equals(showName)) {
                     shareBody = getString(R.string.share_body, currentTrack.title, currentTrack.artist, showName);
                 } else if (!showName.equals("") && !showName.equals("null")) {
-                    shareBody = V(R.string.share_msg_1) + " " + showName;
+                    shareBody = getString(R.string.share_msg_1) + " " + showName;
                 }
                 Bitmap cover = currentCover;
                 if (cover == null) {
                     cover = defaultCover;
                 }
-                b4.t_2.b_2 message = new b4.t_2.b_2();
+                ShareLinkContent.Builder message = new ShareLinkContent.Builder();
                 if (shareBody != null) {
-                    message.m(new b4.e_2.b_2().e(shareBody + "\n" + url).b());
+                    message.setShareHashtag(new ShareHashtag.Builder().setHashtag(shareBody + "\n" + url).build());
                 }
                 if (cover != null) {
-                    message.o(new s_2.b_2().o(cover).i());
+                    message.addPhoto(new SharePhoto.Builder().setBitmap(cover).build());
                 }
                 if (shareBody != null || cover != null) {
-                    new c4.a_2(l()).w(message.q(), c4.a_2.d_2.AUTOMATIC);
+                    new ShareDialog(getActivity()).show(message.build(), ShareDialog.Mode.AUTOMATIC);
                 }
             } catch (Exception exception) {
                 Log.e(TAG, exception.toString());
@@ -675,11 +688,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }
     };
 
-    private p_2.a_2 commonError = new p_2.a_2() {
+    private Response.ErrorListener commonError = new Response.ErrorListener() {
         @Override
-        public void a(u_2 error) {
+        public void onErrorResponse(VolleyError error) {
             try {
-                Log.d(TAG, V(R.string.connection_error_msg) + " " + error.toString());
+                Log.d(TAG, getString(R.string.connection_error_msg) + " " + error.toString());
             } catch (NullPointerException exception) {
                 Log.e(TAG, exception.toString());
             }
@@ -687,9 +700,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     };
 
     // Planning of the video channel
-    private p_2.b_2<JSONObject> planningSuccess = new p_2.b_2<JSONObject>() {
+    private Response.Listener<JSONObject> planningSuccess = new Response.Listener<JSONObject>() {
         @Override
-        public void a(JSONObject jsonBody) {
+        public void onResponse(JSONObject jsonBody) {
             try {
                 planningByDay.clear();
                 planningByDay.putAll(PlanningItem.parseMap(jsonBody));
@@ -726,9 +739,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }
         // The logo shrinks by the banner height only while a banner is shown or pending. For
         // example, 300 px minus a 50 px banner gives 250 px.
-        if (host.isBannerShown("resizeLogoForBanner") || host.isBannerPending()) {
-            radioLogoView.getLayoutParams().height = (int) O().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
-            radioLogoView.getLayoutParams().width = (int) O().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+        if (host.hasBanners("resizeLogoForBanner") || host.isBannerPending()) {
+            radioLogoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+            radioLogoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
         }
     }
 
@@ -760,8 +773,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     public void resizeLogoForNews(Integer offset) {
         if (!currentChannel.newsUrl.equals("")) {
             Log.d(TAG, "resizeLogoForNews offset " + offset);
-            radioLogoView.getLayoutParams().height = (int) O().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
-            radioLogoView.getLayoutParams().width = (int) O().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+            radioLogoView.getLayoutParams().height = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
+            radioLogoView.getLayoutParams().width = (int) getResources().getDimension(R.dimen.play_cover_dimen) - offset.intValue();
         }
     }
 
@@ -816,7 +829,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }
     }
 
-    private h5.e_2 getTrackSelector(w1_2.b_2 adsConfiguration) {
+    private AdsLoader getTrackSelector(MediaItem.AdsConfiguration adsConfiguration) {
         return trackSelector;
     }
 
@@ -838,7 +851,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     } else if (PodcastDetailsFragment.currentEpisode < 0) {
                         PodcastDetailsFragment.currentEpisode = PodcastDetailsFragment.episodes.size() - 1;
                     }
-                    MyAndroidAutoMusicService.currentMediaId = (RadioTelveniaApplication.currentPodcast =
+                    MyAndroidAutoMusicService.currentPodcastMediaId = (RadioTelveniaApplication.currentPodcast =
                             PodcastDetailsFragment.episodes.get(PodcastDetailsFragment.currentEpisode)).mediaId;
                     // currentPodcast and the Android Auto media id are both updated before the
                     // host restarts the player with the new episode.
@@ -903,7 +916,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         PlayFragment fragment = new PlayFragment();
         Bundle args = new Bundle();
         args.putInt("param1", param1);
-        fragment.E1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -921,7 +934,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 // Do not wait until the runnable was finished
                 if (refreshLock.tryLock()) {
                     try {
-                        l().runOnUiThread(new Runnable() {
+                        getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateProgramInfo();
@@ -935,7 +948,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                             } catch (InterruptedException e) {
                                 Log.e(TAG, e.toString());
                             }
-                            l().runOnUiThread(new Runnable() {
+                            getActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updateProgramInfo();
@@ -964,13 +977,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 : R.string.removed_favorites_snack_msg, Snackbar.LENGTH_SHORT);
 
         // Find the TextView within the snackbar view
-        TextView textView = (TextView) mySnackbar.l().findViewById(R.id.snackbar_text);
+        TextView textView = (TextView) mySnackbar.getView().findViewById(R.id.snackbar_text);
 
         // Set the icon drawable for the TextView
         textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
 
         // Set the drawable padding
-        textView.setCompoundDrawablePadding(O().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
+        textView.setCompoundDrawablePadding(getResources().getDimensionPixelOffset(R.dimen.snackbar_icon_padding));
         textView.setGravity(Gravity.CENTER_VERTICAL);
 
         mySnackbar.setAction(R.string.goto_favorites_snack_msg, new View.OnClickListener() {
@@ -978,13 +991,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             public void onClick(View view) {
                 host.selectTab(MainActivity.USER_INDEX);
                 try {
-                    ((UserFragment) host.getFragment(MainActivity.USER_INDEX)).showPage(1);
+                    ((UserFragment) host.getTabFragment(MainActivity.USER_INDEX)).selectTab(1);
                 } catch (NullPointerException e) {
                     Log.e(TAG, e.toString());
                 }
             }
         });
-        mySnackbar.t();
+        mySnackbar.show();
     }
 
     private void updateTitleText() {
@@ -1019,7 +1032,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     // The loop exits between cycles once artistScrolling is false.
                     while (true) {
                         if (!artistScrolling) return;
-                        v1().runOnUiThread(new Runnable() {
+                        requireActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 artistText.setSelected(true);
@@ -1037,7 +1050,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                             return;
                         }
                         try {
-                            v1().runOnUiThread(new Runnable() {
+                            requireActivity().runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     artistText.setSelected(false);
@@ -1070,7 +1083,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         MainActivity.videoVisible = flag;
     }
 
-    public static int channelHandle() {
+    public static int getChannelHandle() {
         return channelHandle;
     }
 
@@ -1179,11 +1192,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         if (isPodcastMode()) {
             currentChannel = null;
             videoChannel = null;
-            stationName = state.getStationName();
+            stationName = state.getChannelName();
             String podcastShow = RadioTelveniaApplication.currentPodcast.showName;
             showName = podcastShow != null && !podcastShow.equals("") ?
-                    RadioTelveniaApplication.currentPodcast.showName : V(R.string.podcast);
-            streamUrl = RadioTelveniaApplication.currentPodcast.url;
+                    RadioTelveniaApplication.currentPodcast.showName : getString(R.string.podcast);
+            streamUrl = RadioTelveniaApplication.currentPodcast.mediaUrl;
 
             // play token podcast urls
             String token = RadioTelveniaApplication.currentPodcast.authToken;
@@ -1197,13 +1210,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
 
             defaultCover = state.getPodcastLogo();
             channelCover = state.getPodcastLogo();
-            defaultLogo = new BitmapDrawable(O(), defaultCover);
+            defaultLogo = new BitmapDrawable(getResources(), defaultCover);
 
             // While the app is paused, R0 is called here directly, which redraws the cover and
             // play state for the podcast.
             if (host.isAppPaused()) {
                 Log.d(TAG, "onCreateView3");
-                R0();
+                onResume();
             }
             // Audio radio channel selected - load channel metadata
         } else if (channelChanged && isAudioChannelSelected() ||
@@ -1243,7 +1256,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 } else {
                     channelCover = currentChannel.getLogoBitmap();
                 }
-                defaultLogo = new BitmapDrawable(O(), defaultCover);
+                defaultLogo = new BitmapDrawable(getResources(), defaultCover);
                 loadLogo(null);
 
                 if (currentChannel.hideInfo) {
@@ -1263,7 +1276,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             if (!currentChannel.newsUrl.equals("")) {
                 newsScrollLayout.setVisibility(View.VISIBLE);
                 if (!host.isTablet()) {
-                    resizeLogoForNews(Utils.dpToPx(t(), 28));
+                    resizeLogoForNews(Utils.dpToPx(getContext(), 28));
                 }
                 requestMetadataUrl(currentChannel);
             } else {
@@ -1300,22 +1313,22 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 + " tagUrl " + tagUrl);
         // Skipped when A() reports true for the same URL, which is the check isVideoPlaying()
         // uses. This avoids restarting a stream that is already running.
-        if (exoPlayer.A() && currentUrl.equals(streamUrl)) {
+        if (exoPlayer.isPlaying() && currentUrl.equals(streamUrl)) {
             Log.d(TAG, "initializePlayer initVideo 2 exit");
             return;
         }
         // The URL is stored before preparing, so a repeat call with the same URL is recognised.
         currentUrl = streamUrl;
-        w1_2.c_2 item = new w1_2.c_2().j(Uri.parse(streamUrl));
+        MediaItem.Builder item = new MediaItem.Builder().setUri(Uri.parse(streamUrl));
         if (tagUrl != null) {
-            item.b(Uri.parse(tagUrl));
+            item.setAdTagUri(Uri.parse(tagUrl));
         }
 
         // Prepare the player with the source.
-        exoPlayer.g0(item.a());
-        exoPlayer.W();
+        exoPlayer.setMediaItem(item.build());
+        exoPlayer.prepare();
         if (autoplay) {
-            exoPlayer.u(true);
+            exoPlayer.setPlayWhenReady(true);
         }
     }
 
@@ -1396,16 +1409,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    if (t() != null) {
+                    if (getContext() != null) {
                         try {
                             // Use startForegroundService for API 26 (Android 8.0) or higher
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 // From Android 8.0 a background start needs
                                 // startForegroundService. The service must then call
                                 // startForeground promptly, which it does in its start command.
-                                t().startForegroundService(new Intent(t(), PlayService.class));
+                                getContext().startForegroundService(new Intent(getContext(), PlayService.class));
                             } else {
-                                t().startService(new Intent(t(), PlayService.class));
+                                getContext().startService(new Intent(getContext(), PlayService.class));
                             }
                         } catch (IllegalStateException e) {
                             Log.e(TAG, e.toString());
@@ -1425,16 +1438,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             // episode tab.
             if (MainActivity.hasPodcastTab() && !PodcastAdapter.initialized) {
                 host.selectTab(MainActivity.PODCAST_INDEX);
-                ft = ((PodcastWrapperFragment) host.getFragment(MainActivity.PODCAST_INDEX)).s().m();
+                ft = ((PodcastWrapperFragment) host.getTabFragment(MainActivity.PODCAST_INDEX)).getChildFragmentManager().beginTransaction();
                 anchorResId = R.id.podcast_wrapper_anchor;
             } else {
                 host.selectTab(MainActivity.MENU_INDEX);
-                ft = ((MenuWrapperFragment) host.getFragment(MainActivity.MENU_INDEX)).s().m();
+                ft = ((MenuWrapperFragment) host.getTabFragment(MainActivity.MENU_INDEX)).getChildFragmentManager().beginTransaction();
                 anchorResId = R.id.menu_wrapper_anchor;
             }
             PodcastListFragment fragment = PodcastListFragment.newInstance(PodcastDetailsFragment.episodes);
             String fragmentTag = PodcastListFragment.TAG;
-            ft.o(anchorResId, fragment, fragmentTag).f(fragmentTag).h();
+            ft.replace(anchorResId, fragment, fragmentTag).addToBackStack(fragmentTag).commit();
         } else {
             host.selectTab(MainActivity.PODCAST_EPISODE_INDEX);
         }
@@ -1451,7 +1464,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
 
     private void updateDurationDisplay() {
         // Always on UI thread of course
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 long lengthBytes = BASS.BASS_ChannelGetLength(channelHandle, BASS.BASS_POS_BYTE);
@@ -1468,7 +1481,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
 
     private void updateProgressDisplay() {
         // Always on UI thread of course
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 long posBytes = BASS.BASS_ChannelGetPosition(channelHandle, BASS.BASS_POS_BYTE);
@@ -1524,12 +1537,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 if (videoChannel.background.equals("bgOnair")) {
                     logoBackground.setImageBitmap(channelCover);
                 } else {
-                    ja.a_2.b(l())
-                            .c(coverHeight)
-                            .d(coverWidth)
-                            .a()
-                            .b(channelCover)
-                            .b(logoBackground);
+                    Blurry.with(getActivity())
+                            .radius(coverHeight)
+                            .sampling(coverWidth)
+                            .async()
+                            .from(channelCover)
+                            .into(logoBackground);
                 }
             } catch (Exception | OutOfMemoryError exception) {
                 Log.e(TAG, exception.toString());
@@ -1561,61 +1574,61 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             // The ExoPlayer and its track selector are created once and reused for later channels
             // until released.
             if (exoPlayer == null) {
-                trackSelector = new c_2.b_2(t()).a();
+                trackSelector = new ImaAdsLoader.Builder(getContext()).build();
 
-                x5.u_2 dataSourceFactory = new x5.u_2(t(), s0_2.k0(t(), V(R.string.app_name)));
-                q_2 mediaSourceFactory = new q_2(dataSourceFactory)
-                        .n(adsConfiguration -> getTrackSelector(adsConfiguration))
-                        .m(videoPlayerView);
+                DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), getString(R.string.app_name)));
+                DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
+                        .setAdsLoaderProvider(adsConfiguration -> getTrackSelector(adsConfiguration))
+                        .setAdViewProvider(videoPlayerView);
 
-                exoPlayer = new g3_2.a_2(t())
-                        .b(mediaSourceFactory)
-                        .a();
-                trackSelector.m(exoPlayer);
-                exoPlayer.h(new r2_2.d_2() {
+                exoPlayer = new ExoPlayer.Builder(getContext())
+                        .setMediaSourceFactory(mediaSourceFactory)
+                        .build();
+                trackSelector.setPlayer(exoPlayer);
+                exoPlayer.addListener(new Player.Listener() {
 
                     @Override
-                    public void A(q2_2 parameters) {
-                        t2_2.n(this, parameters);
+                    public void onPlaybackParametersChanged(PlaybackParameters parameters) {
+                        Player.Listener.super.onPlaybackParametersChanged(parameters);
                     }
 
                     @Override
-                    public void B(List list) {
-                        t2_2.b(this, list);
+                    public void onCues(List list) {
+                        Player.Listener.super.onCues(list);
                     }
 
                     @Override
-                    public void F(l5.f_2 cues) {
-                        t2_2.c(this, cues);
+                    public void onCues(CueGroup cues) {
+                        Player.Listener.super.onCues(cues);
                     }
 
                     @Override
-                    public void I(int value) {
-                        t2_2.p(this, value);
+                    public void onPlaybackSuppressionReasonChanged(int value) {
+                        Player.Listener.super.onPlaybackSuppressionReasonChanged(value);
                     }
 
                     @Override
-                    public void J(boolean flag) {
-                        t2_2.i(this, flag);
+                    public void onLoadingChanged(boolean flag) {
+                        Player.Listener.super.onLoadingChanged(flag);
                     }
 
                     @Override
-                    public void K(int value) {
-                        t2_2.t(this, value);
+                    public void onPositionDiscontinuity(int value) {
+                        Player.Listener.super.onPositionDiscontinuity(value);
                     }
 
                     @Override
-                    public void M(boolean flag) {
-                        t2_2.g(this, flag);
+                    public void onIsLoadingChanged(boolean flag) {
+                        Player.Listener.super.onIsLoadingChanged(flag);
+                    }
+
+                    // onSeekProcessed left Player.Listener in ExoPlayer 2.19: no super call
+                    public void onSeekProcessed() {
+                        // (was the desugared default body)
                     }
 
                     @Override
-                    public void N() {
-                        t2_2.x(this);
-                    }
-
-                    @Override
-                    public void O(int playbackState) {
+                    public void onPlaybackStateChanged(int playbackState) {
                         switch (playbackState) {
                             case 2: { // buffering
                                 Log.d(TAG, "initializePlayer onPlaybackStateChanged STATE_BUFFERING");
@@ -1649,29 +1662,29 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     }
 
                     @Override
-                    public void R(boolean flag) {
-                        t2_2.y(this, flag);
+                    public void onShuffleModeEnabledChanged(boolean flag) {
+                        Player.Listener.super.onShuffleModeEnabledChanged(flag);
                     }
 
                     @Override
-                    public void S(int value, boolean flag) {
-                        t2_2.e(this, value, flag);
+                    public void onDeviceVolumeChanged(int value, boolean flag) {
+                        Player.Listener.super.onDeviceVolumeChanged(value, flag);
                     }
 
                     @Override
-                    public void T(boolean flag, int value) {
-                        t2_2.s(this, flag, value);
+                    public void onPlayerStateChanged(boolean flag, int value) {
+                        Player.Listener.super.onPlayerStateChanged(flag, value);
                     }
 
                     @Override
-                    public void U(r2_2 player, r2_2.c_2 events) {
-                        t2_2.f(this, player, events);
+                    public void onEvents(Player player, Player.Events events) {
+                        Player.Listener.super.onEvents(player, events);
                     }
 
                     @Override
-                    public void V(n2_2 playerError) {
-                        Log.d(TAG, "initializePlayer onPlayerError errorCode: " + playerError.a + " - " + playerError.e());
-                        int errorCode = playerError.a;
+                    public void onPlayerError(PlaybackException playerError) {
+                        Log.d(TAG, "initializePlayer onPlayerError errorCode: " + playerError.errorCode + " - " + playerError.getErrorCodeName());
+                        int errorCode = playerError.errorCode;
                         // Error code 2004 prepares the same URL again. 2001 also shows a
                         // connection message. Every other error stops the video and clears
                         // videoReady.
@@ -1679,9 +1692,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                             preparePlayerInternal(videoUrl, null);
                         } else {
                             if (errorCode == 2001) {
-                                String error = PlayFragment.this.V(R.string.cant_play_error_msg) + " "
-                                        + PlayFragment.this.V(R.string.splash_dialog_check_connection_msg);
-                                Utils.showError(PlayFragment.this.t(), rootView, error);
+                                String error = PlayFragment.this.getString(R.string.cant_play_error_msg) + " "
+                                        + PlayFragment.this.getString(R.string.splash_dialog_check_connection_msg);
+                                Utils.showError(PlayFragment.this.getContext(), rootView, error);
                             }
                             stopVideoPlayback();
                             videoReady = Boolean.FALSE;
@@ -1689,83 +1702,83 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     }
 
                     @Override
-                    public void W(r2_2.e_2 oldPosition, r2_2.e_2 newPosition, int reason) {
-                        t2_2.u(this, oldPosition, newPosition, reason);
+                    public void onPositionDiscontinuity(Player.PositionInfo oldPosition, Player.PositionInfo newPosition, int reason) {
+                        Player.Listener.super.onPositionDiscontinuity(oldPosition, newPosition, reason);
                     }
 
                     @Override
-                    public void X() {
-                        t2_2.v(this);
+                    public void onRenderedFirstFrame() {
+                        Player.Listener.super.onRenderedFirstFrame();
                     }
 
                     @Override
-                    public void a(boolean flag) {
-                        t2_2.z(this, flag);
+                    public void onSkipSilenceEnabledChanged(boolean flag) {
+                        Player.Listener.super.onSkipSilenceEnabledChanged(flag);
                     }
 
                     @Override
-                    public void b0(t3_2 tracks) {
-                        t2_2.C(this, tracks);
+                    public void onTracksChanged(Tracks tracks) {
+                        Player.Listener.super.onTracksChanged(tracks);
                     }
 
                     @Override
-                    public void c0(n2_2 error) {
-                        t2_2.r(this, error);
+                    public void onPlayerErrorChanged(PlaybackException error) {
+                        Player.Listener.super.onPlayerErrorChanged(error);
                     }
 
                     @Override
-                    public void d0(boolean flag, int value) {
-                        t2_2.m(this, flag, value);
+                    public void onPlayWhenReadyChanged(boolean flag, int value) {
+                        Player.Listener.super.onPlayWhenReadyChanged(flag, value);
                     }
 
                     @Override
-                    public void e0(d4.p_2 deviceInfo) {
-                        t2_2.d(this, deviceInfo);
+                    public void onDeviceInfoChanged(DeviceInfo deviceInfo) {
+                        Player.Listener.super.onDeviceInfoChanged(deviceInfo);
                     }
 
                     @Override
-                    public void f0(int width, int height) {
-                        t2_2.A(this, width, height);
+                    public void onSurfaceSizeChanged(int width, int height) {
+                        Player.Listener.super.onSurfaceSizeChanged(width, height);
                     }
 
                     @Override
-                    public void g0(w1_2 mediaItem, int reason) {
-                        t2_2.j(this, mediaItem, reason);
+                    public void onMediaItemTransition(MediaItem mediaItem, int reason) {
+                        Player.Listener.super.onMediaItemTransition(mediaItem, reason);
                     }
 
                     @Override
-                    public void h0(o3_2 timeline, int reason) {
-                        t2_2.B(this, timeline, reason);
+                    public void onTimelineChanged(Timeline timeline, int reason) {
+                        Player.Listener.super.onTimelineChanged(timeline, reason);
                     }
 
                     @Override
-                    public void i0(r2_2.b_2 commands) {
-                        t2_2.a(this, commands);
+                    public void onAvailableCommandsChanged(Player.Commands commands) {
+                        Player.Listener.super.onAvailableCommandsChanged(commands);
                     }
 
                     @Override
-                    public void j0(d4.b2_2 metadata) {
-                        t2_2.k(this, metadata);
+                    public void onMediaMetadataChanged(MediaMetadata metadata) {
+                        Player.Listener.super.onMediaMetadataChanged(metadata);
                     }
 
                     @Override
-                    public void k(w4.a_2 metadata) {
-                        t2_2.l(this, metadata);
+                    public void onMetadata(Metadata metadata) {
+                        Player.Listener.super.onMetadata(metadata);
                     }
 
                     @Override
-                    public void m0(boolean flag) {
-                        t2_2.h(this, flag);
+                    public void onIsPlayingChanged(boolean flag) {
+                        Player.Listener.super.onIsPlayingChanged(flag);
                     }
 
                     @Override
-                    public void v(b0_2 videoSize) {
-                        t2_2.D(this, videoSize);
+                    public void onVideoSizeChanged(VideoSize videoSize) {
+                        Player.Listener.super.onVideoSizeChanged(videoSize);
                     }
 
                     @Override
-                    public void z0(int value) {
-                        t2_2.w(this, value);
+                    public void onRepeatModeChanged(int value) {
+                        Player.Listener.super.onRepeatModeChanged(value);
                     }
                 });
 
@@ -1850,17 +1863,17 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             // Podcasts show the show name, or the generic podcast label, as artist and the episode
             // title as title.
             String song = !RadioTelveniaApplication.currentPodcast.showName.equals("")
-                    ? RadioTelveniaApplication.currentPodcast.showName : V(R.string.podcast);
+                    ? RadioTelveniaApplication.currentPodcast.showName : getString(R.string.podcast);
             currentTrack = FavoritePodcast.Builder.of(song, RadioTelveniaApplication.currentPodcast.title)
-                    .setCoverUrl(RadioTelveniaApplication.currentPodcast.coverUrl)
+                    .setCoverUrl(RadioTelveniaApplication.currentPodcast.imageUrl)
                     .build();
 
             if (currentTrack != null && !currentTrack.coverUrl.equals("") &&
                     !currentTrack.coverUrl.equals("null")) {
-                t_2.p(t())
-                        .k(currentTrack.coverUrl)
-                        .l(Utils.getCoverTransformation())
-                        .h(coverTarget);
+                Picasso.with(getContext())
+                        .load(currentTrack.coverUrl)
+                        .transform(Utils.getCoverTransformation())
+                        .into(coverTarget);
             } else {
                 updateCover(null);
             }
@@ -1931,7 +1944,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 public void run() {
                     try {
                         if (artistText.getText().toString()
-                                .contains(V(R.string.buffering_check))) {
+                                .contains(getString(R.string.buffering_check))) {
                             refreshNowPlayingUi();
                         }
                     } finally {
@@ -1943,25 +1956,25 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     }
 
     private void checkTabletVideoPlayerGraphic() {
-        if (host.isTablet() && !host.isBannerShown("checkTabletVideoPlayerGraphic")) {
+        if (host.isTablet() && !host.hasBanners("checkTabletVideoPlayerGraphic")) {
             // Only tablets without a shown banner are resized, and the logo uses the landscape
             // dimension when in landscape.
-            if (O().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-                int dimen = l().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
+            if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+                int dimen = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen_land);
                 radioLogoView.getLayoutParams().height = dimen;
                 radioLogoView.getLayoutParams().width = dimen;
 
                 // Example: with a smallest width of 600 dp, landscape cards are 75% of that (450
                 // dp), portrait cards are 600 − 32 = 568 dp, both converted to pixels.
-                videoCard.getLayoutParams().width = (int) (Utils.dpToPx(t(), O().getConfiguration().smallestScreenWidthDp) * 0.75);
-                videoProgressCard.getLayoutParams().width = (int) (Utils.dpToPx(t(), O().getConfiguration().smallestScreenWidthDp) * 0.75);
+                videoCard.getLayoutParams().width = (int) (Utils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
+                videoProgressCard.getLayoutParams().width = (int) (Utils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp) * 0.75);
             } else {
-                int dimen = l().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
+                int dimen = getActivity().getResources().getDimensionPixelSize(R.dimen.play_cover_dimen);
                 radioLogoView.getLayoutParams().height = dimen;
                 radioLogoView.getLayoutParams().width = dimen;
 
-                videoCard.getLayoutParams().width = Utils.dpToPx(t(), O().getConfiguration().smallestScreenWidthDp - 32);
-                videoProgressCard.getLayoutParams().width = Utils.dpToPx(t(), O().getConfiguration().smallestScreenWidthDp - 32);
+                videoCard.getLayoutParams().width = Utils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32);
+                videoProgressCard.getLayoutParams().width = Utils.dpToPx(getContext(), getResources().getConfiguration().smallestScreenWidthDp - 32);
             }
             videoProgressCard.getLayoutParams().height = (int) (videoProgressCard.getWidth() * 0.5625);
         }
@@ -2066,14 +2079,14 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         } else {
             MainActivity.currentVolume = MainActivity.lastVolume;
         }
-        LinearLayout volumeLayout = (LinearLayout) l().findViewById(R.id.playbar_volume_layout);
+        LinearLayout volumeLayout = (LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout);
         volumeLayout.setVisibility(View.GONE);
 
-        LinearLayout infoLayout = (LinearLayout) l().findViewById(R.id.playbar_info_layout);
+        LinearLayout infoLayout = (LinearLayout) getActivity().findViewById(R.id.playbar_info_layout);
         infoLayout.setVisibility(View.VISIBLE);
         volumeSeekBar.setVisibility(View.INVISIBLE);
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
-        ((MainActivity) l()).refreshVolumeGraphic();
+        ((MainActivity) getActivity()).refreshVolumeGraphic();
     }
 
     /**
@@ -2093,7 +2106,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
 
     public void toggleVideoPlayPause() {
 
-        if (exoPlayer != null && exoPlayer.A()) {
+        if (exoPlayer != null && exoPlayer.isPlaying()) {
             stopVideoPlayback();
         } else if (videoReady) {
             showVideoStopped();
@@ -2122,12 +2135,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     }
 
     public Boolean isVideoPlaying() {
-        return exoPlayer != null && exoPlayer.A();
+        return exoPlayer != null && exoPlayer.isPlaying();
     }
 
     public void stopVideoPlayback() {
         if (exoPlayer != null) {
-            exoPlayer.l0();
+            exoPlayer.stop();
             showVideoStopped();
         }
     }
@@ -2147,8 +2160,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 Log.d(TAG, "step1 error 14: already");
                 return;
             }
-            String error = V(R.string.cant_initialize_error_msg)
-                    + "\n\n" + V(R.string.splash_dialog_check_connection_msg);
+            String error = getString(R.string.cant_initialize_error_msg)
+                    + "\n\n" + getString(R.string.splash_dialog_check_connection_msg);
             showPlaybackError(error);
             showStopped();
             return;
@@ -2241,8 +2254,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         // buffering". A tap while still connecting therefore stops or pauses instead of opening a
         // second stream.
         if (status != BASS.BASS_ACTIVE_STOPPED && status != BASS.BASS_ACTIVE_PAUSED || isBuffering) {
-            if (MainActivity.mediaSession.d()) {
-                MainActivity.mediaSession.f(false);
+            if (MainActivity.mediaSession.isActive()) {
+                MainActivity.mediaSession.setActive(false);
             }
             if (isPodcastMode()) {
                 Log.d(TAG, "playMusic pauseMusic");
@@ -2254,8 +2267,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 stopPlayback();
             }
         } else {
-            if (!MainActivity.mediaSession.d()) {
-                MainActivity.mediaSession.f(true);
+            if (!MainActivity.mediaSession.isActive()) {
+                MainActivity.mediaSession.setActive(true);
             }
             // isBuffering is raised before startPlayback so that a second tap during connection
             // goes to the stop branch above.
@@ -2390,11 +2403,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             // 9: buffering progress of the stream file
             int filePercent = 100 - (int) BASS.BASS_StreamGetFilePosition(channelHandle, 9);
             // The value shown is 100 minus the BASS file-position reading for mode 9.
-            artistText.setText(String.format(V(R.string.buffering_msg), Integer.valueOf(filePercent)));
-            playbarArtistText.setText(String.format(V(R.string.buffering_msg), Integer.valueOf(filePercent)));
+            artistText.setText(String.format(getString(R.string.buffering_msg), Integer.valueOf(filePercent)));
+            playbarArtistText.setText(String.format(getString(R.string.buffering_msg), Integer.valueOf(filePercent)));
 
             // If song info is still loading, "buffering completed" replaces the percentage.
-            if (titleText.getText().toString().contains(V(R.string.buffering_msg_looking_for))) {
+            if (titleText.getText().toString().contains(getString(R.string.buffering_msg_looking_for))) {
                 artistText.setText(R.string.buffering_completed);
                 albumText.setText("");
                 playbarArtistText.setText(R.string.buffering_completed);
@@ -2427,7 +2440,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     public void showStopped() {
         isBuffering = Boolean.FALSE;
 
-        l().runOnUiThread(new Runnable() {
+        getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -2474,7 +2487,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         videoProgressBar.setVisibility(View.VISIBLE);
 
         // The video controller is shown only when exoPlayer.a() is at least 180000.
-        videoPlayerView.setUseController(exoPlayer.a() >= 180000L);
+        videoPlayerView.setUseController(exoPlayer.getDuration() >= 180000L);
     }
 
     public void showVideoStopped() {
@@ -2576,7 +2589,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                             Thread.sleep(250L);
                         }
 
-                        v1().runOnUiThread(new Runnable() {
+                        requireActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 volumeSeekBar.setVisibility(View.INVISIBLE);
@@ -2599,7 +2612,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     }
 
     public void pausePlayback() {
-        host.onPlaybackStopped();
+        host.stopMeter();
         markPaused();
         BASS.BASS_ChannelPause(channelHandle);
         showStopped();
@@ -2631,7 +2644,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             // The previous stream is freed before a new one is opened, so two streams never play
             // at once from this fragment.
             BASS.BASS_StreamFree(channelHandle);
-            v1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBuffering(Boolean.FALSE);
@@ -2661,13 +2674,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             // A zero handle means the open failed. The message names the likeliest cause in order:
             // no network, unavailable podcast, or offline radio.
             if (channelHandle == 0) {
-                String error = V(R.string.cant_play_error_msg) + "\n\n";
-                if (!Utils.isOnline(t())) {
-                    error += V(R.string.splash_dialog_check_connection_msg);
+                String error = getString(R.string.cant_play_error_msg) + "\n\n";
+                if (!Utils.isOnline(getContext())) {
+                    error += getString(R.string.splash_dialog_check_connection_msg);
                 } else if (isPodcastMode()) {
-                    error += V(R.string.podcast_not_available_msg);
+                    error += getString(R.string.podcast_not_available_msg);
                 } else {
-                    error += V(R.string.radio_offline_msg);
+                    error += getString(R.string.radio_offline_msg);
                 }
                 showPlaybackError(error);
                 RadioTelveniaApplication.logEvent("PLAYER_play_failed");
@@ -2696,13 +2709,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 songChanged = Boolean.TRUE;
                 requestAudioFocus();
 
-                host.onPlaybackStarted();
+                host.startMeterUpdates();
                 startProgressUpdates();
                 startMetadataMonitoring();
                 startRotationLoop();
                 // This local broadcast is received by PlayService's serviceReceiver, which puts
                 // the service in the foreground with the player notification.
-                w0.a_2.b(t()).d(new Intent("com.telvenia.app906.playservice")
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.app906.playservice")
                         .setAction("com.telvenia.app906.startforeground"));
             }
         }
@@ -2712,7 +2725,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
          * was nothing left to resume.
          */
         public void resume() {
-            v1().runOnUiThread(new Runnable() {
+            requireActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     showBuffering(Boolean.FALSE);
@@ -2723,13 +2736,13 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             BASS.BASS_ChannelGetInfo(channelHandle, info);
 
             if (channelHandle == 0) {
-                String error = V(R.string.cant_play_error_msg) + "\n\n";
-                if (!Utils.isOnline(t())) {
-                    error += V(R.string.splash_dialog_check_connection_msg);
+                String error = getString(R.string.cant_play_error_msg) + "\n\n";
+                if (!Utils.isOnline(getContext())) {
+                    error += getString(R.string.splash_dialog_check_connection_msg);
                 } else if (isPodcastMode()) {
-                    error += V(R.string.podcast_not_available_msg);
+                    error += getString(R.string.podcast_not_available_msg);
                 } else {
-                    error += V(R.string.radio_offline_msg);
+                    error += getString(R.string.radio_offline_msg);
                 }
                 showPlaybackError(error);
                 stopPlayback();
@@ -2750,11 +2763,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
 
                 requestAudioFocus();
 
-                host.onPlaybackStarted();
+                host.startMeterUpdates();
                 startProgressUpdates();
                 startMetadataMonitoring();
                 startRotationLoop();
-                w0.a_2.b(t()).d(new Intent("com.telvenia.app906.playservice")
+                LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.app906.playservice")
                         .setAction("com.telvenia.app906.startforeground"));
             }
         }
@@ -2820,10 +2833,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 // coverTarget then updates the logo.
                 if (!songCoverUrl.equals("") && currentChannel.showCover) {
                     Log.d(TAG, "coverUrl 2");
-                    t_2.p(t())
-                            .k(songCoverUrl)
-                            .l(Utils.getCoverTransformation())
-                            .h(coverTarget);
+                    Picasso.with(getContext())
+                            .load(songCoverUrl)
+                            .transform(Utils.getCoverTransformation())
+                            .into(coverTarget);
                     return;
                 }
                 Log.d(TAG, "no coverUrl 1");
@@ -2889,8 +2902,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     rawSong = stationName;
                     Log.e(TAG, exception.toString());
                 }
-                artist = xa.b_2.a(rawArtist);
-                song = xa.b_2.a(rawSong);
+                artist = StringEscapeUtils.unescapeHtml4(rawArtist);
+                song = StringEscapeUtils.unescapeHtml4(rawSong);
                 // When both cleaned fields are empty, the show and station names are used instead.
                 if (artist.isEmpty() && song.isEmpty()) {
                     artist = showName;
@@ -2915,8 +2928,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                         title = tag.substring(6);
                     }
                 }
-                String song = title != null ? xa.b_2.a(title) : stationName;
-                requestSongInfo(artist != null ? xa.b_2.a(artist) : showName, song);
+                String song = title != null ? StringEscapeUtils.unescapeHtml4(title) : stationName;
+                requestSongInfo(artist != null ? StringEscapeUtils.unescapeHtml4(artist) : showName, song);
             } else {
                 // HLS segment info
                 String segmentInfo = (String) BASS.BASS_ChannelGetTags(channelHandle, 81920);
@@ -2926,7 +2939,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     // ignored.
                     int iOff = segmentInfo.indexOf(',');
                     if (iOff > 0) {
-                        requestSongInfo(showName, xa.b_2.a(segmentInfo.substring(iOff + 1)));
+                        requestSongInfo(showName, StringEscapeUtils.unescapeHtml4(segmentInfo.substring(iOff + 1)));
                     }
                 }
             }
@@ -2940,16 +2953,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }, 500L);
     }
 
-    private void requestShortLink(String payload, p_2.b_2<String> successListener) {
+    private void requestShortLink(String payload, Response.Listener<String> successListener) {
         String url = UrlBuilder.getShortenerUrl(payload);
         Log.d(TAG, "volleyGetShortenerLink GetUrl " + url);
         RadioTelveniaApplication.requestString(url, successListener, commonError);
     }
 
     private void requestSongCover(String artist, String song, JSONObject jsonBody) {
-        p_2.b_2<JSONObject> coverInfoSuccess = new p_2.b_2<JSONObject>() {
+        Response.Listener<JSONObject> coverInfoSuccess = new Response.Listener<JSONObject>() {
             @Override
-            public void a(JSONObject coverJson) {
+            public void onResponse(JSONObject coverJson) {
                 try {
                     FavoritePodcast coverSong = FavoritePodcast.fromJson(coverJson, Boolean.FALSE);
                     Log.d(TAG, "volleyGetSongCover 5 song_.coverurl " + coverSong.coverUrl);
@@ -2979,12 +2992,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         // and the result goes through coverTarget.
         if (currentCover == null) {
             try {
-                t_2.p(t())
-                        .k("http://")
-                        .j(defaultLogo)
-                        .c(defaultLogo)
-                        .l(Utils.getCoverTransformation())
-                        .h(coverTarget);
+                Picasso.with(getContext())
+                        .load("http://")
+                        .placeholder(defaultLogo)
+                        .error(defaultLogo)
+                        .transform(Utils.getCoverTransformation())
+                        .into(coverTarget);
             } catch (IllegalArgumentException e) {
                 Log.e(TAG, e.toString());
             }
@@ -3004,7 +3017,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     private void autoPlayCheck(int mode) {
         // Because && binds tighter than ||, either the full launch condition (mode 1) or the
         // resume condition (mode 2) is enough.
-        if (mode == 1 && host.isAutoplayEnabled() && !MyAndroidAutoMusicService.isCarConnected(t()) &&
+        if (mode == 1 && host.isAutoplayEnabled() && !MyAndroidAutoMusicService.isCarMode(getContext()) &&
                 RadioTelveniaApplication.getAppState().getDefaultChannel().type.equals("AudioLive") ||
                 mode == 2 && shouldAutoPlay && host.isAppPaused()) {
             new Handler().postDelayed(new Runnable() {
@@ -3054,16 +3067,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
             @Override
             public void run() {
-                new AlertDialog.Builder(t())
-                        .l(R.string.app_name)
-                        .d(R.mipmap.ic_launcher)
-                        .h(error).setPositiveButton(android.R.string.ok, null).m();
+                new AlertDialog.Builder(getContext())
+                        .setTitle(R.string.app_name)
+                        .setIcon(R.mipmap.ic_launcher)
+                        .setMessage(error).setPositiveButton(android.R.string.ok, null).show();
             }
         }, 50L);
     }
 
     void showPlaybackError(String error) {
-        String log = String.format(V(R.string.error_code_log_msg),
+        String log = String.format(getString(R.string.error_code_log_msg),
                 error, Integer.valueOf(BASS.BASS_ErrorGetCode()));
         Log.e(TAG, log);
         showErrorDialog(error);
@@ -3073,12 +3086,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         if (currentTrack != null) {
             // This toggles: it adds first, and if that fails it removes. The snackbar is shown
             // only for UI taps.
-            if (currentTrack.addToFavorites(t())) {
+            if (currentTrack.addToFavorites(getContext())) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart_filled);
                 if (isUI) {
                     showFavoriteSnack(Boolean.TRUE);
                 }
-            } else if (currentTrack.removeFromFavorites(t())) {
+            } else if (currentTrack.removeFromFavorites(getContext())) {
                 heartButton.setImageResource(R.drawable.ic_ms_heart);
                 if (isUI) {
                     showFavoriteSnack(Boolean.FALSE);
@@ -3136,7 +3149,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 Log.d(TAG, "rotateLogo 4 don't turn");
                 // If the view already shows the same bitmap, no flip runs and only the texts are
                 // refreshed. A cast or null failure falls through to the animation.
-                if (!(radioLogoView.getDrawable() instanceof o2.c_2) &&
+                if (!(radioLogoView.getDrawable() instanceof GifDrawable) &&
                         ((BitmapDrawable) radioLogoView.getDrawable()).getBitmap().equals(bitmap)) {
                     refreshNowPlayingUi();
                     return;
@@ -3147,7 +3160,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }
 
         Log.d(TAG, "rotateLogo 5");
-        LinearLayout playBarViewLayout = (LinearLayout) l().findViewById(R.id.play_bar_view);
+        LinearLayout playBarViewLayout = (LinearLayout) getActivity().findViewById(R.id.play_bar_view);
         if (playBarViewLayout.getVisibility() == View.VISIBLE) {
             Log.d(TAG, "rotateLogo 5b");
             refreshNowPlayingUi();
@@ -3188,10 +3201,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 // GIF URLs go through Glide so the image animates. Other images are set as static
                 // bitmaps.
                 if (Utils.isGifUrl(imageUrl)) {
-                    Glide.with(t())
-                            .n()
+                    Glide.with(getContext())
+                            .asGif()
                             .load(imageUrl)
-                            .g(d2.j_2.a)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(radioLogoView);
                 } else {
                     radioLogoView.setImageBitmap(defaultCover);
@@ -3200,10 +3213,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 // A non-null bitmap uses currentTrack's cover URL for the GIF check. A missing
                 // track is caught by the NullPointerException handler below.
                 if (Utils.isGifUrl(currentTrack.coverUrl)) {
-                    Glide.with(t())
-                            .n()
+                    Glide.with(getContext())
+                            .asGif()
                             .load(currentTrack.coverUrl)
-                            .g(d2.j_2.a)
+                            .diskCacheStrategy(DiskCacheStrategy.ALL)
                             .into(radioLogoView);
                 } else {
                     radioLogoView.setImageBitmap(bitmap);
@@ -3231,15 +3244,15 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         // Podcasts share a plain text with the episode URL. Live audio shares a short link only
         // when the track is shareable and differs from the station and show names.
         if (isPodcastMode()) {
-            StringBuilder shareText = new StringBuilder().append(V(R.string.share_msg_1))
+            StringBuilder shareText = new StringBuilder().append(getString(R.string.share_msg_1))
                     .append(!RadioTelveniaApplication.currentPodcast.title.equals("")
-                            ? " " + RadioTelveniaApplication.currentPodcast.title + " " + V(R.string.share_msg_3) : "")
-                    .append(" ").append(V(R.string.app_name)).append("\n")
-                    .append(RadioTelveniaApplication.currentPodcast.url);
+                            ? " " + RadioTelveniaApplication.currentPodcast.title + " " + getString(R.string.share_msg_3) : "")
+                    .append(" ").append(getString(R.string.app_name)).append("\n")
+                    .append(RadioTelveniaApplication.currentPodcast.mediaUrl);
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText.toString());
-            chooser = Intent.createChooser(sharingIntent, V(R.string.share_msg));
+            chooser = Intent.createChooser(sharingIntent, getString(R.string.share_msg));
         } else {
             FavoritePodcast track = currentTrack;
             if (track != null && !track.title.equals("") && !currentTrack.title.equals(stationName)
@@ -3258,9 +3271,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_TEXT,
-                    new StringBuilder().append(V(R.string.share_msg_1) + " " + showName).append("\n")
+                    new StringBuilder().append(getString(R.string.share_msg_1) + " " + showName).append("\n")
                             .append(RadioTelveniaApplication.getAppState().settings.shareUrl).toString());
-            chooser = Intent.createChooser(sharingIntent, V(R.string.share_msg));
+            chooser = Intent.createChooser(sharingIntent, getString(R.string.share_msg));
         }
         startActivity(chooser);
     }
@@ -3268,7 +3281,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     private void shareShowInternal() {
         if (!showName.equals("") && !showName.equals("null")) {
             StringBuilder shareText = new StringBuilder();
-            shareText.append(V(R.string.share_msg_4));
+            shareText.append(getString(R.string.share_msg_4));
             shareText.append(" ");
             shareText.append(showName);
             // The video share URL is preferred over the general share URL. Without either, only
@@ -3283,7 +3296,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             Intent sharingIntent = new Intent(Intent.ACTION_SEND);
             sharingIntent.setType("text/plain");
             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareText.toString());
-            startActivity(Intent.createChooser(sharingIntent, V(R.string.share_msg)));
+            startActivity(Intent.createChooser(sharingIntent, getString(R.string.share_msg)));
         }
     }
 
@@ -3303,10 +3316,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             names.add(channel.name);
         }
         String[] items = names.toArray(new String[names.size()]);
-        String title = RadioTelveniaApplication.getAppState().getAppTitle();
-        AlertDialog.Builder builder = new AlertDialog.Builder(w1());
+        String title = RadioTelveniaApplication.getAppState().getChannelName();
+        AlertDialog.Builder builder = new AlertDialog.Builder(requireContext());
         ArrayList<PodcastCategory> channelList = channels;
-        builder.setTitle(title).d(R.mipmap.ic_launcher)
+        builder.setTitle(title).setIcon(R.mipmap.ic_launcher)
                 .setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
@@ -3324,7 +3337,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     }
                 });
         AlertDialog dialog = builder.create();
-        ListView listView = dialog.f();
+        ListView listView = dialog.getListView();
         listView.setDivider(new ColorDrawable(MainActivity.dividerColor));
         listView.setDividerHeight(2);
         dialog.show();
@@ -3340,7 +3353,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 if (layoutMode == MainActivity.PLAY_AUDIO_INDEX
                         && !RadioTelveniaApplication.getAppState().getVideoChannels().isEmpty() && isPlayerVisible()) {
                     Log.d(TAG, "checkDualGraphics 1 ");
-                    PlayFragment fragment = (PlayFragment) host.getFragment(MainActivity.PLAY_VIDEO_INDEX);
+                    PlayFragment fragment = (PlayFragment) host.getTabFragment(MainActivity.PLAY_VIDEO_INDEX);
                     if (fragment != null) {
                         Log.d(TAG, "checkDualGraphics 2");
                         fragment.stopVideoPlayback();
@@ -3358,14 +3371,14 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         if (MainActivity.isMultiChannel() && layoutMode == MainActivity.PLAY_VIDEO_INDEX
                 && !RadioTelveniaApplication.getAppState().getVideoChannels().isEmpty() && !isPlayerVisible()) {
             Log.d(TAG, "checkDualGraphics 4");
-            if ((PlayFragment) host.getFragment(MainActivity.PLAY_VIDEO_INDEX) != null) {
+            if ((PlayFragment) host.getTabFragment(MainActivity.PLAY_VIDEO_INDEX) != null) {
                 if (videoChannel == null) {
                     videoChannel = RadioTelveniaApplication.getAppState().getVideoChannels().get(0);
                 }
                 showName = videoChannel.name;
                 Log.d(TAG, "checkDualVideoGraphics " + showName);
                 mainTitleText.setText(showName);
-                PlayFragment fragment = (PlayFragment) host.getFragment(MainActivity.PLAY_AUDIO_INDEX);
+                PlayFragment fragment = (PlayFragment) host.getTabFragment(MainActivity.PLAY_AUDIO_INDEX);
                 if (fragment != null) {
                     Log.d(TAG, "checkDualGraphics 6");
                     fragment.showStopped();
@@ -3381,16 +3394,16 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         if (MainActivity.currentVolume.intValue() == 0) {
             MainActivity.currentVolume = 2;
             MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
-            ((MainActivity) l()).refreshVolumeGraphic();
+            ((MainActivity) getActivity()).refreshVolumeGraphic();
         }
     }
 
     @Override
-    public void w0(Bundle savedInstanceState) {
-        super.w0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // layoutMode comes from the "param1" argument of newInstanceWithParam. Without arguments
         // the audio layout is used.
-        layoutMode = r() != null ? r().getInt("param1") : MainActivity.PLAY_AUDIO_INDEX;
+        layoutMode = getArguments() != null ? getArguments().getInt("param1") : MainActivity.PLAY_AUDIO_INDEX;
     }
 
     @Override
@@ -3426,10 +3439,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             videoLayout.setVisibility(View.VISIBLE);
         }
 
-        l().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
+        getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
 
         creatingView = Boolean.TRUE;
-        mainTitleText = (AppCompatTextView) v1().findViewById(R.id.main_textview_title);
+        mainTitleText = (AppCompatTextView) requireActivity().findViewById(R.id.main_textview_title);
         videoFrameLayout = rootView.findViewById(R.id.play_video_frame_layout);
         videoProgressCard = rootView.findViewById(R.id.play_video_progress_card_view);
         videoCard = rootView.findViewById(R.id.play_video_card_view);
@@ -3439,7 +3452,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             @Override
             public void onClick(View view) {
                 PlanningItem currentProgram = findCurrentProgram();
-                PlayerHost currentHost = host;
+                RadioXdevelInterface currentHost = host;
                 if (currentHost != null && currentProgram != null) {
                     currentHost.showFragment(PlanningDetailsFragment.newInstance(currentProgram, getTodayKey()));
                 }
@@ -3652,12 +3665,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             @Override
             public void onClick(View view) {
                 host.selectTab(MainActivity.MENU_INDEX);
-                Fragment wrapperFragment = (MenuWrapperFragment) host.getFragment(MainActivity.MENU_INDEX);
+                Fragment wrapperFragment = (MenuWrapperFragment) host.getTabFragment(MainActivity.MENU_INDEX);
                 if (wrapperFragment != null) {
-                    FragmentTransaction ft = wrapperFragment.s().m();
-                    NewsFragment newsFragment = NewsFragment.newInstance();
+                    FragmentTransaction ft = wrapperFragment.getChildFragmentManager().beginTransaction();
+                    NewsCategoryFragment newsFragment = NewsCategoryFragment.newInstance();
                     String fragmentTag = NewsListFragment.TAG;
-                    ft.o(R.id.menu_wrapper_anchor, newsFragment, fragmentTag).f(fragmentTag).h();
+                    ft.replace(R.id.menu_wrapper_anchor, newsFragment, fragmentTag).addToBackStack(fragmentTag).commit();
                 }
             }
         });
@@ -3702,11 +3715,11 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         playPauseButton.setOnFocusChangeListener(focusListener);
 
         circleProgress = rootView.findViewById(R.id.play_circle_progress_bar);
-        MainActivity.tintProgressBar(circleProgress, MainActivity.progressColor);
+        MainActivity.tintProgressBar(circleProgress, MainActivity.meterProgressColor);
         circleProgress.setVisibility(View.GONE);
 
         volumeButton = rootView.findViewById(R.id.play_volume_button);
-        ((MainActivity) l()).refreshVolumeGraphic();
+        ((MainActivity) getActivity()).refreshVolumeGraphic();
 
         volumeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3739,7 +3752,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 Log.d(TAG, "sCurVolume setStreamVolume " + progress);
                 lastVolumeTouch = SystemClock.uptimeMillis();
                 MainActivity.currentVolume = progress;
-                ((MainActivity) l()).refreshVolumeGraphic();
+                ((MainActivity) getActivity()).refreshVolumeGraphic();
             }
 
             @Override
@@ -3752,22 +3765,22 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         });
 
         // NOW PLAYING VIEWS
-        playbarPlayPauseButton = v1().findViewById(R.id.playbar_play_pause_button);
+        playbarPlayPauseButton = requireActivity().findViewById(R.id.playbar_play_pause_button);
         playbarPlayPauseButton.setColorFilter(MainActivity.playbarColor,
                 PorterDuff.Mode.SRC_IN);
-        playbarProgressBar = l().findViewById(R.id.playbar_circle_progress_bar);
-        MainActivity.tintProgressBar(playbarProgressBar, MainActivity.progressColor);
+        playbarProgressBar = getActivity().findViewById(R.id.playbar_circle_progress_bar);
+        MainActivity.tintProgressBar(playbarProgressBar, MainActivity.meterProgressColor);
 
-        playbarVolumeButton = l().findViewById(R.id.playbar_volume_button);
+        playbarVolumeButton = getActivity().findViewById(R.id.playbar_volume_button);
         playbarVolumeButton.setColorFilter(MainActivity.playbarColor,
                 PorterDuff.Mode.SRC_IN);
 
-        playbarArtistText = l().findViewById(R.id.playbar_artist_text_view);
+        playbarArtistText = getActivity().findViewById(R.id.playbar_artist_text_view);
         playbarArtistText.setTextColor(MainActivity.playbarColor);
-        playbarTitleText = l().findViewById(R.id.playbar_title_text_view);
+        playbarTitleText = getActivity().findViewById(R.id.playbar_title_text_view);
         playbarTitleText.setTextColor(MainActivity.playbarColor);
 
-        playbarLogo = l().findViewById(R.id.playbar_logo);
+        playbarLogo = getActivity().findViewById(R.id.playbar_logo);
 
         playbarPlayPauseButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -3870,7 +3883,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 if (!BASS.BASS_ChannelSetPosition(channelHandle, posBytes, BASS.BASS_POS_BYTE)
                         && BASS.BASS_ErrorGetCode() == 7) {
                     Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg,
-                            Snackbar.LENGTH_SHORT).setAction("Action", null).t();
+                            Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 }
                 // Dragging sets the position in bytes converted from the bar's seconds.
                 // seekTracking is cleared afterwards so the progress loop takes over again.
@@ -3907,7 +3920,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     }
 
     @Override
-    public void M0() {
+    public void onPause() {
         Log.d(TAG, "onPause");
         if (RadioTelveniaApplication.getAppState().isAudioChannel() || MainActivity.isTv()) {
             stopVideoPlayback();
@@ -3916,45 +3929,45 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         // The background drawable is saved so that R0 can restore it before redrawing covers.
         savedLogo = logoBackground.getDrawable();
         logoRotating = Boolean.FALSE;
-        super.M0();
+        super.onPause();
         OrientationManager.getInstance().removeListener(this);
     }
 
     @Override
-    public void B0() {
+    public void onDestroy() {
         // BASS is freed globally, which ends every stream handle. Audio focus and the ExoPlayer
         // are released with it.
         BASS.BASS_Free();
         MainActivity.audioManager.abandonAudioFocus(audioFocusListener);
         Log.d(TAG, "onDestroy abandon AUDIOFOCUS");
 
-        releaseExoPlayer();
+        releasePlayer();
 
-        super.B0();
+        super.onDestroy();
     }
 
     @Override
-    public void E0() {
-        super.E0();
+    public void onDetach() {
+        super.onDetach();
         // Ends the marquee thread. host is null from here on, so callbacks that use host must not
         // run after this.
         artistScrolling = Boolean.FALSE;
         host = null;
     }
 
-    private void releaseExoPlayer() {
+    public void releasePlayer() {
         Log.d(TAG, "releaseExoPlayer");
         try {
             // The track selector and view are detached before the player is released. exoPlayer is
             // then nulled so isVideoPlaying reports false.
             if (trackSelector != null) {
-                trackSelector.m(null);
+                trackSelector.setPlayer(null);
             }
             if (videoPlayerView != null) {
                 videoPlayerView.setPlayer(null);
             }
             if (exoPlayer != null) {
-                exoPlayer.k0();
+                exoPlayer.release();
                 exoPlayer = null;
             }
         } catch (NullPointerException exception) {
@@ -3965,7 +3978,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     public void stopMusic(boolean finished) {
         // The stop sequence is host callback, pause flag, BASS stop, then UI. serviceRunning is
         // cleared so the next start goes through the service again.
-        host.onPlaybackStopped();
+        host.stopMeter();
         markPaused();
         BASS.BASS_ChannelStop(channelHandle);
         showStopped();
@@ -3974,7 +3987,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         Log.d(TAG, "playMusic stopMusic 2 stop service");
         serviceRunning = Boolean.FALSE;
         // Tells PlayService to leave the foreground, and possibly stop itself.
-        w0.a_2.b(t()).d(new Intent("com.telvenia.app906.playservice")
+        LocalBroadcastManager.getInstance(getContext()).sendBroadcast(new Intent("com.telvenia.app906.playservice")
                 .setAction("com.telvenia.app906.stopforeground"));
 
         // Only a finished session removes the notification. The 200 ms delay runs after the stop
@@ -4042,7 +4055,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 // The fragment is looked up from the activity's audio tab. If the activity or
                 // fragment is missing, the exception is caught and serviceRunning drops back to
                 // false, so the next startPlayback tries the service again.
-                playFragment = (PlayFragment) MainActivity.getInstance().getFragment(MainActivity.PLAY_AUDIO_INDEX);
+                playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.PLAY_AUDIO_INDEX);
 
                 // serviceRunning must be true before playStream, so that later startPlayback calls
                 // bypass the service and open the stream directly.
@@ -4060,7 +4073,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 intentFilter.addAction("com.telvenia.app906.stopforeground");
                 // Registered on each start command, so the foreground state can then be toggled by
                 // the fragment's start/stop broadcasts.
-                w0.a_2.b(this).c(serviceReceiver, intentFilter);
+                LocalBroadcastManager.getInstance(this).registerReceiver(serviceReceiver, intentFilter);
             } catch (NullPointerException exception) {
                 Log.e(TAG, "PlayService onStartCommand " + exception.toString());
                 serviceRunning = Boolean.FALSE;
@@ -4075,8 +4088,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
         RadioTelveniaApplication.logEvent("ONAIR_display");
         if (layoutMode == host.getCurrentTab()) {
             mainTitleText.setText(showName);
@@ -4125,7 +4138,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         AudioManager audioManager = MainActivity.audioManager;
         Objects.requireNonNull(audioManager);
         MainActivity.currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        ((MainActivity) l()).refreshVolumeGraphic();
+        ((MainActivity) getActivity()).refreshVolumeGraphic();
 
         refreshNowPlayingUi();
 
@@ -4141,12 +4154,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 if (currentChannel.background.equals("bgOnair")) {
                     logoBackground.setImageBitmap(channelCover);
                 } else {
-                    ja.a_2.b(l())
-                            .c(coverHeight)
-                            .d(coverWidth)
-                            .a()
-                            .b(currentCover)
-                            .b(logoBackground);
+                    Blurry.with(getActivity())
+                            .radius(coverHeight)
+                            .sampling(coverWidth)
+                            .async()
+                            .from(currentCover)
+                            .into(logoBackground);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
@@ -4160,12 +4173,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 if (currentChannel.background.equals("bgOnair")) {
                     logoBackground.setImageBitmap(channelCover);
                 } else {
-                    ja.a_2.b(l())
-                            .c(coverHeight)
-                            .d(coverWidth)
-                            .a()
-                            .b(channelCover)
-                            .b(logoBackground);
+                    Blurry.with(getActivity())
+                            .radius(coverHeight)
+                            .sampling(coverWidth)
+                            .async()
+                            .from(channelCover)
+                            .into(logoBackground);
                 }
             } catch (Exception | OutOfMemoryError e) {
                 Log.e(TAG, e.toString());
@@ -4225,10 +4238,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         super.onAttach(context);
         // The hosting context must implement PlayerHost, because almost every action goes through
         // host.
-        if (!(context instanceof PlayerHost)) {
+        if (!(context instanceof RadioXdevelInterface)) {
             throw new RuntimeException(context.toString()
                     + " must implement RadioTelveniaInterface");
         }
-        host = (PlayerHost) context;
+        host = (RadioXdevelInterface) context;
     }
 }
