@@ -5,6 +5,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvenia.app906.R;
@@ -18,7 +20,7 @@ import app.fragments.ChartWrapperFragment;
 import contracts.RadioXdevelInterface;
 import model.FavoritePodcast;
 
-// Chart categories (PodcastCategoryFragment): one row per category name; a click opens that chart in the chart tab.
+// Chart categories (PodcastCategoryFragment): one row per category name; a click opens that chart in the chart wrapper.
 public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategoryAdapter.Holder> {
 
     private LinkedHashMap<String, ArrayList<FavoritePodcast>> categories;
@@ -49,8 +51,9 @@ public class PodcastCategoryAdapter extends RecyclerView.Adapter<PodcastCategory
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ChartWrapperFragment wrapper = (ChartWrapperFragment) host.getTabFragment(MainActivity.chartTab);
-                if (wrapper == null) {
+                // The wrapper holding this list: the chart tab's, or one shown over the tabs.
+                Fragment wrapper = FragmentManager.findFragment(v).getParentFragment();
+                if (!(wrapper instanceof ChartWrapperFragment)) {
                     return;
                 }
                 wrapper.getChildFragmentManager().beginTransaction()

@@ -6,9 +6,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.fragment.app.Fragment;
+
+import com.google.android.material.tabs.TabLayout;
+import com.telvenia.app906.R;
+
 import com.un4seen.bass.BASS;
 
 import java.io.File;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -42,11 +48,12 @@ public abstract class StationTestBase {
         BASS.BASS_Free();
     }
 
-    // Runs the main looper until the condition holds (Volley, Picasso and BASS deliver on it).
+    // Runs the main looper until the condition holds (Volley, Picasso and BASS deliver on it); the
+    // looper's clock moves on with the real one, so delayed posts run too.
     protected static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 15000;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {
                 return;
             }
@@ -61,11 +68,34 @@ public abstract class StationTestBase {
 
     // The launcher loads the config, then opens MainActivity, which is started here as the host would.
     protected MainActivity launch() {
+        return launch(() -> { });
+    }
+
+    // The same, with the loaded station state changed before MainActivity starts (e.g. a menu type).
+    protected MainActivity launch(Runnable configure) {
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
         Intent intent = shadowOf(splash).getNextStartedActivity();
+        configure.run();
         mainController = Robolectric.buildActivity(MainActivity.class, intent).setup();
         shadowOf(Looper.getMainLooper()).idle();
         return mainController.get();
+    }
+
+    // The fragment a tab's wrapper shows in its anchor (menu_wrapper_anchor, ...), or null.
+    protected static Fragment tabScreen(MainActivity main, int tab, int anchorId) {
+        Fragment wrapper = main.getTabFragment(tab);
+        return wrapper == null || !wrapper.isAdded() ? null : wrapper.getChildFragmentManager().findFragmentById(anchorId);
+    }
+
+    // The screen shown over the tabs (showFragment / addFragment), or null.
+    protected static Fragment overlay(MainActivity main) {
+        return main.getSupportFragmentManager().findFragmentById(R.id.main_anchor_point);
+    }
+
+    // Taps the tab's icon in the tab bar and waits for the pager to show it.
+    protected static void tapTab(MainActivity main, int tab) {
+        ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(tab).select();
+        waitFor(() -> main.getCurrentTab() == tab);
     }
 }

@@ -1,0 +1,32 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.telvenia.app906.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.StationTestBase;
+
+import org.junit.Test;
+
+public class MenuFragmentTest extends StationTestBase {
+    @Test
+    public void cardsShowTheConfiguredSectionsAndOpenThemInTheMenuTab() {
+        MainActivity main = launch();
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor) instanceof MenuFragment);
+        View menu = tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor).getView();
+        assertEquals("Interviews", ((TextView) menu.findViewById(R.id.menu_jsonfeed1_textview)).getText().toString());
+        assertEquals(View.GONE, menu.findViewById(R.id.menu_channels_card_view).getVisibility());
+
+        menu.findViewById(R.id.menu_news_card_view).performClick();
+        waitFor(() -> tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor) instanceof NewsCategoryFragment);
+        main.findViewById(R.id.back_imagebutton).performClick();
+        waitFor(() -> tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor) instanceof MenuFragment);
+    }
+}
