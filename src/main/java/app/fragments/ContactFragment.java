@@ -130,12 +130,12 @@ public class ContactFragment extends Fragment {
                 @Override
                 public void onClick(View view) {
                     RadioTelveniaApplication.logEvent("CONTACTS_send_email");
-                    // This reads podcastCategory.email, not the email shown in the row. callback
+                    // This reads the email shown in the row. callback
                     // is null after E0, hence the check before use.
-                    String email = podcastCategory.email;
+                    String email = ContactFragment.this.email;
                     if(email != null && !email.equals("null")) {
                         if(callback != null) {
-                            callback.addFragment(EmailHelper.newInstance(podcastCategory.email), true);
+                            callback.addFragment(EmailHelper.newInstance(email), true);
                         }
                     }
                 }
@@ -211,7 +211,7 @@ public class ContactFragment extends Fragment {
         if(MainActivity.customColor != 0) {
             facebookImageButton.setImageResource(R.drawable.ic_contact_facebook);
             facebookImageButton.setColorFilter(MainActivity.customColor, PorterDuff.Mode.SRC_IN);
-            telegramImageButton.setImageResource(R.drawable.ic_contact_facebook);
+            telegramImageButton.setImageResource(R.drawable.ic_contact_telegram);
             telegramImageButton.setColorFilter(MainActivity.customColor, PorterDuff.Mode.SRC_IN);
             tiktokImageButton.setImageResource(R.drawable.ic_contact_tiktok);
             tiktokImageButton.setColorFilter(MainActivity.customColor, PorterDuff.Mode.SRC_IN);

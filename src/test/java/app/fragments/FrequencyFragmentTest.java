@@ -1,0 +1,27 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telvenia.app906.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.StationTestBase;
+
+import org.junit.Test;
+
+public class FrequencyFragmentTest extends StationTestBase {
+    @Test
+    public void frequencyButtonListsTheFrequencyFeed() {
+        MainActivity main = launch();
+        main.findViewById(R.id.freq_imagebutton).performClick();
+        waitFor(() -> overlay(main) instanceof FrequencyFragment);
+        RecyclerView list = overlay(main).getView().findViewById(R.id.frequence_list_recycler_view);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 4 && list.getChildCount() > 1);
+        assertEquals("City Centre", ((TextView) list.getChildAt(1).findViewById(R.id.frequence_desc_textview)).getText().toString());
+        assertEquals("FM 101.3", ((TextView) list.getChildAt(1).findViewById(R.id.frequence_freq_textview)).getText().toString());
+        assertEquals(main.getString(R.string.frequencies), ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString());
+    }
+}
