@@ -300,7 +300,7 @@ public class DashboardFragment2 extends Fragment {
         ViewGroup homeLayout;
         FeedGroup homePageCategories = getHomepageCategories();
         homeLayout = (FlexboxLayout) rootView.findViewById(R.id.dashboard_kisskiss_flexbox_layout);
-        ArrayList<PodcastCategory> list = homePageCategories.getItems();
+        ArrayList<PodcastCategory> list = new ArrayList<>(homePageCategories.getItems());
         // TV mode puts a "channels" entry at index 0 of the list before the buttons are built.
         if (MainActivity.isTvMode())
             list.add(0, PodcastCategory.FeedEntryBuilder

@@ -1,0 +1,82 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.telvenia.app906.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.StationTestBase;
+import com.telvenia.radioxdevel.fragments.PlayFragment;
+
+import org.junit.Test;
+
+public class DashboardFragmentTest extends StationTestBase {
+    private MainActivity openDashboard(int menuType) {
+        MainActivity main = launch(() -> RadioTelveniaApplication.getAppState().getAppConfig().menuType = menuType);
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor) instanceof DashboardFragment);
+        return main;
+    }
+
+    private static Fragment menuScreen(MainActivity main) {
+        return tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor);
+    }
+
+    // Taps the grid button of the first menu group's item at that index, on the dashboard now shown.
+    private static void tapItem(MainActivity main, int index) {
+        waitFor(() -> menuScreen(main) instanceof DashboardFragment && menuScreen(main).isResumed());
+        ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
+        grid.getChildAt(index).findViewById(R.id.dashboard_button_image).performClick();
+    }
+
+    private static void back(MainActivity main) {
+        main.findViewById(R.id.back_imagebutton).performClick();
+    }
+
+    @Test
+    public void gridShowsTheMenuItemsAndOpensTheirScreens() {
+        MainActivity main = openDashboard(1);
+        ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
+        assertEquals(6, grid.getChildCount());
+        assertEquals("Podcasts", ((TextView) grid.getChildAt(2).findViewById(R.id.dashboard_textview)).getText().toString());
+        tapItem(main, 1);
+        waitFor(() -> menuScreen(main) instanceof NewsCategoryFragment);
+    }
+
+    @Test
+    public void eachItemTypeOpensItsScreen() {
+        MainActivity main = openDashboard(1);
+        tapItem(main, 3);
+        waitFor(() -> menuScreen(main) instanceof JsonFeedFragment2);
+        back(main);
+        tapItem(main, 4);
+        waitFor(() -> menuScreen(main) instanceof PlanningListFragment);
+        back(main);
+        tapItem(main, 5);
+        waitFor(() -> menuScreen(main) instanceof WebPageFragment);
+        back(main);
+        tapItem(main, 2);
+        waitFor(() -> main.getCurrentTab() == MainActivity.podcastTab);
+        tapTab(main, MainActivity.menuTab);
+        tapItem(main, 0);
+        waitFor(() -> main.getCurrentTab() == MainActivity.radioTab);
+        PlayFragment player = (PlayFragment) main.getTabFragment(MainActivity.radioTab);
+        assertEquals("Radio One", player.getCurrentChannel().name);
+    }
+
+    @Test
+    public void layoutFiveSplitsChannelsFromViews() {
+        MainActivity main = openDashboard(5);
+        View dashboard = menuScreen(main).getView();
+        assertEquals(1, ((ViewGroup) dashboard.findViewById(R.id.dashboard_channels_layout)).getChildCount());
+        assertEquals(5, ((ViewGroup) dashboard.findViewById(R.id.dashboard_buttons_layout)).getChildCount());
+        assertTrue(dashboard.findViewById(R.id.dashboard_separator).getVisibility() == View.VISIBLE);
+    }
+}

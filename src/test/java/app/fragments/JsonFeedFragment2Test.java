@@ -1,0 +1,57 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telvenia.app906.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.StationTestBase;
+
+import org.junit.Test;
+
+import model.AppState;
+
+public class JsonFeedFragment2Test extends StationTestBase {
+    private static Fragment menuScreen(MainActivity main) {
+        return tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor);
+    }
+
+    // Opens the dashboard (menu type 1) and taps its JSON feed item, which reads the given feed.
+    private MainActivity openFeed(String feed) {
+        MainActivity main = launch(() -> {
+            AppState state = RadioTelveniaApplication.getAppState();
+            state.getAppConfig().menuType = 1;
+            state.getMenuItem(3).url = "http://127.0.0.1:8906/feeds/" + feed;
+        });
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> menuScreen(main) instanceof DashboardFragment);
+        ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
+        grid.getChildAt(3).findViewById(R.id.dashboard_button_image).performClick();
+        return main;
+    }
+
+    @Test
+    public void feedCategoriesOpenTheirEpisodes() {
+        MainActivity main = openFeed("jsonfeed1.json");
+        waitFor(() -> menuScreen(main) instanceof JsonFeedFragment2);
+        RecyclerView list = menuScreen(main).getView().findViewById(R.id.podcast_category_list_recycler_view);
+        waitFor(() -> list.getChildCount() == 2);
+        assertEquals("Live sessions", ((TextView) list.getChildAt(1).findViewById(R.id.podcast_category_title_textview)).getText().toString());
+        waitFor(() -> ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString().equals("Interviews"));
+
+        list.getChildAt(1).performClick();
+        waitFor(() -> menuScreen(main) instanceof PodcastListFragment2);
+    }
+
+    @Test
+    public void singleCategoryFeedOpensItsEpisodesDirectly() {
+        MainActivity main = openFeed("jsonfeed2.json");
+        waitFor(() -> menuScreen(main) instanceof PodcastListFragment2);
+    }
+}
