@@ -876,7 +876,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     private void initMediaSession() {
         // The session is static and created once per process. Later activities reuse it with its
-        // first callback.
+        // first callback until onCreate sets its own.
         if (mediaSession == null) {
             mediaSession = new MediaSessionCompat(this, this.getPackageName());
             // set callback
@@ -1095,10 +1095,10 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
      * playback state is refreshed on every call either way.
      */
     private void updateMediaMetadata(String title, String artist, String album, long pauseDuration, long trackPosition, long trackDuration) {
-        if (!artist.equals(lastTitle) || !title.equals(lastArtist) || !album.equals(lastAlbum)) {
-            lastArtist = title;
-            lastTitle = album;
-            lastAlbum = artist;
+        if (!artist.equals(lastArtist) || !title.equals(lastTitle) || !album.equals(lastAlbum)) {
+            lastArtist = artist;
+            lastTitle = title;
+            lastAlbum = album;
             MediaMetadata.Builder metadataBuilder;
 
             metadataBuilder = new MediaMetadata.Builder();
@@ -1895,7 +1895,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 String description = !PlayFragment.showName.equals("") ? PlayFragment.showName : RadioTelveniaApplication.getAppState().getChannelName();
                 if (MyAndroidAutoMusicService.isCarMode(this)) {
                     Log.d(logTag, "IsCarUiMode 6a true");
-                    notifyAndroidAuto(artist, title, description);
+                    notifyAndroidAuto(title, artist, description);
                 } else {
                     Log.d(logTag, "IsCarUiMode 6b false");
                     notifyBluetoothMetadata(title, artist, description);
@@ -1987,6 +1987,8 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
         // The session must exist before any notification or metadata update below can use it.
         initMediaSession();
+        // The static session outlives a recreated activity: its commands now reach this one.
+        mediaSession.setCallback(new MediaSessionCallback());
 
         // createNotificationChannel uses this manager, so it must be assigned first.
         notificationManager = NotificationManagerCompat.from(this);

@@ -318,7 +318,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             } else if (PODCAST_CATEGORY_ID.equals(parentMediaId.split("~")[0])) {
                 list = getEpisodeItems(parentMediaId.split("~")[1], parentMediaId.split("~")[2]);
             } else {
-                return;
+                list = null;
             }
             result.sendResult(list);
         } catch (NullPointerException e) {
@@ -623,6 +623,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
                 try {
                     // A parse failure is logged and leaves the previous map in place.
                     podcastSeries = Podcast.parseSeries(response);
+                    notifyChildrenChanged(MY_MEDIA_PODCASTS_ID);
                 } catch (JSONException | IllegalStateException e) {
                     Log.e(TAG, e.toString());
                 }

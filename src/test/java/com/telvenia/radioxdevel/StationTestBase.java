@@ -3,14 +3,19 @@ package com.telvenia.radioxdevel;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.Intent;
+import android.media.session.ISessionCallback;
 import android.os.Looper;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaSessionCompat;
 
 import androidx.fragment.app.Fragment;
 
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.app906.R;
 
+import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
 import java.io.File;
@@ -23,7 +28,9 @@ import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import server.StationServer;
 
@@ -97,5 +104,39 @@ public abstract class StationTestBase {
     protected static void tapTab(MainActivity main, int tab) {
         ((TabLayout) main.findViewById(R.id.tbl)).getTabAt(tab).select();
         waitFor(() -> main.getCurrentTab() == tab);
+    }
+
+    // Runs the start command of each service the app has started (startService, startForegroundService, a
+    // PendingIntent), as the system would.
+    @SuppressWarnings("unchecked")
+    protected static void runStartedServices() {
+        Intent intent;
+        while ((intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            try {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+                Robolectric.buildService(type, intent).create().startCommand(0, 1);
+            } catch (ClassNotFoundException e) {
+                throw new RuntimeException(e);
+            }
+        }
+    }
+
+    // Waits until the radio tab's channel plays, running the services the app starts on the way.
+    protected static void waitForPlaying() {
+        waitFor(() -> {
+            runStartedServices();
+            return BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle()) == BASS.BASS_ACTIVE_PLAYING;
+        });
+    }
+
+    // Robolectric joins no controller to a media session: this is the session's side that a controller's
+    // commands reach through the system (onPlay, onPause, onNext, onPrevious, onPlayFromMediaId).
+    protected static ISessionCallback sessionControls(MediaSessionCompat session) {
+        return ReflectionHelpers.getField(session.getMediaSession(), "mCbStub");
+    }
+
+    // The metadata a session last published (a controller's getMetadata(), which Robolectric doesn't join).
+    protected static MediaMetadataCompat sessionMetadata(MediaSessionCompat session) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mMetadata");
     }
 }
