@@ -87,7 +87,7 @@ public class NotificationIntentService extends IntentService {
                         new Handler(Looper.getMainLooper()).post(new Runnable() {
                             @Override
                             public void run() {
-                                playFragment.toggleVolumeMute();
+                                playFragment.onClickMuteButton();
                             }
                         });
                         break;

@@ -37,6 +37,7 @@ public class MyAndroidAutoMusicServiceTest extends StationTestBase {
     public void leaveCar() {
         browser.disconnect();
         MyAndroidAutoMusicService.carUiMode = false;
+        RadioTelveniaApplication.currentPodcast = null;
     }
 
     // The car binds the service and connects its browser to it.

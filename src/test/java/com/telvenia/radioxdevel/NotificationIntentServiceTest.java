@@ -49,8 +49,8 @@ public class NotificationIntentServiceTest extends StationTestBase {
     public void notificationShowsTheTrackAndItsButtonsDriveTheRadio() throws Exception {
         MainActivity main = launch();
         waitForPlaying();
-        // Reposted when the stream's track arrives.
-        waitFor(() -> PlayFragment.currentTrack != null && PlayFragment.currentTrack.title.equals(title()));
+        // Reposted when the stream's track arrives and when playback starts.
+        waitFor(() -> PlayFragment.currentTrack != null && PlayFragment.currentTrack.title.equals(title()) && buttons().contains("STOP"));
         assertEquals(PlayFragment.currentTrack.artist, player().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         assertEquals(List.of("ADD", "PREV", "STOP", "NEXT"), buttons().subList(0, 4));
 
@@ -69,6 +69,7 @@ public class NotificationIntentServiceTest extends StationTestBase {
         assertEquals("Radio Two", radio.getCurrentChannel().title);
 
         waitForPlaying();
+        waitFor(() -> buttons().contains("STOP"));
         press("STOP");
         waitFor(() -> buttons().contains("PLAY"));
         assertEquals(BASS.BASS_ACTIVE_STOPPED, BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle()));
