@@ -14,6 +14,7 @@ import android.support.v4.media.session.MediaSessionCompat;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.telvenia.radioxdevel.fragments.PlayFragment;
+import com.un4seen.bass.BASS;
 
 import org.junit.After;
 import org.junit.Test;
@@ -97,11 +98,14 @@ public class MyAndroidAutoMusicServiceTest extends StationTestBase {
         assertEquals("Fishing at dawn", RadioTelveniaApplication.currentPodcast.title);
         assertEquals(MainActivity.radioTab, main.getCurrentTab());
         waitFor(() -> episodes.get(1).getMediaId().equals(sessionMetadata(session).getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)));
+        // The car's pause and play keys act on the episode.
+        sessionControls(session).onPause("car", 0, Process.myUid());
+        waitFor(() -> BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle()) == BASS.BASS_ACTIVE_PAUSED);
+        sessionControls(session).onPlay("car", 0, Process.myUid());
+        waitForPlaying();
         // The host tells the car service what the notification shows: title, then artist.
-        String title = PlayFragment.currentTrack != null ? PlayFragment.currentTrack.title : PlayFragment.showName;
-        String artist = PlayFragment.currentTrack != null ? PlayFragment.currentTrack.artist : PlayFragment.stationName;
-        assertEquals(title, MyAndroidAutoMusicService.currentTitle);
-        assertEquals(artist, MyAndroidAutoMusicService.currentSubtitle);
+        waitFor(() -> PlayFragment.currentTrack != null && "Fishing at dawn".equals(MyAndroidAutoMusicService.currentTitle));
+        assertEquals(PlayFragment.currentTrack.artist, MyAndroidAutoMusicService.currentSubtitle);
     }
 
     @Test
