@@ -254,8 +254,8 @@ public class DashboardFragment3 extends Fragment {
 
     @SuppressWarnings("deprecation")
 	@Override
-    public void onDestroyView() {
-        super.onDestroyView();
+    public void onDetach() {
+        super.onDetach();
         listener = null;
     }
     

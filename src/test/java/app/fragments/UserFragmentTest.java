@@ -2,6 +2,7 @@ package app.fragments;
 
 import static org.junit.Assert.assertEquals;
 
+import android.view.View;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -9,6 +10,7 @@ import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.StationTestBase;
 
+import org.junit.After;
 import org.junit.Test;
 
 public class UserFragmentTest extends StationTestBase {
@@ -27,5 +29,18 @@ public class UserFragmentTest extends StationTestBase {
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.user_fragment_anchor_point) instanceof FavoritesFragment);
         user.selectTab(0);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.user_fragment_anchor_point) instanceof ContactFragment);
+    }
+
+    @Test
+    public void tvUserTabShowsTheSettingsWithoutTabs() {
+        MainActivity main = launch(() -> MainActivity.tvModeCache = true);
+        main.selectTab(MainActivity.favoritesTab);
+        waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.user_fragment_anchor_point) instanceof SettingsFragment);
+        assertEquals(View.GONE, main.getTabFragment(MainActivity.favoritesTab).getView().findViewById(R.id.user_tab_layout).getVisibility());
+    }
+
+    @After
+    public void leaveTvMode() {
+        MainActivity.tvModeCache = null;
     }
 }

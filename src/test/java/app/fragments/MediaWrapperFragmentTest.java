@@ -1,0 +1,70 @@
+package app.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
+import com.telvenia.app906.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.StationTestBase;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+public class MediaWrapperFragmentTest extends StationTestBase {
+    // Shows the media tab's wrapper over the tabs (the media tab is not in the fixed variant) and
+    // returns the screen it picks.
+    private static Fragment openMedia(MainActivity main) {
+        main.showFragment(MediaWrapperFragment.newInstance());
+        waitFor(() -> overlay(main) instanceof MediaWrapperFragment
+                && overlay(main).getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor) != null);
+        return overlay(main).getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor);
+    }
+
+    private static String label(ViewGroup buttons, int index) {
+        return ((TextView) buttons.getChildAt(index).findViewById(R.id.button_textview)).getText().toString();
+    }
+
+    @Test
+    public void mediaMenuOpensWhatsappStorePageAndSelfie() {
+        MainActivity main = launch();
+        Fragment media = openMedia(main);
+        assertEquals(MediaFragment.class, media.getClass());
+
+        media.getView().findViewById(R.id.media_whatsapp_card_view).performClick();
+        assertEquals(main.getString(R.string.contact_whatsapp_not_installed_msg), ShadowToast.getTextOfLatestToast());
+        assertEquals("market://details?id=com.whatsapp", shadowOf(main).getNextStartedActivity().getDataString());
+
+        media.getView().findViewById(R.id.media_photo_card_view).performClick();
+        waitFor(() -> overlay(main).getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor) instanceof SelfieFragment);
+    }
+
+    @Test
+    public void mediaDashboardButtonsOpenTheSocialsAgainAfterItsViewIsRebuilt() {
+        MainActivity main = launch(() -> RadioTelveniaApplication.getAppState().getAppConfig().mediaType = 4);
+        Fragment dashboard = openMedia(main);
+        assertEquals(DashboardFragment3.class, dashboard.getClass());
+        ViewGroup buttons = dashboard.getView().findViewById(R.id.dashboard_kisskiss_flexbox_layout);
+        assertEquals(5, buttons.getChildCount());
+        assertEquals("WHATSAPP", label(buttons, 0));
+        assertEquals("INSTAGRAM", label(buttons, 2));
+        assertEquals("SELFIE", label(buttons, 4));
+
+        FragmentManager fragments = overlay(main).getChildFragmentManager();
+        fragments.beginTransaction().detach(dashboard).commitNow();
+        fragments.beginTransaction().attach(dashboard).commitNow();
+        buttons = dashboard.getView().findViewById(R.id.dashboard_kisskiss_flexbox_layout);
+        buttons.getChildAt(3).findViewById(R.id.dashboard_kisskiss_button_layout).performClick();
+        assertEquals("http://127.0.0.1:8906/pages/social.html#youtube", shadowOf(main).getNextStartedActivity().getDataString());
+
+        buttons.getChildAt(4).findViewById(R.id.dashboard_kisskiss_button_layout).performClick();
+        waitFor(() -> fragments.findFragmentById(R.id.media_wrapper_anchor) instanceof SelfieFragment);
+    }
+}
