@@ -2,6 +2,7 @@ package app.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -41,8 +42,11 @@ public class DashboardFragmentTest extends StationTestBase {
     }
 
     @Test
-    public void gridShowsTheMenuItemsAndOpensTheirScreens() {
+    public void bannerOpensItsLinkAndGridItemsOpenTheirScreens() {
         MainActivity main = openDashboard(1);
+        menuScreen(main).getView().findViewById(R.id.dashboard_top_layout).performClick();
+        assertEquals("http://127.0.0.1:8906/pages/website.html", shadowOf(main).getNextStartedActivity().getDataString());
+
         ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
         assertEquals(6, grid.getChildCount());
         assertEquals("Podcasts", ((TextView) grid.getChildAt(2).findViewById(R.id.dashboard_textview)).getText().toString());
