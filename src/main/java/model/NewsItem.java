@@ -4,12 +4,14 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import utils.HtmlUtils;
+
 import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.TreeMap;
 
-// A news article of a news feed ({"items": [...]}), grouped by its "category".
+// A news article of a news feed ({"items": [...]}), grouped by its "category"; its HTML description is turned into text.
 public class NewsItem implements Serializable {
     public String title;
     public String description;
@@ -23,7 +25,7 @@ public class NewsItem implements Serializable {
 
     NewsItem(JSONObject json) {
         title = json.optString("title");
-        description = json.optString("description");
+        description = HtmlUtils.decode(json.optString("description"));
         date = json.optString("date");
         eventDate = json.optString("eventDate");
         JSONArray tags = json.optJSONArray("categories");

@@ -216,7 +216,7 @@ public class NewsDetailsFragment extends Fragment {
                 formattedString.contains("PDT")) {
             timezone = "z";
         }
-        String dateFormat = "EEE, dd MMM yyyy hh:mm:ss " + timezone;
+        String dateFormat = "EEE, dd MMM yyyy HH:mm:ss " + timezone;
         DateFormat input = new SimpleDateFormat(dateFormat, Locale.US);
         try {
             Date dateCopy = input.parse(formattedString);

@@ -187,14 +187,14 @@ public class PlanningDetailsFragment extends Fragment {
         // offset from the current day of week to the planned day
         Integer dayOffset;
         // The date becomes the Saturday just before the current Sunday-started week, plus k days:
-        // sat 0, sun 1, mon 2 … fri 6. For example, if today is Wednesday (4) and the key is "mon"
+        // sun 1, mon 2 … fri 6, sat 7. For example, if today is Wednesday (4) and the key is "mon"
         // (-2), the date moves -(4 - 2) = -2 days, to Monday. Unknown keys act as "mon".
         switch (dayKey) {
             case "fri":
                 dayOffset = -6;
                 break;
             case "sat":
-                dayOffset = 0;
+                dayOffset = -7;
                 break;
             case "sun":
                 dayOffset = -1;

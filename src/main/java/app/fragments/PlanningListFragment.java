@@ -168,6 +168,10 @@ public class PlanningListFragment extends Fragment {
 
 
     private void setupTabs() {
+        // The tabs outlive a pause: only a new view needs them.
+        if (tabLayout.getTabCount() > 0) {
+            return;
+        }
         TabLayout.Tab tab;
         // Tab i shows the items for getDayKey(i), so planning_fragment_tab_names must list the
         // days in Monday-first order.

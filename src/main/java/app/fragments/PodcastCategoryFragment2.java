@@ -224,6 +224,8 @@ public class PodcastCategoryFragment2 extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         mRootView = inflater.inflate(R.layout.fragment_podcast_category_list, container, false);
+        // This instance's own categories (none without arguments), whatever a later instance stored.
+        cachedCategories = getArguments() == null ? null : (TreeMap<String, ArrayList<Podcast>>) getArguments().getSerializable("param3");
 
         Context context = mRootView.getContext();
 
@@ -242,7 +244,8 @@ public class PodcastCategoryFragment2 extends Fragment {
         // Set the adapter
         if (cachedCategories == null) {
             // Emptying the shared map makes the freshness check in loadCategories fetch.
-            mCategories.clear();
+            // A new map: the old one may be another screen's categories.
+            mCategories = new TreeMap<String, ArrayList<Podcast>>();
         } else {
             // The adapter and the cache share this same map object.
             mCategories = cachedCategories;

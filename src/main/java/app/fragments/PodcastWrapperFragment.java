@@ -46,10 +46,12 @@ public class PodcastWrapperFragment extends Fragment {
         Log.d(TAG,"onCreateView");
 
         wrapperView = inflater.inflate(R.layout.podcast_fragment_wrapper, container, false);
-        // Runs on every view creation, so each new view gets a fresh PodcastFragment. It is tagged
+        // Runs when the anchor holds nothing yet; a re-created view keeps what is on top. It is tagged
         // PodcastFragment.TAG for the podcast_wrapper_anchor container, under the name
         // FragmentTransit.BACK_STACK_NAME.
-        getChildFragmentManager().beginTransaction().replace(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.newInstance(), PodcastCategoryFragment3.TAG).addToBackStack(FragmentTransit.BACK_STACK_NAME).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.podcast_wrapper_anchor) == null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.newInstance(), PodcastCategoryFragment3.TAG).addToBackStack(FragmentTransit.BACK_STACK_NAME).commit();
+        }
 
         return wrapperView;
     }

@@ -123,6 +123,8 @@ public class NestedCategoryAdapter extends RecyclerView.Adapter<NestedCategoryAd
                         PodcastWrapperFragment fragment = ((PodcastWrapperFragment)host.getTabFragment(MainActivity.podcastTab));
                         fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                         containerId = R.id.podcast_wrapper_anchor;
+                        // shown in the podcast tab, also when tapped in the menu tab
+                        host.selectTab(MainActivity.podcastTab);
                     }
                     else {
                         MenuWrapperFragment fragment = ((MenuWrapperFragment) host.getTabFragment(MainActivity.menuTab));

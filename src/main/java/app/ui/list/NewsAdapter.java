@@ -165,14 +165,14 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 		}
 
 		/**
-		 * Parses "EEE, dd MMM yyyy hh:mm:ss" plus a zone, using US names, and outputs the full day
+		 * Parses "EEE, dd MMM yyyy HH:mm:ss" plus a zone, using US names, and outputs the full day
 		 * and month in the default locale. If parsing fails, the input string is returned,
 		 * HTML-decoded.
 		 */
 		private String formatDate(String dateString) {
 			// named zones (GMT, PDT) use "z", numeric offsets use "Z"
 			String zz = dateString.contains("GMT") || dateString.contains("PDT") ? "z" : "Z";
-			String inPattern = "EEE, dd MMM yyyy hh:mm:ss " + zz;
+			String inPattern = "EEE, dd MMM yyyy HH:mm:ss " + zz;
 
 			String outPattern = "EEEE d MMMM yyyy";
 

@@ -118,6 +118,8 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                             fragmentForDetails = PodcastDetailsFragment.createForEpisodes(episodes, position);
                             fragmentTag = PodcastDetailsFragment.TAG;
                             fragmentTransaction = fragmentTransaction.replace(R.id.podcast_wrapper_anchor, fragmentForDetails, fragmentTag);
+                            // shown in the podcast tab, also when tapped in the menu tab
+                            host.selectTab(MainActivity.podcastTab);
                         } else {
                             MenuWrapperFragment fragment = ((MenuWrapperFragment) host.getTabFragment(MainActivity.menuTab));
                             fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();

@@ -101,6 +101,7 @@ import app.fragments.MenuWrapperFragment;
 import app.fragments.PlanningListFragment;
 import app.fragments.PodcastCategoryFragment;
 import app.fragments.PodcastCategoryFragment2;
+import app.fragments.PodcastCategoryFragment3;
 import app.fragments.PodcastWrapperFragment;
 import app.fragments.SettingsFragment;
 import app.fragments.SongDetailsFragment;
@@ -482,7 +483,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                     if (fragment instanceof MenuFragment
                             || fragment instanceof MediaFragment
                             || fragment instanceof PodcastCategoryFragment && !isRadioTvVersion()
-                            || fragment instanceof PodcastCategoryFragment2 && isPodcastVersion()
+                            || fragment instanceof PodcastCategoryFragment3 && viewPager.getCurrentItem() == podcastTab
                             || getCurrentFragment().getChildFragmentManager().getBackStackEntryCount() <= 1) {
                         returnToStartTab();
                     } else {

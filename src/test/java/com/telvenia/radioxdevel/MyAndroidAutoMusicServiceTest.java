@@ -85,7 +85,7 @@ public class MyAndroidAutoMusicServiceTest extends StationTestBase {
         assertEquals(List.of("Radio One", "Radio Two", "Telvenia TV"), titles(open(root.get(0).getMediaId(), 3)));
         // The podcast folder fills in once the podcast feed has loaded.
         List<MediaBrowserCompat.MediaItem> series = open(root.get(1).getMediaId(), 2);
-        assertEquals(List.of("Harbour Talks", "Night Stories"), titles(series));
+        assertEquals(List.of("Harbour Talks", "Night Stories", "Studio Extras"), titles(series));
         List<MediaBrowserCompat.MediaItem> seasons = open(series.get(0).getMediaId(), 2);
         assertEquals(List.of("Season 1", "Season 2"), titles(seasons));
         List<MediaBrowserCompat.MediaItem> episodes = open(seasons.get(0).getMediaId(), 2);

@@ -9,8 +9,10 @@ import android.media.session.ISessionCallback;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
+import android.view.View;
 
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.telvenia.app906.R;
@@ -138,5 +140,13 @@ public abstract class StationTestBase {
     // The metadata a session last published (a controller's getMetadata(), which Robolectric doesn't join).
     protected static MediaMetadataCompat sessionMetadata(MediaSessionCompat session) {
         return ReflectionHelpers.getField(ReflectionHelpers.getField(session, "mImpl"), "mMetadata");
+    }
+
+    // The item view at an adapter position of a list, scrolled into view.
+    protected static View row(RecyclerView list, int position) {
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > position);
+        list.scrollToPosition(position);
+        waitFor(() -> list.findViewHolderForAdapterPosition(position) != null);
+        return list.findViewHolderForAdapterPosition(position).itemView;
     }
 }

@@ -1,0 +1,97 @@
+package app.fragments;
+
+import static app.fragments.PlanningListFragmentTest.menuScreen;
+import static app.fragments.PlanningListFragmentTest.text;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
+
+import com.telvenia.app906.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.StationTestBase;
+
+import java.util.TimeZone;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class NewsCategoryFragmentTest extends StationTestBase {
+    private TimeZone zone;
+
+    @Before
+    public void inUtc() {
+        zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+    }
+
+    @After
+    public void restoreZone() {
+        TimeZone.setDefault(zone);
+    }
+
+    // Menu tab, news card, the "City" category: its articles, in feed order.
+    private static RecyclerView openCity(MainActivity main) {
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> menuScreen(main) instanceof MenuFragment);
+        menuScreen(main).getView().findViewById(R.id.menu_news_card_view).performClick();
+        waitFor(() -> menuScreen(main) instanceof NewsCategoryFragment);
+        RecyclerView categories = menuScreen(main).getView().findViewById(R.id.news_category_list_recycler_view);
+        assertEquals("City", text(row(categories, 0), R.id.news_category_title_textview));
+        assertEquals("Music", text(row(categories, 1), R.id.news_category_title_textview));
+        row(categories, 0).performClick();
+        waitFor(() -> menuScreen(main) instanceof NewsListFragment);
+        assertEquals("City", text(menuScreen(main).getView(), R.id.news_list_category_title_textview));
+        return menuScreen(main).getView().findViewById(R.id.news_list_recycler_view);
+    }
+
+    // The article page the pager shows: the one tapped in the list.
+    private static View shownPage(MainActivity main, int position) {
+        waitFor(() -> overlay(main) instanceof NewsPagerFragment && overlay(main).getView() != null);
+        ViewPager pager = overlay(main).getView().findViewById(R.id.news_details_pager);
+        assertEquals(position, pager.getCurrentItem());
+        String tag = "android:switcher:" + pager.getId() + ":" + position;
+        waitFor(() -> overlay(main).getChildFragmentManager().findFragmentByTag(tag).getView() != null);
+        return overlay(main).getChildFragmentManager().findFragmentByTag(tag).getView();
+    }
+
+    @Test
+    public void categoryArticleOpensInThePagerAndIsShared() {
+        MainActivity main = launch();
+        RecyclerView articles = openCity(main);
+        assertEquals("Night buses run all summer", text(row(articles, 0), R.id.news_title_textview));
+        assertEquals(3, articles.getAdapter().getItemCount());
+        // "Sat, 01 Jun 2024 12:15:00 +0200" is 10:15 UTC
+        assertEquals("Saturday 1 June 2024", text(row(articles, 0), R.id.news_pub_date_textview));
+
+        row(articles, 0).performClick();
+        View article = shownPage(main, 0);
+        assertEquals("Night buses run all summer", text(article, R.id.news_details_title_textview));
+        assertEquals("Saturday 1 June 2024", text(article, R.id.news_details_date_textview));
+        assertEquals("The late lines now run every night.", text(article, R.id.news_details_description_textview));
+
+        article.findViewById(R.id.news_details_share_imageview).performClick();
+        Intent chooser = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n" + server.getBaseUrl() + "/pages/share.html"));
+    }
+
+    @Test
+    public void articleWithoutDateOrShareLinkShowsNeither() {
+        MainActivity main = launch();
+        RecyclerView articles = openCity(main);
+        assertEquals("", text(row(articles, 2), R.id.news_pub_date_textview));
+        row(articles, 2).performClick();
+        View article = shownPage(main, 2);
+        assertEquals("Harbour festival: dates to follow", text(article, R.id.news_details_title_textview));
+        assertEquals(View.GONE, article.findViewById(R.id.news_details_date_textview).getVisibility());
+        assertEquals(View.INVISIBLE, article.findViewById(R.id.news_details_share_imageview).getVisibility());
+    }
+}

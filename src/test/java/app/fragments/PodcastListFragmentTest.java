@@ -1,0 +1,108 @@
+package app.fragments;
+
+import static app.fragments.PlanningListFragmentTest.menuScreen;
+import static app.fragments.PlanningListFragmentTest.text;
+import static app.fragments.PodcastCategoryFragment3Test.categoryList;
+import static app.fragments.PodcastCategoryFragment3Test.episodeList;
+import static app.fragments.PodcastCategoryFragment3Test.openCategory;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.telvenia.app906.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.PlayVideoActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.StationTestBase;
+
+import org.junit.After;
+import org.junit.Test;
+
+public class PodcastListFragmentTest extends StationTestBase {
+    @After
+    public void leaveEpisode() {
+        RadioTelveniaApplication.currentPodcast = null;
+    }
+
+    // Waits for the radio tab to take the episode.
+    static void waitForEpisode(MainActivity main, String title) {
+        waitFor(() -> main.getCurrentTab() == MainActivity.radioTab && RadioTelveniaApplication.currentPodcast != null
+                && title.equals(RadioTelveniaApplication.currentPodcast.title));
+    }
+
+    @Test
+    public void categoryEpisodesListAndPlayInTheRadioTab() {
+        MainActivity main = launch();
+        RecyclerView episodes = episodeList(openCategory(main, 0, 0));
+        assertEquals("The lighthouse keepers", text(row(episodes, 0), R.id.podcast_title_textview));
+        assertEquals("Stories of the last keepers.", text(row(episodes, 0), R.id.podcast_content_textview));
+        assertEquals("Fishing at dawn", text(row(episodes, 1), R.id.podcast_title_textview));
+
+        row(episodes, 1).performClick();
+        waitForEpisode(main, "Fishing at dawn");
+        // the category's episodes go with it, for the player's previous / next
+        assertEquals(2, PodcastDetailsFragment.episodes.size());
+    }
+
+    // Video podcasts (menu tab): the single category's list, a playlist's videos, a video in the player.
+    @Test
+    public void videoPlaylistOpensAVideo() {
+        MainActivity main = launch();
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> menuScreen(main) instanceof MenuFragment);
+        menuScreen(main).getView().findViewById(R.id.menu_video_podcast_card_view).performClick();
+        waitFor(() -> menuScreen(main) instanceof PodcastListFragment && menuScreen(main).getView() != null);
+        row(episodeList(menuScreen(main)), 0).performClick();
+        waitFor(() -> menuScreen(main) instanceof VideoPodcastListFragment && menuScreen(main).getView() != null);
+        assertEquals("Studio sessions", text(menuScreen(main).getView(), R.id.podcast_list_category_title_textview));
+        RecyclerView videos = episodeList(menuScreen(main));
+        assertEquals("The Lanterns live", text(row(videos, 0), R.id.news_title_textview));
+        assertEquals("Cobalt Avenue live", text(row(videos, 1), R.id.news_title_textview));
+
+        row(videos, 1).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        Intent video = shadowOf(main).getNextStartedActivity();
+        assertEquals(PlayVideoActivity.class.getName(), video.getComponent().getClassName());
+        assertEquals(server.getBaseUrl() + "/video/live.mp4?from=youtube.com/embed/cobalt", video.getStringExtra("param1"));
+    }
+
+    // The dashboard menu's JSON feed (JsonFeedFragment2): a category's episodes (PodcastListFragment2) play.
+    @Test
+    public void jsonFeedEpisodesFromTheDashboardPlay() {
+        MainActivity main = launch(() -> RadioTelveniaApplication.getAppState().getAppConfig().menuType = 1);
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> menuScreen(main) instanceof DashboardFragment && menuScreen(main).getView() != null);
+        waitFor(() -> button(menuScreen(main).getView(), "Interviews") != null);
+        button(menuScreen(main).getView(), "Interviews").performClick();
+        waitFor(() -> menuScreen(main) instanceof JsonFeedFragment2 && menuScreen(main).getView() != null);
+        row(categoryList(menuScreen(main)), 0).performClick();
+        waitFor(() -> menuScreen(main) instanceof PodcastListFragment2 && menuScreen(main).getView() != null);
+        RecyclerView episodes = episodeList(menuScreen(main));
+        assertEquals("Interviews", text(menuScreen(main).getView(), R.id.podcast_list_category_title_textview));
+        assertEquals("Cobalt Avenue on the road", text(row(episodes, 1), R.id.podcast_title_textview));
+
+        row(episodes, 1).performClick();
+        waitForEpisode(main, "Cobalt Avenue on the road");
+    }
+
+    // The dashboard button labelled so.
+    private static View button(View view, String label) {
+        if (view.getId() == R.id.dashboard_button_layout
+                && label.equals(((TextView) view.findViewById(R.id.dashboard_textview)).getText().toString())) {
+            return view.findViewById(R.id.dashboard_button_image);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = button(((ViewGroup) view).getChildAt(i), label);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
