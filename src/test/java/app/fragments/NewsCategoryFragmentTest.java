@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.StationTestBase;
 
 import java.util.TimeZone;
@@ -21,6 +23,9 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import model.AppState;
 
 public class NewsCategoryFragmentTest extends StationTestBase {
     private TimeZone zone;
@@ -31,9 +36,11 @@ public class NewsCategoryFragmentTest extends StationTestBase {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
     }
 
+    // The next test's news screen reads its feed again (the looper's clock starts over each test).
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
+        ReflectionHelpers.setStaticField(NewsCategoryFragment.class, "lastFetchTime", null);
     }
 
     // Menu tab, news card, the "City" category: its articles, in feed order.
@@ -93,5 +100,24 @@ public class NewsCategoryFragmentTest extends StationTestBase {
         assertEquals("Harbour festival: dates to follow", text(article, R.id.news_details_title_textview));
         assertEquals(View.GONE, article.findViewById(R.id.news_details_date_textview).getVisibility());
         assertEquals(View.INVISIBLE, article.findViewById(R.id.news_details_share_imageview).getVisibility());
+    }
+
+    // A feed of one category opens its articles at once: the dashboard's news item (another variant's
+    // menu) with a one-category feed.
+    @Test
+    public void singleCategoryFeedOpensItsArticles() {
+        MainActivity main = launch(() -> {
+            AppState state = RadioTelveniaApplication.getAppState();
+            state.getAppConfig().menuType = 1;
+            state.getMenuItem(1).url = server.getBaseUrl() + "/feeds/station_news.json";
+        });
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> menuScreen(main) instanceof DashboardFragment);
+        ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
+        grid.getChildAt(1).findViewById(R.id.dashboard_button_image).performClick();
+        waitFor(() -> menuScreen(main) instanceof NewsListFragment && menuScreen(main).getView() != null);
+        assertEquals("Station", text(menuScreen(main).getView(), R.id.news_list_category_title_textview));
+        RecyclerView articles = menuScreen(main).getView().findViewById(R.id.news_list_recycler_view);
+        assertEquals("A new studio on the pier", text(row(articles, 0), R.id.news_title_textview));
     }
 }
