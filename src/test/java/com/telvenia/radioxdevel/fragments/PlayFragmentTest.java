@@ -1,0 +1,544 @@
+package com.telvenia.radioxdevel.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Service;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.ui.PlayerView;
+import com.telvenia.app906.R;
+import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
+import com.telvenia.radioxdevel.StationTestBase;
+import com.un4seen.bass.BASS;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import app.fragments.PodcastDetailsFragment;
+import model.Podcast;
+import model.PodcastCategory;
+import server.StationServer;
+
+// The radio tab's jobs (R1-R15), run from the launcher against the station server replacement.
+public class PlayFragmentTest extends StationTestBase {
+
+    // A new app process starts with no episode, track or video on screen.
+    @After
+    public void clearPlayerState() {
+        RadioTelveniaApplication.currentPodcast = null;
+        PodcastDetailsFragment.episodes = null;
+        PodcastDetailsFragment.currentEpisode = 0;
+        PlayFragment.currentTrack = null;
+        PlayFragment.currentCover = null;
+        PlayFragment.serviceRunning = false;
+        PlayFragment.isBuffering = false;
+        MainActivity.videoVisible = false;
+    }
+
+    private static PlayFragment radio(MainActivity main) {
+        return (PlayFragment) main.getTabFragment(MainActivity.radioTab);
+    }
+
+    private static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    private static Bitmap logo(PlayFragment fragment) {
+        return ((BitmapDrawable) fragment.radioLogoView.getDrawable()).getBitmap();
+    }
+
+    private static int state() {
+        return BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
+    }
+
+    private static String get(String url) throws Exception {
+        try (InputStream in = new URL(url).openStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static JSONObject songInfo(String artist, String title) throws Exception {
+        return new JSONObject(get(server.getBaseUrl() + "/songinfo?artist=" + URLEncoder.encode(artist, "UTF-8")
+                + "&title=" + URLEncoder.encode(title, "UTF-8")));
+    }
+
+    // R1: the live screen shows the default channel's logo, show and station names and a background.
+    @Test
+    public void liveScreenShowsDefaultChannel() {
+        MainActivity main = launch();
+        PlayFragment fragment = radio(main);
+        PodcastCategory channel = RadioTelveniaApplication.getAppState().getDefaultChannel();
+        assertEquals(MainActivity.radioTab, main.getCurrentTab());
+        assertSame(channel.getLogoBitmap(), logo(fragment));
+        assertEquals("Radio One", text(fragment.getView(), R.id.play_artist_text_view));
+        assertEquals("Radio Telvenia One", text(fragment.getView(), R.id.play_title_text_view));
+        assertEquals("Radio One", text(main.getWindow().getDecorView(), R.id.main_textview_title));
+        assertNotNull(((ImageView) fragment.getView().findViewById(R.id.logo_bg)).getDrawable());
+    }
+
+    // R2: play and stop from the screen and the play bar; PlayService holds the foreground while playing.
+    @Test
+    public void playPauseRunsPlayServiceInForeground() {
+        MainActivity main = launch();
+        PlayFragment fragment = radio(main);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        Service service = Robolectric.buildService(PlayFragment.PlayService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
+        waitForPlaying();
+        assertEquals(608, shadowOf(service).getLastForegroundNotificationId());
+
+        fragment.getView().findViewById(R.id.play_play_pause_button).performClick();
+        waitFor(() -> state() == BASS.BASS_ACTIVE_STOPPED && shadowOf(service).isForegroundStopped());
+
+        main.findViewById(R.id.playbar_play_pause_button).performClick();
+        waitForPlaying();
+    }
+
+    // R3: with autoplay off the app starts stopped; a channel changed while playing starts on resume.
+    @Test
+    public void autoplayFollowsSettingAndResume() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.sp_key_settings_autoplay), false).commit();
+        MainActivity main = launch();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(!PlayFragment.isBuffering);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService());
+        assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
+
+        radio(main).getView().findViewById(R.id.play_play_pause_button).performClick();
+        waitForPlaying();
+        int radioOne = PlayFragment.getChannelHandle();
+        radio(main).getView().findViewById(R.id.play_next_button).performClick();
+        waitFor(() -> {
+            runStartedServices();
+            return PlayFragment.getChannelHandle() != radioOne && state() == BASS.BASS_ACTIVE_PLAYING;
+        });
+        assertEquals("Radio Two", radio(main).currentChannel.name);
+    }
+
+    // R4: the stream's ICY StreamTitle gives artist and title, the server's song info the album and cover.
+    @Test
+    public void streamTitleGivesNowPlayingAndCover() throws Exception {
+        MainActivity main = launch();
+        waitForPlaying();
+        radio(main).getView().findViewById(R.id.play_next_button).performClick();
+        PlayFragment fragment = radio(main);
+        waitFor(() -> {
+            runStartedServices();
+            return PlayFragment.currentTrack != null && "Radio Two".equals(fragment.currentChannel.name)
+                    && text(fragment.getView(), R.id.play_artist_text_view).equals(PlayFragment.currentTrack.artist)
+                    && fragment.radioLogoView.getTag() != null && !"radioLogoTag".equals(fragment.radioLogoView.getTag());
+        });
+        String artist = text(fragment.getView(), R.id.play_artist_text_view);
+        String title = text(fragment.getView(), R.id.play_title_text_view);
+        List<String> onAir = Files.readAllLines(Paths.get("../stubs/data/live/radio2.txt"));
+        assertTrue(artist + " - " + title, onAir.contains(artist + " - " + title));
+        JSONObject info = songInfo(artist, title);
+        assertEquals("(" + info.getString("year") + ") " + info.getString("album"), text(fragment.getView(), R.id.play_album_text_view));
+        assertEquals(artist, text(main.getWindow().getDecorView(), R.id.playbar_artist_text_view));
+        assertSame(PlayFragment.currentCover, logo(fragment));
+    }
+
+    // R5: the channel's metadata provider gives the song on air; its cover comes from the song info.
+    @Test
+    public void providerFeedGivesNowPlaying() throws Exception {
+        MainActivity main = launch();
+        PlayFragment fragment = radio(main);
+        waitFor(() -> {
+            runStartedServices();
+            return PlayFragment.currentTrack != null && PlayFragment.currentCover != null
+                    && text(fragment.getView(), R.id.play_artist_text_view).equals(PlayFragment.currentTrack.artist);
+        });
+        String song = PlayFragment.currentTrack.artist + " - " + PlayFragment.currentTrack.title;
+        assertTrue(song, Files.readAllLines(Paths.get("../stubs/data/live/radio1.txt")).contains(song));
+        assertEquals(songInfo(PlayFragment.currentTrack.artist, PlayFragment.currentTrack.title).getString("coverUrl"),
+                PlayFragment.currentTrack.coverUrl);
+        assertEquals(PlayFragment.currentTrack.title, text(fragment.getView(), R.id.play_title_text_view));
+    }
+
+    // R6: a new cover flips onto the logo; while playing, the logo flips to the station logo and back.
+    @Test
+    public void logoFlipsToCoverAndRotates() {
+        MainActivity main = launch();
+        PlayFragment fragment = radio(main);
+        waitFor(() -> {
+            runStartedServices();
+            return PlayFragment.currentCover != null && logo(fragment) == PlayFragment.currentCover;
+        });
+        // The rotation loop waits 20 s after the stream opens: up to two waitFor spans.
+        try {
+            waitFor(() -> logo(fragment) == PlayFragment.defaultCover);
+        } catch (AssertionError e) {
+            waitFor(() -> logo(fragment) == PlayFragment.defaultCover);
+        }
+        waitFor(() -> logo(fragment) == PlayFragment.currentCover);
+    }
+
+    // R7: the heart adds the song to the favourites; the snackbar's action opens them.
+    @Test
+    public void heartAddsSongToFavourites() {
+        MainActivity main = launch();
+        PlayFragment fragment = radio(main);
+        waitFor(() -> {
+            runStartedServices();
+            return PlayFragment.currentTrack != null;
+        });
+        fragment.heartButton.performClick();
+        assertTrue(PlayFragment.currentTrack.isFavorite());
+        assertEquals(R.drawable.ic_ms_heart_filled, shadowOf(fragment.heartButton.getDrawable()).getCreatedFromResId());
+        View snackbar = main.getWindow().getDecorView();
+        waitFor(() -> snackbar.findViewById(R.id.snackbar_text) != null);
+        assertEquals(main.getString(R.string.added_favorites_snack_msg), text(snackbar, R.id.snackbar_text));
+        snackbar.findViewById(R.id.snackbar_action).performClick();
+        waitFor(() -> main.getCurrentTab() == MainActivity.USER_INDEX);
+        com.google.android.material.tabs.TabLayout pages = main.getTabFragment(MainActivity.USER_INDEX).getView()
+                .findViewById(R.id.user_tab_layout);
+        assertEquals(1, pages.getSelectedTabPosition());
+
+        fragment.heartButton.performClick();
+        assertTrue(!PlayFragment.currentTrack.isFavorite());
+    }
+
+    // R8: a shareable song is shared as a short link that leads to the station's share page for it.
+    @Test
+    public void songIsSharedThroughShortLink() throws Exception {
+        MainActivity main = launch();
+        waitForPlaying();
+        radio(main).getView().findViewById(R.id.play_next_button).performClick();
+        PlayFragment fragment = radio(main);
+        waitFor(() -> {
+            runStartedServices();
+            return PlayFragment.currentTrack != null && PlayFragment.currentTrack.shareable
+                    && "Radio Two".equals(fragment.currentChannel.name);
+        });
+        String artist = PlayFragment.currentTrack.artist;
+        fragment.getView().findViewById(R.id.play_share_button).performClick();
+        waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
+        android.content.Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        String shortUrl = send.getStringExtra(android.content.Intent.EXTRA_TEXT);
+        assertTrue(shortUrl, shortUrl.startsWith(server.getBaseUrl() + "/s/"));
+        java.net.HttpURLConnection link = (java.net.HttpURLConnection) new URL(shortUrl).openConnection();
+        link.setInstanceFollowRedirects(false);
+        android.net.Uri page = android.net.Uri.parse(link.getHeaderField("Location"));
+        assertEquals(server.getBaseUrl() + "/pages/share.html", page.buildUpon().clearQuery().build().toString());
+        assertEquals(artist, page.getQueryParameter("artist"));
+    }
+
+    // R9: prev / next step through the channels; the picker plays the chosen one.
+    @Test
+    public void channelButtonsAndPickerSwitchChannel() {
+        MainActivity main = launch();
+        waitForPlaying();
+        int radioOne = PlayFragment.getChannelHandle();
+        radio(main).getView().findViewById(R.id.play_next_button).performClick();
+        waitFor(() -> {
+            runStartedServices();
+            return PlayFragment.getChannelHandle() != radioOne && state() == BASS.BASS_ACTIVE_PLAYING;
+        });
+        assertEquals("Radio Two", text(main.getWindow().getDecorView(), R.id.main_textview_title));
+
+        int radioTwo = PlayFragment.getChannelHandle();
+        radio(main).getView().findViewById(R.id.play_channels_cardview).performClick();
+        android.app.Dialog picker = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        android.widget.ListView channels = ((androidx.appcompat.app.AlertDialog) picker).getListView();
+        assertEquals(3, channels.getCount());
+        assertEquals("Radio One", channels.getItemAtPosition(0));
+        shadowOf(channels).performItemClick(0);
+        waitFor(() -> {
+            runStartedServices();
+            return PlayFragment.getChannelHandle() != radioTwo && state() == BASS.BASS_ACTIVE_PLAYING;
+        });
+        assertEquals("Radio One", radio(main).currentChannel.name);
+    }
+
+    private ArrayList<Podcast> harbourTalks() throws Exception {
+        return Podcast.parseSeries(new JSONObject(get(server.getBaseUrl() + "/feeds/podcasts.json")))
+                .get("Harbour Talks").get("Season 1");
+    }
+
+    // The episode's details screen, as the podcast lists open it, and its play tap.
+    private static void playFromDetails(MainActivity main, ArrayList<Podcast> episodes, int index) {
+        main.showFragment(PodcastDetailsFragment.createForEpisodes(episodes, index));
+        waitFor(() -> main.findViewById(R.id.podcast_details_cover_imageview) != null);
+        main.findViewById(R.id.podcast_details_cover_imageview).performClick();
+        waitFor(() -> {
+            runStartedServices();
+            return episodes.get(index).equals(RadioTelveniaApplication.currentPodcast) && state() == BASS.BASS_ACTIVE_PLAYING;
+        });
+    }
+
+    // R10: an episode played from its details screen plays in the radio tab with its own controls:
+    // progress, seek, pause and resume in place, next, the episode list and back to live.
+    @Test
+    public void episodePlaysWithPodcastControls() throws Exception {
+        MainActivity main = launch();
+        waitForPlaying();
+        ArrayList<Podcast> episodes = harbourTalks();
+        playFromDetails(main, episodes, 0);
+        PlayFragment fragment = radio(main);
+        View panel = fragment.getView();
+        assertEquals(MainActivity.radioTab, main.getCurrentTab());
+        assertEquals(View.VISIBLE, panel.findViewById(R.id.play_podcast_bottom_layout).getVisibility());
+        assertEquals("Harbour Talks", text(main.getWindow().getDecorView(), R.id.main_textview_title));
+        android.widget.SeekBar seekBar = panel.findViewById(R.id.play_podcast_slider_seek_bar);
+        waitFor(() -> seekBar.getMax() == 6 && "00:06".equals(text(panel, R.id.play_podcast_timer_length))
+                && "The lighthouse keepers".equals(text(panel, R.id.play_title_text_view)));
+
+        android.widget.SeekBar.OnSeekBarChangeListener seek = shadowOf(seekBar).getOnSeekBarChangeListener();
+        seek.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(4);
+        seek.onStopTrackingTouch(seekBar);
+        int handle = PlayFragment.getChannelHandle();
+        assertTrue(BASS.BASS_ChannelBytes2Seconds(handle, BASS.BASS_ChannelGetPosition(handle, BASS.BASS_POS_BYTE)) >= 4);
+        assertEquals("00:04", text(panel, R.id.play_podcast_timer_pos));
+
+        panel.findViewById(R.id.play_podcast_play_pause_button).performClick();
+        assertEquals(BASS.BASS_ACTIVE_PAUSED, state());
+        panel.findViewById(R.id.play_podcast_play_pause_button).performClick();
+        waitForPlaying();
+        assertEquals(handle, PlayFragment.getChannelHandle());
+        assertTrue(BASS.BASS_ChannelBytes2Seconds(handle, BASS.BASS_ChannelGetPosition(handle, BASS.BASS_POS_BYTE)) >= 4);
+
+        panel.findViewById(R.id.play_podcast_next_button).performClick();
+        waitFor(() -> {
+            runStartedServices();
+            return episodes.get(1).equals(RadioTelveniaApplication.currentPodcast) && state() == BASS.BASS_ACTIVE_PLAYING;
+        });
+        assertEquals(Integer.valueOf(1), PodcastDetailsFragment.currentEpisode);
+
+        fragment.getView().findViewById(R.id.play_podcast_list_button).performClick();
+        waitFor(() -> main.getCurrentTab() != MainActivity.radioTab);
+        int anchor = main.getCurrentTab() == MainActivity.PODCAST_INDEX ? R.id.podcast_wrapper_anchor : R.id.menu_wrapper_anchor;
+        waitFor(() -> tabScreen(main, main.getCurrentTab(), anchor)
+                instanceof app.fragments.PodcastListFragment);
+
+        main.selectTab(MainActivity.radioTab);
+        fragment.getView().findViewById(R.id.play_podcast_back_to_live_cardview).performClick();
+        waitFor(() -> {
+            runStartedServices();
+            return RadioTelveniaApplication.currentPodcast == null && state() == BASS.BASS_ACTIVE_PLAYING;
+        });
+        assertEquals("Radio One", fragment.currentChannel.name);
+    }
+
+    // R11: a tap on the logo opens the song's details.
+    @Test
+    public void logoTapOpensSongInfo() {
+        MainActivity main = launch();
+        PlayFragment fragment = radio(main);
+        waitFor(() -> {
+            runStartedServices();
+            return PlayFragment.currentTrack != null;
+        });
+        fragment.radioLogoView.performClick();
+        waitFor(() -> overlay(main)
+                instanceof app.fragments.SongDetailsFragment);
+    }
+
+    // R12: the channel's news run as a ticker; a tap opens the news in the menu tab.
+    @Test
+    public void newsTickerOpensNews() throws Exception {
+        MainActivity main = launch();
+        PlayFragment fragment = radio(main);
+        String first = new JSONObject(get(server.getBaseUrl() + "/feeds/news.json")).getJSONArray("items")
+                .getJSONObject(0).getString("title");
+        waitFor(() -> text(fragment.getView(), R.id.play_audio_news_scroll_textview).contains(first + "  ||  "));
+        fragment.getView().findViewById(R.id.play_audio_news_scroll_layout).performClick();
+        waitFor(() -> main.getCurrentTab() == MainActivity.MENU_INDEX
+                && tabScreen(main, MainActivity.MENU_INDEX, R.id.menu_wrapper_anchor) instanceof app.fragments.NewsCategoryFragment);
+    }
+
+    // R13: the video channel plays in an ExoPlayer with today's programme; fullscreen and back; share.
+    @Test
+    public void videoChannelWithProgrammeAndFullscreen() throws Exception {
+        MainActivity main = launch();
+        waitForPlaying();
+        PlayFragment fragment = radio(main);
+        fragment.getView().findViewById(R.id.play_prev_button).performClick();
+        waitFor(() -> PlayFragment.isPlayerVisible() && fragment.getView() != null
+                && ((PlayerView) fragment.getView().findViewById(R.id.player_view)).getPlayer() != null);
+        View screen = fragment.getView();
+        Player player = ((PlayerView) screen.findViewById(R.id.player_view)).getPlayer();
+        assertEquals(server.getBaseUrl() + "/video/live.mp4", player.getCurrentMediaItem().localConfiguration.uri.toString());
+        assertTrue(player.getPlayWhenReady());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.play_video_layout).getVisibility());
+        assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
+
+        waitFor(() -> screen.findViewById(R.id.play_video_title_layout).getVisibility() == View.VISIBLE);
+        String programme = text(screen, R.id.play_video_title);
+        assertTrue(programme, get(server.getBaseUrl() + "/feeds/planning.json").contains("\"title\": \"" + programme + "\""));
+        screen.findViewById(R.id.play_video_title_layout).performClick();
+        waitFor(() -> overlay(main)
+                instanceof app.fragments.PlanningDetailsFragment);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        waitFor(() -> main.findViewById(R.id.pager).getVisibility() == View.VISIBLE);
+
+        screen.findViewById(R.id.play_video_fullscreen_button).performClick();
+        waitFor(() -> main.findViewById(R.id.fullscreen_layout).getVisibility() == View.VISIBLE);
+        assertSame(player, ((PlayerView) main.findViewById(R.id.player_view_fullscreen)).getPlayer());
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(View.GONE, main.findViewById(R.id.fullscreen_layout).getVisibility());
+        assertSame(player, ((PlayerView) screen.findViewById(R.id.player_view)).getPlayer());
+
+        screen.findViewById(R.id.play_video_share_button).performClick();
+        android.content.Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
+        assertEquals(main.getString(R.string.share_msg_4) + " Telvenia TV\n" + server.getBaseUrl() + "/pages/share.html",
+                send.getStringExtra(android.content.Intent.EXTRA_TEXT));
+    }
+
+    // R14: the volume button opens a bar that sets the music volume and hides itself; the video
+    // channel's volume button mutes and restores.
+    @Test
+    public void volumeBarAndMute() {
+        MainActivity main = launch();
+        PlayFragment fragment = radio(main);
+        View bar = fragment.getView().findViewById(R.id.play_volume_seek_bar);
+        fragment.getView().findViewById(R.id.play_volume_button).performClick();
+        assertEquals(View.VISIBLE, bar.getVisibility());
+        ((android.widget.SeekBar) bar).setProgress(5);
+        assertEquals(5, MainActivity.audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        waitFor(() -> bar.getVisibility() == View.INVISIBLE);
+
+        waitForPlaying();
+        fragment.getView().findViewById(R.id.play_prev_button).performClick();
+        waitFor(() -> PlayFragment.isPlayerVisible());
+        View mute = fragment.getView().findViewById(R.id.play_video_volume_button);
+        mute.performClick();
+        assertEquals(0, MainActivity.audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+        assertEquals(R.drawable.ic_volume_0_24dp, shadowOf(((ImageView) mute).getDrawable()).getCreatedFromResId());
+        mute.performClick();
+        assertEquals(5, MainActivity.audioManager.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+    }
+
+    // R15: when the live stream drops, the player reconnects once the server is back.
+    @Test
+    public void droppedStreamReconnects() throws Exception {
+        MainActivity main = launch();
+        waitForPlaying();
+        int dropped = PlayFragment.getChannelHandle();
+        server.close();
+        server = StationServer.start(StationServer.DEFAULT_PORT, new File("../stubs/data"));
+        waitFor(() -> {
+            runStartedServices();
+            return PlayFragment.getChannelHandle() != dropped && state() == BASS.BASS_ACTIVE_PLAYING;
+        });
+        assertEquals("Radio One", radio(main).currentChannel.name);
+    }
+
+    // StreamTitle forms: "Artist~Title~Album" gives artist and title; a title with no separator leaves
+    // the show and station names (the live/forms stream alternates the two, a line per 2 s loop).
+    @Test
+    public void streamTitleForms() {
+        MainActivity main = launch();
+        waitForPlaying();
+        RadioTelveniaApplication.getAppState().getChannels().get(1).url = server.getBaseUrl() + "/live/forms";
+        radio(main).getView().findViewById(R.id.play_next_button).performClick();
+        PlayFragment fragment = radio(main);
+        waitFor(() -> {
+            runStartedServices();
+            return "Elio Brandt".equals(text(fragment.getView(), R.id.play_artist_text_view))
+                    && "Slow Summer".equals(text(fragment.getView(), R.id.play_title_text_view));
+        });
+        waitFor(() -> PlayFragment.currentTrack == null
+                && "Radio Two".equals(text(fragment.getView(), R.id.play_artist_text_view))
+                && "Radio Telvenia Two".equals(text(fragment.getView(), R.id.play_title_text_view)));
+    }
+
+    // Channel lists wrap at both ends: prev / next over all channels, and the audio-only skip the
+    // notification and media session use.
+    @Test
+    public void channelListsWrapAround() {
+        MainActivity main = launch();
+        waitForPlaying();
+        PlayFragment fragment = radio(main);
+        fragment.getView().findViewById(R.id.play_prev_button).performClick();
+        waitFor(() -> PlayFragment.isPlayerVisible() && fragment.currentChannel == null);
+        waitFor(() -> !fragment.switchingChannel);
+        fragment.getView().findViewById(R.id.play_next_button).performClick();
+        waitFor(() -> fragment.currentChannel != null && "Radio One".equals(fragment.currentChannel.name)
+                && !PlayFragment.isPlayerVisible());
+
+        waitFor(() -> !fragment.switchingChannel);
+        fragment.skipAudioChannel(-1);
+        waitFor(() -> "Radio Two".equals(fragment.currentChannel.name));
+        waitFor(() -> !fragment.switchingChannel);
+        fragment.skipAudioChannel(1);
+        waitFor(() -> "Radio One".equals(fragment.currentChannel.name));
+    }
+
+    // Episode navigation: the last episode's end plays the first; "previous" past 2 s restarts the
+    // episode, within 2 s it plays the previous one (from the first, the last).
+    @Test
+    public void episodeEndAndPreviousWrap() throws Exception {
+        MainActivity main = launch();
+        waitForPlaying();
+        ArrayList<Podcast> episodes = harbourTalks();
+        playFromDetails(main, episodes, 1);
+        PlayFragment fragment = radio(main);
+        waitFor(() -> {
+            runStartedServices();
+            return episodes.get(0).equals(RadioTelveniaApplication.currentPodcast) && state() == BASS.BASS_ACTIVE_PLAYING;
+        });
+        int first = PlayFragment.getChannelHandle();
+        waitFor(() -> !fragment.channelLock
+                && BASS.BASS_ChannelBytes2Seconds(first, BASS.BASS_ChannelGetPosition(first, BASS.BASS_POS_BYTE)) > 2.5);
+        fragment.getView().findViewById(R.id.play_podcast_prev_button).performClick();
+        assertTrue(BASS.BASS_ChannelBytes2Seconds(first, BASS.BASS_ChannelGetPosition(first, BASS.BASS_POS_BYTE)) < 1);
+        fragment.getView().findViewById(R.id.play_podcast_prev_button).performClick();
+        waitFor(() -> {
+            runStartedServices();
+            return episodes.get(1).equals(RadioTelveniaApplication.currentPodcast) && state() == BASS.BASS_ACTIVE_PLAYING;
+        });
+    }
+
+    // A stream that cannot be opened shows the error dialog and leaves the player stopped.
+    @Test
+    public void unopenableStreamShowsErrorDialog() throws Exception {
+        MainActivity main = launch();
+        waitForPlaying();
+        radio(main).getView().findViewById(R.id.play_play_pause_button).performClick();
+        waitFor(() -> state() == BASS.BASS_ACTIVE_STOPPED);
+        server.close();
+        try {
+            radio(main).getView().findViewById(R.id.play_play_pause_button).performClick();
+            waitFor(() -> {
+                runStartedServices();
+                return org.robolectric.shadows.ShadowDialog.getLatestDialog() != null;
+            });
+            android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+            assertEquals(main.getString(R.string.cant_play_error_msg) + "\n\n" + main.getString(R.string.radio_offline_msg),
+                    text(dialog.getWindow().getDecorView(), android.R.id.message));
+            waitFor(() -> state() == BASS.BASS_ACTIVE_STOPPED && !PlayFragment.isBuffering);
+        } finally {
+            server = StationServer.start(StationServer.DEFAULT_PORT, new File("../stubs/data"));
+        }
+    }
+}
