@@ -32,8 +32,9 @@ public class FavoritePodcast implements Serializable {
     public boolean shareable;
     public Boolean enabled;
 
+    // A provider channel's song-info answers (PlayFragment's re-check of the same song) come without "now".
     public static FavoritePodcast fromJson(JSONObject json, Boolean providerFormat) throws JSONException {
-        if (providerFormat) {
+        if (providerFormat && json.has("now")) {
             json = json.getJSONObject("now");
         }
         FavoritePodcast song = new FavoritePodcast();

@@ -2443,6 +2443,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                // Cleared again in turn on the UI thread: a failed open's showBuffering, posted before, sets it there.
+                isBuffering = Boolean.FALSE;
                 try {
                     playPauseButton.setVisibility(View.VISIBLE);
                     playPauseButton.setImageResource(R.drawable.ic_ms_play);

@@ -40,9 +40,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.List;
+import java.util.HashMap;
+import java.util.Map;
 
 import app.fragments.PodcastDetailsFragment;
+import model.FavoritePodcast;
 import model.Podcast;
 import model.PodcastCategory;
 import server.StationServer;
@@ -112,7 +114,8 @@ public class PlayFragmentTest extends StationTestBase {
         waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
         Service service = Robolectric.buildService(PlayFragment.PlayService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1).get();
-        waitForPlaying();
+        // the stream's open has run to its end (the playing state shown)
+        waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING && !PlayFragment.isBuffering);
         assertEquals(608, shadowOf(service).getLastForegroundNotificationId());
 
         fragment.getView().findViewById(R.id.play_play_pause_button).performClick();
@@ -144,44 +147,58 @@ public class PlayFragmentTest extends StationTestBase {
         assertEquals("Radio Two", radio(main).currentChannel.name);
     }
 
+    // The song on the radio screen: "artist - title".
+    private static String shownSong(PlayFragment fragment) {
+        return text(fragment.getView(), R.id.play_artist_text_view) + " - " + text(fragment.getView(), R.id.play_title_text_view);
+    }
+
+    // The song info of each line of a live channel's playlist.
+    private static Map<String, JSONObject> playlist(String channel) throws Exception {
+        Map<String, JSONObject> songs = new HashMap<>();
+        for (String line : Files.readAllLines(Paths.get("../stubs/data/live/" + channel + ".txt"))) {
+            songs.put(line, songInfo(line.split(" - ")[0], line.split(" - ")[1]));
+        }
+        return songs;
+    }
+
+    // On screen: a song of the playlist, with its album from the song info and its cover (if it has one)
+    // flipped onto the logo. (The checks read the screen: earlier tests' players still write the shared track.)
+    private static boolean showsSongOf(PlayFragment fragment, Map<String, JSONObject> playlist) {
+        JSONObject info = playlist.get(shownSong(fragment));
+        return info != null && text(fragment.getView(), R.id.play_album_text_view).equals(info.optString("album").isEmpty()
+                ? "" : "(" + info.optString("year") + ") " + info.optString("album"))
+                && (info.optString("coverUrl").isEmpty() || fragment.radioLogoView.getTag() instanceof Bitmap);
+    }
+
     // R4: the stream's ICY StreamTitle gives artist and title, the server's song info the album and cover.
     @Test
     public void streamTitleGivesNowPlayingAndCover() throws Exception {
+        Map<String, JSONObject> radioTwo = playlist("radio2");
         MainActivity main = launch();
         waitForPlaying();
         radio(main).getView().findViewById(R.id.play_next_button).performClick();
         PlayFragment fragment = radio(main);
         waitFor(() -> {
             runStartedServices();
-            return PlayFragment.currentTrack != null && "Radio Two".equals(fragment.currentChannel.name)
-                    && text(fragment.getView(), R.id.play_artist_text_view).equals(PlayFragment.currentTrack.artist)
-                    && fragment.radioLogoView.getTag() != null && !"radioLogoTag".equals(fragment.radioLogoView.getTag());
+            return "Radio Two".equals(fragment.currentChannel.name) && showsSongOf(fragment, radioTwo)
+                    && fragment.radioLogoView.getTag() instanceof Bitmap;
         });
-        String artist = text(fragment.getView(), R.id.play_artist_text_view);
-        String title = text(fragment.getView(), R.id.play_title_text_view);
-        List<String> onAir = Files.readAllLines(Paths.get("../stubs/data/live/radio2.txt"));
-        assertTrue(artist + " - " + title, onAir.contains(artist + " - " + title));
-        JSONObject info = songInfo(artist, title);
-        assertEquals("(" + info.getString("year") + ") " + info.getString("album"), text(fragment.getView(), R.id.play_album_text_view));
-        assertEquals(artist, text(main.getWindow().getDecorView(), R.id.playbar_artist_text_view));
-        assertSame(PlayFragment.currentCover, logo(fragment));
+        assertEquals(text(fragment.getView(), R.id.play_artist_text_view),
+                text(main.getWindow().getDecorView(), R.id.playbar_artist_text_view));
+        assertSame(fragment.radioLogoView.getTag(), logo(fragment));
     }
 
     // R5: the channel's metadata provider gives the song on air; its cover comes from the song info.
     @Test
     public void providerFeedGivesNowPlaying() throws Exception {
+        Map<String, JSONObject> radioOne = playlist("radio1");
         MainActivity main = launch();
         PlayFragment fragment = radio(main);
         waitFor(() -> {
             runStartedServices();
-            return PlayFragment.currentTrack != null && PlayFragment.currentCover != null
-                    && text(fragment.getView(), R.id.play_artist_text_view).equals(PlayFragment.currentTrack.artist);
+            return radioOne.containsKey(shownSong(fragment)) && fragment.radioLogoView.getTag() instanceof Bitmap;
         });
-        String song = PlayFragment.currentTrack.artist + " - " + PlayFragment.currentTrack.title;
-        assertTrue(song, Files.readAllLines(Paths.get("../stubs/data/live/radio1.txt")).contains(song));
-        assertEquals(songInfo(PlayFragment.currentTrack.artist, PlayFragment.currentTrack.title).getString("coverUrl"),
-                PlayFragment.currentTrack.coverUrl);
-        assertEquals(PlayFragment.currentTrack.title, text(fragment.getView(), R.id.play_title_text_view));
+        assertSame(fragment.radioLogoView.getTag(), logo(fragment));
     }
 
     // R6: a new cover flips onto the logo; while playing, the logo flips to the station logo and back.
@@ -191,7 +208,7 @@ public class PlayFragmentTest extends StationTestBase {
         PlayFragment fragment = radio(main);
         waitFor(() -> {
             runStartedServices();
-            return PlayFragment.currentCover != null && logo(fragment) == PlayFragment.currentCover;
+            return fragment.radioLogoView.getTag() instanceof Bitmap && logo(fragment) == fragment.radioLogoView.getTag();
         });
         // The rotation loop waits 20 s after the stream opens: up to two waitFor spans.
         try {
@@ -199,10 +216,11 @@ public class PlayFragmentTest extends StationTestBase {
         } catch (AssertionError e) {
             waitFor(() -> logo(fragment) == PlayFragment.defaultCover);
         }
-        waitFor(() -> logo(fragment) == PlayFragment.currentCover);
+        waitFor(() -> logo(fragment) != PlayFragment.defaultCover && fragment.radioLogoView.getTag() instanceof Bitmap);
     }
 
-    // R7: the heart adds the song to the favourites; the snackbar's action opens them.
+    // R7: the heart adds the song to the favourites (and a second tap takes it out); the snackbar's action
+    // opens them.
     @Test
     public void heartAddsSongToFavourites() {
         MainActivity main = launch();
@@ -211,9 +229,15 @@ public class PlayFragmentTest extends StationTestBase {
             runStartedServices();
             return PlayFragment.currentTrack != null;
         });
+        FavoritePodcast song = PlayFragment.currentTrack;
         fragment.heartButton.performClick();
-        assertTrue(PlayFragment.currentTrack.isFavorite());
+        assertTrue(song.isFavorite());
         assertEquals(R.drawable.ic_ms_heart_filled, shadowOf(fragment.heartButton.getDrawable()).getCreatedFromResId());
+        fragment.heartButton.performClick();
+        assertTrue(!song.isFavorite());
+        assertEquals(R.drawable.ic_ms_heart, shadowOf(fragment.heartButton.getDrawable()).getCreatedFromResId());
+        fragment.heartButton.performClick();
+
         View snackbar = main.getWindow().getDecorView();
         waitFor(() -> snackbar.findViewById(R.id.snackbar_text) != null);
         assertEquals(main.getString(R.string.added_favorites_snack_msg), text(snackbar, R.id.snackbar_text));
@@ -222,9 +246,6 @@ public class PlayFragmentTest extends StationTestBase {
         com.google.android.material.tabs.TabLayout pages = main.getTabFragment(MainActivity.USER_INDEX).getView()
                 .findViewById(R.id.user_tab_layout);
         assertEquals(1, pages.getSelectedTabPosition());
-
-        fragment.heartButton.performClick();
-        assertTrue(!PlayFragment.currentTrack.isFavorite());
     }
 
     // R8: a shareable song is shared as a short link that leads to the station's share page for it.
@@ -467,8 +488,7 @@ public class PlayFragmentTest extends StationTestBase {
             return "Elio Brandt".equals(text(fragment.getView(), R.id.play_artist_text_view))
                     && "Slow Summer".equals(text(fragment.getView(), R.id.play_title_text_view));
         });
-        waitFor(() -> PlayFragment.currentTrack == null
-                && "Radio Two".equals(text(fragment.getView(), R.id.play_artist_text_view))
+        waitFor(() -> "Radio Two".equals(text(fragment.getView(), R.id.play_artist_text_view))
                 && "Radio Telvenia Two".equals(text(fragment.getView(), R.id.play_title_text_view)));
     }
 
@@ -512,6 +532,7 @@ public class PlayFragmentTest extends StationTestBase {
                 && BASS.BASS_ChannelBytes2Seconds(first, BASS.BASS_ChannelGetPosition(first, BASS.BASS_POS_BYTE)) > 2.5);
         fragment.getView().findViewById(R.id.play_podcast_prev_button).performClick();
         assertTrue(BASS.BASS_ChannelBytes2Seconds(first, BASS.BASS_ChannelGetPosition(first, BASS.BASS_POS_BYTE)) < 1);
+        waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING);
         fragment.getView().findViewById(R.id.play_podcast_prev_button).performClick();
         waitFor(() -> {
             runStartedServices();
@@ -524,6 +545,7 @@ public class PlayFragmentTest extends StationTestBase {
     public void unopenableStreamShowsErrorDialog() throws Exception {
         MainActivity main = launch();
         waitForPlaying();
+        waitFor(() -> !PlayFragment.isBuffering);
         radio(main).getView().findViewById(R.id.play_play_pause_button).performClick();
         waitFor(() -> state() == BASS.BASS_ACTIVE_STOPPED);
         server.close();
@@ -536,7 +558,10 @@ public class PlayFragmentTest extends StationTestBase {
             android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             assertEquals(main.getString(R.string.cant_play_error_msg) + "\n\n" + main.getString(R.string.radio_offline_msg),
                     text(dialog.getWindow().getDecorView(), android.R.id.message));
-            waitFor(() -> state() == BASS.BASS_ACTIVE_STOPPED && !PlayFragment.isBuffering);
+            assertEquals(BASS.BASS_ACTIVE_STOPPED, state());
+            assertTrue(!PlayFragment.isBuffering);
+            View play = radio(main).getView().findViewById(R.id.play_play_pause_button);
+            assertEquals(R.drawable.ic_ms_play, shadowOf(((ImageView) play).getDrawable()).getCreatedFromResId());
         } finally {
             server = StationServer.start(StationServer.DEFAULT_PORT, new File("../stubs/data"));
         }
