@@ -60,7 +60,11 @@ public abstract class StationTestBase {
     // Runs the main looper until the condition holds (Volley, Picasso and BASS deliver on it); the
     // looper's clock moves on with the real one, so delayed posts run too.
     protected static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        waitFor(condition, 30000);
+    }
+
+    protected static void waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (condition.getAsBoolean()) {

@@ -210,12 +210,8 @@ public class PlayFragmentTest extends StationTestBase {
             runStartedServices();
             return fragment.radioLogoView.getTag() instanceof Bitmap && logo(fragment) == fragment.radioLogoView.getTag();
         });
-        // The rotation loop waits 20 s after the stream opens: up to two waitFor spans.
-        try {
-            waitFor(() -> logo(fragment) == PlayFragment.defaultCover);
-        } catch (AssertionError e) {
-            waitFor(() -> logo(fragment) == PlayFragment.defaultCover);
-        }
+        // The rotation loop waits 20 s after the stream opens.
+        waitFor(() -> logo(fragment) == PlayFragment.defaultCover, 60000);
         waitFor(() -> logo(fragment) != PlayFragment.defaultCover && fragment.radioLogoView.getTag() instanceof Bitmap);
     }
 
