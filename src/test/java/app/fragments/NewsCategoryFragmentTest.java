@@ -23,7 +23,6 @@ import java.util.TimeZone;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.util.ReflectionHelpers;
 
 import model.AppState;
 
@@ -36,11 +35,9 @@ public class NewsCategoryFragmentTest extends StationTestBase {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
     }
 
-    // The next test's news screen reads its feed again (the looper's clock starts over each test).
     @After
     public void restoreZone() {
         TimeZone.setDefault(zone);
-        ReflectionHelpers.setStaticField(NewsCategoryFragment.class, "lastFetchTime", null);
     }
 
     // Menu tab, news card, the "City" category: its articles, in feed order.

@@ -21,11 +21,16 @@ import com.telvenia.radioxdevel.fragments.PlayFragment;
 import com.un4seen.bass.BASS;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.time.Duration;
+import java.util.Collection;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -34,6 +39,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
+import app.fragments.FavoritesFragment;
+import app.fragments.FrequencyFragment;
+import app.fragments.JsonFeedFragment2;
+import app.fragments.LastSongsFragment;
+import app.fragments.NewsCategoryFragment;
+import app.fragments.PlanningListFragment;
+import app.fragments.PodcastCategoryFragment;
+import app.fragments.PodcastCategoryFragment2;
+import app.fragments.PodcastCategoryFragment3;
+import app.fragments.VideoPodcastCategoryFragment;
 import server.StationServer;
 
 // Starts the station server replacement on the port the app's settings name, and the app from its launcher.
@@ -50,6 +65,30 @@ public abstract class StationTestBase {
     @AfterClass
     public static void stopServer() {
         server.close();
+    }
+
+    // Each test starts as a new process would: the screens' static feed caches and fetch times are empty
+    // (tests share one JVM, in an order that differs between machines).
+    @Before
+    public void emptyFeedCaches() throws Exception {
+        for (Class<?> screen : new Class<?>[] {FavoritesFragment.class, FrequencyFragment.class, JsonFeedFragment2.class,
+                LastSongsFragment.class, NewsCategoryFragment.class, PlanningListFragment.class, PodcastCategoryFragment.class,
+                PodcastCategoryFragment2.class, PodcastCategoryFragment3.class, VideoPodcastCategoryFragment.class}) {
+            for (Field field : screen.getDeclaredFields()) {
+                if (!Modifier.isStatic(field.getModifiers()) || Modifier.isFinal(field.getModifiers())) {
+                    continue;
+                }
+                field.setAccessible(true);
+                Object value = field.get(null);
+                if (field.getType() == Long.class) {
+                    field.set(null, null);
+                } else if (value instanceof Map) {
+                    ((Map<?, ?>) value).clear();
+                } else if (value instanceof Collection) {
+                    ((Collection<?>) value).clear();
+                }
+            }
+        }
     }
 
     @After
