@@ -167,11 +167,16 @@ public abstract class StationTestBase {
     }
 
     // Waits until the radio tab's channel plays, running the services the app starts on the way.
-    protected static void waitForPlaying() {
+    // waitFor, running the services the app has started on each turn (the player's PlayService among them).
+    protected static void waitWithServices(BooleanSupplier condition) {
         waitFor(() -> {
             runStartedServices();
-            return BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle()) == BASS.BASS_ACTIVE_PLAYING;
+            return condition.getAsBoolean();
         });
+    }
+
+    protected static void waitForPlaying() {
+        waitWithServices(() -> BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle()) == BASS.BASS_ACTIVE_PLAYING);
     }
 
     // Robolectric joins no controller to a media session: this is the session's side that a controller's

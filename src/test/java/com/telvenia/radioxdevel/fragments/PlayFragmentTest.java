@@ -140,10 +140,7 @@ public class PlayFragmentTest extends StationTestBase {
         waitForPlaying();
         int radioOne = PlayFragment.getChannelHandle();
         radio(main).getView().findViewById(R.id.play_next_button).performClick();
-        waitFor(() -> {
-            runStartedServices();
-            return PlayFragment.getChannelHandle() != radioOne && state() == BASS.BASS_ACTIVE_PLAYING;
-        });
+        waitWithServices(() -> PlayFragment.getChannelHandle() != radioOne && state() == BASS.BASS_ACTIVE_PLAYING);
         assertEquals("Radio Two", radio(main).currentChannel.name);
     }
 
@@ -178,11 +175,8 @@ public class PlayFragmentTest extends StationTestBase {
         waitForPlaying();
         radio(main).getView().findViewById(R.id.play_next_button).performClick();
         PlayFragment fragment = radio(main);
-        waitFor(() -> {
-            runStartedServices();
-            return "Radio Two".equals(fragment.currentChannel.name) && showsSongOf(fragment, radioTwo)
-                    && fragment.radioLogoView.getTag() instanceof Bitmap;
-        });
+        waitWithServices(() -> "Radio Two".equals(fragment.currentChannel.name) && showsSongOf(fragment, radioTwo)
+                && fragment.radioLogoView.getTag() instanceof Bitmap);
         assertEquals(text(fragment.getView(), R.id.play_artist_text_view),
                 text(main.getWindow().getDecorView(), R.id.playbar_artist_text_view));
         assertSame(fragment.radioLogoView.getTag(), logo(fragment));
@@ -194,10 +188,7 @@ public class PlayFragmentTest extends StationTestBase {
         Map<String, JSONObject> radioOne = playlist("radio1");
         MainActivity main = launch();
         PlayFragment fragment = radio(main);
-        waitFor(() -> {
-            runStartedServices();
-            return radioOne.containsKey(shownSong(fragment)) && fragment.radioLogoView.getTag() instanceof Bitmap;
-        });
+        waitWithServices(() -> radioOne.containsKey(shownSong(fragment)) && fragment.radioLogoView.getTag() instanceof Bitmap);
         assertSame(fragment.radioLogoView.getTag(), logo(fragment));
     }
 
@@ -206,10 +197,7 @@ public class PlayFragmentTest extends StationTestBase {
     public void logoFlipsToCoverAndRotates() {
         MainActivity main = launch();
         PlayFragment fragment = radio(main);
-        waitFor(() -> {
-            runStartedServices();
-            return fragment.radioLogoView.getTag() instanceof Bitmap && logo(fragment) == fragment.radioLogoView.getTag();
-        });
+        waitWithServices(() -> fragment.radioLogoView.getTag() instanceof Bitmap && logo(fragment) == fragment.radioLogoView.getTag());
         // The rotation loop waits 20 s after the stream opens.
         waitFor(() -> logo(fragment) == PlayFragment.defaultCover, 60000);
         waitFor(() -> logo(fragment) != PlayFragment.defaultCover && fragment.radioLogoView.getTag() instanceof Bitmap);
@@ -221,10 +209,7 @@ public class PlayFragmentTest extends StationTestBase {
     public void heartAddsSongToFavourites() {
         MainActivity main = launch();
         PlayFragment fragment = radio(main);
-        waitFor(() -> {
-            runStartedServices();
-            return PlayFragment.currentTrack != null;
-        });
+        waitWithServices(() -> PlayFragment.currentTrack != null);
         FavoritePodcast song = PlayFragment.currentTrack;
         fragment.heartButton.performClick();
         assertTrue(song.isFavorite());
@@ -251,11 +236,8 @@ public class PlayFragmentTest extends StationTestBase {
         waitForPlaying();
         radio(main).getView().findViewById(R.id.play_next_button).performClick();
         PlayFragment fragment = radio(main);
-        waitFor(() -> {
-            runStartedServices();
-            return PlayFragment.currentTrack != null && PlayFragment.currentTrack.shareable
-                    && "Radio Two".equals(fragment.currentChannel.name);
-        });
+        waitWithServices(() -> PlayFragment.currentTrack != null && PlayFragment.currentTrack.shareable
+                && "Radio Two".equals(fragment.currentChannel.name));
         String artist = PlayFragment.currentTrack.artist;
         fragment.getView().findViewById(R.id.play_share_button).performClick();
         waitFor(() -> shadowOf(main).peekNextStartedActivity() != null);
@@ -276,10 +258,7 @@ public class PlayFragmentTest extends StationTestBase {
         waitForPlaying();
         int radioOne = PlayFragment.getChannelHandle();
         radio(main).getView().findViewById(R.id.play_next_button).performClick();
-        waitFor(() -> {
-            runStartedServices();
-            return PlayFragment.getChannelHandle() != radioOne && state() == BASS.BASS_ACTIVE_PLAYING;
-        });
+        waitWithServices(() -> PlayFragment.getChannelHandle() != radioOne && state() == BASS.BASS_ACTIVE_PLAYING);
         assertEquals("Radio Two", text(main.getWindow().getDecorView(), R.id.main_textview_title));
 
         int radioTwo = PlayFragment.getChannelHandle();
@@ -289,10 +268,7 @@ public class PlayFragmentTest extends StationTestBase {
         assertEquals(3, channels.getCount());
         assertEquals("Radio One", channels.getItemAtPosition(0));
         shadowOf(channels).performItemClick(0);
-        waitFor(() -> {
-            runStartedServices();
-            return PlayFragment.getChannelHandle() != radioTwo && state() == BASS.BASS_ACTIVE_PLAYING;
-        });
+        waitWithServices(() -> PlayFragment.getChannelHandle() != radioTwo && state() == BASS.BASS_ACTIVE_PLAYING);
         assertEquals("Radio One", radio(main).currentChannel.name);
     }
 
@@ -306,10 +282,7 @@ public class PlayFragmentTest extends StationTestBase {
         main.showFragment(PodcastDetailsFragment.createForEpisodes(episodes, index));
         waitFor(() -> main.findViewById(R.id.podcast_details_cover_imageview) != null);
         main.findViewById(R.id.podcast_details_cover_imageview).performClick();
-        waitFor(() -> {
-            runStartedServices();
-            return episodes.get(index).equals(RadioTelveniaApplication.currentPodcast) && state() == BASS.BASS_ACTIVE_PLAYING;
-        });
+        waitWithServices(() -> episodes.get(index).equals(RadioTelveniaApplication.currentPodcast) && state() == BASS.BASS_ACTIVE_PLAYING);
     }
 
     // R10: an episode played from its details screen plays in the radio tab with its own controls:
@@ -345,10 +318,7 @@ public class PlayFragmentTest extends StationTestBase {
         assertTrue(BASS.BASS_ChannelBytes2Seconds(handle, BASS.BASS_ChannelGetPosition(handle, BASS.BASS_POS_BYTE)) >= 4);
 
         panel.findViewById(R.id.play_podcast_next_button).performClick();
-        waitFor(() -> {
-            runStartedServices();
-            return episodes.get(1).equals(RadioTelveniaApplication.currentPodcast) && state() == BASS.BASS_ACTIVE_PLAYING;
-        });
+        waitWithServices(() -> episodes.get(1).equals(RadioTelveniaApplication.currentPodcast) && state() == BASS.BASS_ACTIVE_PLAYING);
         assertEquals(Integer.valueOf(1), PodcastDetailsFragment.currentEpisode);
 
         fragment.getView().findViewById(R.id.play_podcast_list_button).performClick();
@@ -359,10 +329,7 @@ public class PlayFragmentTest extends StationTestBase {
 
         main.selectTab(MainActivity.radioTab);
         fragment.getView().findViewById(R.id.play_podcast_back_to_live_cardview).performClick();
-        waitFor(() -> {
-            runStartedServices();
-            return RadioTelveniaApplication.currentPodcast == null && state() == BASS.BASS_ACTIVE_PLAYING;
-        });
+        waitWithServices(() -> RadioTelveniaApplication.currentPodcast == null && state() == BASS.BASS_ACTIVE_PLAYING);
         assertEquals("Radio One", fragment.currentChannel.name);
     }
 
@@ -371,10 +338,7 @@ public class PlayFragmentTest extends StationTestBase {
     public void logoTapOpensSongInfo() {
         MainActivity main = launch();
         PlayFragment fragment = radio(main);
-        waitFor(() -> {
-            runStartedServices();
-            return PlayFragment.currentTrack != null;
-        });
+        waitWithServices(() -> PlayFragment.currentTrack != null);
         fragment.radioLogoView.performClick();
         waitFor(() -> overlay(main)
                 instanceof app.fragments.SongDetailsFragment);
@@ -463,10 +427,7 @@ public class PlayFragmentTest extends StationTestBase {
         int dropped = PlayFragment.getChannelHandle();
         server.close();
         server = StationServer.start(StationServer.DEFAULT_PORT, new File("../stubs/data"));
-        waitFor(() -> {
-            runStartedServices();
-            return PlayFragment.getChannelHandle() != dropped && state() == BASS.BASS_ACTIVE_PLAYING;
-        });
+        waitWithServices(() -> PlayFragment.getChannelHandle() != dropped && state() == BASS.BASS_ACTIVE_PLAYING);
         assertEquals("Radio One", radio(main).currentChannel.name);
     }
 
@@ -479,11 +440,8 @@ public class PlayFragmentTest extends StationTestBase {
         RadioTelveniaApplication.getAppState().getChannels().get(1).url = server.getBaseUrl() + "/live/forms";
         radio(main).getView().findViewById(R.id.play_next_button).performClick();
         PlayFragment fragment = radio(main);
-        waitFor(() -> {
-            runStartedServices();
-            return "Elio Brandt".equals(text(fragment.getView(), R.id.play_artist_text_view))
-                    && "Slow Summer".equals(text(fragment.getView(), R.id.play_title_text_view));
-        });
+        waitWithServices(() -> "Elio Brandt".equals(text(fragment.getView(), R.id.play_artist_text_view))
+                && "Slow Summer".equals(text(fragment.getView(), R.id.play_title_text_view)));
         waitFor(() -> "Radio Two".equals(text(fragment.getView(), R.id.play_artist_text_view))
                 && "Radio Telvenia Two".equals(text(fragment.getView(), R.id.play_title_text_view)));
     }
@@ -519,10 +477,7 @@ public class PlayFragmentTest extends StationTestBase {
         ArrayList<Podcast> episodes = harbourTalks();
         playFromDetails(main, episodes, 1);
         PlayFragment fragment = radio(main);
-        waitFor(() -> {
-            runStartedServices();
-            return episodes.get(0).equals(RadioTelveniaApplication.currentPodcast) && state() == BASS.BASS_ACTIVE_PLAYING;
-        });
+        waitWithServices(() -> episodes.get(0).equals(RadioTelveniaApplication.currentPodcast) && state() == BASS.BASS_ACTIVE_PLAYING);
         int first = PlayFragment.getChannelHandle();
         waitFor(() -> !fragment.channelLock
                 && BASS.BASS_ChannelBytes2Seconds(first, BASS.BASS_ChannelGetPosition(first, BASS.BASS_POS_BYTE)) > 2.5);
@@ -530,10 +485,7 @@ public class PlayFragmentTest extends StationTestBase {
         assertTrue(BASS.BASS_ChannelBytes2Seconds(first, BASS.BASS_ChannelGetPosition(first, BASS.BASS_POS_BYTE)) < 1);
         waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING);
         fragment.getView().findViewById(R.id.play_podcast_prev_button).performClick();
-        waitFor(() -> {
-            runStartedServices();
-            return episodes.get(1).equals(RadioTelveniaApplication.currentPodcast) && state() == BASS.BASS_ACTIVE_PLAYING;
-        });
+        waitWithServices(() -> episodes.get(1).equals(RadioTelveniaApplication.currentPodcast) && state() == BASS.BASS_ACTIVE_PLAYING);
     }
 
     // A stream that cannot be opened shows the error dialog and leaves the player stopped.
@@ -547,10 +499,7 @@ public class PlayFragmentTest extends StationTestBase {
         server.close();
         try {
             radio(main).getView().findViewById(R.id.play_play_pause_button).performClick();
-            waitFor(() -> {
-                runStartedServices();
-                return org.robolectric.shadows.ShadowDialog.getLatestDialog() != null;
-            });
+            waitWithServices(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != null);
             android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
             assertEquals(main.getString(R.string.cant_play_error_msg) + "\n\n" + main.getString(R.string.radio_offline_msg),
                     text(dialog.getWindow().getDecorView(), android.R.id.message));
