@@ -1,6 +1,10 @@
 // The station's server replacement: serves stubs/data on 127.0.0.1 (files, song info, shortener, live ICY streams, provider feed).
 package server;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -55,27 +59,14 @@ public class StationServer implements Closeable {
         return new StationServer(port, dataDir);
     }
 
-    public int getPort() {
-        return http.getAddress().getPort();
-    }
-
     public String getBaseUrl() {
-        return "http://127.0.0.1:" + getPort();
+        return "http://127.0.0.1:" + http.getAddress().getPort();
     }
 
     @Override
     public void close() {
         http.stop(0);
         pool.shutdownNow();
-    }
-
-    public static void main(String[] args) throws IOException {
-        File dir = new File(args.length > 0 ? args[0] : "stubs/data");
-        if (args.length == 0 && !dir.isDirectory()) dir = new File("data");
-        int port = Integer.parseInt(args.length > 1 ? args[1]
-                : System.getProperty("station.port", String.valueOf(DEFAULT_PORT)));
-        StationServer server = start(port, dir);
-        System.out.println("Station server on " + server.getBaseUrl() + " serving " + server.dataDir);
     }
 
     private void handle(HttpExchange ex) throws IOException {
@@ -130,21 +121,13 @@ public class StationServer implements Closeable {
         long from = 0;
         long to = length - 1;
         int code = 200;
-        ex.getResponseHeaders().set("Accept-Ranges", "bytes");
         String range = ex.getRequestHeaders().getFirst("Range");
-        if (range != null && range.startsWith("bytes=") && !range.contains(",")) {
+        if (range != null) {
+            // bytes=<from>-[<to>]
             String spec = range.substring(6).trim();
             int dash = spec.indexOf('-');
-            try {
-                if (dash == 0) {
-                    from = Math.max(0, length - Long.parseLong(spec.substring(1)));
-                } else {
-                    from = Long.parseLong(spec.substring(0, dash));
-                    if (dash < spec.length() - 1) to = Math.min(to, Long.parseLong(spec.substring(dash + 1)));
-                }
-            } catch (NumberFormatException | StringIndexOutOfBoundsException e) {
-                from = length;
-            }
+            from = Long.parseLong(spec.substring(0, dash));
+            if (dash < spec.length() - 1) to = Math.min(to, Long.parseLong(spec.substring(dash + 1)));
             if (from >= length || from > to) {
                 ex.getResponseHeaders().set("Content-Range", "bytes */" + length);
                 send(ex, 416, "text/plain", "range not satisfiable");
@@ -155,12 +138,7 @@ public class StationServer implements Closeable {
         }
         long count = to - from + 1;
         ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(count));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
-        ex.sendResponseHeaders(code, count == 0 ? -1 : count);
+        ex.sendResponseHeaders(code, count);
         try (RandomAccessFile in = new RandomAccessFile(f, "r"); OutputStream out = ex.getResponseBody()) {
             in.seek(from);
             byte[] buf = new byte[8192];
@@ -182,13 +160,9 @@ public class StationServer implements Closeable {
         switch (ext) {
             case "json": return "application/json; charset=utf-8";
             case "wav": return "audio/wav";
-            case "mp3": return "audio/mpeg";
             case "mp4": return "video/mp4";
             case "png": return "image/png";
-            case "jpg": case "jpeg": return "image/jpeg";
-            case "gif": return "image/gif";
             case "html": return "text/html; charset=utf-8";
-            case "xml": return "application/xml; charset=utf-8";
             case "txt": return "text/plain; charset=utf-8";
             default: return "application/octet-stream";
         }
@@ -199,18 +173,12 @@ public class StationServer implements Closeable {
     private void songInfo(HttpExchange ex, Map<String, String> query) throws IOException {
         String artist = query.getOrDefault("artist", "").trim();
         String title = query.getOrDefault("title", "").trim();
-        File f = dataFile("songinfo.json");
-        if (f != null) {
-            String json = readJson(f);
-            Json parser = new Json(json);
-            for (int[] span : parser.arrayElements()) {
-                Object entry = new Json(json.substring(span[0], span[1])).value();
-                if (entry instanceof Map
-                        && artist.equalsIgnoreCase(String.valueOf(((Map<?, ?>) entry).get("artist")).trim())
-                        && title.equalsIgnoreCase(String.valueOf(((Map<?, ?>) entry).get("title")).trim())) {
-                    send(ex, 200, "application/json; charset=utf-8", json.substring(span[0], span[1]));
-                    return;
-                }
+        for (JsonElement entry : JsonParser.parseString(readJson(dataFile("songinfo.json"))).getAsJsonArray()) {
+            JsonObject song = entry.getAsJsonObject();
+            if (artist.equalsIgnoreCase(song.get("artist").getAsString().trim())
+                    && title.equalsIgnoreCase(song.get("title").getAsString().trim())) {
+                send(ex, 200, "application/json; charset=utf-8", song.toString());
+                return;
             }
         }
         send(ex, 404, "application/json; charset=utf-8", "{}");
@@ -226,32 +194,15 @@ public class StationServer implements Closeable {
         int dash = title.indexOf(" - ");
         String artist = dash < 0 ? "" : title.substring(0, dash).trim();
         String song = dash < 0 ? title : title.substring(dash + 3).trim();
-        send(ex, 200, "application/json; charset=utf-8", "{\"now\": {\"artist\": " + Json.quote(artist)
-                + ", \"title\": " + Json.quote(song) + ", \"coverUrl\": \"\"}}");
+        send(ex, 200, "application/json; charset=utf-8", "{\"now\": {\"artist\": " + new JsonPrimitive(artist)
+                + ", \"title\": " + new JsonPrimitive(song) + ", \"coverUrl\": \"\"}}");
     }
 
     private void shorten(HttpExchange ex, Map<String, String> query) throws IOException {
-        String data = query.get("data");
-        if (data == null) {
-            send(ex, 400, "text/plain", "data missing");
-            return;
-        }
         String id = String.valueOf(nextId.getAndIncrement());
-        links.put(id, decodeLink(data));
+        links.put(id, new String(Base64.getDecoder().decode(query.get("data")), StandardCharsets.UTF_8));
         send(ex, 200, "application/json; charset=utf-8",
                 "{\"shortUrl\":\"" + getBaseUrl() + "/s/" + id + "\"}");
-    }
-
-    private static String decodeLink(String data) {
-        String b64 = data.replace(' ', '+').replaceAll("\\s", "");
-        try {
-            byte[] bytes = b64.contains("-") || b64.contains("_")
-                    ? Base64.getUrlDecoder().decode(b64.replace("=", ""))
-                    : Base64.getMimeDecoder().decode(b64);
-            return new String(bytes, StandardCharsets.UTF_8).trim();
-        } catch (IllegalArgumentException e) {
-            return data;
-        }
     }
 
     // ---- live stream: a WAV in a loop, with ICY metadata
@@ -261,11 +212,8 @@ public class StationServer implements Closeable {
         final byte[] pcm;
         final int byteRate;
 
-        Wav(byte[] file) throws IOException {
+        Wav(byte[] file) {
             ByteBuffer b = ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
-            if (file.length < 12 || b.getInt(0) != 0x46464952 || b.getInt(8) != 0x45564157) {
-                throw new IOException("not a WAV file");
-            }
             int pos = 12;
             int rate = 0;
             byte[] fmt = null;
@@ -281,7 +229,6 @@ public class StationServer implements Closeable {
                 }
                 pos += 8 + size + (size & 1);
             }
-            if (fmt == null || data == null || rate <= 0 || data.length == 0) throw new IOException("bad WAV file");
             pcm = data;
             byteRate = rate;
             // endless stream: RIFF and data sizes set to 0xFFFFFFFF
@@ -293,7 +240,7 @@ public class StationServer implements Closeable {
     }
 
     private Wav liveWav(String channel) throws IOException {
-        File f = channel.contains("/") ? null : dataFile("live/" + channel + ".wav");
+        File f = dataFile("live/" + channel + ".wav");
         return f == null ? null : new Wav(Files.readAllBytes(f.toPath()));
     }
 
@@ -317,15 +264,9 @@ public class StationServer implements Closeable {
             send(ex, 404, "text/plain", "not found");
             return;
         }
-        boolean icy = "1".equals(ex.getRequestHeaders().getFirst("Icy-MetaData"));
+        // its one client, BASS, always asks for ICY metadata
         ex.getResponseHeaders().set("Content-Type", "audio/wav");
-        ex.getResponseHeaders().set("icy-name", channel);
-        ex.getResponseHeaders().set("Cache-Control", "no-cache");
-        if (icy) ex.getResponseHeaders().set("icy-metaint", String.valueOf(META_INTERVAL));
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.sendResponseHeaders(200, -1);
-            return;
-        }
+        ex.getResponseHeaders().set("icy-metaint", String.valueOf(META_INTERVAL));
         ex.sendResponseHeaders(200, 0);
         OutputStream out = ex.getResponseBody();
         long started = System.currentTimeMillis();
@@ -340,12 +281,11 @@ public class StationServer implements Closeable {
                     source = wav.pcm;
                     offset = 0;
                 }
-                int n = Math.min(source.length - offset, icy ? untilMeta : 4096);
-                n = Math.min(n, 4096);
+                int n = Math.min(source.length - offset, Math.min(untilMeta, 4096));
                 out.write(source, offset, n);
                 offset += n;
                 sent += n;
-                if (icy && (untilMeta -= n) == 0) {
+                if ((untilMeta -= n) == 0) {
                     String title = currentTitle(channel, wav);
                     out.write(metaBlock(title.equals(lastTitle) ? null : title));
                     lastTitle = title;
@@ -381,9 +321,8 @@ public class StationServer implements Closeable {
         if (raw == null) return map;
         for (String pair : raw.split("&")) {
             int eq = pair.indexOf('=');
-            String key = eq < 0 ? pair : pair.substring(0, eq);
-            String value = eq < 0 ? "" : pair.substring(eq + 1);
-            map.put(URLDecoder.decode(key, StandardCharsets.UTF_8), URLDecoder.decode(value, StandardCharsets.UTF_8));
+            map.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8),
+                    URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
         }
         return map;
     }
@@ -391,120 +330,9 @@ public class StationServer implements Closeable {
     private static void send(HttpExchange ex, int code, String type, String body) throws IOException {
         byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
         ex.getResponseHeaders().set("Content-Type", type);
-        if (ex.getRequestMethod().equals("HEAD")) {
-            ex.getResponseHeaders().set("Content-Length", String.valueOf(bytes.length));
-            ex.sendResponseHeaders(code, -1);
-            return;
-        }
-        ex.sendResponseHeaders(code, bytes.length == 0 ? -1 : bytes.length);
+        ex.sendResponseHeaders(code, bytes.length);
         try (OutputStream out = ex.getResponseBody()) {
             out.write(bytes);
-        }
-    }
-
-    /** Just enough JSON: parses values, and finds the text span of each element of a top-level array. */
-    private static final class Json {
-        private final String s;
-        private int pos;
-
-        Json(String s) {
-            this.s = s;
-        }
-
-        List<int[]> arrayElements() {
-            List<int[]> spans = new ArrayList<>();
-            skip();
-            if (pos >= s.length() || s.charAt(pos) != '[') return spans;
-            pos++;
-            skip();
-            if (pos < s.length() && s.charAt(pos) == ']') return spans;
-            while (pos < s.length()) {
-                skip();
-                int start = pos;
-                value();
-                spans.add(new int[]{start, pos});
-                skip();
-                if (pos >= s.length() || s.charAt(pos++) != ',') break;
-            }
-            return spans;
-        }
-
-        Object value() {
-            skip();
-            char c = s.charAt(pos);
-            if (c == '{') {
-                Map<String, Object> map = new HashMap<>();
-                pos++;
-                skip();
-                if (s.charAt(pos) == '}') {
-                    pos++;
-                    return map;
-                }
-                do {
-                    skip();
-                    String key = string();
-                    skip();
-                    pos++; // ':'
-                    map.put(key, value());
-                    skip();
-                } while (s.charAt(pos++) == ',');
-                return map;
-            }
-            if (c == '[') {
-                List<Object> list = new ArrayList<>();
-                pos++;
-                skip();
-                if (s.charAt(pos) == ']') {
-                    pos++;
-                    return list;
-                }
-                do {
-                    list.add(value());
-                    skip();
-                } while (s.charAt(pos++) == ',');
-                return list;
-            }
-            if (c == '"') return string();
-            int start = pos;
-            while (pos < s.length() && ",}] \t\r\n".indexOf(s.charAt(pos)) < 0) pos++;
-            String word = s.substring(start, pos);
-            return word.equals("null") ? null : word.equals("true") || word.equals("false")
-                    ? (Object) Boolean.valueOf(word) : word;
-        }
-
-        private String string() {
-            StringBuilder b = new StringBuilder();
-            pos++;
-            for (char c; (c = s.charAt(pos++)) != '"'; ) {
-                if (c == '\\') {
-                    c = s.charAt(pos++);
-                    switch (c) {
-                        case 'n': c = '\n'; break;
-                        case 't': c = '\t'; break;
-                        case 'r': c = '\r'; break;
-                        case 'b': c = '\b'; break;
-                        case 'f': c = '\f'; break;
-                        case 'u': c = (char) Integer.parseInt(s.substring(pos, pos + 4), 16); pos += 4; break;
-                        default: break;
-                    }
-                }
-                b.append(c);
-            }
-            return b.toString();
-        }
-
-        private void skip() {
-            while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) pos++;
-        }
-
-        static String quote(String v) {
-            StringBuilder b = new StringBuilder("\"");
-            for (char c : v.toCharArray()) {
-                if (c == '"' || c == '\\') b.append('\\').append(c);
-                else if (c < 0x20) b.append(String.format("\\u%04x", (int) c));
-                else b.append(c);
-            }
-            return b.append('"').toString();
         }
     }
 }

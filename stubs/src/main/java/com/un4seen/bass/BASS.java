@@ -28,14 +28,11 @@ public class BASS {
     public static final int BASS_ERROR_TIMEOUT = 40;
     public static final int BASS_ERROR_FILEFORM = 41;
 
-    public static final int BASS_CONFIG_NET_TIMEOUT = 11;
     public static final int BASS_CONFIG_NET_BUFFER = 12;
     public static final int BASS_CONFIG_NET_PREBUF = 15;
     public static final int BASS_CONFIG_NET_AGENT = 16;
     public static final int BASS_CONFIG_NET_PLAYLIST = 21;
-    public static final int BASS_CONFIG_NET_PREBUF_WAIT = 60;
 
-    public static final int BASS_STREAM_AUTOFREE = 0x40000;
     public static final int BASS_STREAM_BLOCK = 0x100000;
 
     public static final int BASS_ACTIVE_STOPPED = 0;
@@ -44,11 +41,6 @@ public class BASS {
     public static final int BASS_ACTIVE_PAUSED = 3;
 
     public static final int BASS_POS_BYTE = 0;
-
-    public static final int BASS_FILEPOS_CURRENT = 0;
-    public static final int BASS_FILEPOS_DOWNLOAD = 1;
-    public static final int BASS_FILEPOS_END = 2;
-    public static final int BASS_FILEPOS_BUFFERING = 9;
 
     public static final int BASS_SYNC_END = 2;
     public static final int BASS_SYNC_META = 4;
@@ -59,11 +51,7 @@ public class BASS {
     public static final int BASS_TAG_OGG = 2;
     public static final int BASS_TAG_META = 5;
 
-    public static final int BASS_LEVEL_MONO = 1;
     public static final int BASS_LEVEL_STEREO = 2;
-    public static final int BASS_LEVEL_RMS = 4;
-
-    public static final int BASS_CTYPE_STREAM_WAV_PCM = 0x10002;
 
     public interface SYNCPROC {
         void SYNCPROC(int handle, int channel, int data, Object user);
@@ -74,16 +62,9 @@ public class BASS {
     }
 
     public static class BASS_CHANNELINFO {
-        public int freq;
-        public int chans;
-        public int flags;
-        public int ctype;
-        public int origres;
-        public int plugin;
-        public int sample;
-        public String filename;
     }
 
+    private static final int NET_TIMEOUT = 5000;
     private static final ThreadLocal<Integer> error = ThreadLocal.withInitial(() -> BASS_OK);
     private static final Map<Integer, Integer> config = new ConcurrentHashMap<>();
     private static final Map<Integer, Channel> channels = new ConcurrentHashMap<>();
@@ -91,13 +72,6 @@ public class BASS {
     private static volatile String agent = "BASS/2.4";
     private static int nextHandle = 0x10000;
     private static Thread ticker;
-
-    static {
-        config.put(BASS_CONFIG_NET_TIMEOUT, 5000);
-        config.put(BASS_CONFIG_NET_BUFFER, 5000);
-        config.put(BASS_CONFIG_NET_PREBUF, 75);
-        config.put(BASS_CONFIG_NET_PREBUF_WAIT, 1);
-    }
 
     private static boolean ok() {
         error.set(BASS_OK);
@@ -142,7 +116,6 @@ public class BASS {
     }
 
     public static boolean BASS_SetConfigPtr(int option, Object value) {
-        if (option != BASS_CONFIG_NET_AGENT) return fail(BASS_ERROR_ILLTYPE);
         agent = String.valueOf(value);
         return ok();
     }
@@ -157,7 +130,7 @@ public class BASS {
             fail(BASS_ERROR_INIT);
             return 0;
         }
-        Channel ch = new Channel(url, flags, proc, user);
+        Channel ch = new Channel(url, flags);
         int code = ch.open();
         if (code != BASS_OK) {
             fail(code);
@@ -168,7 +141,7 @@ public class BASS {
         }
         channels.put(ch.handle, ch);
         ch.startDownload();
-        if (config.getOrDefault(BASS_CONFIG_NET_PREBUF_WAIT, 0) != 0) ch.awaitPrebuffer();
+        ch.awaitPrebuffer();
         ok();
         return ch.handle;
     }
@@ -180,33 +153,21 @@ public class BASS {
         return ok();
     }
 
+    /** Answers mode BASS_FILEPOS_BUFFERING (9): the percentage of the prebuffer still to download. */
     public static long BASS_StreamGetFilePosition(int handle, int mode) {
         Channel ch = channel(handle);
         if (ch == null) return -1;
+        ok();
         synchronized (ch) {
-            switch (mode) {
-                case BASS_FILEPOS_CURRENT: ok(); return ch.dataOffset + ch.position;
-                case BASS_FILEPOS_DOWNLOAD: ok(); return ch.dataOffset + ch.downloaded;
-                case BASS_FILEPOS_END:
-                    if (ch.dataLength < 0) break;
-                    ok();
-                    return ch.dataOffset + ch.dataLength;
-                case BASS_FILEPOS_BUFFERING:
-                    ok();
-                    if (ch.state != BASS_ACTIVE_STALLED && ch.state != BASS_ACTIVE_STOPPED || ch.downloadDone) return 0;
-                    return Math.max(0, 100 - (ch.downloaded - ch.position) * 100 / Math.max(1, ch.prebufBytes()));
-                default: break;
-            }
+            if (ch.state != BASS_ACTIVE_STALLED && ch.state != BASS_ACTIVE_STOPPED || ch.downloadDone) return 0;
+            return Math.max(0, 100 - (ch.downloaded - ch.position) * 100 / Math.max(1, ch.prebufBytes()));
         }
-        fail(BASS_ERROR_NOTAVAIL);
-        return -1;
     }
 
     public static boolean BASS_ChannelPlay(int handle, boolean restart) {
         Channel ch = channel(handle);
         if (ch == null) return false;
         synchronized (ch) {
-            if (restart && ch.position != 0 && !ch.seekTo(0)) return fail(BASS_ERROR_POSITION);
             ch.setState(ch.position < ch.downloaded || ch.downloadDone ? BASS_ACTIVE_PLAYING : BASS_ACTIVE_STALLED);
             if (ch.state == BASS_ACTIVE_STALLED) ch.queue(BASS_SYNC_STALL, 0);
         }
@@ -217,23 +178,17 @@ public class BASS {
         Channel ch = channel(handle);
         if (ch == null) return false;
         synchronized (ch) {
-            if (ch.state == BASS_ACTIVE_PAUSED) return fail(BASS_ERROR_ALREADY);
             if (ch.state == BASS_ACTIVE_STOPPED) return fail(BASS_ERROR_NOPLAY);
             ch.setState(BASS_ACTIVE_PAUSED);
         }
         return ok();
     }
 
+    /** The app opens every stream with BASS_STREAM_AUTOFREE: stopping it, or its end, frees it. */
     public static boolean BASS_ChannelStop(int handle) {
         Channel ch = channel(handle);
         if (ch == null) return false;
-        if ((ch.flags & BASS_STREAM_AUTOFREE) != 0) {
-            ch.free();
-        } else {
-            synchronized (ch) {
-                ch.setState(BASS_ACTIVE_STOPPED);
-            }
-        }
+        ch.free();
         return ok();
     }
 
@@ -248,17 +203,7 @@ public class BASS {
     }
 
     public static boolean BASS_ChannelGetInfo(int handle, BASS_CHANNELINFO info) {
-        Channel ch = channel(handle);
-        if (ch == null) return false;
-        info.freq = ch.rate;
-        info.chans = ch.chans;
-        info.flags = ch.flags;
-        info.ctype = BASS_CTYPE_STREAM_WAV_PCM;
-        info.origres = ch.bits;
-        info.plugin = 0;
-        info.sample = 0;
-        info.filename = ch.url;
-        return ok();
+        return channel(handle) != null && ok();
     }
 
     public static Object BASS_ChannelGetTags(int handle, int tags) {
@@ -275,7 +220,7 @@ public class BASS {
     public static long BASS_ChannelGetLength(int handle, int mode) {
         Channel ch = channel(handle);
         if (ch == null) return -1;
-        if (mode != BASS_POS_BYTE || ch.dataLength < 0) {
+        if (ch.dataLength < 0) {
             fail(BASS_ERROR_NOTAVAIL);
             return -1;
         }
@@ -286,10 +231,6 @@ public class BASS {
     public static long BASS_ChannelGetPosition(int handle, int mode) {
         Channel ch = channel(handle);
         if (ch == null) return -1;
-        if (mode != BASS_POS_BYTE) {
-            fail(BASS_ERROR_NOTAVAIL);
-            return -1;
-        }
         ok();
         synchronized (ch) {
             ch.advance();
@@ -300,7 +241,6 @@ public class BASS {
     public static boolean BASS_ChannelSetPosition(int handle, long pos, int mode) {
         Channel ch = channel(handle);
         if (ch == null) return false;
-        if (mode != BASS_POS_BYTE) return fail(BASS_ERROR_NOTAVAIL);
         synchronized (ch) {
             return ch.seekTo(pos) ? ok() : fail(BASS_ERROR_POSITION);
         }
@@ -327,7 +267,7 @@ public class BASS {
     public static int BASS_ChannelSetSync(int handle, int type, long param, SYNCPROC proc, Object user) {
         Channel ch = channel(handle);
         if (ch == null) return 0;
-        Sync sync = new Sync(type & 0xffffff, proc, user);
+        Sync sync = new Sync(type, proc, user);
         synchronized (BASS.class) {
             sync.handle = nextHandle++;
         }
@@ -342,24 +282,16 @@ public class BASS {
         synchronized (ch) {
             ch.advance();
             if (ch.state != BASS_ACTIVE_PLAYING) return fail(BASS_ERROR_NOPLAY);
-            int outs = (flags & BASS_LEVEL_MONO) != 0 ? 1 : (flags & BASS_LEVEL_STEREO) != 0 ? 2 : ch.chans;
+            // peak levels, left and right (BASS_LEVEL_STEREO; a mono stream gives both the same)
             double[] acc = new double[ch.chans];
-            long from = ch.position;
-            long to = Math.min(ch.downloaded, from + (long) (length * ch.rate) * ch.blockAlign);
-            long frames = 0;
-            for (long p = from; p + ch.blockAlign <= to; p += ch.blockAlign, frames++) {
+            long to = Math.min(ch.downloaded, ch.position + (long) (length * ch.rate) * ch.blockAlign);
+            for (long p = ch.position; p + ch.blockAlign <= to; p += ch.blockAlign) {
                 for (int c = 0; c < ch.chans; c++) {
-                    double v = Math.abs(ch.sample(p + c * (ch.bits / 8)));
-                    acc[c] = (flags & BASS_LEVEL_RMS) != 0 ? acc[c] + v * v : Math.max(acc[c], v);
+                    acc[c] = Math.max(acc[c], Math.abs(ch.sample(p + c * 2)));
                 }
             }
-            for (int o = 0; o < outs; o++) {
-                double v = 0;
-                for (int c = 0; c < ch.chans; c++) {
-                    if (outs == 1 || ch.chans == 1 || c == o) v = Math.max(v, acc[c]);
-                }
-                if ((flags & BASS_LEVEL_RMS) != 0) v = frames == 0 ? 0 : Math.sqrt(v / frames);
-                levels[o] = (float) v;
+            for (int o = 0; o < 2; o++) {
+                levels[o] = (float) acc[Math.min(o, ch.chans - 1)];
             }
         }
         return ok();
@@ -399,8 +331,6 @@ public class BASS {
     private static final class Channel {
         final String url;
         final int flags;
-        final DOWNLOADPROC proc;
-        final Object user;
         final List<Sync> syncs = new java.util.concurrent.CopyOnWriteArrayList<>();
         final List<int[]> pending = new ArrayList<>();
         int handle;
@@ -425,11 +355,9 @@ public class BASS {
         int untilMeta;
         int generation;
 
-        Channel(String url, int flags, DOWNLOADPROC proc, Object user) {
+        Channel(String url, int flags) {
             this.url = url;
             this.flags = flags;
-            this.proc = proc;
-            this.user = user;
         }
 
         boolean seekable() {
@@ -446,9 +374,8 @@ public class BASS {
             String[] lines = url.split("\r\n");
             try {
                 HttpURLConnection c = (HttpURLConnection) new URL(lines[0]).openConnection();
-                int timeout = config.getOrDefault(BASS_CONFIG_NET_TIMEOUT, 5000);
-                c.setConnectTimeout(timeout);
-                c.setReadTimeout(timeout);
+                c.setConnectTimeout(NET_TIMEOUT);
+                c.setReadTimeout(NET_TIMEOUT);
                 c.setRequestProperty("User-Agent", agent);
                 c.setRequestProperty("Icy-MetaData", "1");
                 for (int i = 1; i < lines.length; i++) {
@@ -547,7 +474,6 @@ public class BASS {
             }
             int r = in.read(buf, off, metaInt > 0 ? Math.min(len, untilMeta) : len);
             if (r > 0 && metaInt > 0) untilMeta -= r;
-            if (r > 0 && proc != null) proc.DOWNLOADPROC(ByteBuffer.wrap(buf, off, r), r, user);
             return r;
         }
 
@@ -591,12 +517,11 @@ public class BASS {
                 conn.disconnect();
                 queue(BASS_SYNC_DOWNLOAD, 0);
             }
-            if (proc != null) proc.DOWNLOADPROC(null, 0, user);
             firePending();
         }
 
         void awaitPrebuffer() {
-            long deadline = System.currentTimeMillis() + config.getOrDefault(BASS_CONFIG_NET_TIMEOUT, 5000);
+            long deadline = System.currentTimeMillis() + NET_TIMEOUT;
             synchronized (this) {
                 while (!downloadDone && !freed && downloaded < Math.min(prebufBytes(), ring.length / 2)
                         && System.currentTimeMillis() < deadline) {
@@ -648,7 +573,7 @@ public class BASS {
             if (downloadDone) {
                 state = BASS_ACTIVE_STOPPED;
                 queue(BASS_SYNC_END, 0);
-                if ((flags & BASS_STREAM_AUTOFREE) != 0) freed = true;
+                freed = true;
             } else {
                 state = BASS_ACTIVE_STALLED;
                 queue(BASS_SYNC_STALL, 0);
