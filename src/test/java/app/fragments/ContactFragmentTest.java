@@ -20,8 +20,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 public class ContactFragmentTest extends StationTestBase {
-    private static final String BASE = "http://127.0.0.1:8906";
-
     private View openContacts(MainActivity main) {
         tapTab(main, MainActivity.favoritesTab);
         waitFor(() -> main.getSupportFragmentManager().findFragmentById(R.id.user_fragment_anchor_point) instanceof ContactFragment);
@@ -41,7 +39,7 @@ public class ContactFragmentTest extends StationTestBase {
         contact.findViewById(R.id.contact_site_layout).performClick();
         Intent browser = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
-        assertEquals(BASE + "/pages/website.html", browser.getDataString());
+        assertEquals(server.getBaseUrl() + "/pages/website.html", browser.getDataString());
     }
 
     @Test
@@ -55,10 +53,10 @@ public class ContactFragmentTest extends StationTestBase {
         contact.findViewById(R.id.contact_instagram_image_button).performClick();
         Intent app = shadowOf(main).getNextStartedActivity();
         assertEquals("com.instagram.android", app.getPackage());
-        assertEquals(BASE + "/pages/social.html#instagram", app.getDataString());
+        assertEquals(server.getBaseUrl() + "/pages/social.html#instagram", app.getDataString());
 
         contact.findViewById(R.id.contact_facebook_image_button).performClick();
-        assertEquals(BASE + "/pages/social.html#facebook", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(server.getBaseUrl() + "/pages/social.html#facebook", shadowOf(main).getNextStartedActivity().getDataString());
 
         ImageView telegram = contact.findViewById(R.id.contact_telegram_image_button);
         assertEquals(R.drawable.ic_contact_telegram, shadowOf(telegram.getDrawable()).getCreatedFromResId());

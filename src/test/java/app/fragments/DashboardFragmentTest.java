@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -42,29 +43,26 @@ public class DashboardFragmentTest extends StationTestBase {
     }
 
     @Test
-    public void bannerOpensItsLinkAndGridItemsOpenTheirScreens() {
+    public void bannerOpensItsLinkAndEachItemTypeItsScreen() {
         MainActivity main = openDashboard(1);
         menuScreen(main).getView().findViewById(R.id.dashboard_top_layout).performClick();
-        assertEquals("http://127.0.0.1:8906/pages/website.html", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(server.getBaseUrl() + "/pages/website.html", shadowOf(main).getNextStartedActivity().getDataString());
 
         ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
         assertEquals(6, grid.getChildCount());
         assertEquals("Podcasts", ((TextView) grid.getChildAt(2).findViewById(R.id.dashboard_textview)).getText().toString());
         tapItem(main, 1);
         waitFor(() -> menuScreen(main) instanceof NewsCategoryFragment);
-    }
-
-    @Test
-    public void eachItemTypeOpensItsScreen() {
-        MainActivity main = openDashboard(1);
-        tapItem(main, 3);
-        waitFor(() -> menuScreen(main) instanceof JsonFeedFragment2);
         back(main);
         tapItem(main, 4);
         waitFor(() -> menuScreen(main) instanceof PlanningListFragment);
         back(main);
+        // An Html item opens the web page screen (M17) on its url.
         tapItem(main, 5);
         waitFor(() -> menuScreen(main) instanceof WebPageFragment);
+        WebView page = menuScreen(main).getView().findViewById(R.id.myWebView);
+        assertEquals(server.getBaseUrl() + "/pages/website.html", shadowOf(page).getLastLoadedUrl());
+        assertEquals("Website", ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString());
         back(main);
         tapItem(main, 2);
         waitFor(() -> main.getCurrentTab() == MainActivity.podcastTab);

@@ -23,7 +23,7 @@ public class InfoFragmentTest extends StationTestBase {
         assertEquals(main.getString(R.string.info_main_title), ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString());
 
         info.findViewById(R.id.info_privacy_layout).performClick();
-        assertEquals("http://127.0.0.1:8906/pages/privacy.html", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(server.getBaseUrl() + "/pages/privacy.html", shadowOf(main).getNextStartedActivity().getDataString());
         info.findViewById(R.id.info_earone_image_button).performClick();
         assertEquals(main.getString(R.string.info_url_earone), shadowOf(main).getNextStartedActivity().getDataString());
     }

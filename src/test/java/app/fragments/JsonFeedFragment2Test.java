@@ -1,5 +1,7 @@
 package app.fragments;
 
+import static app.fragments.PodcastCategoryFragment3Test.episodeList;
+import static app.fragments.PodcastListFragmentTest.waitForEpisode;
 import static org.junit.Assert.assertEquals;
 
 import android.view.ViewGroup;
@@ -13,11 +15,17 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.StationTestBase;
 
+import org.junit.After;
 import org.junit.Test;
 
 import model.AppState;
 
 public class JsonFeedFragment2Test extends StationTestBase {
+    @After
+    public void leaveEpisode() {
+        RadioTelveniaApplication.currentPodcast = null;
+    }
+
     private static Fragment menuScreen(MainActivity main) {
         return tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor);
     }
@@ -27,7 +35,7 @@ public class JsonFeedFragment2Test extends StationTestBase {
         MainActivity main = launch(() -> {
             AppState state = RadioTelveniaApplication.getAppState();
             state.getAppConfig().menuType = 1;
-            state.getMenuItem(3).url = "http://127.0.0.1:8906/feeds/" + feed;
+            state.getMenuItem(3).url = server.getBaseUrl() + "/feeds/" + feed;
         });
         tapTab(main, MainActivity.menuTab);
         waitFor(() -> menuScreen(main) instanceof DashboardFragment);
@@ -46,7 +54,10 @@ public class JsonFeedFragment2Test extends StationTestBase {
         waitFor(() -> ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString().equals("Interviews"));
 
         list.getChildAt(1).performClick();
-        waitFor(() -> menuScreen(main) instanceof PodcastListFragment2);
+        waitFor(() -> menuScreen(main) instanceof PodcastListFragment2 && menuScreen(main).getView() != null);
+        // A category's episode (PodcastListFragment2) plays in the radio tab.
+        row(episodeList(menuScreen(main)), 0).performClick();
+        waitForEpisode(main, "The Lanterns, live in studio");
     }
 
     @Test

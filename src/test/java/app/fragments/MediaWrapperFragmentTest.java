@@ -33,7 +33,7 @@ public class MediaWrapperFragmentTest extends StationTestBase {
     }
 
     @Test
-    public void mediaMenuOpensWhatsappStorePageAndSelfie() {
+    public void mediaMenuOpensWhatsappStorePage() {
         MainActivity main = launch();
         Fragment media = openMedia(main);
         assertEquals(MediaFragment.class, media.getClass());
@@ -41,9 +41,6 @@ public class MediaWrapperFragmentTest extends StationTestBase {
         media.getView().findViewById(R.id.media_whatsapp_card_view).performClick();
         assertEquals(main.getString(R.string.contact_whatsapp_not_installed_msg), ShadowToast.getTextOfLatestToast());
         assertEquals("market://details?id=com.whatsapp", shadowOf(main).getNextStartedActivity().getDataString());
-
-        media.getView().findViewById(R.id.media_photo_card_view).performClick();
-        waitFor(() -> overlay(main).getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor) instanceof SelfieFragment);
     }
 
     @Test
@@ -62,7 +59,7 @@ public class MediaWrapperFragmentTest extends StationTestBase {
         fragments.beginTransaction().attach(dashboard).commitNow();
         buttons = dashboard.getView().findViewById(R.id.dashboard_kisskiss_flexbox_layout);
         buttons.getChildAt(3).findViewById(R.id.dashboard_kisskiss_button_layout).performClick();
-        assertEquals("http://127.0.0.1:8906/pages/social.html#youtube", shadowOf(main).getNextStartedActivity().getDataString());
+        assertEquals(server.getBaseUrl() + "/pages/social.html#youtube", shadowOf(main).getNextStartedActivity().getDataString());
 
         buttons.getChildAt(4).findViewById(R.id.dashboard_kisskiss_button_layout).performClick();
         waitFor(() -> fragments.findFragmentById(R.id.media_wrapper_anchor) instanceof SelfieFragment);

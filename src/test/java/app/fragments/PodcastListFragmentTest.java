@@ -2,16 +2,12 @@ package app.fragments;
 
 import static app.fragments.PlanningListFragmentTest.menuScreen;
 import static app.fragments.PlanningListFragmentTest.text;
-import static app.fragments.PodcastCategoryFragment3Test.categoryList;
 import static app.fragments.PodcastCategoryFragment3Test.episodeList;
 import static app.fragments.PodcastCategoryFragment3Test.openCategory;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -70,39 +66,5 @@ public class PodcastListFragmentTest extends StationTestBase {
         Intent video = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayVideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(server.getBaseUrl() + "/video/live.mp4?from=youtube.com/embed/cobalt", video.getStringExtra("param1"));
-    }
-
-    // The dashboard menu's JSON feed (JsonFeedFragment2): a category's episodes (PodcastListFragment2) play.
-    @Test
-    public void jsonFeedEpisodesFromTheDashboardPlay() {
-        MainActivity main = launch(() -> RadioTelveniaApplication.getAppState().getAppConfig().menuType = 1);
-        tapTab(main, MainActivity.menuTab);
-        waitFor(() -> menuScreen(main) instanceof DashboardFragment && menuScreen(main).getView() != null);
-        waitFor(() -> button(menuScreen(main).getView(), "Interviews") != null);
-        button(menuScreen(main).getView(), "Interviews").performClick();
-        waitFor(() -> menuScreen(main) instanceof JsonFeedFragment2 && menuScreen(main).getView() != null);
-        row(categoryList(menuScreen(main)), 0).performClick();
-        waitFor(() -> menuScreen(main) instanceof PodcastListFragment2 && menuScreen(main).getView() != null);
-        RecyclerView episodes = episodeList(menuScreen(main));
-        assertEquals("Interviews", text(menuScreen(main).getView(), R.id.podcast_list_category_title_textview));
-        assertEquals("Cobalt Avenue on the road", text(row(episodes, 1), R.id.podcast_title_textview));
-
-        row(episodes, 1).performClick();
-        waitForEpisode(main, "Cobalt Avenue on the road");
-    }
-
-    // The dashboard button labelled so.
-    private static View button(View view, String label) {
-        if (view.getId() == R.id.dashboard_button_layout
-                && label.equals(((TextView) view.findViewById(R.id.dashboard_textview)).getText().toString())) {
-            return view.findViewById(R.id.dashboard_button_image);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View found = button(((ViewGroup) view).getChildAt(i), label);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
     }
 }

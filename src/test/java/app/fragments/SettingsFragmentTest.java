@@ -1,14 +1,8 @@
 package app.fragments;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.NotificationManager;
-import android.content.Context;
-import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -48,24 +42,5 @@ public class SettingsFragmentTest extends StationTestBase {
         settings = openSettings(main, first);
         assertFalse(((SwitchCompat) settings.findViewById(R.id.settings_autoplay_switch)).isChecked());
         assertFalse(((SwitchCompat) settings.findViewById(R.id.settings_meter_switch)).isChecked());
-    }
-
-    @Test
-    public void notificationsSwitchOpensTheSystemSettingsAndShowsTheirState() {
-        MainActivity main = launch();
-        View settings = openSettings(main, null);
-        SwitchCompat notifications = settings.findViewById(R.id.settings_onesignal_switch);
-        waitFor(() -> notifications.getText().toString().equals(main.getString(R.string.settings_onesignal_on)));
-        assertTrue(notifications.isChecked());
-
-        notifications.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
-        Intent system = shadowOf(main).getNextStartedActivity();
-        assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", system.getAction());
-        assertEquals(main.getPackageName(), system.getStringExtra("android.provider.extra.APP_PACKAGE"));
-
-        shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
-        mainController.pause().resume();
-        waitFor(() -> notifications.getText().toString().equals(main.getString(R.string.settings_onesignal_off)));
-        assertFalse(notifications.isChecked());
     }
 }

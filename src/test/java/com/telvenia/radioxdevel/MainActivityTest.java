@@ -254,10 +254,10 @@ public class MainActivityTest extends StationTestBase {
         waitForPlaying();
         sessionControls(MainActivity.mediaSession).onNext(me, 0, uid);
         waitFor(() -> "Radio Two".equals(radio(main).getCurrentChannel().title));
-        sessionControls(MainActivity.mediaSession).onPlayFromMediaId(me, 0, uid, "0", null);
-        waitFor(() -> "Radio One".equals(radio(main).getCurrentChannel().title));
         waitFor(() -> !radio(main).switchingChannel);
         sessionControls(MainActivity.mediaSession).onPrevious(me, 0, uid);
+        waitFor(() -> "Radio One".equals(radio(main).getCurrentChannel().title));
+        sessionControls(MainActivity.mediaSession).onPlayFromMediaId(me, 0, uid, "1", null);
         waitFor(() -> "Radio Two".equals(radio(main).getCurrentChannel().title));
     }
 
@@ -298,15 +298,13 @@ public class MainActivityTest extends StationTestBase {
         click(main, R.id.settings_imagebutton);
         SwitchCompat push = main.findViewById(R.id.settings_onesignal_switch);
         waitFor(() -> push.isChecked());
-        shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
-        pressBack(main);
-        click(main, R.id.settings_imagebutton);
-        SwitchCompat pushAgain = main.findViewById(R.id.settings_onesignal_switch);
-        waitFor(() -> !pushAgain.isChecked() && pushAgain.getText().toString().equals(main.getString(R.string.settings_onesignal_off)));
-        // Touching it opens the system's notification settings for the app.
-        pushAgain.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        // Touching it opens the system's notification settings for the app; back from there, it shows their state.
+        push.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         Intent settings = shadowOf(main).getNextStartedActivity();
         assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
         assertEquals(main.getPackageName(), settings.getStringExtra("android.provider.extra.APP_PACKAGE"));
+        shadowOf((NotificationManager) main.getSystemService(Context.NOTIFICATION_SERVICE)).setNotificationsEnabled(false);
+        mainController.pause().resume();
+        waitFor(() -> !push.isChecked() && push.getText().toString().equals(main.getString(R.string.settings_onesignal_off)));
     }
 }

@@ -166,7 +166,6 @@ public abstract class StationTestBase {
         }
     }
 
-    // Waits until the radio tab's channel plays, running the services the app starts on the way.
     // waitFor, running the services the app has started on each turn (the player's PlayService among them).
     protected static void waitWithServices(BooleanSupplier condition) {
         waitFor(() -> {
@@ -175,6 +174,7 @@ public abstract class StationTestBase {
         });
     }
 
+    // Waits until the radio tab's channel plays, running the services the app starts on the way.
     protected static void waitForPlaying() {
         waitWithServices(() -> BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle()) == BASS.BASS_ACTIVE_PLAYING);
     }

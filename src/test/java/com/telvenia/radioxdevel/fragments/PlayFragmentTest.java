@@ -125,9 +125,10 @@ public class PlayFragmentTest extends StationTestBase {
         waitForPlaying();
     }
 
-    // R3: with autoplay off the app starts stopped; a channel changed while playing starts on resume.
+    // R3: with autoplay off the app starts stopped; a channel changed while playing in the background
+    // (a headset's next) starts when the paused app's player is rebuilt.
     @Test
-    public void autoplayFollowsSettingAndResume() {
+    public void autoplayFollowsSettingAndResume() throws Exception {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.sp_key_settings_autoplay), false).commit();
         MainActivity main = launch();
@@ -139,7 +140,8 @@ public class PlayFragmentTest extends StationTestBase {
         radio(main).getView().findViewById(R.id.play_play_pause_button).performClick();
         waitForPlaying();
         int radioOne = PlayFragment.getChannelHandle();
-        radio(main).getView().findViewById(R.id.play_next_button).performClick();
+        mainController.pause();
+        sessionControls(MainActivity.mediaSession).onNext(main.getPackageName(), 0, android.os.Process.myUid());
         waitWithServices(() -> PlayFragment.getChannelHandle() != radioOne && state() == BASS.BASS_ACTIVE_PLAYING);
         assertEquals("Radio Two", radio(main).currentChannel.name);
     }
