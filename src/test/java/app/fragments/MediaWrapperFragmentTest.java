@@ -3,6 +3,7 @@ package app.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.pm.PackageInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -58,6 +59,11 @@ public class MediaWrapperFragmentTest extends StationTestBase {
         fragments.beginTransaction().detach(dashboard).commitNow();
         fragments.beginTransaction().attach(dashboard).commitNow();
         buttons = dashboard.getView().findViewById(R.id.dashboard_kisskiss_flexbox_layout);
+        PackageInfo whatsapp = new PackageInfo();
+        whatsapp.packageName = "com.whatsapp";
+        shadowOf(main.getPackageManager()).installPackage(whatsapp);
+        buttons.getChildAt(0).findViewById(R.id.dashboard_kisskiss_button_layout).performClick();
+        assertEquals("https://api.whatsapp.com/send?phone=+15550100906", shadowOf(main).getNextStartedActivity().getDataString());
         buttons.getChildAt(3).findViewById(R.id.dashboard_kisskiss_button_layout).performClick();
         assertEquals(server.getBaseUrl() + "/pages/social.html#youtube", shadowOf(main).getNextStartedActivity().getDataString());
 

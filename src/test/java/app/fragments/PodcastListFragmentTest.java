@@ -4,6 +4,7 @@ import static app.fragments.PlanningListFragmentTest.menuScreen;
 import static app.fragments.PlanningListFragmentTest.text;
 import static app.fragments.PodcastCategoryFragment3Test.episodeList;
 import static app.fragments.PodcastCategoryFragment3Test.openCategory;
+import static app.fragments.PodcastCategoryFragment3Test.podcastScreen;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,16 +47,21 @@ public class PodcastListFragmentTest extends StationTestBase {
         assertEquals(2, PodcastDetailsFragment.episodes.size());
     }
 
-    // Video podcasts (menu tab): the single category's list, a playlist's videos, a video in the player.
+    // Video podcasts: a category's list (podcast tab), a playlist's videos (menu tab), a video in the player.
     @Test
     public void videoPlaylistOpensAVideo() {
         MainActivity main = launch();
         tapTab(main, MainActivity.menuTab);
         waitFor(() -> menuScreen(main) instanceof MenuFragment);
         menuScreen(main).getView().findViewById(R.id.menu_video_podcast_card_view).performClick();
-        waitFor(() -> menuScreen(main) instanceof PodcastListFragment && menuScreen(main).getView() != null);
-        row(episodeList(menuScreen(main)), 0).performClick();
+        waitFor(() -> menuScreen(main) instanceof VideoPodcastCategoryFragment && menuScreen(main).getView() != null);
+        waitFor(() -> categoryList(menuScreen(main)).getChildCount() == 2);
+        row(categoryList(menuScreen(main)), 0).performClick();
+        waitFor(() -> main.getCurrentTab() == MainActivity.podcastTab && podcastScreen(main) instanceof PodcastListFragment);
+        waitFor(() -> podcastScreen(main).getView() != null);
+        row(episodeList(podcastScreen(main)), 0).performClick();
         waitFor(() -> menuScreen(main) instanceof VideoPodcastListFragment && menuScreen(main).getView() != null);
+        assertEquals(MainActivity.menuTab, main.getCurrentTab());
         assertEquals("Studio sessions", text(menuScreen(main).getView(), R.id.podcast_list_category_title_textview));
         RecyclerView videos = episodeList(menuScreen(main));
         assertEquals("The Lanterns live", text(row(videos, 0), R.id.news_title_textview));

@@ -132,12 +132,14 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                     } else if (!podcast.getVideoItems().isEmpty()) {
 
                         RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
+                        host.selectTab(MainActivity.menuTab);
 
                         MenuWrapperFragment fragment = ((MenuWrapperFragment) host.getTabFragment(MainActivity.menuTab));
                         FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
                         Fragment fragmentForDetails = VideoPodcastListFragment.newInstance(episodes, position);
                         final String fragmentTag = VideoPodcastListFragment.TAG;
-                        fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragmentForDetails, fragmentTag).addToBackStack(fragmentTag).commit();
+                        // committed after the tab switch, which pops the menu tab's screens back to its root
+                        new Handler().post(() -> fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragmentForDetails, fragmentTag).addToBackStack(fragmentTag).commit());
                     }
                     else
                     {

@@ -48,6 +48,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.AppCompatImageButton;
@@ -89,7 +90,6 @@ import adsetup.InitStatus;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.fragments.ChartWrapperFragment;
-import app.fragments.ContactFragment;
 import app.fragments.DashboardFragment;
 import app.fragments.FavoritesFragment;
 import app.fragments.FrequencyFragment;
@@ -846,7 +846,11 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         if (!config.customColor.equals("#000000")) {
             customColor = Color.parseColor(config.customColor);
         }
-        focusColor = selectedIconColor; themeTextColor = toolbarColor; cardBackgroundColor = playbarBaseColor; cardTextColor = playbarColor; dividerColor = menuBaseColor;
+        focusColor = selectedIconColor;
+        themeTextColor = toolbarColor;
+        cardBackgroundColor = playbarBaseColor;
+        cardTextColor = playbarColor;
+        dividerColor = menuBaseColor;
     }
 
     private void showPlayBar() {
@@ -1300,7 +1304,12 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             planningTab = -1;
             favoritesTab = 4;
         }
-        PLAY_AUDIO_INDEX = radioTab; PLAY_VIDEO_INDEX = tvTab; MENU_INDEX = menuTab; PODCAST_INDEX = PODCAST_EPISODE_INDEX = podcastTab; USER_INDEX = favoritesTab;
+        PLAY_AUDIO_INDEX = radioTab;
+        PLAY_VIDEO_INDEX = tvTab;
+        MENU_INDEX = menuTab;
+        PODCAST_INDEX = podcastTab;
+        PODCAST_EPISODE_INDEX = podcastTab;
+        USER_INDEX = favoritesTab;
     }
 
     private void setupTabs() {
@@ -2450,7 +2459,17 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     }
 
     public void openWhatsapp() {
-        showFragment(ContactFragment.newInstance());
+        String phone = RadioTelveniaApplication.getInstance().settings.whatsapp;
+        if (!PackageUtils.isPackageInstalled(this, "com.whatsapp")) {
+            Toast.makeText(this, R.string.contact_whatsapp_not_installed_msg, Toast.LENGTH_SHORT).show();
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.whatsapp")));
+            } catch (ActivityNotFoundException e) {
+                Log.e(logTag, e.toString());
+            }
+        } else if (phone != null && !phone.equals("")) {
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=+" + phone)));
+        }
     }
 
     @Override

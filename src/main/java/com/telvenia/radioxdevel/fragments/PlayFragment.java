@@ -1622,9 +1622,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                         Player.Listener.super.onIsLoadingChanged(flag);
                     }
 
-                    // onSeekProcessed left Player.Listener in ExoPlayer 2.19: no super call
                     public void onSeekProcessed() {
-                        // (was the desugared default body)
                     }
 
                     @Override
