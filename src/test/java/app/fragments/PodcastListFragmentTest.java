@@ -2,6 +2,7 @@ package app.fragments;
 
 import static app.fragments.PlanningListFragmentTest.menuScreen;
 import static app.fragments.PlanningListFragmentTest.text;
+import static app.fragments.PodcastCategoryFragment3Test.categoryList;
 import static app.fragments.PodcastCategoryFragment3Test.episodeList;
 import static app.fragments.PodcastCategoryFragment3Test.openCategory;
 import static app.fragments.PodcastCategoryFragment3Test.podcastScreen;
