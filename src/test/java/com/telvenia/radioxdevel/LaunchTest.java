@@ -3,7 +3,6 @@ package com.telvenia.radioxdevel;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import android.app.Dialog;
 import android.widget.TextView;
 
 import com.google.android.material.tabs.TabLayout;
@@ -30,10 +29,10 @@ public class LaunchTest extends StationTestBase {
         server.close();
         try {
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            waitFor(() -> ShadowDialog.getLatestDialog() != null);
-            Dialog dialog = ShadowDialog.getLatestDialog();
-            TextView message = dialog.findViewById(android.R.id.message);
-            assertEquals(splash.getString(R.string.splash_dialog_check_connection_msg), message.getText().toString());
+            // among the dialogs shown (an earlier test's player thread may add its own after the server closes)
+            String expected = splash.getString(R.string.splash_dialog_check_connection_msg);
+            waitFor(() -> ShadowDialog.getShownDialogs().stream().anyMatch(dialog -> dialog.findViewById(android.R.id.message) != null
+                    && expected.equals(((TextView) dialog.findViewById(android.R.id.message)).getText().toString())));
             assertNull(org.robolectric.Shadows.shadowOf(splash).peekNextStartedActivity());
         } finally {
             server = StationServer.start(StationServer.DEFAULT_PORT, new File("../stubs/data"));
