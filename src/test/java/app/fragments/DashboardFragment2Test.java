@@ -1,12 +1,11 @@
 package app.fragments;
 
+import static app.fragments.PlanningListFragmentTest.menuScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.ViewGroup;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -23,10 +22,6 @@ public class DashboardFragment2Test extends StationTestBase {
     @After
     public void leaveTvMode() {
         MainActivity.tvModeCache = null;
-    }
-
-    private static Fragment menuScreen(MainActivity main) {
-        return tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor);
     }
 
     private MainActivity openDashboard(boolean tv) {

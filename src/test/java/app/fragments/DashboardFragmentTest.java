@@ -1,5 +1,6 @@
 package app.fragments;
 
+import static app.fragments.PlanningListFragmentTest.menuScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
-
-import androidx.fragment.app.Fragment;
 
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -23,12 +22,8 @@ public class DashboardFragmentTest extends StationTestBase {
     private MainActivity openDashboard(int menuType) {
         MainActivity main = launch(() -> RadioTelveniaApplication.getAppState().getAppConfig().menuType = menuType);
         tapTab(main, MainActivity.menuTab);
-        waitFor(() -> tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor) instanceof DashboardFragment);
+        waitFor(() -> menuScreen(main) instanceof DashboardFragment);
         return main;
-    }
-
-    private static Fragment menuScreen(MainActivity main) {
-        return tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor);
     }
 
     // Taps the grid button of the first menu group's item at that index, on the dashboard now shown.

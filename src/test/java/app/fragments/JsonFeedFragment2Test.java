@@ -1,5 +1,6 @@
 package app.fragments;
 
+import static app.fragments.PlanningListFragmentTest.menuScreen;
 import static app.fragments.PodcastCategoryFragment3Test.episodeList;
 import static app.fragments.PodcastListFragmentTest.waitForEpisode;
 import static org.junit.Assert.assertEquals;
@@ -7,7 +8,6 @@ import static org.junit.Assert.assertEquals;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvenia.app906.R;
@@ -24,10 +24,6 @@ public class JsonFeedFragment2Test extends StationTestBase {
     @After
     public void leaveEpisode() {
         RadioTelveniaApplication.currentPodcast = null;
-    }
-
-    private static Fragment menuScreen(MainActivity main) {
-        return tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor);
     }
 
     // Opens the dashboard (menu type 1) and taps its JSON feed item, which reads the given feed.

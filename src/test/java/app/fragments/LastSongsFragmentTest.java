@@ -1,5 +1,6 @@
 package app.fragments;
 
+import static app.fragments.PlanningListFragmentTest.menuScreen;
 import static org.junit.Assert.assertEquals;
 
 import android.widget.TextView;
@@ -13,14 +14,19 @@ import com.telvenia.radioxdevel.StationTestBase;
 import org.junit.Test;
 
 public class LastSongsFragmentTest extends StationTestBase {
+    // The menu tab's last-songs card: the screen's list.
+    static RecyclerView openLastSongs(MainActivity main) {
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> menuScreen(main) instanceof MenuFragment);
+        menuScreen(main).getView().findViewById(R.id.menu_last_songs_card_view).performClick();
+        waitFor(() -> menuScreen(main) instanceof LastSongsFragment);
+        return menuScreen(main).getView().findViewById(R.id.last_song_list_recycler_view);
+    }
+
     @Test
     public void lastSongsCardListsTheFeedsSongs() {
         MainActivity main = launch();
-        tapTab(main, MainActivity.menuTab);
-        waitFor(() -> tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor) instanceof MenuFragment);
-        tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor).getView().findViewById(R.id.menu_last_songs_card_view).performClick();
-        waitFor(() -> tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor) instanceof LastSongsFragment);
-        RecyclerView list = tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor).getView().findViewById(R.id.last_song_list_recycler_view);
+        RecyclerView list = openLastSongs(main);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5 && list.getChildCount() > 0);
         assertEquals("Lighthouse Keeper", ((TextView) list.getChildAt(0).findViewById(R.id.favorite_title_textview)).getText().toString());
         assertEquals("The Lanterns", ((TextView) list.getChildAt(0).findViewById(R.id.favorite_artist_textview)).getText().toString());

@@ -1,9 +1,9 @@
 package app.fragments;
 
+import static app.fragments.PlanningListFragmentTest.text;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -16,18 +16,10 @@ import org.junit.Test;
 import model.FavoritePodcast;
 
 public class SongDetailsFragmentTest extends StationTestBase {
-    private static String text(View root, int id) {
-        return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void lastSongRowOpensItsDetailsFromTheSongInfoService() {
         MainActivity main = launch();
-        tapTab(main, MainActivity.menuTab);
-        waitFor(() -> tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor) instanceof MenuFragment);
-        tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor).getView().findViewById(R.id.menu_last_songs_card_view).performClick();
-        waitFor(() -> tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor) instanceof LastSongsFragment);
-        RecyclerView list = tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor).getView().findViewById(R.id.last_song_list_recycler_view);
+        RecyclerView list = LastSongsFragmentTest.openLastSongs(main);
         waitFor(() -> list.getChildCount() > 1);
         list.getChildAt(1).performClick();
         waitFor(() -> overlay(main) instanceof SongDetailsFragment
