@@ -48,8 +48,10 @@ public class ChartWrapperFragment extends Fragment {
 
         wrapperView = inflater.inflate(R.layout.chart_fragment_wrapper, container, false);
 
-        // Runs on every view creation, so each new view gets a freshly created ChartsFragment.
-        getChildFragmentManager().beginTransaction().replace(R.id.chart_wrapper_anchor, PodcastCategoryFragment.newInstance(), PodcastCategoryFragment.TAG).addToBackStack(FragmentTransit.BACK_STACK_NAME).commit();
+        // Runs when the anchor holds nothing yet; a re-created view keeps what is on top.
+        if (getChildFragmentManager().findFragmentById(R.id.chart_wrapper_anchor) == null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.chart_wrapper_anchor, PodcastCategoryFragment.newInstance(), PodcastCategoryFragment.TAG).addToBackStack(FragmentTransit.BACK_STACK_NAME).commit();
+        }
 
         return wrapperView;
     }

@@ -54,7 +54,9 @@ public class MediaWrapperFragment extends Fragment {
             newFragment = DashboardFragment3.newInstance();
         }
         // add fragment to the layout
-        getChildFragmentManager().beginTransaction().add(R.id.media_wrapper_anchor, newFragment, newFragment.getClass().getSimpleName()).addToBackStack(newFragment.getClass().getSimpleName()).commit();
+        if (getChildFragmentManager().findFragmentById(R.id.media_wrapper_anchor) == null) {
+            getChildFragmentManager().beginTransaction().add(R.id.media_wrapper_anchor, newFragment, newFragment.getClass().getSimpleName()).addToBackStack(newFragment.getClass().getSimpleName()).commit();
+        }
         return rootView;
     }
 

@@ -63,9 +63,11 @@ public class MenuWrapperFragment extends Fragment {
         }
 
         // The tag and the back-stack name are both the chosen fragment's simple class name. This
-        // runs every time the view is built.
-        getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper_anchor, newFragment, newFragment.getClass().getSimpleName())
-                .addToBackStack(newFragment.getClass().getSimpleName()).commit();
+        // runs when the anchor holds nothing yet; a re-created view keeps what is on top.
+        if (getChildFragmentManager().findFragmentById(R.id.menu_wrapper_anchor) == null) {
+            getChildFragmentManager().beginTransaction().replace(R.id.menu_wrapper_anchor, newFragment, newFragment.getClass().getSimpleName())
+                    .addToBackStack(newFragment.getClass().getSimpleName()).commit();
+        }
 
         return rootView;
     }

@@ -1,7 +1,10 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -36,5 +39,24 @@ public class ChartListFragmentTest extends StationTestBase {
         waitFor(() -> songs.getAdapter() != null && songs.getAdapter().getItemCount() == 3 && songs.getChildCount() > 1);
         assertEquals("Top of the week", ((TextView) chart.findViewById(R.id.podcast_list_category_title_textview)).getText().toString());
         assertEquals("Harbour Lights", ((TextView) songs.getChildAt(1).findViewById(R.id.favorite_title_textview)).getText().toString());
+    }
+
+    // The pager rebuilds a tab's view by detaching and attaching it (as when an episode starts): the
+    // chart wrapper keeps the chart opened in it, on the same back stack.
+    @Test
+    public void openedChartStaysWhenTheWrapperViewIsRebuilt() {
+        MainActivity main = launch();
+        main.showFragment(ChartWrapperFragment.newInstance());
+        waitFor(() -> chartScreen(main) instanceof PodcastCategoryFragment);
+        row(chartScreen(main).getView().findViewById(R.id.podcast_category_list_recycler_view), 0).performClick();
+        waitFor(() -> chartScreen(main) instanceof ChartListFragment);
+        Fragment chart = chartScreen(main);
+
+        Fragment wrapper = overlay(main);
+        main.getSupportFragmentManager().beginTransaction().detach(wrapper).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(wrapper).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(chart, chartScreen(main));
+        assertEquals(2, wrapper.getChildFragmentManager().getBackStackEntryCount());
     }
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageInfo;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -15,6 +16,8 @@ import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.StationTestBase;
+
+import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -69,5 +72,19 @@ public class MediaWrapperFragmentTest extends StationTestBase {
 
         buttons.getChildAt(4).findViewById(R.id.dashboard_kisskiss_button_layout).performClick();
         waitFor(() -> fragments.findFragmentById(R.id.media_wrapper_anchor) instanceof SelfieFragment);
+    }
+
+    // The pager rebuilds a tab's view by detaching and attaching it (as when an episode starts): the
+    // media wrapper keeps its one screen and back stack entry.
+    @Test
+    public void mediaScreenIsNotStackedAgainWhenTheWrapperViewIsRebuilt() {
+        MainActivity main = launch();
+        Fragment media = openMedia(main);
+        Fragment wrapper = overlay(main);
+        main.getSupportFragmentManager().beginTransaction().detach(wrapper).commitNow();
+        main.getSupportFragmentManager().beginTransaction().attach(wrapper).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(media), wrapper.getChildFragmentManager().getFragments());
+        assertEquals(1, wrapper.getChildFragmentManager().getBackStackEntryCount());
     }
 }
