@@ -349,7 +349,7 @@ public class MenuFragment extends Fragment {
                 break;
             case 8: // podcast, only
                 // Unlike the other single-section cases, podcast opens after a 1000 ms delay
-                // through showFragment, so this entry is added to the back stack.
+                // through showPodcastFragment; like them, it stays off the back stack.
                 new Handler().postDelayed(() -> showPodcastFragment(), 1000);
                 break;
             case 16: // vodcast, only
@@ -364,7 +364,7 @@ public class MenuFragment extends Fragment {
 
     private void showPodcastFragment() {
         Fragment fragment = PodcastCategoryFragment3.newInstance();
-        showFragment(fragment);
+        replaceFragment(fragment, false);
     }
 
     /**

@@ -1,5 +1,6 @@
 package app.fragments;
 
+import static app.fragments.PlanningListFragmentTest.menuScreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -8,11 +9,13 @@ import android.widget.TextView;
 
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.StationTestBase;
 
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 public class MenuFragmentTest extends StationTestBase {
     @Test
@@ -39,6 +42,21 @@ public class MenuFragmentTest extends StationTestBase {
         assertEquals(View.VISIBLE, card.getVisibility());
         card.performClick();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    // With the podcasts the only section, the menu tab opens them in place of the menu; back then leaves
+    // the tab, as from any tab's first screen.
+    @Test
+    public void backFromThePodcastsOpenedAsTheOnlySectionLeavesTheMenuTab() {
+        MainActivity main = launch(() -> {
+            for (String section : new String[] {"lastSongs", "schedule", "news", "videoPodcast", "jsonFeed1", "jsonFeed2"}) {
+                ReflectionHelpers.setField(RadioTelveniaApplication.getAppState(), section, null);
+            }
+        });
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> menuScreen(main) instanceof PodcastCategoryFragment3 && menuScreen(main).isResumed());
+        main.findViewById(R.id.back_imagebutton).performClick();
+        waitFor(() -> main.getCurrentTab() == MainActivity.radioTab, 3000);
     }
 
     @After
