@@ -76,7 +76,7 @@ public class WebPageFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_web, container, false);
         webView = (WebView) rootView.findViewById(R.id.myWebView);
         webView.getSettings().setJavaScriptEnabled(true);
-        webView.getSettings().setAllowFileAccess(true);
+        webView.getSettings().setAllowFileAccess(false);
         webView.setWebViewClient(new WebViewClient() {
             // Every link, whatever its scheme, is loaded again by this same view.
             @Override

@@ -2,6 +2,7 @@ package app.fragments;
 
 import static app.fragments.PlanningListFragmentTest.menuScreen;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -75,5 +76,16 @@ public class DashboardFragmentTest extends StationTestBase {
         assertEquals(1, ((ViewGroup) dashboard.findViewById(R.id.dashboard_channels_layout)).getChildCount());
         assertEquals(5, ((ViewGroup) dashboard.findViewById(R.id.dashboard_buttons_layout)).getChildCount());
         assertTrue(dashboard.findViewById(R.id.dashboard_separator).getVisibility() == View.VISIBLE);
+    }
+
+    // The web page screen runs its page's JavaScript but gives the page no access to the device's files.
+    @Test
+    public void htmlItemOpensItsPageWithoutFileAccess() {
+        MainActivity main = openDashboard(1);
+        tapItem(main, 5);
+        waitFor(() -> menuScreen(main) instanceof WebPageFragment);
+        WebView page = menuScreen(main).getView().findViewById(R.id.myWebView);
+        assertTrue(page.getSettings().getJavaScriptEnabled());
+        assertFalse(page.getSettings().getAllowFileAccess());
     }
 }
