@@ -41,10 +41,10 @@ public class LastSongsFragment extends Fragment {
     private String paramTwo;
 
     /**
-     * These are static, so the list and adapter are shared by every instance of this fragment.
+     * The list is static, so every instance of this fragment shares it; each has its own adapter.
      * songs is the same list object handed to the adapter.
      */
-    private static RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter adapter;
     private static ArrayList<FavoritePodcast> songs = new ArrayList<>();
     private View rootView;
     private RecyclerView recyclerView;
@@ -161,9 +161,10 @@ public class LastSongsFragment extends Fragment {
         // Clearing first makes the cache check see an empty list, so every view creation fetches.
         songs.clear();
         fetchSongs();
-        // Unlike loadSongs, this assumes the last-songs category and its url are non-null. The
+        // As in loadSongs, the last-songs category or its url may be null. The
         // third argument is false only for the feed host tested here.
-        adapter = new FavoritesAdapter(songs, listener, (RadioTelveniaApplication.getInstance().getLastSongsCategory().url.startsWith("https://feeds.provider.example")) ? false : true );
+        PodcastCategory category = RadioTelveniaApplication.getInstance().getLastSongsCategory();
+        adapter = new FavoritesAdapter(songs, listener, (category != null && category.url != null && category.url.startsWith("https://feeds.provider.example")) ? false : true );
 
         recyclerView = (RecyclerView) rootView.findViewById(R.id.last_song_list_recycler_view);
         swipeRefresh = (SwipeRefreshLayout) rootView.findViewById(R.id.last_song_list_swipe_refresh_layout);

@@ -3,15 +3,18 @@ package app.fragments;
 import static app.fragments.PlanningListFragmentTest.menuScreen;
 import static org.junit.Assert.assertEquals;
 
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.StationTestBase;
 
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 public class LastSongsFragmentTest extends StationTestBase {
     // The menu tab's last-songs card: the screen's list.
@@ -30,6 +33,22 @@ public class LastSongsFragmentTest extends StationTestBase {
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 5 && list.getChildCount() > 0);
         assertEquals("Lighthouse Keeper", ((TextView) list.getChildAt(0).findViewById(R.id.favorite_title_textview)).getText().toString());
         assertEquals("The Lanterns", ((TextView) list.getChildAt(0).findViewById(R.id.favorite_artist_textview)).getText().toString());
+        assertEquals(main.getString(R.string.last_songs), ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString());
+    }
+
+    // A dashboard item of type Menu opens the last songs; with no last-songs section the screen opens, empty.
+    @Test
+    public void menuItemOpensTheLastSongsWithoutALastSongsSection() {
+        MainActivity main = launch(() -> {
+            RadioTelveniaApplication.getAppState().getAppConfig().menuType = 1;
+            RadioTelveniaApplication.getAppState().getMenuItem(5).type = "Menu";
+            ReflectionHelpers.setField(RadioTelveniaApplication.getAppState(), "lastSongs", null);
+        });
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> menuScreen(main) instanceof DashboardFragment && menuScreen(main).isResumed());
+        ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
+        grid.getChildAt(5).findViewById(R.id.dashboard_button_image).performClick();
+        waitFor(() -> menuScreen(main) instanceof LastSongsFragment && menuScreen(main).isResumed());
         assertEquals(main.getString(R.string.last_songs), ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString());
     }
 }
