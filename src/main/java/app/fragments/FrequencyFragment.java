@@ -28,6 +28,7 @@ import model.FrequenceItem;
 import model.ContentItem;
 
 import java.util.ArrayList;
+import java.util.Collection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -64,10 +65,11 @@ public class FrequencyFragment extends Fragment {
         @Override
         public void onResponse(JSONObject response) {
             try {
-                // The list is cleared before parsing. If fromJson throws, the list stays empty and
-                // the adapter is then updated with that empty list.
+                // The list is cleared after parsing. If fromJson throws, the list keeps the items
+                // it had and the adapter is then updated with them.
+                Collection<FrequenceItem> items = FrequenceItem.fromJson(response);
                 frequencies.clear();
-                frequencies.addAll(FrequenceItem.fromJson(response));
+                frequencies.addAll(items);
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -89,7 +91,7 @@ public class FrequencyFragment extends Fragment {
             // The refresh spinner is stopped whether or not the log message could be built.
             try {
                 Log.d(TAG, getString(com.telvenia.app906.R.string.connection_error_msg) + error.toString());
-            } catch (NullPointerException e) {
+            } catch (NullPointerException | IllegalStateException e) {
                 Log.e(TAG, e.toString());
             } finally {
                 hideRefreshing();

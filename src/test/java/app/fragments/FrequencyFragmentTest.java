@@ -1,13 +1,16 @@
 package app.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
+import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.StationTestBase;
 
 import org.junit.Test;
@@ -23,5 +26,20 @@ public class FrequencyFragmentTest extends StationTestBase {
         assertEquals("City Centre", ((TextView) list.getChildAt(1).findViewById(R.id.frequence_desc_textview)).getText().toString());
         assertEquals("FM 101.3", ((TextView) list.getChildAt(1).findViewById(R.id.frequence_freq_textview)).getText().toString());
         assertEquals(main.getString(R.string.frequencies), ((TextView) main.findViewById(R.id.main_textview_title)).getText().toString());
+    }
+
+    // The user opens the frequencies and leaves the app at once, while their feed fails to load: the late
+    // failure is only logged.
+    @Test
+    public void feedFailingAfterTheAppIsLeftIsIgnored() {
+        MainActivity main = launch(() -> RadioTelveniaApplication.getAppState().getFrequency().url = server.getBaseUrl() + "/feeds/missing.json");
+        main.findViewById(R.id.freq_imagebutton).performClick();
+        main.getSupportFragmentManager().executePendingTransactions();
+        Fragment frequencies = overlay(main);
+        mainController.pause().stop().destroy();
+        assertFalse(frequencies.isAdded());
+
+        long end = System.currentTimeMillis() + 2000;
+        waitFor(() -> System.currentTimeMillis() > end);
     }
 }
