@@ -1669,8 +1669,8 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 if (turnoverLock.tryLock()) {
                     try {
                         // With two or more banners the outer loop starts again at index 0 after
-                        // the last one. It leaves only when the list holds at most one banner, so
-                        // the thread and the lock normally last as long as the process.
+                        // the last one. It leaves when the list holds at most one banner or the
+                        // activity is destroyed, so the thread lasts no longer than the activity.
                         rotation:
                         while (true) {
                             int i = 0;
@@ -1701,6 +1701,10 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                                 // With a single banner it is shown once and the thread ends,
                                 // because there is nothing to rotate.
                                 if (banners.size() <= 1) {
+                                    break rotation;
+                                }
+                                // A destroyed activity ends its rotation; a recreated one runs its own.
+                                if (isDestroyed()) {
                                     break rotation;
                                 }
                             } while (i < banners.size());
@@ -2268,7 +2272,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 }
             }
             break;
-            case 10: // remote control: next
+            case 90: // remote control: next
             {
                 if (isTvMode()) {
                     final PlayFragment f = (PlayFragment) getTabFragment(radioTab);

@@ -66,6 +66,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     public static boolean carUiMode = false;
     private static Long lastPodcastLoadTime;
     private MediaSessionCompat mediaSession;
+    private BroadcastReceiver androidAutoReceiver;
 
     private static Boolean carCompatible;
 
@@ -130,7 +131,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
 
         @Override
         public void onSkipToPrevious() {
-            PlayFragment playFragment = (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.radioTab);
+            PlayFragment playFragment = hasMainActivity() ? (PlayFragment) MainActivity.getInstance().getTabFragment(MainActivity.radioTab) : null;
             if (playFragment != null) {
                 // Skipping is ignored while the fragment blocks it for the current mode. The skip
                 // itself is posted to the main thread because it drives the fragment.
@@ -242,6 +243,9 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         Log.d(TAG, "onDestroy");
         if (mediaSession != null) {
             mediaSession.release();
+        }
+        if (androidAutoReceiver != null) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(androidAutoReceiver);
         }
     }
 
@@ -538,11 +542,12 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             }
         };
 
-        // The receiver is only registered here and lives as long as the process does.
+        // The receiver is only registered here and lives until onDestroy unregisters it.
         IntentFilter intentFilter = new IntentFilter("AndroidAutoNotifyIntentFilter");
         intentFilter.addAction("AndroidAutoIntentActionUpdateCover");
         intentFilter.addAction("AndroidAutoIntentActionUpdateState");
         LocalBroadcastManager.getInstance(this).registerReceiver(androidAutoBroadcastReceiver, intentFilter);
+        androidAutoReceiver = androidAutoBroadcastReceiver;
     }
 
     private void updateMediaMetadata(String title, String artist, String album, long duration, long pos, long index) {

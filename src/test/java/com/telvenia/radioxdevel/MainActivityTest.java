@@ -194,6 +194,16 @@ public class MainActivityTest extends StationTestBase {
         assertEquals(server.getBaseUrl() + "/pages/share.html", shadowOf(main).getNextStartedActivity().getDataString());
     }
 
+    // The banner rotation ends with its activity (a recreated one starts its own).
+    @Test
+    public void bannerRotationEndsWithTheActivity() {
+        MainActivity main = launch();
+        ImageView banner = main.findViewById(R.id.banner_imageview);
+        waitFor(() -> banner.getVisibility() == View.VISIBLE && banner.getDrawable() != null);
+        mainController.pause().stop().destroy();
+        waitFor(() -> main.turnoverLock.tryLock(), 20000);
+    }
+
     // S7
     @Test
     public void playBarVolumeAndVolumeKeysSetTheStreamVolume() {
@@ -275,8 +285,8 @@ public class MainActivityTest extends StationTestBase {
             assertEquals(MainActivity.menuTab, main.getCurrentTab());
             click(main, R.id.tv_tab_info);
             assertTrue(overlay(main) instanceof InfoFragment);
-            // The remote's keys 10 and 89 step the radio channel.
-            main.onKeyDown(10, new KeyEvent(KeyEvent.ACTION_DOWN, 10));
+            // The remote's fast-forward (90) and rewind (89) keys step the radio channel.
+            main.onKeyDown(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_FAST_FORWARD));
             waitFor(() -> "Radio Two".equals(radio(main).getCurrentChannel().title));
             waitFor(() -> !radio(main).switchingChannel);
             main.onKeyDown(89, new KeyEvent(KeyEvent.ACTION_DOWN, 89));

@@ -1,6 +1,7 @@
 package com.telvenia.radioxdevel;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,6 +12,7 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media.MediaBrowserServiceCompat;
 
 import com.telvenia.radioxdevel.fragments.PlayFragment;
@@ -117,5 +119,34 @@ public class MyAndroidAutoMusicServiceTest extends StationTestBase {
         // Started while the car is connected, the app moves itself to the back.
         MainActivity main = launch();
         assertTrue(shadowOf(main).isTaskMovedToBack());
+    }
+
+    // The car's previous key while no app screen runs (only the notification player was started) is ignored.
+    @Test
+    public void carPreviousWithoutTheAppIsIgnored() throws Exception {
+        MainActivity main = launch();
+        connectCar();
+        MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
+        ReflectionHelpers.setStaticField(MainActivity.class, "instance", null);
+        try {
+            sessionControls(session).onPrevious("car", 0, Process.myUid());
+            waitFor(() -> true);
+        } finally {
+            ReflectionHelpers.setStaticField(MainActivity.class, "instance", main);
+        }
+    }
+
+    // A destroyed service leaves the app's track updates to the services still running.
+    @Test
+    public void destroyedServiceTakesNoMoreTrackUpdates() {
+        launch();
+        connectCar();
+        MediaSessionCompat session = ReflectionHelpers.getField(service, "mediaSession");
+        MediaMetadataCompat shown = sessionMetadata(session);
+        service.onDestroy();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .sendBroadcast(new Intent("AndroidAutoNotifyIntentFilter").setAction("AndroidAutoIntentActionUpdateCover"));
+        waitFor(() -> true);
+        assertSame(shown, sessionMetadata(session));
     }
 }
