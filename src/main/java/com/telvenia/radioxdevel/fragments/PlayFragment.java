@@ -49,6 +49,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 import androidx.cardview.widget.CardView;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.ui.list.PodcastAdapter;
@@ -934,7 +935,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 // Do not wait until the runnable was finished
                 if (refreshLock.tryLock()) {
                     try {
-                        getActivity().runOnUiThread(new Runnable() {
+                        FragmentActivity activity = getActivity();
+                        if (activity == null) return;
+                        activity.runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
                                 updateProgramInfo();
@@ -948,7 +951,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                             } catch (InterruptedException e) {
                                 Log.e(TAG, e.toString());
                             }
-                            getActivity().runOnUiThread(new Runnable() {
+                            // A fragment that has left its activity ends the loop.
+                            activity = getActivity();
+                            if (activity == null) break;
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     updateProgramInfo();
@@ -1092,6 +1098,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     private PlanningItem findCurrentProgram() {
         if (!planningByDay.isEmpty()) {
             List<PlanningItem> planList = planningByDay.get(getTodayKey());
+            if (planList == null) return null;
             // Program times are compared as zero-padded 24-hour "HH:mm" strings, which sort in
             // time order. For example, "09:30" falls within "09:00"–"10:00".
             String now = new SimpleDateFormat("HH:mm", Locale.ITALY)
@@ -1860,7 +1867,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         if (isPodcastMode()) {
             // Podcasts show the show name, or the generic podcast label, as artist and the episode
             // title as title.
-            String song = !RadioTelveniaApplication.currentPodcast.showName.equals("")
+            String podcastShow = RadioTelveniaApplication.currentPodcast.showName;
+            String song = podcastShow != null && !podcastShow.equals("")
                     ? RadioTelveniaApplication.currentPodcast.showName : getString(R.string.podcast);
             currentTrack = FavoritePodcast.Builder.of(song, RadioTelveniaApplication.currentPodcast.title)
                     .setCoverUrl(RadioTelveniaApplication.currentPodcast.imageUrl)
@@ -4071,8 +4079,9 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 IntentFilter intentFilter = new IntentFilter();
                 intentFilter.addAction("com.telvenia.app906.startforeground");
                 intentFilter.addAction("com.telvenia.app906.stopforeground");
-                // Registered on each start command, so the foreground state can then be toggled by
+                // One registration per service, so the foreground state can then be toggled by
                 // the fragment's start/stop broadcasts.
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceReceiver);
                 LocalBroadcastManager.getInstance(this).registerReceiver(serviceReceiver, intentFilter);
             } catch (NullPointerException exception) {
                 Log.e(TAG, "PlayService onStartCommand " + exception.toString());
@@ -4080,6 +4089,12 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             }
             // START_STICKY asks the system to recreate the service after it is killed.
             return Service.START_STICKY;
+        }
+
+        @Override
+        public void onDestroy() {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceReceiver);
+            super.onDestroy();
         }
     }
 

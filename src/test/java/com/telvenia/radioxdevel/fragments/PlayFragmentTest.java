@@ -8,6 +8,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
@@ -16,6 +20,8 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.ui.PlayerView;
@@ -30,6 +36,8 @@ import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.InputStream;
@@ -40,8 +48,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.fragments.PodcastDetailsFragment;
 import model.FavoritePodcast;
@@ -123,6 +134,35 @@ public class PlayFragmentTest extends StationTestBase {
 
         main.findViewById(R.id.playbar_play_pause_button).performClick();
         waitForPlaying();
+    }
+
+    // A PlayService the system destroyed after a stop stays out of the foreground when playback starts
+    // again (the new service takes it).
+    @Test
+    public void destroyedPlayServiceStaysOutOfForeground() {
+        MainActivity main = launch();
+        PlayFragment fragment = radio(main);
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        ServiceController<PlayFragment.PlayService> controller = Robolectric.buildService(PlayFragment.PlayService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        Service service = controller.get();
+        waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING && !PlayFragment.isBuffering);
+        fragment.getView().findViewById(R.id.play_play_pause_button).performClick();
+        waitFor(() -> state() == BASS.BASS_ACTIVE_STOPPED && shadowOf(service).isForegroundStopped());
+        controller.destroy();
+
+        AtomicBoolean foregroundAsked = new AtomicBoolean();
+        BroadcastReceiver listener = new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                foregroundAsked.set(true);
+            }
+        };
+        LocalBroadcastManager.getInstance(main).registerReceiver(listener, new IntentFilter("com.telvenia.app906.startforeground"));
+        fragment.getView().findViewById(R.id.play_play_pause_button).performClick();
+        waitWithServices(foregroundAsked::get);
+        LocalBroadcastManager.getInstance(main).unregisterReceiver(listener);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     // R3: with autoplay off the app starts stopped; a channel changed while playing in the background
@@ -335,6 +375,18 @@ public class PlayFragmentTest extends StationTestBase {
         assertEquals("Radio One", fragment.currentChannel.name);
     }
 
+    // An episode with no show name plays under the podcast label.
+    @Test
+    public void episodeWithoutShowNamePlays() throws Exception {
+        MainActivity main = launch();
+        waitForPlaying();
+        ArrayList<Podcast> episodes = harbourTalks();
+        episodes.get(0).showName = null;
+        playFromDetails(main, episodes, 0);
+        waitFor(() -> PlayFragment.currentTrack != null && "The lighthouse keepers".equals(PlayFragment.currentTrack.title));
+        assertEquals(main.getString(R.string.podcast), PlayFragment.currentTrack.artist);
+    }
+
     // R11: a tap on the logo opens the song's details.
     @Test
     public void logoTapOpensSongInfo() {
@@ -395,6 +447,49 @@ public class PlayFragmentTest extends StationTestBase {
         android.content.Intent send = shadowOf(main).getNextStartedActivity().getParcelableExtra(android.content.Intent.EXTRA_INTENT);
         assertEquals(main.getString(R.string.share_msg_4) + " Telvenia TV\n" + server.getBaseUrl() + "/pages/share.html",
                 send.getStringExtra(android.content.Intent.EXTRA_TEXT));
+    }
+
+    // The video channel's screen (R13), its programme title shown.
+    private static View videoScreen(MainActivity main) {
+        PlayFragment fragment = radio(main);
+        fragment.getView().findViewById(R.id.play_prev_button).performClick();
+        waitFor(() -> PlayFragment.isPlayerVisible() && fragment.getView() != null
+                && fragment.getView().findViewById(R.id.play_video_title_layout).getVisibility() == View.VISIBLE);
+        return fragment.getView();
+    }
+
+    // A planning with no entry for today has no programme on air: its title tap opens nothing.
+    @Test
+    public void planningWithoutTodayHasNoProgramme() {
+        MainActivity main = launch();
+        waitForPlaying();
+        View screen = videoScreen(main);
+        Map<String, ?> planning = ReflectionHelpers.getField(radio(main), "planningByDay");
+        planning.remove(PlayFragment.getTodayKey());
+        screen.findViewById(R.id.play_video_title_layout).performClick();
+        waitFor(() -> true);
+        assertNull(overlay(main));
+    }
+
+    // The programme refresh of the video channel ends quietly once its activity is gone.
+    @Test
+    public void programmeRefreshEndsWithTheActivity() {
+        List<Throwable> errors = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> errors.add(error));
+        try {
+            // the radio left stopped, so the video channel is all that runs
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                    .putBoolean(RuntimeEnvironment.getApplication().getString(R.string.sp_key_settings_autoplay), false).commit();
+            MainActivity main = launch();
+            videoScreen(main);
+            PlayFragment fragment = radio(main);
+            mainController.pause().stop().destroy();
+            waitFor(() -> fragment.refreshLock.tryLock(), 20000);
+            assertEquals(List.of(), errors);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
     }
 
     // R14: the volume button opens a bar that sets the music volume and hides itself; the video
