@@ -15,10 +15,15 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.StationTestBase;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.ui.list.PodcastAdapter;
 import model.AppState;
+import model.Podcast;
 
 public class JsonFeedFragment2Test extends StationTestBase {
     @After
@@ -60,5 +65,22 @@ public class JsonFeedFragment2Test extends StationTestBase {
     public void singleCategoryFeedOpensItsEpisodesDirectly() {
         MainActivity main = openFeed("jsonfeed2.json");
         waitFor(() -> menuScreen(main) instanceof PodcastListFragment2);
+    }
+
+    @Test
+    public void updatedEpisodesAreListedAndPlayed() {
+        MainActivity main = openFeed("jsonfeed1.json");
+        waitFor(() -> menuScreen(main) instanceof JsonFeedFragment2);
+        RecyclerView list = menuScreen(main).getView().findViewById(R.id.podcast_category_list_recycler_view);
+        row(list, 0).performClick();
+        waitFor(() -> menuScreen(main) instanceof PodcastListFragment2 && menuScreen(main).getView() != null);
+        RecyclerView episodes = episodeList(menuScreen(main));
+        waitFor(() -> episodes.getAdapter() != null && episodes.getAdapter().getItemCount() == 2);
+        ArrayList<Podcast> shown = ReflectionHelpers.getField(menuScreen(main), "episodes");
+        ((PodcastAdapter) episodes.getAdapter()).updateList(new ArrayList<>(shown.subList(1, 2)));
+        waitFor(() -> episodes.getAdapter().getItemCount() == 1);
+        assertEquals("Cobalt Avenue on the road", ((TextView) row(episodes, 0).findViewById(R.id.podcast_title_textview)).getText().toString());
+        row(episodes, 0).performClick();
+        waitForEpisode(main, "Cobalt Avenue on the road");
     }
 }

@@ -18,13 +18,17 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.StationTestBase;
 
+import java.util.ArrayList;
 import java.util.TimeZone;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
+import app.ui.list.NewsAdapter;
 import model.AppState;
+import model.NewsItem;
 
 public class NewsCategoryFragmentTest extends StationTestBase {
     private TimeZone zone;
@@ -116,5 +120,87 @@ public class NewsCategoryFragmentTest extends StationTestBase {
         assertEquals("Station", text(menuScreen(main).getView(), R.id.news_list_category_title_textview));
         RecyclerView articles = menuScreen(main).getView().findViewById(R.id.news_list_recycler_view);
         assertEquals("A new studio on the pier", text(row(articles, 0), R.id.news_title_textview));
+    }
+
+    // The articles the list screen holds (its own list, refilled from the category).
+    private static ArrayList<NewsItem> shownArticles(MainActivity main) {
+        return ReflectionHelpers.getField(menuScreen(main), "items");
+    }
+
+    // The list's rows bound again to the articles, as after a change to them.
+    static void rebind(RecyclerView list) {
+        list.getAdapter().notifyDataSetChanged();
+        waitFor(() -> !list.hasPendingAdapterUpdates() && !list.isLayoutRequested());
+    }
+
+    @Test
+    public void filteredArticlesReplaceTheRows() {
+        MainActivity main = launch();
+        RecyclerView articles = openCity(main);
+        row(articles, 0);
+        ((NewsAdapter) articles.getAdapter()).updateList(new ArrayList<>(shownArticles(main).subList(2, 3)));
+        waitFor(() -> articles.getAdapter().getItemCount() == 1);
+        assertEquals("Harbour festival: dates to follow", text(row(articles, 0), R.id.news_title_textview));
+    }
+
+    @Test
+    public void rowWithoutDateShowsTheDateItIsGiven() {
+        MainActivity main = launch();
+        RecyclerView articles = openCity(main);
+        row(articles, 2);
+        shownArticles(main).get(2).date = "Sun, 30 Jun 2024 10:00:00 +0200";
+        rebind(articles);
+        View article = row(articles, 2);
+        assertEquals(View.VISIBLE, article.findViewById(R.id.news_pub_date_textview).getVisibility());
+        assertEquals("Sunday 30 June 2024", text(article, R.id.news_pub_date_textview));
+    }
+
+    @Test
+    public void rowWithoutTitleShowsTheTitleItIsGivenBack() {
+        MainActivity main = launch();
+        RecyclerView articles = openCity(main);
+        row(articles, 0);
+        NewsItem first = shownArticles(main).get(0);
+        first.title = "";
+        rebind(articles);
+        first.title = "Night buses run all year";
+        rebind(articles);
+        assertEquals(View.VISIBLE, row(articles, 0).findViewById(R.id.news_title_textview).getVisibility());
+        assertEquals("Night buses run all year", text(row(articles, 0), R.id.news_title_textview));
+    }
+
+    // An events list (a dashboard news item named "event"): the City events have no category until one is given.
+    @Test
+    public void eventWithoutCategoryShowsTheCategoryItIsGiven() {
+        MainActivity main = launch(() -> {
+            AppState state = RadioTelveniaApplication.getAppState();
+            state.getAppConfig().menuType = 1;
+            state.getMenuItem(1).name = "event";
+        });
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> menuScreen(main) instanceof DashboardFragment);
+        ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
+        grid.getChildAt(1).findViewById(R.id.dashboard_button_image).performClick();
+        waitFor(() -> menuScreen(main) instanceof NewsCategoryFragment && menuScreen(main).getView() != null);
+        row(menuScreen(main).getView().findViewById(R.id.news_category_list_recycler_view), 0).performClick();
+        waitFor(() -> menuScreen(main) instanceof NewsListFragment && menuScreen(main).getView() != null);
+        RecyclerView events = menuScreen(main).getView().findViewById(R.id.news_list_recycler_view);
+        assertEquals(View.GONE, row(events, 0).findViewById(R.id.news_category_textview).getVisibility());
+        shownArticles(main).get(0).categories = "[{\"content\":\"musica\",\"rel\":\"tag\"}]";
+        rebind(events);
+        assertEquals(View.VISIBLE, row(events, 0).findViewById(R.id.news_category_textview).getVisibility());
+        assertEquals("musica", text(row(events, 0), R.id.news_category_textview));
+    }
+
+    // A short-form video link (no "www.youtube.com/embed/" in it) keeps the article's own picture.
+    @Test
+    public void articleWithShortVideoLinkIsListed() {
+        MainActivity main = launch();
+        RecyclerView articles = openCity(main);
+        row(articles, 0);
+        shownArticles(main).get(0).videoUrl = "https://youtu.be/x1";
+        rebind(articles);
+        assertEquals("Night buses run all summer", text(row(articles, 0), R.id.news_title_textview));
+        assertEquals(View.VISIBLE, row(articles, 0).findViewById(R.id.news_item_play_imageview).getVisibility());
     }
 }

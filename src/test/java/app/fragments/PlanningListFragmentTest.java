@@ -22,11 +22,16 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.PlanningNotificationPublisher;
 import com.telvenia.radioxdevel.StationTestBase;
 
+import java.util.ArrayList;
 import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.ui.list.PlanningAdapter;
+import model.PlanningItem;
 
 public class PlanningListFragmentTest extends StationTestBase {
     static final String[] DAYS = {"Monday", "Tuesday", "Wednesday", "Thursday", "Friday", "Saturday", "Sunday"};
@@ -99,5 +104,17 @@ public class PlanningListFragmentTest extends StationTestBase {
         TabLayout again = menuScreen(main).getView().findViewById(R.id.planning_tab_layout);
         waitFor(() -> again.getSelectedTabPosition() == today);
         assertEquals(7, again.getTabCount());
+    }
+
+    @Test
+    public void updatedProgrammesReplaceTheRows() {
+        MainActivity main = launch();
+        View schedule = openSchedule(main);
+        RecyclerView list = schedule.findViewById(R.id.planning_list_recycler_view);
+        ArrayList<PlanningItem> shown = ReflectionHelpers.getField(menuScreen(main), "planningItems");
+        String day = ReflectionHelpers.getField(menuScreen(main), "dayKey");
+        ((PlanningAdapter) list.getAdapter()).updateItems(new ArrayList<>(shown.subList(1, 3)), day);
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        assertEquals("Harbour Mornings", text(row(list, 0), R.id.planning_title_textview));
     }
 }

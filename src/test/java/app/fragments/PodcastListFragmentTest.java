@@ -1,5 +1,6 @@
 package app.fragments;
 
+import static app.fragments.NewsCategoryFragmentTest.rebind;
 import static app.fragments.PlanningListFragmentTest.menuScreen;
 import static app.fragments.PlanningListFragmentTest.text;
 import static app.fragments.PodcastCategoryFragment3Test.categoryList;
@@ -10,6 +11,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,8 +21,15 @@ import com.telvenia.radioxdevel.PlayVideoActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.StationTestBase;
 
+import java.util.ArrayList;
+
 import org.junit.After;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
+
+import app.ui.list.PodcastEpisodeAdapter;
+import model.NewsItem2;
+import model.Podcast;
 
 public class PodcastListFragmentTest extends StationTestBase {
     @After
@@ -73,5 +82,42 @@ public class PodcastListFragmentTest extends StationTestBase {
         Intent video = shadowOf(main).getNextStartedActivity();
         assertEquals(PlayVideoActivity.class.getName(), video.getComponent().getClassName());
         assertEquals(server.getBaseUrl() + "/video/live.mp4?from=youtube.com/embed/cobalt", video.getStringExtra("param1"));
+    }
+
+    @Test
+    public void replacedEpisodesAreListedAndPlayed() {
+        MainActivity main = launch();
+        RecyclerView episodes = episodeList(openCategory(main, 0, 0));
+        row(episodes, 1);
+        ArrayList<Podcast> shown = ReflectionHelpers.getField(podcastScreen(main), "feedItems");
+        ((PodcastEpisodeAdapter) episodes.getAdapter()).replaceItems(new ArrayList<>(shown.subList(1, 2)));
+        waitFor(() -> episodes.getAdapter().getItemCount() == 1);
+        assertEquals("Fishing at dawn", text(row(episodes, 0), R.id.podcast_title_textview));
+        row(episodes, 0).performClick();
+        waitForEpisode(main, "Fishing at dawn");
+        assertEquals(1, PodcastDetailsFragment.episodes.size());
+    }
+
+    // A video row whose title was empty shows the title it is given back.
+    @Test
+    public void videoWithoutTitleShowsTheTitleItIsGivenBack() {
+        MainActivity main = launch();
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> menuScreen(main) instanceof MenuFragment);
+        menuScreen(main).getView().findViewById(R.id.menu_video_podcast_card_view).performClick();
+        waitFor(() -> menuScreen(main) instanceof VideoPodcastCategoryFragment && menuScreen(main).getView() != null);
+        row(categoryList(menuScreen(main)), 0).performClick();
+        waitFor(() -> podcastScreen(main) instanceof PodcastListFragment && podcastScreen(main).getView() != null);
+        row(episodeList(podcastScreen(main)), 0).performClick();
+        waitFor(() -> menuScreen(main) instanceof VideoPodcastListFragment && menuScreen(main).getView() != null);
+        RecyclerView videos = episodeList(menuScreen(main));
+        row(videos, 0);
+        NewsItem2 first = ReflectionHelpers.<ArrayList<NewsItem2>>getField(menuScreen(main), "episodes").get(0);
+        first.title = "";
+        rebind(videos);
+        first.title = "The Lanterns live";
+        rebind(videos);
+        assertEquals(View.VISIBLE, row(videos, 0).findViewById(R.id.news_item_title_layout).getVisibility());
+        assertEquals("The Lanterns live", text(row(videos, 0), R.id.news_title_textview));
     }
 }

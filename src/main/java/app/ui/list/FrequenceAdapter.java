@@ -46,14 +46,14 @@ public class FrequenceAdapter extends RecyclerView.Adapter<FrequenceAdapter.Freq
 
 	@Override
 	public void onBindViewHolder(final FrequenceViewHolder holder, final int position) {
-		holder.bind(allItems.get(position));
+		holder.bind(visibleItems.get(position));
 
 	}
 
 	@Override
 	public int getItemCount() {
-		// Rows come from allItems. updateList changes only visibleItems.
-		return allItems.size();
+		// Rows come from visibleItems, which updateList replaces.
+		return visibleItems.size();
 	}
 
 	public class FrequenceViewHolder extends RecyclerView.ViewHolder {

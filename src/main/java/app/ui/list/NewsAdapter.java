@@ -75,8 +75,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
 	@Override
 	public int getItemCount() {
-		// Rows come from allItems. updateList changes only visibleItems.
-		return allItems.size();
+		// Rows come from visibleItems, which updateList replaces.
+		return visibleItems.size();
 	}
 
 	public void updateList(ArrayList<NewsItem> items) {
@@ -87,7 +87,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
 	@Override
 	public void onBindViewHolder(final NewsViewHolder holder, final int position) {
-		holder.bind(allItems.get(position));
+		holder.bind(visibleItems.get(position));
 		holder.view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -103,7 +103,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 					// When the pager is enabled, it takes precedence over both the video URL and
 					// the link.
 					if (MainActivity.isNewsPagerEnabled()) {
-						callbacks.showFragment(NewsPagerFragment.newInstance(allItems, position, -1, "", source));
+						callbacks.showFragment(NewsPagerFragment.newInstance(visibleItems, position, -1, "", source));
 					} else {
 						// For embed URLs, the radio is stopped and released and resume is turned
 						// off before the link opens 250 ms later. A link is opened only if it is
@@ -208,6 +208,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 
 			// Event items show eventDate unformatted plus a category. Other items show a formatted
 			// pubDate.
+			dateView.setVisibility(View.VISIBLE);
 			if (!source.equals("event")) {
 				if (!TextUtils.isEmpty(item.date)) {
 					dateView.setText(formatDate(item.date));
@@ -220,6 +221,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 				} else {
 					dateView.setText(item.eventDate);
 				}
+				categoryView.setVisibility(View.VISIBLE);
 				if (!TextUtils.isEmpty(item.categories)) {
 					// The category is the text between "content":" and ","rel": in the raw
 					// categories string.
@@ -239,6 +241,7 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 				}
 			}
 
+			titleView.setVisibility(View.VISIBLE);
 			if (TextUtils.isEmpty(item.title)) {
 				titleView.setVisibility(View.GONE);
 			} else {

@@ -174,8 +174,9 @@ public class NewsAdapter2 extends RecyclerView.Adapter<NewsAdapter2.NewsHolder> 
 
             String title = item.title;
 
-            // With an empty title the whole title layout is hidden. Nothing here makes it visible
-            // again, so a recycled row that hid it stays hidden.
+            // With an empty title the whole title layout is hidden; a row with a title shows it
+            // again, so a recycled row that hid it shows the next title.
+            titleLayout.setVisibility(View.VISIBLE);
             if(!TextUtils.isEmpty(title))
                 titleView.setText(title);
             else

@@ -198,7 +198,8 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
 		final String EMBED_PREFIX = "www.youtube.com/embed/";
 		// The prefix is 22 characters long, and everything after it is kept, e.g.
 		// "…/embed/abc?x=1" gives "abc?x=1". If the prefix is absent, indexOf returns -1, so the
-		// result starts at index 21.
+		// link holds no id and null is returned.
+		if (url.indexOf(EMBED_PREFIX) < 0) return null;
 		return url.substring(url.indexOf(EMBED_PREFIX) + EMBED_PREFIX.length(), url.length());
 	}
 

@@ -88,11 +88,11 @@ public class PlanningAdapter  extends RecyclerView.Adapter<PlanningAdapter.Plann
     }
 
     @Override
-    public int getItemCount() { return planItems.size(); }
+    public int getItemCount() { return items.size(); }
 
     @Override
     public void onBindViewHolder(final PlanningHolder holder, final int position) {
-        holder.bind(planItems.get(position));
+        holder.bind(items.get(position));
 
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override

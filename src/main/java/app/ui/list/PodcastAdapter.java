@@ -64,9 +64,9 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 
 	@Override
 	public int getItemCount() {
-		// Rows are counted and bound from allItems, the list given to the constructor. updateList
+		// Rows are counted and bound from visibleItems, a copy of the constructor's list. updateList
 		// changes only visibleItems.
-		return allItems.size();
+		return visibleItems.size();
 	}
 
 	private void playVideo(final Podcast item) {
@@ -116,14 +116,14 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 
 	@Override
 	public void onBindViewHolder(final PodcastViewHolder holder, final int position) {
-		holder.bind(allItems.get(position));
+		holder.bind(visibleItems.get(position));
 		holder.view.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				if (callbacks != null) {
 					// The position is captured when the row is bound. The item is read from
-					// allItems when the row is clicked.
-					final Podcast item = allItems.get(position);
+					// visibleItems when the row is clicked.
+					final Podcast item = visibleItems.get(position);
 					if (!TextUtils.isEmpty(item.mediaUrl)) {
 						RadioTelveniaApplication.logEvent("PODCAST_display_details");
 						// is single podcast
@@ -133,14 +133,14 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 							} else {
 								// The details fragment receives the whole list, not just the
 								// clicked item.
-								PodcastDetailsFragment.episodes = allItems;
+								PodcastDetailsFragment.episodes = visibleItems;
 								playAudio(item);
 							}
 						} else {
 							// is podcast with episodes
 							FragmentTransaction transaction = ((MenuWrapperFragment) callbacks.getTabFragment(MainActivity.menuTab)).getChildFragmentManager().beginTransaction();
 
-							PodcastDetailsFragment fragment = PodcastDetailsFragment.createForEpisodes(allItems, position);
+							PodcastDetailsFragment fragment = PodcastDetailsFragment.createForEpisodes(visibleItems, position);
 							transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastDetailsFragment.TAG).addToBackStack(PodcastDetailsFragment.TAG).commit();
 						}
 					} else {
@@ -161,7 +161,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 						} else {
 							RadioTelveniaApplication.logEvent("PODCAST_video_display_details");
 							FragmentTransaction transaction = ((MenuWrapperFragment) callbacks.getTabFragment(MainActivity.menuTab)).getChildFragmentManager().beginTransaction();
-							VideoPodcastListFragment fragment = VideoPodcastListFragment.newInstance(allItems, position);
+							VideoPodcastListFragment fragment = VideoPodcastListFragment.newInstance(visibleItems, position);
 							transaction.replace(R.id.menu_wrapper_anchor, fragment, VideoPodcastListFragment.TAG).addToBackStack(VideoPodcastListFragment.TAG).commit();
 						}
 					}

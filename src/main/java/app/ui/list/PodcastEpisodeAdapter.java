@@ -69,12 +69,12 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
     @Override
     public int getItemCount() {
-        return episodes.size();
+        return items.size();
     }
 
     @Override
     public void onBindViewHolder(final EpisodeHolder holder, final int position) {
-        holder.bind(episodes.get(position));
+        holder.bind(items.get(position));
 
         holder.view.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -82,7 +82,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                 if (null != host) {
 
                     // Reads the episode at click time using the position captured at bind.
-                    Podcast podcast = episodes.get(position);
+                    Podcast podcast = items.get(position);
 
                     if (!TextUtils.isEmpty(podcast.mediaUrl)) {
 
@@ -102,7 +102,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
                                 // The whole episode list is stored in a static field before audio
                                 // playback starts.
-                                PodcastDetailsFragment.episodes = episodes;
+                                PodcastDetailsFragment.episodes = items;
                                 playAudio(podcast);
                             }
                             return;
@@ -115,7 +115,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                         if (MainActivity.isPodcastVersion()) {
                             PodcastWrapperFragment fragment = ((PodcastWrapperFragment) host.getTabFragment(MainActivity.podcastTab));
                             fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
-                            fragmentForDetails = PodcastDetailsFragment.createForEpisodes(episodes, position);
+                            fragmentForDetails = PodcastDetailsFragment.createForEpisodes(items, position);
                             fragmentTag = PodcastDetailsFragment.TAG;
                             fragmentTransaction = fragmentTransaction.replace(R.id.podcast_wrapper_anchor, fragmentForDetails, fragmentTag);
                             // shown in the podcast tab, also when tapped in the menu tab
@@ -123,7 +123,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
                         } else {
                             MenuWrapperFragment fragment = ((MenuWrapperFragment) host.getTabFragment(MainActivity.menuTab));
                             fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
-                            fragmentForDetails = PodcastDetailsFragment.createForEpisodes(episodes, position);
+                            fragmentForDetails = PodcastDetailsFragment.createForEpisodes(items, position);
                             fragmentTag = PodcastDetailsFragment.TAG;
                             fragmentTransaction = fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragmentForDetails, fragmentTag);
                         }
@@ -136,7 +136,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
 
                         MenuWrapperFragment fragment = ((MenuWrapperFragment) host.getTabFragment(MainActivity.menuTab));
                         FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
-                        Fragment fragmentForDetails = VideoPodcastListFragment.newInstance(episodes, position);
+                        Fragment fragmentForDetails = VideoPodcastListFragment.newInstance(items, position);
                         final String fragmentTag = VideoPodcastListFragment.TAG;
                         // committed after the tab switch, which pops the menu tab's screens back to its root
                         new Handler().post(() -> fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragmentForDetails, fragmentTag).addToBackStack(fragmentTag).commit());
@@ -285,11 +285,13 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
             titleView.setText(episode.title);
 
             // summary takes precedence and description is the fallback. If both are empty the text
-            // view is left as it was, so it keeps whatever text the recycled view last held.
+            // view is emptied, so it keeps no text from the recycled view's previous episode.
             if (!TextUtils.isEmpty(episode.summary))
                 contentView.setText(episode.summary);
             else if (!TextUtils.isEmpty(episode.description))
                 contentView.setText(episode.description);
+            else
+                contentView.setText("");
         }
 
         @Override
