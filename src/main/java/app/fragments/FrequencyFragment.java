@@ -186,7 +186,7 @@ public class FrequencyFragment extends Fragment {
         } else {
             layoutManager = new GridLayoutManager(context, MainActivity.layoutMode);
         }
-        // The adapter wraps the same list object that the response listener clears and refills.
+        // The adapter shows a copy of the list that the response listener refills and hands to updateList.
         adapter = new FrequenceAdapter(frequencies, callback);
 
         recyclerView = (RecyclerView)rootView.findViewById(com.telvenia.app906.R.id.frequence_list_recycler_view);

@@ -124,7 +124,7 @@ public class PodcastListFragment extends Fragment {
             layoutManager = new LinearLayoutManager(context);
         else
             layoutManager = new GridLayoutManager(context, MainActivity.layoutMode);
-        // The adapter shares feedItems, which showCategory clears and refills in place.
+        // The adapter copies feedItems, which showCategory refills and hands to replaceItems.
         adapter = new PodcastEpisodeAdapter(feedItems, listener);
         recyclerView = rootView.findViewById(R.id.podcast_list_recycler_view);
         swipeRefreshLayout = rootView.findViewById(R.id.podcast_list_swipe_refresh_layout);
