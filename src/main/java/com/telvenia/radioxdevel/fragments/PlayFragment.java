@@ -1949,6 +1949,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 @Override
                 public void run() {
                     try {
+                        if (!isAdded()) return;
                         if (artistText.getText().toString()
                                 .contains(getString(R.string.buffering_check))) {
                             refreshNowPlayingUi();
@@ -3114,6 +3115,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                // A fragment that has left its activity has no logo to turn.
+                if (getActivity() == null) return;
                 scheduleTitleRefresh();
 
                 Log.d(TAG, "rotateLogo 1a");
@@ -3950,6 +3953,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         Log.d(TAG, "onDestroy abandon AUDIOFOCUS");
 
         releasePlayer();
+        // Nothing plays any more: the status poll ends, and the next start goes through the
+        // service again.
+        handler.removeCallbacksAndMessages(null);
+        serviceRunning = Boolean.FALSE;
 
         super.onDestroy();
     }

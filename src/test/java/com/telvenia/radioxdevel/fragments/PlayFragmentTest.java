@@ -492,6 +492,28 @@ public class PlayFragmentTest extends StationTestBase {
         }
     }
 
+    // Exit (OK) while the radio plays: the screen's pending updates end quietly.
+    // Opened again, the new screen plays through the PlayService that still runs.
+    @Test
+    public void radioPlaysAgainAfterExitAndReopen() {
+        launch();
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        ServiceController<PlayFragment.PlayService> service = Robolectric.buildService(PlayFragment.PlayService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING && !PlayFragment.isBuffering);
+        shadowOf(Looper.getMainLooper()).idle();
+        mainController.pause().stop().destroy();
+        long end = System.currentTimeMillis() + 4000;
+        waitFor(() -> System.currentTimeMillis() > end);
+
+        PlayFragment fragment = radio(launch());
+        waitFor(() -> shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService() != null);
+        service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
+        waitFor(() -> state() == BASS.BASS_ACTIVE_PLAYING && !PlayFragment.isBuffering);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(fragment, service.get().playFragment);
+    }
+
     // R14: the volume button opens a bar that sets the music volume and hides itself; the video
     // channel's volume button mutes and restores.
     @Test
