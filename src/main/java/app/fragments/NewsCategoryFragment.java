@@ -63,6 +63,11 @@ public class NewsCategoryFragment extends Fragment {
     private int spanCount = 1;
 
     private static Long lastFetchTime = null;
+    /**
+     * The address the cached articles were parsed from, so another category's articles are not
+     * reused.
+     */
+    private static String lastFetchUrl = null;
 
     private Response.Listener<JSONObject> jsonResponseListener = new Response.Listener<JSONObject>() {
         @Override
@@ -75,6 +80,7 @@ public class NewsCategoryFragment extends Fragment {
                 // skipped.
                 articlesByCategory.clear();
                 articlesByCategory.putAll(NewsItem.parseByCategory(response));
+                lastFetchUrl = currentCategory.url;
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -106,6 +112,7 @@ public class NewsCategoryFragment extends Fragment {
             try {
                 articlesByCategory.clear();
                 articlesByCategory.putAll(NewsItem.parseByCategory(resultsJson));
+                lastFetchUrl = currentCategory.url;
             } catch (JSONException e) {
                 Log.e(TAG, e.toString());
             } finally {
@@ -196,7 +203,8 @@ public class NewsCategoryFragment extends Fragment {
         long timeNow = SystemClock.uptimeMillis();
 
         // reuse the cached result for five minutes unless a refresh is forced
-        if (!articlesByCategory.isEmpty() && !forceRefresh && lastFetchTime != null && timeNow <= lastFetchTime + 300000L) {
+        if (!articlesByCategory.isEmpty() && !forceRefresh && lastFetchTime != null && timeNow <= lastFetchTime + 300000L
+                && currentCategory != null && lastFetchUrl != null && lastFetchUrl.equals(currentCategory.url)) {
             if (articlesByCategory.size() == 1) { // only a category was fetched
                 showNewsListFragment();
             }

@@ -210,6 +210,10 @@ public class NewsDetailsFragment extends Fragment {
      * sanitized.
      */
     private String formatDate(String date) {
+        // An item without a date shows no date text.
+        if (date == null) {
+            return "";
+        }
         String formattedString = date;
         String timezone = "Z";
         if (formattedString.contains("GMT") ||

@@ -51,7 +51,7 @@ public class NewsListFragment extends Fragment {
     private Integer selectedCategory;
     private String listType;
 
-    private static RecyclerView.Adapter adapter;
+    private RecyclerView.Adapter adapter;
 
     private View rootView;
     private RecyclerView recyclerView;

@@ -18,13 +18,17 @@ import com.telvenia.radioxdevel.MainActivity;
 import com.telvenia.radioxdevel.RadioTelveniaApplication;
 import com.telvenia.radioxdevel.StationTestBase;
 
+import java.util.ArrayList;
 import java.util.TimeZone;
+import java.util.TreeMap;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import model.AppState;
+import model.NewsItem;
 
 public class NewsCategoryFragmentTest extends StationTestBase {
     private TimeZone zone;
@@ -116,5 +120,43 @@ public class NewsCategoryFragmentTest extends StationTestBase {
         assertEquals("Station", text(menuScreen(main).getView(), R.id.news_list_category_title_textview));
         RecyclerView articles = menuScreen(main).getView().findViewById(R.id.news_list_recycler_view);
         assertEquals("A new studio on the pier", text(row(articles, 0), R.id.news_title_textview));
+    }
+
+    // An article whose date is unset opens, without its date row.
+    @Test
+    public void articleWithUnsetDateOpens() {
+        MainActivity main = launch();
+        RecyclerView articles = openCity(main);
+        TreeMap<String, ArrayList<NewsItem>> feed = ReflectionHelpers.getStaticField(NewsCategoryFragment.class, "articlesByCategory");
+        feed.get("City").get(2).date = null;
+        row(articles, 2).performClick();
+        View article = shownPage(main, 2);
+        assertEquals("Harbour festival: dates to follow", text(article, R.id.news_details_title_textview));
+        assertEquals(View.GONE, article.findViewById(R.id.news_details_date_textview).getVisibility());
+    }
+
+    // The news ticker's news opened after a dashboard item's one-category feed was read: the news
+    // feed's own categories, not the other feed's articles.
+    @Test
+    public void newsAfterAnotherCategoryFeedShowsItsOwnCategories() {
+        MainActivity main = launch(() -> {
+            AppState state = RadioTelveniaApplication.getAppState();
+            state.getAppConfig().menuType = 1;
+            state.getMenuItem(1).url = server.getBaseUrl() + "/feeds/station_news.json";
+        });
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> menuScreen(main) instanceof DashboardFragment);
+        ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
+        grid.getChildAt(1).findViewById(R.id.dashboard_button_image).performClick();
+        waitFor(() -> menuScreen(main) instanceof NewsListFragment && menuScreen(main).getView() != null);
+        main.findViewById(R.id.back_imagebutton).performClick();
+        waitFor(() -> menuScreen(main) instanceof DashboardFragment);
+
+        tapTab(main, MainActivity.radioTab);
+        main.getTabFragment(MainActivity.radioTab).getView().findViewById(R.id.play_audio_news_scroll_layout).performClick();
+        waitFor(() -> main.getCurrentTab() == MainActivity.menuTab && menuScreen(main) instanceof NewsCategoryFragment);
+        RecyclerView categories = menuScreen(main).getView().findViewById(R.id.news_category_list_recycler_view);
+        assertEquals("City", text(row(categories, 0), R.id.news_category_title_textview));
+        assertEquals("Music", text(row(categories, 1), R.id.news_category_title_textview));
     }
 }
