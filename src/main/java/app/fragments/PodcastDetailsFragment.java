@@ -74,14 +74,16 @@ public class PodcastDetailsFragment extends Fragment {
         } else {
             playFragment.progressLock.unlock();
         }
+        // The host is kept here, so the episode still starts if this screen is left meanwhile.
+        final RadioXdevelInterface host = callbacks;
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // selectedPodcast must be set before play() so the radio tab picks up this
                 // episode.
                 RadioTelveniaApplication.currentPodcast = mPodcast;
-                callbacks.selectTab(MainActivity.radioTab);
-                callbacks.restartPlayer();
+                host.selectTab(MainActivity.radioTab);
+                host.restartPlayer();
             }
         }, delayMs);
     }
@@ -92,12 +94,14 @@ public class PodcastDetailsFragment extends Fragment {
             playFragment.stopPlayback();
             playFragment.stopVideoPlayback();
         }
+        // The context is kept here, so the video still opens if this screen is left meanwhile.
+        final Context context = getContext();
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
                 // This uses the field episode rather than the argument. The only caller passes the
                 // same object.
-                PlayVideoActivity.startVideoActivity(getContext(), episode.mediaUrl, null);
+                PlayVideoActivity.startVideoActivity(context, episode.mediaUrl, null);
             }
         }, 250);
     }
@@ -169,10 +173,13 @@ public class PodcastDetailsFragment extends Fragment {
                     coverImageView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
+                            // The host is kept here, so the link still opens if this screen is
+                            // left meanwhile.
+                            final RadioXdevelInterface host = callbacks;
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    callbacks.openUrl(episode.link);
+                                    host.openUrl(episode.link);
                                 }
                             }, 250);
                         }

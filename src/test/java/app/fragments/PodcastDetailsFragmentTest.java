@@ -75,4 +75,35 @@ public class PodcastDetailsFragmentTest extends StationTestBase {
         assertEquals(Intent.ACTION_VIEW, page.getAction());
         assertEquals(server.getBaseUrl() + "/pages/website.html", page.getDataString());
     }
+
+    // A video or link episode's cover, then back at once: the player or the page still opens.
+    @Test
+    public void videoAndLinkOpenWhenTheEpisodeIsLeftAtOnce() {
+        MainActivity main = launch();
+        openDetails(main, 1).findViewById(R.id.podcast_details_cover_imageview).performClick();
+        main.findViewById(R.id.back_imagebutton).performClick();
+        assertEquals(PlayVideoActivity.class.getName(), started(main).getComponent().getClassName());
+
+        openDetails(main, 2).findViewById(R.id.podcast_details_cover_imageview).performClick();
+        main.findViewById(R.id.back_imagebutton).performClick();
+        assertEquals(server.getBaseUrl() + "/pages/website.html", started(main).getDataString());
+    }
+
+    // Play on an episode while one plays (the player is still winding down), then back at once: the
+    // episode still starts.
+    @Test
+    public void episodeStartsWhenItsDetailsAreLeftAtOnce() {
+        MainActivity main = launch();
+        View details = openDetails(main, 0);
+        details.findViewById(R.id.podcast_details_cover_imageview).performClick();
+        waitForEpisode(main, "Behind the desk");
+        waitForPlaying();
+
+        tapTab(main, MainActivity.podcastTab);
+        details.findViewById(R.id.podcast_details_cover_imageview).performClick();
+        main.findViewById(R.id.back_imagebutton).performClick();
+        waitFor(() -> podcastScreen(main) instanceof PodcastListFragment);
+        waitForEpisode(main, "Behind the desk");
+        waitForPlaying();
+    }
 }
