@@ -276,6 +276,10 @@ public class SelfieFragment extends Fragment {
         takeButton = rootView.findViewById(R.id.photo_take_imagebutton);
         saveButton = rootView.findViewById(R.id.photo_save_imagebutton);
         shareButton = rootView.findViewById(R.id.photo_share_imagebutton);
+        // A photo already held (the view rebuilt on return) is shown again.
+        if (photo != null) {
+            photoImageView.setImageBitmap(photo);
+        }
 
         takeButton.setColorFilter(MainActivity.tabIconColor, PorterDuff.Mode.SRC_IN);
         saveButton.setColorFilter(MainActivity.tabIconColor, PorterDuff.Mode.SRC_IN);

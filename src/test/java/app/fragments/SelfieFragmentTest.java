@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.widget.ImageView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.telvenia.app906.R;
 import com.telvenia.radioxdevel.MainActivity;
@@ -61,5 +63,29 @@ public class SelfieFragmentTest extends StationTestBase {
         assertEquals(Intent.ACTION_SEND, share.getAction());
         assertEquals("#RadioTelvenia", share.getStringExtra(Intent.EXTRA_TEXT));
         assertTrue(share.hasExtra(Intent.EXTRA_STREAM));
+    }
+
+    // The selfie screen's view rebuilt (left and shown again) with a photo taken: the photo is shown again.
+    @Test
+    public void takenPhotoIsShownAgainWhenTheScreenIsRebuilt() {
+        MainActivity main = launch();
+        main.showFragment(MediaWrapperFragment.newInstance());
+        waitFor(() -> overlay(main) instanceof MediaWrapperFragment && mediaScreen(main) instanceof MediaFragment);
+        mediaScreen(main).getView().findViewById(R.id.media_photo_card_view).performClick();
+        waitFor(() -> mediaScreen(main) instanceof SelfieFragment && mediaScreen(main).isResumed());
+        Fragment selfie = mediaScreen(main);
+        selfie.getView().findViewById(R.id.photo_take_imagebutton).performClick();
+        Intent camera = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(camera, Activity.RESULT_OK,
+                new Intent().putExtra("data", Bitmap.createBitmap(200, 100, Bitmap.Config.ARGB_8888)));
+        Bitmap photo = ((BitmapDrawable) ((ImageView) selfie.getView().findViewById(R.id.photo_image_view)).getDrawable()).getBitmap();
+
+        FragmentManager fragments = overlay(main).getChildFragmentManager();
+        fragments.beginTransaction().detach(selfie).commitNow();
+        fragments.beginTransaction().attach(selfie).commitNow();
+        waitFor(selfie::isResumed);
+        Drawable shown = ((ImageView) selfie.getView().findViewById(R.id.photo_image_view)).getDrawable();
+        assertTrue(shown instanceof BitmapDrawable && ((BitmapDrawable) shown).getBitmap() == photo);
+        assertEquals(View.GONE, selfie.getView().findViewById(R.id.photo_icon_image_view).getVisibility());
     }
 }
