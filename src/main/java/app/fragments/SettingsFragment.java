@@ -11,6 +11,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -243,6 +244,24 @@ public class SettingsFragment extends Fragment {
                 // Returning false leaves the event to SwitchCompat's own handling. The switch may
                 // therefore flip visually until refreshOneSignalSwitch re-reads the actual state.
                 return false;
+            }
+        });
+
+        // The remote's select key opens the same settings, in place of the switch's own toggle.
+        oneSignalSwitch.setOnKeyListener(new View.OnKeyListener() {
+            @Override
+            public boolean onKey(View view, int keyCode, KeyEvent event) {
+                if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_ENTER) {
+                    return false;
+                }
+                if (event.getAction() == KeyEvent.ACTION_UP) {
+                    Intent intent = new Intent();
+                    intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+                    intent.putExtra("app_uid", getActivity().getApplicationInfo().uid);
+                    intent.putExtra("android.provider.extra.APP_PACKAGE", getActivity().getPackageName());
+                    startActivity(intent);
+                }
+                return true;
             }
         });
 

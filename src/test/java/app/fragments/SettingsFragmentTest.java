@@ -1,8 +1,12 @@
 package app.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
@@ -42,5 +46,25 @@ public class SettingsFragmentTest extends StationTestBase {
         settings = openSettings(main, first);
         assertFalse(((SwitchCompat) settings.findViewById(R.id.settings_autoplay_switch)).isChecked());
         assertFalse(((SwitchCompat) settings.findViewById(R.id.settings_meter_switch)).isChecked());
+    }
+
+    // TV: the remote's select key on the push switch opens the system's notification settings for
+    // the app, and the switch keeps showing their state.
+    @Test
+    public void remoteSelectOnThePushSwitchOpensTheNotificationSettings() {
+        try {
+            MainActivity main = launch(() -> MainActivity.tvModeCache = true);
+            SwitchCompat push = openSettings(main, null).findViewById(R.id.settings_onesignal_switch);
+            waitFor(() -> push.isChecked());
+            push.requestFocus();
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
+            main.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_DPAD_CENTER));
+            Intent settings = shadowOf(main).getNextStartedActivity();
+            assertEquals("android.settings.APP_NOTIFICATION_SETTINGS", settings.getAction());
+            assertEquals(main.getPackageName(), settings.getStringExtra("android.provider.extra.APP_PACKAGE"));
+            assertTrue(push.isChecked());
+        } finally {
+            MainActivity.tvModeCache = null;
+        }
     }
 }
