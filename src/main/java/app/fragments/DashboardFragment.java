@@ -299,7 +299,8 @@ public class DashboardFragment extends Fragment {
                 // finds the lock held and its thread ends at once.
                 if (updateLock.tryLock()) {
                     try {
-                        while(true) {
+                        // The loop ends once the fragment is detached (host cleared).
+                        while(host != null) {
                             // The loop runs off the main thread, so the view update is posted to
                             // the main looper. It only runs while a host is attached and the
                             // dashboard tab is current.
@@ -665,7 +666,7 @@ public class DashboardFragment extends Fragment {
         if (bannerBitmap != null) {
             topImage.setImageBitmap(bannerBitmap);
 
-            if ((primaryText != null) && (secondaryText != null)) {
+            if (primaryText != null) {
                 if ((layoutType == 1) || (layoutType == 5)) {
                     onAirText.setText(primaryText);
                 } else if (layoutType == 2) {
