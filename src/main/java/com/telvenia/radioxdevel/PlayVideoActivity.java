@@ -210,7 +210,7 @@ public class PlayVideoActivity extends FragmentActivity {
     private void playVideo(String streamUrl, String tagUrl,boolean autoPlay) {
 
         Log.d(TAG,"initializePlayer " + "initVideo " + " sPlayer " + (player != null) + " streamUrl " + streamUrl + " tagUrl " + tagUrl);
-        // When player.A() is true and the URL equals the last one, nothing is reloaded. Repeated
+        // When the player is playing and the URL equals the last one, nothing is reloaded. Repeated
         // onStart or onResume calls then keep the current stream. Any other case sets a new media
         // item and prepares it again.
         if (player.isPlaying()) {

@@ -3681,7 +3681,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     FragmentTransaction ft = wrapperFragment.getChildFragmentManager().beginTransaction();
                     NewsCategoryFragment newsFragment = NewsCategoryFragment.newInstance();
                     String fragmentTag = NewsListFragment.TAG;
-                    ft.replace(R.id.menu_wrapper_anchor, newsFragment, fragmentTag).addToBackStack(fragmentTag).commit();
+                    // committed after the tab switch, which pops the menu tab's screens back to its root
+                    new Handler().post(() -> ft.replace(R.id.menu_wrapper_anchor, newsFragment, fragmentTag).addToBackStack(fragmentTag).commit());
                 }
             }
         });

@@ -411,6 +411,22 @@ public class PlayFragmentTest extends StationTestBase {
                 && tabScreen(main, MainActivity.MENU_INDEX, R.id.menu_wrapper_anchor) instanceof app.fragments.NewsCategoryFragment);
     }
 
+    // The ticker tapped while the menu tab shows a screen past its root: the news open over it.
+    @Test
+    public void newsTickerOpensNewsOverAnOpenMenuScreen() {
+        MainActivity main = launch();
+        tapTab(main, MainActivity.menuTab);
+        waitFor(() -> tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor) instanceof app.fragments.MenuFragment);
+        tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor).getView().findViewById(R.id.menu_last_songs_card_view).performClick();
+        waitFor(() -> tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor) instanceof app.fragments.LastSongsFragment);
+        tapTab(main, MainActivity.radioTab);
+        radio(main).getView().findViewById(R.id.play_audio_news_scroll_layout).performClick();
+        long end = System.currentTimeMillis() + 1000;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(MainActivity.menuTab, main.getCurrentTab());
+        assertTrue(tabScreen(main, MainActivity.menuTab, R.id.menu_wrapper_anchor) instanceof app.fragments.NewsCategoryFragment);
+    }
+
     // R13: the video channel plays in an ExoPlayer with today's programme; fullscreen and back; share.
     @Test
     public void videoChannelWithProgrammeAndFullscreen() throws Exception {
