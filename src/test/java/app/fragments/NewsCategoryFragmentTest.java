@@ -104,10 +104,8 @@ public class NewsCategoryFragmentTest extends StationTestBase {
         assertEquals(View.INVISIBLE, article.findViewById(R.id.news_details_share_imageview).getVisibility());
     }
 
-    // A feed of one category opens its articles at once: the dashboard's news item (another variant's
-    // menu) with a one-category feed.
-    @Test
-    public void singleCategoryFeedOpensItsArticles() {
+    // The dashboard's news item (another variant's menu) with a one-category feed, tapped.
+    private MainActivity openStationFeed() {
         MainActivity main = launch(() -> {
             AppState state = RadioTelveniaApplication.getAppState();
             state.getAppConfig().menuType = 1;
@@ -118,6 +116,14 @@ public class NewsCategoryFragmentTest extends StationTestBase {
         ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
         grid.getChildAt(1).findViewById(R.id.dashboard_button_image).performClick();
         waitFor(() -> menuScreen(main) instanceof NewsListFragment && menuScreen(main).getView() != null);
+        return main;
+    }
+
+    // A feed of one category opens its articles at once: the dashboard's news item (another variant's
+    // menu) with a one-category feed.
+    @Test
+    public void singleCategoryFeedOpensItsArticles() {
+        MainActivity main = openStationFeed();
         assertEquals("Station", text(menuScreen(main).getView(), R.id.news_list_category_title_textview));
         RecyclerView articles = menuScreen(main).getView().findViewById(R.id.news_list_recycler_view);
         assertEquals("A new studio on the pier", text(row(articles, 0), R.id.news_title_textview));
@@ -222,16 +228,7 @@ public class NewsCategoryFragmentTest extends StationTestBase {
     // feed's own categories, not the other feed's articles.
     @Test
     public void newsAfterAnotherCategoryFeedShowsItsOwnCategories() {
-        MainActivity main = launch(() -> {
-            AppState state = RadioTelveniaApplication.getAppState();
-            state.getAppConfig().menuType = 1;
-            state.getMenuItem(1).url = server.getBaseUrl() + "/feeds/station_news.json";
-        });
-        tapTab(main, MainActivity.menuTab);
-        waitFor(() -> menuScreen(main) instanceof DashboardFragment);
-        ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
-        grid.getChildAt(1).findViewById(R.id.dashboard_button_image).performClick();
-        waitFor(() -> menuScreen(main) instanceof NewsListFragment && menuScreen(main).getView() != null);
+        MainActivity main = openStationFeed();
         main.findViewById(R.id.back_imagebutton).performClick();
         waitFor(() -> menuScreen(main) instanceof DashboardFragment);
 

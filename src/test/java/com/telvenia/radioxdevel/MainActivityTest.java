@@ -13,8 +13,9 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
-import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
 import android.os.Process;
 import android.support.v4.media.MediaMetadataCompat;
@@ -188,8 +189,8 @@ public class MainActivityTest extends StationTestBase {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
         assertEquals(server.getBaseUrl() + "/pages/website.html", open.getDataString());
         // The second banner follows after the first one's 6 s, with its own link.
-        Drawable first = banner.getDrawable();
-        waitFor(() -> banner.getDrawable() != first);
+        Bitmap first = ((BitmapDrawable) banner.getDrawable()).getBitmap();
+        waitFor(() -> ((BitmapDrawable) banner.getDrawable()).getBitmap() != first);
         banner.performClick();
         assertEquals(server.getBaseUrl() + "/pages/share.html", shadowOf(main).getNextStartedActivity().getDataString());
     }
