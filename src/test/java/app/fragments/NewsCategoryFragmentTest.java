@@ -21,6 +21,7 @@ import com.telvenia.radioxdevel.StationTestBase;
 import java.util.ArrayList;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.function.Consumer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -30,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import app.ui.list.NewsAdapter;
 import model.AppState;
 import model.NewsItem;
+import model.PodcastCategory;
 
 public class NewsCategoryFragmentTest extends StationTestBase {
     private TimeZone zone;
@@ -104,17 +106,23 @@ public class NewsCategoryFragmentTest extends StationTestBase {
         assertEquals(View.INVISIBLE, article.findViewById(R.id.news_details_share_imageview).getVisibility());
     }
 
-    // The dashboard's news item (another variant's menu) with a one-category feed, tapped.
-    private MainActivity openStationFeed() {
+    // The dashboard's news item (another variant's menu), changed as given, tapped.
+    private MainActivity tapDashboardNewsItem(Consumer<PodcastCategory> change) {
         MainActivity main = launch(() -> {
             AppState state = RadioTelveniaApplication.getAppState();
             state.getAppConfig().menuType = 1;
-            state.getMenuItem(1).url = server.getBaseUrl() + "/feeds/station_news.json";
+            change.accept(state.getMenuItem(1));
         });
         tapTab(main, MainActivity.menuTab);
         waitFor(() -> menuScreen(main) instanceof DashboardFragment);
         ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
         grid.getChildAt(1).findViewById(R.id.dashboard_button_image).performClick();
+        return main;
+    }
+
+    // The dashboard's news item with a one-category feed, tapped: its articles.
+    private MainActivity openStationFeed() {
+        MainActivity main = tapDashboardNewsItem(item -> item.url = server.getBaseUrl() + "/feeds/station_news.json");
         waitFor(() -> menuScreen(main) instanceof NewsListFragment && menuScreen(main).getView() != null);
         return main;
     }
@@ -179,15 +187,7 @@ public class NewsCategoryFragmentTest extends StationTestBase {
     // An events list (a dashboard news item named "event"): the City events have no category until one is given.
     @Test
     public void eventWithoutCategoryShowsTheCategoryItIsGiven() {
-        MainActivity main = launch(() -> {
-            AppState state = RadioTelveniaApplication.getAppState();
-            state.getAppConfig().menuType = 1;
-            state.getMenuItem(1).name = "event";
-        });
-        tapTab(main, MainActivity.menuTab);
-        waitFor(() -> menuScreen(main) instanceof DashboardFragment);
-        ViewGroup grid = menuScreen(main).getView().findViewById(R.id.dashboard_buttons_layout);
-        grid.getChildAt(1).findViewById(R.id.dashboard_button_image).performClick();
+        MainActivity main = tapDashboardNewsItem(item -> item.name = "event");
         waitFor(() -> menuScreen(main) instanceof NewsCategoryFragment && menuScreen(main).getView() != null);
         row(menuScreen(main).getView().findViewById(R.id.news_category_list_recycler_view), 0).performClick();
         waitFor(() -> menuScreen(main) instanceof NewsListFragment && menuScreen(main).getView() != null);
