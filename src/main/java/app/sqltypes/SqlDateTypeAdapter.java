@@ -37,8 +37,8 @@ final class SqlDateTypeAdapter extends TypeAdapter<Date> {
       return null;
     }
     try {
-      long utilDate = dateFormat.parse(in.nextString()).getTime();
-      return new Date(utilDate);
+      long millis = dateFormat.parse(in.nextString()).getTime();
+      return new Date(millis);
     } catch (ParseException e) {
       // Text that does not match the pattern ends up here, wrapped in JsonSyntaxException.
       throw new JsonSyntaxException(e);
