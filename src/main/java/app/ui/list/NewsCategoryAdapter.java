@@ -52,11 +52,11 @@ public class NewsCategoryAdapter extends RecyclerView.Adapter<NewsCategoryAdapte
 		displayNames.addAll(categoryNames);
 		sourceTag = source;
 
-		Bitmap bimap = RadioTelveniaApplication.getInstance().getPlaceholderBitmap();
-		if (bimap == null) bimap = RadioTelveniaApplication.getInstance().getDefaultBitmap();
+		Bitmap bitmap = RadioTelveniaApplication.getInstance().getPlaceholderBitmap();
+		if (bitmap == null) bitmap = RadioTelveniaApplication.getInstance().getDefaultBitmap();
 		// callbacks must be a MainActivity, or this cast throws. The fallback bitmap is used when
 		// no placeholder bitmap exists.
-		placeholder = new BitmapDrawable(((MainActivity)callbacks).getResources(), bimap);
+		placeholder = new BitmapDrawable(((MainActivity)callbacks).getResources(), bitmap);
 	}
 
 	@Override
