@@ -132,11 +132,11 @@ public class NestedCategoryAdapter extends RecyclerView.Adapter<NestedCategoryAd
                         containerId = R.id.menu_wrapper_anchor;
                     }
 
-                    PodcastCategoryFragment2 rfragmentForDetails = PodcastCategoryFragment2.createForCategories( categories.get(category) );
+                    PodcastCategoryFragment2 fragmentForDetails = PodcastCategoryFragment2.createForCategories( categories.get(category) );
                     String fragmentTag =  PodcastCategoryFragment2.TAG;
 
                     fragmentTransaction
-                            .replace( containerId, rfragmentForDetails, fragmentTag)
+                            .replace( containerId, fragmentForDetails, fragmentTag)
                             .addToBackStack(fragmentTag)
                             .commit();
 

@@ -105,9 +105,9 @@ public class PlanningAdapter  extends RecyclerView.Adapter<PlanningAdapter.Plann
                     // throws ClassCastException, and null fails on the next line.
                     MenuWrapperFragment fragment = (MenuWrapperFragment) host.getTabFragment(MainActivity.menuTab);
                     FragmentTransaction fragmentTransaction = fragment.getChildFragmentManager().beginTransaction();
-                    PlanningDetailsFragment rfragmentForDetails = PlanningDetailsFragment.newInstance(holder.item, dateFilter);
+                    PlanningDetailsFragment fragmentForDetails = PlanningDetailsFragment.newInstance(holder.item, dateFilter);
                     String fragmentTag =  PlanningDetailsFragment.TAG;
-                    fragmentTransaction.replace(R.id.menu_wrapper_anchor, rfragmentForDetails, fragmentTag)
+                    fragmentTransaction.replace(R.id.menu_wrapper_anchor, fragmentForDetails, fragmentTag)
                             .addToBackStack(fragmentTag)
                             .commit();
                 }

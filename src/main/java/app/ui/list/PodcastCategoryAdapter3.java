@@ -142,11 +142,11 @@ public class PodcastCategoryAdapter3 extends RecyclerView.Adapter<PodcastCategor
 
                     // position is the one captured at bind. It indexes the same sorted key order
                     // as categoryKeys.
-                    PodcastListFragment rfragmentForDetails = PodcastListFragment.newInstanceFromCategories(categories, position);
+                    PodcastListFragment fragmentForDetails = PodcastListFragment.newInstanceFromCategories(categories, position);
                     String fragmentTag =  PodcastListFragment.TAG;
 
                     fragmentTransaction
-                            .replace( containerId, rfragmentForDetails, fragmentTag)
+                            .replace( containerId, fragmentForDetails, fragmentTag)
                             .addToBackStack(fragmentTag)
                             .commit();
 
