@@ -37,7 +37,7 @@ import java.util.TreeMap;
 public class NestedCategoryAdapter extends RecyclerView.Adapter<NestedCategoryAdapter.NestedCategoryHolder> {
 
     /**
-     * Also decides the layout. At this count or more, and unless listLayout is set, the grid item
+     * Also decides the layout. At this count or more, and when gridLayout is set, the grid item
      * layout is used.
      */
     public final static Integer GRID_THRESHOLD = 4;
@@ -90,7 +90,7 @@ public class NestedCategoryAdapter extends RecyclerView.Adapter<NestedCategoryAd
 
         PodcastCategory podcastCategory = RadioTelveniaApplication.getInstance().getPodcastCategory();
         // e.g. 3 categories always get fragment_podcast_category_item_2. 5 categories get the grid
-        // item unless listLayout is true. getPodcastCategory must not return null.
+        // item when gridLayout is true. getPodcastCategory must not return null.
         layoutRes = categoryKeys.size() >= GRID_THRESHOLD && podcastCategory.gridLayout ? R.layout.fragment_podcast_category_item :  R.layout.fragment_podcast_category_item_2;
         View view = LayoutInflater.from(parent.getContext())
                 .inflate(layoutRes, parent, false);
