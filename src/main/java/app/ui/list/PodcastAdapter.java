@@ -105,7 +105,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 			@Override
 			public void run() {
 				// These three calls run in this order: the current podcast is set before the tab
-				// switches and playPodcast is called.
+				// switches and restartPlayer is called.
 				RadioTelveniaApplication.currentPodcast = item;
 				callbacks.selectTab(MainActivity.radioTab);
 				callbacks.restartPlayer();
@@ -144,7 +144,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 							transaction.replace(R.id.menu_wrapper_anchor, fragment, PodcastDetailsFragment.TAG).addToBackStack(PodcastDetailsFragment.TAG).commit();
 						}
 					} else {
-						// In this branch mediaUrl is empty. With no videos, videoLink is opened
+						// In this branch mediaUrl is empty. With no videos, videoUrl is opened
 						// after 250 ms, but only if it is neither empty nor the literal "null".
 						if (item.getVideoItems().isEmpty()) {
 							if (TextUtils.isEmpty(item.mediaUrl) && !TextUtils.isEmpty(item.videoUrl)) {
@@ -203,7 +203,7 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.PodcastV
 			this.item = item;
 
 			String coverUrl = item.imageUrl;
-			// thumbnailUrl must be non-null, because equals is called on it.
+			// imageUrl must be non-null, because equals is called on it.
 			if (coverUrl.equals("")) {
 				coverUrl = "asd";
 			}

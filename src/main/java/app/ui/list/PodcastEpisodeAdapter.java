@@ -228,7 +228,7 @@ public class PodcastEpisodeAdapter extends RecyclerView.Adapter<PodcastEpisodeAd
         handler.postDelayed(new Runnable() {
             public void run() {
                 // currentPodcast is set first so it is in place before the tab switch and
-                // startPlayback.
+                // restartPlayer.
                 RadioTelveniaApplication.currentPodcast = podcast;
                 host.selectTab(MainActivity.radioTab);
                 host.restartPlayer();
