@@ -171,8 +171,8 @@ public class NewsAdapter extends RecyclerView.Adapter<NewsAdapter.NewsViewHolder
 		 */
 		private String formatDate(String dateString) {
 			// named zones (GMT, PDT) use "z", numeric offsets use "Z"
-			String zz = dateString.contains("GMT") || dateString.contains("PDT") ? "z" : "Z";
-			String inPattern = "EEE, dd MMM yyyy HH:mm:ss " + zz;
+			String zonePattern = dateString.contains("GMT") || dateString.contains("PDT") ? "z" : "Z";
+			String inPattern = "EEE, dd MMM yyyy HH:mm:ss " + zonePattern;
 
 			String outPattern = "EEEE d MMMM yyyy";
 
