@@ -65,15 +65,15 @@ public class FrequenceAdapter extends RecyclerView.Adapter<FrequenceAdapter.Freq
 		FrequenceViewHolder(View view) {
 			super(view);
 			this.view = view;
-			descView = (AppCompatTextView) view.findViewById(R.id.frequence_desc_textview);
-			freqView = (AppCompatTextView) view.findViewById(R.id.frequence_freq_textview);
+			descView = view.findViewById(R.id.frequence_desc_textview);
+			freqView = view.findViewById(R.id.frequence_freq_textview);
 
 			descView.setTextColor(MainActivity.subtitleColor);
 			freqView.setTextColor(MainActivity.tabTextColor);
 			// In TV mode the row is laid out vertically. This is decided once, when the holder is
 			// created.
 			if (MainActivity.isTvMode()) {
-				LinearLayout ll = (LinearLayout) view.findViewById(R.id.item_layout);
+				LinearLayout ll = view.findViewById(R.id.item_layout);
 				ll.setOrientation(LinearLayout.VERTICAL);
 			}
 		}

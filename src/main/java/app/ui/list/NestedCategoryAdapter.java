@@ -157,8 +157,8 @@ public class NestedCategoryAdapter extends RecyclerView.Adapter<NestedCategoryAd
             super(view);
             this.view = view;
 
-            thumbnail = (AppCompatImageView) view.findViewById(R.id.podcast_category_thumbnail_imageview);
-            title = (AppCompatTextView) view.findViewById(R.id.podcast_category_title_textview);
+            thumbnail = view.findViewById(R.id.podcast_category_thumbnail_imageview);
+            title = view.findViewById(R.id.podcast_category_title_textview);
 
             if (layoutRes == R.layout.fragment_podcast_category_item) {
                 title.setTextColor(MainActivity.tabTextColor);

@@ -169,8 +169,8 @@ public class PodcastCategoryAdapter3 extends RecyclerView.Adapter<PodcastCategor
             super(view);
             this.view = view;
 
-            thumbnail = (AppCompatImageView) view.findViewById(R.id.podcast_category_thumbnail_imageview);
-            title = (AppCompatTextView) view.findViewById(R.id.podcast_category_title_textview);
+            thumbnail = view.findViewById(R.id.podcast_category_thumbnail_imageview);
+            title = view.findViewById(R.id.podcast_category_title_textview);
 
             // Only this layout takes the tab text colour; the others keep the colour from their
             // layout.
