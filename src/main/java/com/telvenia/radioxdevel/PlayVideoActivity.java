@@ -157,7 +157,7 @@ public class PlayVideoActivity extends FragmentActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        // adsLoader.k() runs before releaseExoPlayer, which then detaches the loader from the
+        // adsLoader.release() runs before releaseExoPlayer, which then detaches the loader from the
         // player.
         adsLoader.release();
         releaseExoPlayer();

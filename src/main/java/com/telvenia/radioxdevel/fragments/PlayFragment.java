@@ -1012,7 +1012,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
 
     /**
      * Marquee text starts 10 s after the first call and then restarts every 30 s. artistScrolling
-     * stops the loop, and E0 clears it.
+     * stops the loop, and onDetach clears it.
      */
     private void startArtistScroll() {
 
@@ -1219,7 +1219,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             channelCover = state.getPodcastLogo();
             defaultLogo = new BitmapDrawable(getResources(), defaultCover);
 
-            // While the app is paused, R0 is called here directly, which redraws the cover and
+            // While the app is paused, onResume is called here directly, which redraws the cover and
             // play state for the podcast.
             if (host.isAppPaused()) {
                 Log.d(TAG, "onCreateView3");
@@ -1318,7 +1318,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 + " sPlayer " + (exoPlayer != null)
                 + " streamUrl " + streamUrl
                 + " tagUrl " + tagUrl);
-        // Skipped when A() reports true for the same URL, which is the check isVideoPlaying()
+        // Skipped when isPlaying() reports true for the same URL, which is the check isVideoPlaying()
         // uses. This avoids restarting a stream that is already running.
         if (exoPlayer.isPlaying() && currentUrl.equals(streamUrl)) {
             Log.d(TAG, "initializePlayer initVideo 2 exit");
@@ -2495,7 +2495,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         videoCircleProgress.setVisibility(View.INVISIBLE);
         videoProgressBar.setVisibility(View.VISIBLE);
 
-        // The video controller is shown only when exoPlayer.a() is at least 180000.
+        // The video controller is shown only when exoPlayer.getDuration() is at least 180000.
         videoPlayerView.setUseController(exoPlayer.getDuration() >= 180000L);
     }
 
@@ -3938,7 +3938,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             stopVideoPlayback();
         }
         markPaused();
-        // The background drawable is saved so that R0 can restore it before redrawing covers.
+        // The background drawable is saved so that onResume can restore it before redrawing covers.
         savedLogo = logoBackground.getDrawable();
         logoRotating = Boolean.FALSE;
         super.onPause();
