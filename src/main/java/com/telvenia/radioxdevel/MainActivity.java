@@ -675,7 +675,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             return -1;
         } else {
             if (tabId == menuTab) {
-                // Each feature adds its own bit: timer 1, schedule 2, news 4, calendar 8, video
+                // Each feature adds its own bit: timer 1, schedule 2, news 4, podcast 8, video
                 // podcast 16. Only a single feature gets its own icon. Timer plus schedule gives 3
                 // and falls to the menu icon, as does any menuType other than 0, which leaves c at
                 // 0.
@@ -1112,7 +1112,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                     .putString(MediaMetadata.METADATA_KEY_TITLE, lastTitle)
                     .putString(MediaMetadata.METADATA_KEY_ALBUM, lastAlbum);
             if (PlayFragment.isPodcastMode()) {
-                // An empty coverUrl falls back to fallbackCoverUrl for the artwork URI.
+                // An empty imageUrl falls back to fallbackImageUrl for the artwork URI.
                 metadataBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION, getTrackDuration())
                         .putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI,
                                 !RadioTelveniaApplication.currentPodcast.imageUrl.equals("")
@@ -1353,7 +1353,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
         // update title
         updateTitle(selectedTab);
-        // refreshTabs calls this again after a data change. The flag keeps a single selection
+        // restartPlayer calls this again after a data change. The flag keeps a single selection
         // listener, so one tap does not run the handler twice.
         if (!tabListenerAttached) {
             tabListenerAttached = true;
@@ -2604,7 +2604,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         @Override
         public int getItemPosition(Object object) {
-            // refreshTabs relies on this: every page is treated as changed, so a data-set change
+            // restartPlayer relies on this: every page is treated as changed, so a data-set change
             // rebuilds all tabs.
             return -2; // POSITION_NONE
         }

@@ -689,7 +689,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
     }
 
     /**
-     * Calls onPlayPauseClick on the main thread, but only if the channel still has the state the
+     * Calls togglePlayback on the main thread, but only if the channel still has the state the
      * caller saw.
      */
     private void togglePlayPauseOnChannel(int playbackState) {

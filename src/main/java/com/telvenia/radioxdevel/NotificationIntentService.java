@@ -68,8 +68,8 @@ public class NotificationIntentService extends IntentService {
                             new Handler(Looper.getMainLooper()).post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Next skips one track forward. Prev calls previousTrack
-                                    // instead of skipTrack(-1).
+                                    // Next skips one track forward. Prev calls onPreviousClicked
+                                    // instead of skipEpisode(-1).
                                     playFragment.skipEpisode(1);
                                 }
                             });

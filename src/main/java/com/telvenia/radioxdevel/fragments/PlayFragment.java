@@ -4259,7 +4259,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The hosting context must implement PlayerHost, because almost every action goes through
+        // The context must implement RadioXdevelInterface, because almost every action goes through
         // host.
         if (!(context instanceof RadioXdevelInterface)) {
             throw new RuntimeException(context.toString()
