@@ -45,7 +45,7 @@ public class LogoAnimationListener implements Animation.AnimationListener {
         if (!turnFlag && (fragment.currentChannel == null || !"bgOnair".equals(fragment.currentChannel.background))) {
             Bitmap background = bitmap != null ? bitmap : fragment.channelCover;
             if (background != null) {
-                Blurry.with(fragment.getActivity()).radius(PlayFragment.coverHeight).sampling(PlayFragment.coverWidth)
+                Blurry.with(fragment.getActivity()).radius(PlayFragment.blurRadius).sampling(PlayFragment.blurSampling)
                         .async().from(background).into(fragment.logoBackground);
             }
         }

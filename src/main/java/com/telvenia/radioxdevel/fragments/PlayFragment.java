@@ -155,8 +155,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     private static int channelHandle;
     public static Boolean playerStateFlag;
     public static Boolean videoReady;
-    public static final Integer coverWidth;
-    public static final Integer coverHeight;
+    public static final Integer blurSampling;
+    public static final Integer blurRadius;
     public static Bitmap currentCover;
     public static Bitmap defaultCover;
     public static String stationName;        // nome stazione/podcast
@@ -168,8 +168,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     static {
         playerStateFlag = Boolean.FALSE;
         videoReady = Boolean.FALSE;
-        coverWidth = 2;
-        coverHeight = 25;
+        blurSampling = 2;
+        blurRadius = 25;
         currentCover = null;
         defaultCover = null;
         stationName = "";
@@ -1545,8 +1545,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     logoBackground.setImageBitmap(channelCover);
                 } else {
                     Blurry.with(getActivity())
-                            .radius(coverHeight)
-                            .sampling(coverWidth)
+                            .radius(blurRadius)
+                            .sampling(blurSampling)
                             .async()
                             .from(channelCover)
                             .into(logoBackground);
@@ -4178,8 +4178,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     logoBackground.setImageBitmap(channelCover);
                 } else {
                     Blurry.with(getActivity())
-                            .radius(coverHeight)
-                            .sampling(coverWidth)
+                            .radius(blurRadius)
+                            .sampling(blurSampling)
                             .async()
                             .from(currentCover)
                             .into(logoBackground);
@@ -4197,8 +4197,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     logoBackground.setImageBitmap(channelCover);
                 } else {
                     Blurry.with(getActivity())
-                            .radius(coverHeight)
-                            .sampling(coverWidth)
+                            .radius(blurRadius)
+                            .sampling(blurSampling)
                             .async()
                             .from(channelCover)
                             .into(logoBackground);
