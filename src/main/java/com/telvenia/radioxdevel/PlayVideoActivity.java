@@ -243,9 +243,8 @@ public class PlayVideoActivity extends FragmentActivity {
         if (player == null) {
             Log.d(TAG,"initializePlayer " + "2"  + " ");
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)));
-            PlayVideoActivity activity = this;
             DefaultMediaSourceFactory adsMediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
-                    .setAdsLoaderProvider(adsConfiguration -> activity.getAdViewProvider(adsConfiguration))
+                    .setAdsLoaderProvider(adsConfiguration -> getAdsLoader(adsConfiguration))
                     .setAdViewProvider(playerView);
             player = new ExoPlayer.Builder(this)
                     .setMediaSourceFactory(adsMediaSourceFactory).build();
@@ -332,9 +331,9 @@ public class PlayVideoActivity extends FragmentActivity {
     }
 
     /**
-     * The ad tag spec is ignored; every ad uses the same loader as its view provider.
+     * The ads configuration is ignored; every ad uses the same loader.
      */
-    private AdsLoader getAdViewProvider(MediaItem.AdsConfiguration adTagDataSpec) {
+    private AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
         return adsLoader;
     }
 

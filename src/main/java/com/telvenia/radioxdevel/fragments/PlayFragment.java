@@ -195,7 +195,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     private Integer duckedVolume;
     private ExoPlayer exoPlayer;
     private TextView playbarArtistText;
-    private ImaAdsLoader trackSelector;
+    private ImaAdsLoader adsLoader;
     private TextView playbarTitleText;
     private PlayerView videoPlayerView;
     AppCompatImageView playbarLogo;
@@ -830,8 +830,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }
     }
 
-    private AdsLoader getTrackSelector(MediaItem.AdsConfiguration adsConfiguration) {
-        return trackSelector;
+    private AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
+        return adsLoader;
     }
 
     private void skipPodcastEpisode(int offset, boolean forceStay, long sleepMillis) {
@@ -1578,20 +1578,20 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 return;
             }
 
-            // The ExoPlayer and its track selector are created once and reused for later channels
+            // The ExoPlayer and its ads loader are created once and reused for later channels
             // until released.
             if (exoPlayer == null) {
-                trackSelector = new ImaAdsLoader.Builder(getContext()).build();
+                adsLoader = new ImaAdsLoader.Builder(getContext()).build();
 
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), getString(R.string.app_name)));
                 DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
-                        .setAdsLoaderProvider(adsConfiguration -> getTrackSelector(adsConfiguration))
+                        .setAdsLoaderProvider(adsConfiguration -> getAdsLoader(adsConfiguration))
                         .setAdViewProvider(videoPlayerView);
 
                 exoPlayer = new ExoPlayer.Builder(getContext())
                         .setMediaSourceFactory(mediaSourceFactory)
                         .build();
-                trackSelector.setPlayer(exoPlayer);
+                adsLoader.setPlayer(exoPlayer);
                 exoPlayer.addListener(new Player.Listener() {
 
                     @Override
@@ -3974,10 +3974,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     public void releasePlayer() {
         Log.d(TAG, "releaseExoPlayer");
         try {
-            // The track selector and view are detached before the player is released. exoPlayer is
+            // The ads loader and view are detached before the player is released. exoPlayer is
             // then nulled so isVideoPlaying reports false.
-            if (trackSelector != null) {
-                trackSelector.setPlayer(null);
+            if (adsLoader != null) {
+                adsLoader.setPlayer(null);
             }
             if (videoPlayerView != null) {
                 videoPlayerView.setPlayer(null);
