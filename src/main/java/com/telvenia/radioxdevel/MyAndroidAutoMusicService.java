@@ -723,10 +723,10 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             Log.d(TAG, "IsCarUiMode "+carUiMode);
             return carUiMode;
         }
-        boolean isTvMode = false;
+        boolean carMode = false;
         try {
             if (isAndroidAutoCompatible(ctx) && ((UiModeManager) ctx.getSystemService(Context.UI_MODE_SERVICE)).getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR) {
-                isTvMode = true;
+                carMode = true;
                 Log.d(TAG, "Running in Car mode");
             } else {
                 Log.d(TAG, "NOT Running on a Car mode");
@@ -735,7 +735,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
             Log.e(TAG, e.toString());
         }
 
-        return isTvMode;
+        return carMode;
     }
 
     private static boolean isAndroidAutoCompatible(Context context) {
