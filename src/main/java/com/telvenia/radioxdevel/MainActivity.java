@@ -152,7 +152,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     public static int tabBarColor;
     public static int selectedIconColor;
     public static int playBarColor;
-    public static int playbarColor;
+    public static int playbarIconColor;
     public static int meterBackgroundColor;
     public static int meterProgressColor;
     public static int menuBaseColor;
@@ -830,7 +830,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         tabBarColor = Color.parseColor(config.tabBar);
         selectedIconColor = Color.parseColor(config.selectedIcon);
         playBarColor = Color.parseColor(config.playBar);
-        playbarColor = Color.parseColor(config.playbarIcon);
+        playbarIconColor = Color.parseColor(config.playbarIcon);
         meterBackgroundColor = Color.parseColor(config.meterBackground);
         meterProgressColor = Color.parseColor(config.meterProgress);
         menuBaseColor = Color.parseColor(config.menuBase);
@@ -849,7 +849,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         focusColor = selectedIconColor;
         themeTextColor = toolbarColor;
         cardBackgroundColor = playbarBaseColor;
-        cardTextColor = playbarColor;
+        cardTextColor = playbarIconColor;
         dividerColor = menuBaseColor;
     }
 

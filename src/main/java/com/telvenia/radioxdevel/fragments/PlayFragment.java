@@ -3778,19 +3778,19 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
 
         // NOW PLAYING VIEWS
         playbarPlayPauseButton = requireActivity().findViewById(R.id.playbar_play_pause_button);
-        playbarPlayPauseButton.setColorFilter(MainActivity.playbarColor,
+        playbarPlayPauseButton.setColorFilter(MainActivity.playbarIconColor,
                 PorterDuff.Mode.SRC_IN);
         playbarProgressBar = getActivity().findViewById(R.id.playbar_circle_progress_bar);
         MainActivity.tintProgressBar(playbarProgressBar, MainActivity.meterProgressColor);
 
         playbarVolumeButton = getActivity().findViewById(R.id.playbar_volume_button);
-        playbarVolumeButton.setColorFilter(MainActivity.playbarColor,
+        playbarVolumeButton.setColorFilter(MainActivity.playbarIconColor,
                 PorterDuff.Mode.SRC_IN);
 
         playbarArtistText = getActivity().findViewById(R.id.playbar_artist_text_view);
-        playbarArtistText.setTextColor(MainActivity.playbarColor);
+        playbarArtistText.setTextColor(MainActivity.playbarIconColor);
         playbarTitleText = getActivity().findViewById(R.id.playbar_title_text_view);
-        playbarTitleText.setTextColor(MainActivity.playbarColor);
+        playbarTitleText.setTextColor(MainActivity.playbarIconColor);
 
         playbarLogo = getActivity().findViewById(R.id.playbar_logo);
 
