@@ -983,7 +983,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 : R.string.removed_favorites_snack_msg, Snackbar.LENGTH_SHORT);
 
         // Find the TextView within the snackbar view
-        TextView textView = (TextView) mySnackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = mySnackbar.getView().findViewById(R.id.snackbar_text);
 
         // Set the icon drawable for the TextView
         textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
@@ -2086,10 +2086,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         } else {
             MainActivity.currentVolume = MainActivity.lastVolume;
         }
-        LinearLayout volumeLayout = (LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout);
+        LinearLayout volumeLayout = getActivity().findViewById(R.id.playbar_volume_layout);
         volumeLayout.setVisibility(View.GONE);
 
-        LinearLayout infoLayout = (LinearLayout) getActivity().findViewById(R.id.playbar_info_layout);
+        LinearLayout infoLayout = getActivity().findViewById(R.id.playbar_info_layout);
         infoLayout.setVisibility(View.VISIBLE);
         volumeSeekBar.setVisibility(View.INVISIBLE);
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
@@ -3171,7 +3171,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }
 
         Log.d(TAG, "rotateLogo 5");
-        LinearLayout playBarViewLayout = (LinearLayout) getActivity().findViewById(R.id.play_bar_view);
+        LinearLayout playBarViewLayout = getActivity().findViewById(R.id.play_bar_view);
         if (playBarViewLayout.getVisibility() == View.VISIBLE) {
             Log.d(TAG, "rotateLogo 5b");
             refreshNowPlayingUi();
@@ -3382,7 +3382,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         if (MainActivity.isMultiChannel() && layoutMode == MainActivity.PLAY_VIDEO_INDEX
                 && !RadioTelveniaApplication.getAppState().getVideoChannels().isEmpty() && !isPlayerVisible()) {
             Log.d(TAG, "checkDualGraphics 4");
-            if ((PlayFragment) host.getTabFragment(MainActivity.PLAY_VIDEO_INDEX) != null) {
+            if (host.getTabFragment(MainActivity.PLAY_VIDEO_INDEX) != null) {
                 if (videoChannel == null) {
                     videoChannel = RadioTelveniaApplication.getAppState().getVideoChannels().get(0);
                 }
@@ -3453,7 +3453,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
 
         creatingView = Boolean.TRUE;
-        mainTitleText = (AppCompatTextView) requireActivity().findViewById(R.id.main_textview_title);
+        mainTitleText = requireActivity().findViewById(R.id.main_textview_title);
         videoFrameLayout = rootView.findViewById(R.id.play_video_frame_layout);
         videoProgressCard = rootView.findViewById(R.id.play_video_progress_card_view);
         videoCard = rootView.findViewById(R.id.play_video_card_view);
@@ -3676,7 +3676,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             @Override
             public void onClick(View view) {
                 host.selectTab(MainActivity.MENU_INDEX);
-                Fragment wrapperFragment = (MenuWrapperFragment) host.getTabFragment(MainActivity.MENU_INDEX);
+                Fragment wrapperFragment = host.getTabFragment(MainActivity.MENU_INDEX);
                 if (wrapperFragment != null) {
                     FragmentTransaction ft = wrapperFragment.getChildFragmentManager().beginTransaction();
                     NewsCategoryFragment newsFragment = NewsCategoryFragment.newInstance();
@@ -3880,7 +3880,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         podcastSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                podcastPosText.setText(DateUtils.formatElapsedTime((long) progress));
+                podcastPosText.setText(DateUtils.formatElapsedTime(progress));
             }
 
             @Override
