@@ -2245,7 +2245,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                     ((PlayFragment) getTabFragment(radioTab)).refreshVideoVolumeGraphic();
                 }
                 break;
-            case 89: // remote control: previous
+            case KeyEvent.KEYCODE_MEDIA_REWIND: // remote control: previous
             {
                 if (isTvMode()) {
                     final PlayFragment f = (PlayFragment) getTabFragment(radioTab);
@@ -2272,7 +2272,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 }
             }
             break;
-            case 90: // remote control: next
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: // remote control: next
             {
                 if (isTvMode()) {
                     final PlayFragment f = (PlayFragment) getTabFragment(radioTab);
@@ -2299,7 +2299,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 }
             }
             break;
-            case 20: // remote control: down
+            case KeyEvent.KEYCODE_DPAD_DOWN: // remote control: down
             {
                 if (isTvMode()) {
                     if (getCurrentFocus() != null && ((View) getCurrentFocus().getParent()).getId() == R.id.toolbar) {
@@ -2309,7 +2309,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 }
             }
             break;
-            case 4: // back
+            case KeyEvent.KEYCODE_BACK:
             {
                 handleBackButton();
             }
