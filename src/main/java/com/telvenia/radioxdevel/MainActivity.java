@@ -2520,7 +2520,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     public Fragment getTabFragment(int position) {
         // The lookup uses the tag the pager adapter gives its pages. It returns null while that
         // page has not been created yet.
-        return getSupportFragmentManager().findFragmentByTag("android:switcher:2131362363:" + position);
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     @Override
@@ -2606,7 +2606,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         public int getItemPosition(Object object) {
             // restartPlayer relies on this: every page is treated as changed, so a data-set change
             // rebuilds all tabs.
-            return -2; // POSITION_NONE
+            return POSITION_NONE;
         }
 
         @Override
