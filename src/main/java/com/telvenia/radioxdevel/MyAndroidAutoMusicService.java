@@ -591,7 +591,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         Log.d(TAG, "updateAAmediaSessionPlaybackState 1");
         int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
         // anything but stopped (0) or paused (3) counts as playing
-        int currentState = playbackState != 0 && playbackState != 3 ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
+        int currentState = playbackState != BASS.BASS_ACTIVE_STOPPED && playbackState != BASS.BASS_ACTIVE_PAUSED ? PlaybackState.STATE_PLAYING : PlaybackState.STATE_PAUSED;
         // Skip actions are offered for podcasts, or when there is more than one channel to step
         // through; a single live channel only gets play and pause.
         long actions = PlayFragment.isPodcastMode() || RadioTelveniaApplication.getInstance().getChannels().size() > 1 ? AA_ALL_AVAILABLE_ACTIONS : AA_PAUSE_PLAY_AVAILABLE_ACTIONS;
@@ -666,7 +666,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         int playbackState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
         Log.d(TAG, "aaOnPause 1 " + playbackState);
         // Pausing goes ahead while the channel is playing or stalled, or while buffering.
-        if ((playbackState != 0 && playbackState != 3) || PlayFragment.isBuffering) {
+        if ((playbackState != BASS.BASS_ACTIVE_STOPPED && playbackState != BASS.BASS_ACTIVE_PAUSED) || PlayFragment.isBuffering) {
             Log.d(TAG, "aaOnPause 2 " + playbackState);
             mediaSession.setActive(false);
             togglePlayPauseOnChannel(playbackState);
@@ -678,7 +678,7 @@ public class MyAndroidAutoMusicService extends MediaBrowserServiceCompat {
         Log.d(TAG, "aaOnPlay 1 " + playbackState);
         // Playing goes ahead only from stopped or paused, and never while buffering, so a request
         // during buffering is dropped.
-        if ((playbackState == 0 || playbackState == 3) && !PlayFragment.isBuffering) {
+        if ((playbackState == BASS.BASS_ACTIVE_STOPPED || playbackState == BASS.BASS_ACTIVE_PAUSED) && !PlayFragment.isBuffering) {
             Log.d(TAG, "aaOnPlay 2 ");
             if (!mediaSession.isActive()) {
                 Log.d(TAG, "aaOnPlay 3 ");
