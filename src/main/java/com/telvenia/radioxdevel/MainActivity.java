@@ -1082,8 +1082,8 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
         // check and update play state
         int newState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
-        if (newState == BASS.BASS_ACTIVE_STOPPED || newState == BASS.BASS_ACTIVE_PAUSED) newState = 2;
-        else newState = 3;
+        if (newState == BASS.BASS_ACTIVE_STOPPED || newState == BASS.BASS_ACTIVE_PAUSED) newState = PlaybackState.STATE_PAUSED;
+        else newState = PlaybackState.STATE_PLAYING;
 
         // The state broadcast fires only when the mapped value differs from the one the service
         // last stored.
