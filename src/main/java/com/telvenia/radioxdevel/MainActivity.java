@@ -593,7 +593,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     // Creates the notification channel on Android O and later.
     private void createNotificationChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = appConfig.getChannelName();
             String channelDescription = appConfig.getDefaultSubtitle();
 
@@ -1587,7 +1587,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         // single channel they are play 0 and volume 1, so favCount stays 0. While a podcast plays,
         // the favorite and volume actions are left out, giving prev 0, play 1, next 2 and favCount
         // 1. Any action added before play must raise favCount as well.
-        mBuilder.setStyle(Build.VERSION.SDK_INT >= 30
+        mBuilder.setStyle(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(favCount)
                 : new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(favCount).setMediaSession(mediaSession.getSessionToken()));
 
