@@ -285,9 +285,9 @@ public class PlayVideoActivity extends FragmentActivity {
                     Log.d(TAG, errorString);
                     // Error 2004 restarts the same stream, and 2001 shows a connection message.
                     // Other codes are only logged.
-                    if (error.errorCode == 2004) {
+                    if (error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
                         playStream(streamUrl,tagUrl);
-                    } else if (error.errorCode == 2001) {
+                    } else if (error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED) {
                         String errorMsg = getString(R.string.cant_play_error_msg) + " " + getString(R.string.splash_dialog_check_connection_msg);
                         Utils.showError(instance, findViewById(R.id.player_layout), errorMsg);
                     }

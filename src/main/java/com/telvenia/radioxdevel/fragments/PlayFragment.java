@@ -1693,10 +1693,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                         // Error code 2004 prepares the same URL again. 2001 also shows a
                         // connection message. Every other error stops the video and clears
                         // videoReady.
-                        if (errorCode == 2004) {
+                        if (errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
                             preparePlayerInternal(videoUrl, null);
                         } else {
-                            if (errorCode == 2001) {
+                            if (errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED) {
                                 String error = PlayFragment.this.getString(R.string.cant_play_error_msg) + " "
                                         + PlayFragment.this.getString(R.string.splash_dialog_check_connection_msg);
                                 Utils.showError(PlayFragment.this.getContext(), rootView, error);
