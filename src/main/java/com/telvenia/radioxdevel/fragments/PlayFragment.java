@@ -3893,7 +3893,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 long posBytes = BASS.BASS_ChannelSeconds2Bytes(channelHandle, seekBar.getProgress());
                 // 7: position not available
                 if (!BASS.BASS_ChannelSetPosition(channelHandle, posBytes, BASS.BASS_POS_BYTE)
-                        && BASS.BASS_ErrorGetCode() == 7) {
+                        && BASS.BASS_ErrorGetCode() == BASS.BASS_ERROR_POSITION) {
                     Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg,
                             Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 }
