@@ -992,7 +992,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
      * Max and progress are refreshed on every call because the key handler and the seek bar both
      * change currentVolume.
      */
-    private void showVolumeBar(Boolean bugFix) {
+    private void showVolumeBar(Boolean toggle) {
         volumeSeekBar.setMax(maxVolume);
         volumeSeekBar.setProgress(currentVolume);
         if (volumeLayout.getVisibility() != View.VISIBLE) {
@@ -1040,7 +1040,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 }
             };
             thread.start();
-        } else if (bugFix) {
+        } else if (toggle) {
             volumeLayout.setVisibility(View.GONE);
             volumeInfoLayout.setVisibility(View.VISIBLE);
         }
