@@ -152,7 +152,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     public static int tabBarColor;
     public static int selectedIconColor;
     public static int playBarColor;
-    public static int playbarColor;
+    public static int playbarIconColor;
     public static int meterBackgroundColor;
     public static int meterProgressColor;
     public static int menuBaseColor;
@@ -593,7 +593,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
     // Creates the notification channel on Android O and later.
     private void createNotificationChannel() {
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String channelName = appConfig.getChannelName();
             String channelDescription = appConfig.getDefaultSubtitle();
 
@@ -675,7 +675,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
             return -1;
         } else {
             if (tabId == menuTab) {
-                // Each feature adds its own bit: timer 1, schedule 2, news 4, calendar 8, video
+                // Each feature adds its own bit: timer 1, schedule 2, news 4, podcast 8, video
                 // podcast 16. Only a single feature gets its own icon. Timer plus schedule gives 3
                 // and falls to the menu icon, as does any menuType other than 0, which leaves c at
                 // 0.
@@ -830,7 +830,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         tabBarColor = Color.parseColor(config.tabBar);
         selectedIconColor = Color.parseColor(config.selectedIcon);
         playBarColor = Color.parseColor(config.playBar);
-        playbarColor = Color.parseColor(config.playbarIcon);
+        playbarIconColor = Color.parseColor(config.playbarIcon);
         meterBackgroundColor = Color.parseColor(config.meterBackground);
         meterProgressColor = Color.parseColor(config.meterProgress);
         menuBaseColor = Color.parseColor(config.menuBase);
@@ -849,7 +849,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         focusColor = selectedIconColor;
         themeTextColor = toolbarColor;
         cardBackgroundColor = playbarBaseColor;
-        cardTextColor = playbarColor;
+        cardTextColor = playbarIconColor;
         dividerColor = menuBaseColor;
     }
 
@@ -992,7 +992,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
      * Max and progress are refreshed on every call because the key handler and the seek bar both
      * change currentVolume.
      */
-    private void showVolumeBar(Boolean bugFix) {
+    private void showVolumeBar(Boolean toggle) {
         volumeSeekBar.setMax(maxVolume);
         volumeSeekBar.setProgress(currentVolume);
         if (volumeLayout.getVisibility() != View.VISIBLE) {
@@ -1040,7 +1040,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 }
             };
             thread.start();
-        } else if (bugFix) {
+        } else if (toggle) {
             volumeLayout.setVisibility(View.GONE);
             volumeInfoLayout.setVisibility(View.VISIBLE);
         }
@@ -1082,8 +1082,8 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
         // check and update play state
         int newState = BASS.BASS_ChannelIsActive(PlayFragment.getChannelHandle());
-        if (newState == BASS.BASS_ACTIVE_STOPPED || newState == BASS.BASS_ACTIVE_PAUSED) newState = 2;
-        else newState = 3;
+        if (newState == BASS.BASS_ACTIVE_STOPPED || newState == BASS.BASS_ACTIVE_PAUSED) newState = PlaybackState.STATE_PAUSED;
+        else newState = PlaybackState.STATE_PLAYING;
 
         // The state broadcast fires only when the mapped value differs from the one the service
         // last stored.
@@ -1112,7 +1112,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                     .putString(MediaMetadata.METADATA_KEY_TITLE, lastTitle)
                     .putString(MediaMetadata.METADATA_KEY_ALBUM, lastAlbum);
             if (PlayFragment.isPodcastMode()) {
-                // An empty coverUrl falls back to fallbackCoverUrl for the artwork URI.
+                // An empty imageUrl falls back to fallbackImageUrl for the artwork URI.
                 metadataBuilder.putLong(MediaMetadata.METADATA_KEY_DURATION, getTrackDuration())
                         .putString(MediaMetadata.METADATA_KEY_DISPLAY_ICON_URI,
                                 !RadioTelveniaApplication.currentPodcast.imageUrl.equals("")
@@ -1353,7 +1353,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         }
         // update title
         updateTitle(selectedTab);
-        // refreshTabs calls this again after a data change. The flag keeps a single selection
+        // restartPlayer calls this again after a data change. The flag keeps a single selection
         // listener, so one tap does not run the handler twice.
         if (!tabListenerAttached) {
             tabListenerAttached = true;
@@ -1587,7 +1587,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
         // single channel they are play 0 and volume 1, so favCount stays 0. While a podcast plays,
         // the favorite and volume actions are left out, giving prev 0, play 1, next 2 and favCount
         // 1. Any action added before play must raise favCount as well.
-        mBuilder.setStyle(Build.VERSION.SDK_INT >= 30
+        mBuilder.setStyle(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(favCount)
                 : new androidx.media.app.NotificationCompat.MediaStyle().setShowActionsInCompactView(favCount).setMediaSession(mediaSession.getSessionToken()));
 
@@ -2245,7 +2245,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                     ((PlayFragment) getTabFragment(radioTab)).refreshVideoVolumeGraphic();
                 }
                 break;
-            case 89: // remote control: previous
+            case KeyEvent.KEYCODE_MEDIA_REWIND: // remote control: previous
             {
                 if (isTvMode()) {
                     final PlayFragment f = (PlayFragment) getTabFragment(radioTab);
@@ -2272,7 +2272,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 }
             }
             break;
-            case 90: // remote control: next
+            case KeyEvent.KEYCODE_MEDIA_FAST_FORWARD: // remote control: next
             {
                 if (isTvMode()) {
                     final PlayFragment f = (PlayFragment) getTabFragment(radioTab);
@@ -2299,7 +2299,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 }
             }
             break;
-            case 20: // remote control: down
+            case KeyEvent.KEYCODE_DPAD_DOWN: // remote control: down
             {
                 if (isTvMode()) {
                     if (getCurrentFocus() != null && ((View) getCurrentFocus().getParent()).getId() == R.id.toolbar) {
@@ -2309,7 +2309,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
                 }
             }
             break;
-            case 4: // back
+            case KeyEvent.KEYCODE_BACK:
             {
                 handleBackButton();
             }
@@ -2520,7 +2520,7 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
     public Fragment getTabFragment(int position) {
         // The lookup uses the tag the pager adapter gives its pages. It returns null while that
         // page has not been created yet.
-        return getSupportFragmentManager().findFragmentByTag("android:switcher:2131362363:" + position);
+        return getSupportFragmentManager().findFragmentByTag("android:switcher:" + R.id.pager + ":" + position);
     }
 
     @Override
@@ -2604,9 +2604,9 @@ public class MainActivity extends FragmentActivity implements RadioXdevelInterfa
 
         @Override
         public int getItemPosition(Object object) {
-            // refreshTabs relies on this: every page is treated as changed, so a data-set change
+            // restartPlayer relies on this: every page is treated as changed, so a data-set change
             // rebuilds all tabs.
-            return -2; // POSITION_NONE
+            return POSITION_NONE;
         }
 
         @Override

@@ -157,7 +157,7 @@ public class PlayVideoActivity extends FragmentActivity {
     protected void onDestroy()
     {
         super.onDestroy();
-        // adsLoader.k() runs before releaseExoPlayer, which then detaches the loader from the
+        // adsLoader.release() runs before releaseExoPlayer, which then detaches the loader from the
         // player.
         adsLoader.release();
         releaseExoPlayer();
@@ -243,9 +243,8 @@ public class PlayVideoActivity extends FragmentActivity {
         if (player == null) {
             Log.d(TAG,"initializePlayer " + "2"  + " ");
             DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(this, Util.getUserAgent(this, getString(R.string.app_name)));
-            PlayVideoActivity activity = this;
             DefaultMediaSourceFactory adsMediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
-                    .setAdsLoaderProvider(adsConfiguration -> activity.getAdViewProvider(adsConfiguration))
+                    .setAdsLoaderProvider(adsConfiguration -> getAdsLoader(adsConfiguration))
                     .setAdViewProvider(playerView);
             player = new ExoPlayer.Builder(this)
                     .setMediaSourceFactory(adsMediaSourceFactory).build();
@@ -286,9 +285,9 @@ public class PlayVideoActivity extends FragmentActivity {
                     Log.d(TAG, errorString);
                     // Error 2004 restarts the same stream, and 2001 shows a connection message.
                     // Other codes are only logged.
-                    if (error.errorCode == 2004) {
+                    if (error.errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
                         playStream(streamUrl,tagUrl);
-                    } else if (error.errorCode == 2001) {
+                    } else if (error.errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED) {
                         String errorMsg = getString(R.string.cant_play_error_msg) + " " + getString(R.string.splash_dialog_check_connection_msg);
                         Utils.showError(instance, findViewById(R.id.player_layout), errorMsg);
                     }
@@ -332,9 +331,9 @@ public class PlayVideoActivity extends FragmentActivity {
     }
 
     /**
-     * The ad tag spec is ignored; every ad uses the same loader as its view provider.
+     * The ads configuration is ignored; every ad uses the same loader.
      */
-    private AdsLoader getAdViewProvider(MediaItem.AdsConfiguration adTagDataSpec) {
+    private AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
         return adsLoader;
     }
 

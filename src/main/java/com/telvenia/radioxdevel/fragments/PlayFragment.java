@@ -155,8 +155,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     private static int channelHandle;
     public static Boolean playerStateFlag;
     public static Boolean videoReady;
-    public static final Integer coverWidth;
-    public static final Integer coverHeight;
+    public static final Integer blurSampling;
+    public static final Integer blurRadius;
     public static Bitmap currentCover;
     public static Bitmap defaultCover;
     public static String stationName;        // nome stazione/podcast
@@ -168,8 +168,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     static {
         playerStateFlag = Boolean.FALSE;
         videoReady = Boolean.FALSE;
-        coverWidth = 2;
-        coverHeight = 25;
+        blurSampling = 2;
+        blurRadius = 25;
         currentCover = null;
         defaultCover = null;
         stationName = "";
@@ -195,7 +195,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     private Integer duckedVolume;
     private ExoPlayer exoPlayer;
     private TextView playbarArtistText;
-    private ImaAdsLoader trackSelector;
+    private ImaAdsLoader adsLoader;
     private TextView playbarTitleText;
     private PlayerView videoPlayerView;
     AppCompatImageView playbarLogo;
@@ -830,8 +830,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }
     }
 
-    private AdsLoader getTrackSelector(MediaItem.AdsConfiguration adsConfiguration) {
-        return trackSelector;
+    private AdsLoader getAdsLoader(MediaItem.AdsConfiguration adsConfiguration) {
+        return adsLoader;
     }
 
     private void skipPodcastEpisode(int offset, boolean forceStay, long sleepMillis) {
@@ -983,7 +983,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 : R.string.removed_favorites_snack_msg, Snackbar.LENGTH_SHORT);
 
         // Find the TextView within the snackbar view
-        TextView textView = (TextView) mySnackbar.getView().findViewById(R.id.snackbar_text);
+        TextView textView = mySnackbar.getView().findViewById(R.id.snackbar_text);
 
         // Set the icon drawable for the TextView
         textView.setCompoundDrawablesWithIntrinsicBounds(R.mipmap.ic_launcher, 0, 0, 0);
@@ -1012,7 +1012,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
 
     /**
      * Marquee text starts 10 s after the first call and then restarts every 30 s. artistScrolling
-     * stops the loop, and E0 clears it.
+     * stops the loop, and onDetach clears it.
      */
     private void startArtistScroll() {
 
@@ -1219,7 +1219,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             channelCover = state.getPodcastLogo();
             defaultLogo = new BitmapDrawable(getResources(), defaultCover);
 
-            // While the app is paused, R0 is called here directly, which redraws the cover and
+            // While the app is paused, onResume is called here directly, which redraws the cover and
             // play state for the podcast.
             if (host.isAppPaused()) {
                 Log.d(TAG, "onCreateView3");
@@ -1318,7 +1318,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 + " sPlayer " + (exoPlayer != null)
                 + " streamUrl " + streamUrl
                 + " tagUrl " + tagUrl);
-        // Skipped when A() reports true for the same URL, which is the check isVideoPlaying()
+        // Skipped when isPlaying() reports true for the same URL, which is the check isVideoPlaying()
         // uses. This avoids restarting a stream that is already running.
         if (exoPlayer.isPlaying() && currentUrl.equals(streamUrl)) {
             Log.d(TAG, "initializePlayer initVideo 2 exit");
@@ -1545,8 +1545,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     logoBackground.setImageBitmap(channelCover);
                 } else {
                     Blurry.with(getActivity())
-                            .radius(coverHeight)
-                            .sampling(coverWidth)
+                            .radius(blurRadius)
+                            .sampling(blurSampling)
                             .async()
                             .from(channelCover)
                             .into(logoBackground);
@@ -1578,20 +1578,20 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 return;
             }
 
-            // The ExoPlayer and its track selector are created once and reused for later channels
+            // The ExoPlayer and its ads loader are created once and reused for later channels
             // until released.
             if (exoPlayer == null) {
-                trackSelector = new ImaAdsLoader.Builder(getContext()).build();
+                adsLoader = new ImaAdsLoader.Builder(getContext()).build();
 
                 DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(getContext(), Util.getUserAgent(getContext(), getString(R.string.app_name)));
                 DefaultMediaSourceFactory mediaSourceFactory = new DefaultMediaSourceFactory(dataSourceFactory)
-                        .setAdsLoaderProvider(adsConfiguration -> getTrackSelector(adsConfiguration))
+                        .setAdsLoaderProvider(adsConfiguration -> getAdsLoader(adsConfiguration))
                         .setAdViewProvider(videoPlayerView);
 
                 exoPlayer = new ExoPlayer.Builder(getContext())
                         .setMediaSourceFactory(mediaSourceFactory)
                         .build();
-                trackSelector.setPlayer(exoPlayer);
+                adsLoader.setPlayer(exoPlayer);
                 exoPlayer.addListener(new Player.Listener() {
 
                     @Override
@@ -1693,10 +1693,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                         // Error code 2004 prepares the same URL again. 2001 also shows a
                         // connection message. Every other error stops the video and clears
                         // videoReady.
-                        if (errorCode == 2004) {
+                        if (errorCode == PlaybackException.ERROR_CODE_IO_BAD_HTTP_STATUS) {
                             preparePlayerInternal(videoUrl, null);
                         } else {
-                            if (errorCode == 2001) {
+                            if (errorCode == PlaybackException.ERROR_CODE_IO_NETWORK_CONNECTION_FAILED) {
                                 String error = PlayFragment.this.getString(R.string.cant_play_error_msg) + " "
                                         + PlayFragment.this.getString(R.string.splash_dialog_check_connection_msg);
                                 Utils.showError(PlayFragment.this.getContext(), rootView, error);
@@ -2086,10 +2086,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         } else {
             MainActivity.currentVolume = MainActivity.lastVolume;
         }
-        LinearLayout volumeLayout = (LinearLayout) getActivity().findViewById(R.id.playbar_volume_layout);
+        LinearLayout volumeLayout = getActivity().findViewById(R.id.playbar_volume_layout);
         volumeLayout.setVisibility(View.GONE);
 
-        LinearLayout infoLayout = (LinearLayout) getActivity().findViewById(R.id.playbar_info_layout);
+        LinearLayout infoLayout = getActivity().findViewById(R.id.playbar_info_layout);
         infoLayout.setVisibility(View.VISIBLE);
         volumeSeekBar.setVisibility(View.INVISIBLE);
         MainActivity.audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, MainActivity.currentVolume, 0);
@@ -2495,7 +2495,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         videoCircleProgress.setVisibility(View.INVISIBLE);
         videoProgressBar.setVisibility(View.VISIBLE);
 
-        // The video controller is shown only when exoPlayer.a() is at least 180000.
+        // The video controller is shown only when exoPlayer.getDuration() is at least 180000.
         videoPlayerView.setUseController(exoPlayer.getDuration() >= 180000L);
     }
 
@@ -3171,7 +3171,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         }
 
         Log.d(TAG, "rotateLogo 5");
-        LinearLayout playBarViewLayout = (LinearLayout) getActivity().findViewById(R.id.play_bar_view);
+        LinearLayout playBarViewLayout = getActivity().findViewById(R.id.play_bar_view);
         if (playBarViewLayout.getVisibility() == View.VISIBLE) {
             Log.d(TAG, "rotateLogo 5b");
             refreshNowPlayingUi();
@@ -3382,7 +3382,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         if (MainActivity.isMultiChannel() && layoutMode == MainActivity.PLAY_VIDEO_INDEX
                 && !RadioTelveniaApplication.getAppState().getVideoChannels().isEmpty() && !isPlayerVisible()) {
             Log.d(TAG, "checkDualGraphics 4");
-            if ((PlayFragment) host.getTabFragment(MainActivity.PLAY_VIDEO_INDEX) != null) {
+            if (host.getTabFragment(MainActivity.PLAY_VIDEO_INDEX) != null) {
                 if (videoChannel == null) {
                     videoChannel = RadioTelveniaApplication.getAppState().getVideoChannels().get(0);
                 }
@@ -3453,7 +3453,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         getActivity().findViewById(R.id.back_imagebutton).setVisibility(View.GONE);
 
         creatingView = Boolean.TRUE;
-        mainTitleText = (AppCompatTextView) requireActivity().findViewById(R.id.main_textview_title);
+        mainTitleText = requireActivity().findViewById(R.id.main_textview_title);
         videoFrameLayout = rootView.findViewById(R.id.play_video_frame_layout);
         videoProgressCard = rootView.findViewById(R.id.play_video_progress_card_view);
         videoCard = rootView.findViewById(R.id.play_video_card_view);
@@ -3676,7 +3676,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             @Override
             public void onClick(View view) {
                 host.selectTab(MainActivity.MENU_INDEX);
-                Fragment wrapperFragment = (MenuWrapperFragment) host.getTabFragment(MainActivity.MENU_INDEX);
+                Fragment wrapperFragment = host.getTabFragment(MainActivity.MENU_INDEX);
                 if (wrapperFragment != null) {
                     FragmentTransaction ft = wrapperFragment.getChildFragmentManager().beginTransaction();
                     NewsCategoryFragment newsFragment = NewsCategoryFragment.newInstance();
@@ -3778,19 +3778,19 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
 
         // NOW PLAYING VIEWS
         playbarPlayPauseButton = requireActivity().findViewById(R.id.playbar_play_pause_button);
-        playbarPlayPauseButton.setColorFilter(MainActivity.playbarColor,
+        playbarPlayPauseButton.setColorFilter(MainActivity.playbarIconColor,
                 PorterDuff.Mode.SRC_IN);
         playbarProgressBar = getActivity().findViewById(R.id.playbar_circle_progress_bar);
         MainActivity.tintProgressBar(playbarProgressBar, MainActivity.meterProgressColor);
 
         playbarVolumeButton = getActivity().findViewById(R.id.playbar_volume_button);
-        playbarVolumeButton.setColorFilter(MainActivity.playbarColor,
+        playbarVolumeButton.setColorFilter(MainActivity.playbarIconColor,
                 PorterDuff.Mode.SRC_IN);
 
         playbarArtistText = getActivity().findViewById(R.id.playbar_artist_text_view);
-        playbarArtistText.setTextColor(MainActivity.playbarColor);
+        playbarArtistText.setTextColor(MainActivity.playbarIconColor);
         playbarTitleText = getActivity().findViewById(R.id.playbar_title_text_view);
-        playbarTitleText.setTextColor(MainActivity.playbarColor);
+        playbarTitleText.setTextColor(MainActivity.playbarIconColor);
 
         playbarLogo = getActivity().findViewById(R.id.playbar_logo);
 
@@ -3880,7 +3880,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
         podcastSeekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
-                podcastPosText.setText(DateUtils.formatElapsedTime((long) progress));
+                podcastPosText.setText(DateUtils.formatElapsedTime(progress));
             }
 
             @Override
@@ -3893,7 +3893,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                 long posBytes = BASS.BASS_ChannelSeconds2Bytes(channelHandle, seekBar.getProgress());
                 // 7: position not available
                 if (!BASS.BASS_ChannelSetPosition(channelHandle, posBytes, BASS.BASS_POS_BYTE)
-                        && BASS.BASS_ErrorGetCode() == 7) {
+                        && BASS.BASS_ErrorGetCode() == BASS.BASS_ERROR_POSITION) {
                     Snackbar.make(rootView, R.string.podcast_no_position_snack_error_msg,
                             Snackbar.LENGTH_SHORT).setAction("Action", null).show();
                 }
@@ -3938,7 +3938,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
             stopVideoPlayback();
         }
         markPaused();
-        // The background drawable is saved so that R0 can restore it before redrawing covers.
+        // The background drawable is saved so that onResume can restore it before redrawing covers.
         savedLogo = logoBackground.getDrawable();
         logoRotating = Boolean.FALSE;
         super.onPause();
@@ -3974,10 +3974,10 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     public void releasePlayer() {
         Log.d(TAG, "releaseExoPlayer");
         try {
-            // The track selector and view are detached before the player is released. exoPlayer is
+            // The ads loader and view are detached before the player is released. exoPlayer is
             // then nulled so isVideoPlaying reports false.
-            if (trackSelector != null) {
-                trackSelector.setPlayer(null);
+            if (adsLoader != null) {
+                adsLoader.setPlayer(null);
             }
             if (videoPlayerView != null) {
                 videoPlayerView.setPlayer(null);
@@ -4178,8 +4178,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     logoBackground.setImageBitmap(channelCover);
                 } else {
                     Blurry.with(getActivity())
-                            .radius(coverHeight)
-                            .sampling(coverWidth)
+                            .radius(blurRadius)
+                            .sampling(blurSampling)
                             .async()
                             .from(currentCover)
                             .into(logoBackground);
@@ -4197,8 +4197,8 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
                     logoBackground.setImageBitmap(channelCover);
                 } else {
                     Blurry.with(getActivity())
-                            .radius(coverHeight)
-                            .sampling(coverWidth)
+                            .radius(blurRadius)
+                            .sampling(blurSampling)
                             .async()
                             .from(channelCover)
                             .into(logoBackground);
@@ -4259,7 +4259,7 @@ public class PlayFragment extends Fragment implements OrientationManager.Listene
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // The hosting context must implement PlayerHost, because almost every action goes through
+        // The context must implement RadioXdevelInterface, because almost every action goes through
         // host.
         if (!(context instanceof RadioXdevelInterface)) {
             throw new RuntimeException(context.toString()
