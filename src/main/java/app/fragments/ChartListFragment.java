@@ -142,7 +142,7 @@ public class ChartListFragment extends Fragment {
     @Override
     public void onAttach(Context context) {
         // Throws unless the host implements RadioXdevelInterface, so callback is non-null from
-        // here until E0.
+        // here until onDetach.
         super.onAttach(context);
         if (context instanceof RadioXdevelInterface) {
             callback = (RadioXdevelInterface) context;
@@ -209,7 +209,7 @@ public class ChartListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
-        // Hidden unconditionally, whether or not R0 showed it.
+        // Hidden unconditionally, whether or not onResume showed it.
         backButton.setVisibility(View.GONE);
     }
 }

@@ -131,7 +131,7 @@ public class ContactFragment extends Fragment {
                 public void onClick(View view) {
                     RadioTelveniaApplication.logEvent("CONTACTS_send_email");
                     // This reads the email shown in the row. callback
-                    // is null after E0, hence the check before use.
+                    // is null after onDetach, hence the check before use.
                     String email = ContactFragment.this.email;
                     if(email != null && !email.equals("null")) {
                         if(callback != null) {

@@ -265,7 +265,7 @@ public class DashboardFragment2 extends Fragment {
     }
 
     /**
-     * The transaction is posted 150 ms later on the main looper and is skipped when H() is null.
+     * Posted 150 ms later on the main looper, and skipped when getParentFragment() is null.
      */
     private void openFragment(Fragment fragment) {
         final Fragment target = fragment;
@@ -568,7 +568,7 @@ public class DashboardFragment2 extends Fragment {
         super.onResume();
         RadioTelveniaApplication.logEvent("DASHBOARD_display");
         Log.d(TAG, "onResume");
-        // radioInterface must still be set here. It is cleared only in E0.
+        // radioInterface must still be set here. It is cleared only in onDetach.
         if (radioInterface.getCurrentTab() == MainActivity.menuTab)
             ((AppCompatTextView)getActivity().findViewById(R.id.main_textview_title))
                     .setText(RadioTelveniaApplication.getInstance().getChannelName());
@@ -588,7 +588,7 @@ public class DashboardFragment2 extends Fragment {
     @Override
     public void onCreate(Bundle b) {
         super.onCreate(b);
-        // newInstance adds no arguments of its own, so these fields are filled only when r()
+        // newInstance adds no arguments, so these fields are filled only when getArguments()
         // already holds param1 and param2.
         if (getArguments() != null) {
             categoryName = getArguments().getString("param1");

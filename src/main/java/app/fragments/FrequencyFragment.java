@@ -140,7 +140,7 @@ public class FrequencyFragment extends Fragment {
     }
 
     /**
-     * callback is set here and cleared in E0. A context that does not implement
+     * callback is set here and cleared in onDetach. A context that does not implement
      * RadioXdevelInterface fails at once with a RuntimeException.
      */
     @Override
@@ -219,7 +219,7 @@ public class FrequencyFragment extends Fragment {
     }
 
     /**
-     * The back button is hidden here and shown again in R0.
+     * The back button is hidden here and shown again in onResume.
      */
     @Override
     public void onPause() {

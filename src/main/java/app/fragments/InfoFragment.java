@@ -37,7 +37,7 @@ public class InfoFragment extends Fragment {
     }
 
     /**
-     * callback is set here and cleared in E0. A context that does not implement
+     * callback is set here and cleared in onDetach. A context that does not implement
      * RadioXdevelInterface fails at once with a RuntimeException.
      */
     @Override

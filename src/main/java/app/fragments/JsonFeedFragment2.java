@@ -80,7 +80,7 @@ public class JsonFeedFragment2 extends Fragment {
             } finally {
                 // Runs whether or not parsing succeeded. Below
                 // PodcastCategoryAdapter2.spacingThreshold categories the spacing decoration is
-                // passed to X0, and the spinner is always stopped.
+                // removed, and the spinner is always stopped.
                 if(spacingDecoration != null && categories.size() < PodcastCategoryAdapter2.spacingThreshold){
                     recyclerView.removeItemDecoration(spacingDecoration);
                 }
@@ -106,7 +106,7 @@ public class JsonFeedFragment2 extends Fragment {
 
     /**
      * Opens the episode list for index 0, the first key in sorted order and the only one when this
-     * is reached. A null callback after E0, a missing host or a rejected transaction is logged,
+     * is reached. A null callback after onDetach, no host or a rejected transaction is logged,
      * and nothing is shown.
      */
     private void showCategoryList() {
@@ -157,7 +157,7 @@ public class JsonFeedFragment2 extends Fragment {
     }
 
     /**
-     * The feed goes under "param1", the key w0 reads back. A null feed falls back to the app-wide
+     * The feed goes under "param1", read back in onCreate. A null feed falls back to the app-wide
      * podcast category.
      */
     public static JsonFeedFragment2 newInstance(PodcastCategory feed) {
@@ -292,7 +292,7 @@ public class JsonFeedFragment2 extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        // Hides the back button that R0 makes visible.
+        // Hides the back button that onResume makes visible.
         AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }

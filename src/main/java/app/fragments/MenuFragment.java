@@ -377,7 +377,7 @@ public class MenuFragment extends Fragment {
     /**
      * Puts the fragment into menu_wrapper_anchor, tagged with its simple class name. When
      * addToBackStack is true, the same name is used for the back-stack entry. Nothing happens when
-     * H() returns null, and an IllegalStateException is only logged, so the screen change is
+     * getParentFragment() is null, and an IllegalStateException is only logged, so the change is
      * dropped.
      */
     private void replaceFragment(Fragment fragment, boolean addToBackStack) {

@@ -182,7 +182,7 @@ public class NewsCategoryFragment extends Fragment {
     public static NewsCategoryFragment newInstanceForCategory(PodcastCategory podcastCategory) {
         NewsCategoryFragment fragment = new NewsCategoryFragment();
         Bundle args = new Bundle();
-        // Stored under "param1" and read back in w0. A fragment built this way clears the shared
+        // Stored under "param1" for onCreate. A fragment built this way clears the shared
         // cache and forces a fetch when its view is built.
         args.putSerializable("param1", podcastCategory);
         fragment.setArguments(args);
@@ -312,7 +312,7 @@ public class NewsCategoryFragment extends Fragment {
         super.onPause();
 
         AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
-        // Hides the back button that R0 shows.
+        // Hides the back button that onResume shows.
         backImageButton.setVisibility(View.GONE);
     }
 

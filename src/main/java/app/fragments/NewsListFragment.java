@@ -161,7 +161,7 @@ public class NewsListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         // The back button is looked up by id on each call. It is hidden here and shown again in
-        // R0.
+        // onResume.
         AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.GONE);
     }

@@ -387,7 +387,7 @@ public class PlanningListFragment extends Fragment {
 
     @Override
     public void onPause() {
-        // Hides the shared back button. R0 shows it again and sets the planning title.
+        // Hides the shared back button. onResume shows it again and sets the planning title.
         super.onPause();
         ((AppCompatImageButton)getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.GONE);
     }

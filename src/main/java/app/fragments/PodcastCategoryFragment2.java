@@ -146,7 +146,7 @@ public class PodcastCategoryFragment2 extends Fragment {
     public static PodcastCategoryFragment2 createForCategory(PodcastCategory category) {
         PodcastCategoryFragment2 fragment = new PodcastCategoryFragment2();
         Bundle args = new Bundle();
-        // "param1" and "param3" must match the keys read in w0.
+        // "param1" and "param3" must match the keys read in onCreate.
         args.putSerializable("param1", category);
         fragment.setArguments(args);
         return fragment;
@@ -294,7 +294,7 @@ public class PodcastCategoryFragment2 extends Fragment {
     public void onPause() {
         super.onPause();
 
-        // The shared back button is hidden here and shown again in R0. The two calls must stay
+        // The shared back button is hidden here and shown in onResume. The two calls must stay
         // paired.
         AppCompatImageButton backBtn = getActivity().findViewById(R.id.back_imagebutton);
         backBtn.setVisibility(View.GONE);

@@ -145,7 +145,7 @@ public class PodcastCategoryFragment3 extends Fragment {
 
     /**
      * Precondition: categories must be non-empty, because toArray()[0] throws on an empty map.
-     * Both callers only call this when the size is exactly 1. callback is null after E0 clears it,
+     * Both callers call this only when the size is exactly 1. callback is null after onDetach,
      * and that exception is logged.
      */
     private void showPodcastList()
@@ -200,7 +200,7 @@ public class PodcastCategoryFragment3 extends Fragment {
     }
 
     /**
-     * The category is stored under ARG_PARAM1 and read back into the category field in w0.
+     * The category is stored under ARG_PARAM1 and read back into the category field in onCreate.
      * PodcastCategory must be Serializable for putSerializable.
      */
     public static PodcastCategoryFragment3 newInstanceWithCategory(final PodcastCategory category)
@@ -365,7 +365,7 @@ public class PodcastCategoryFragment3 extends Fragment {
     }
 
     /**
-     * The same key is used by newInstanceWithCategory and by w0.
+     * The same key is used by newInstanceWithCategory and by onCreate.
      */
     private static final String ARG_PARAM1 = "param1";
 

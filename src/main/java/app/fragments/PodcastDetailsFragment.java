@@ -49,7 +49,7 @@ public class PodcastDetailsFragment extends Fragment {
     private RadioXdevelInterface callbacks;
 
     /**
-     * index must lie within podcasts. Otherwise the lookup in w0 throws IndexOutOfBoundsException,
+     * index must lie within podcasts, or the lookup in onCreate throws IndexOutOfBoundsException,
      * and a null index throws when unboxed.
      */
     public static PodcastDetailsFragment createForEpisodes(ArrayList<Podcast> podcasts, Integer index) {

@@ -174,7 +174,7 @@ public class PodcastListFragment extends Fragment {
     public void onAttach(Context context) {
         super.onAttach(context);
         // Attaching to a context that does not implement RadioXdevelInterface throws, so listener
-        // is non-null from here until E0 clears it.
+        // is non-null from here until onDetach clears it.
         if (context instanceof RadioXdevelInterface) {
             listener = (RadioXdevelInterface) context;
         } else {

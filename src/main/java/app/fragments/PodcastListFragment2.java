@@ -57,7 +57,7 @@ public class PodcastListFragment2 extends Fragment {
     }
 
     /**
-     * The keys "param1" and "param2" must match those read in w0.
+     * The keys "param1" and "param2" must match those read in onCreate.
      */
     public static PodcastListFragment2 newInstance(TreeMap<String, ArrayList<Podcast>> categoryMap,
                                                    int selectedIndex) {

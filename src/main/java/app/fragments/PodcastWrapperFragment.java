@@ -21,7 +21,7 @@ public class PodcastWrapperFragment extends Fragment {
 
     public static final String TAG = PodcastWrapperFragment.class.getSimpleName();
     /**
-     * Set only in w0, from "param2" and "param1". newInstance stores neither, so both stay null
+     * Set in onCreate, from "param2" and "param1". newInstance stores neither, so both stay null
      * unless they are supplied some other way.
      */
     private String feedTitle;
@@ -58,7 +58,7 @@ public class PodcastWrapperFragment extends Fragment {
 
     @Override
     public void onDetach() {
-        // Any use of callback after E0 finds null.
+        // Any use of callback after onDetach finds null.
         super.onDetach();
         callback = null;
     }

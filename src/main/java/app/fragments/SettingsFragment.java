@@ -108,7 +108,7 @@ public class SettingsFragment extends Fragment {
     }
 
     /**
-     * All three switches are dereferenced, so this must run after they are looked up in A0.
+     * All three switches are dereferenced, so this must run after onCreateView looks them up.
      */
     private void applySwitchColors() {
         // ColorStateList returns the first matching spec. Index 0 is the unchecked state and index

@@ -94,7 +94,7 @@ public class SongDetailsFragment extends Fragment {
     }
 
     /**
-     * The "param1" and "param2" keys must match the ones read back in w0.
+     * The "param1" and "param2" keys must match the ones read back in onCreate.
      */
     public static SongDetailsFragment newInstance(FavoritePodcast songInfo, Boolean fetchOnResume) {
         SongDetailsFragment fragment = new SongDetailsFragment();

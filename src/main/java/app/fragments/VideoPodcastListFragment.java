@@ -37,7 +37,7 @@ public class VideoPodcastListFragment extends Fragment {
 
     private static final long cacheTimeoutMs = Long.valueOf("60")*1000;
     /**
-     * Filled in w0 from "param1". selectedIndex, from "param2", must be a valid position in this
+     * Set in onCreate from "param1". selectedIndex, from "param2", must be a valid position in this
      * list.
      */
     private ArrayList<Podcast> categories;
