@@ -254,8 +254,8 @@ public class MenuFragment extends Fragment {
         });
 
         // These flags record which sections are configured. The last-songs section sets
-        // createPlayFragment despite the name.
-        boolean createPlayFragment = false;
+        // createLastSongsFragment.
+        boolean createLastSongsFragment = false;
         boolean createPlanningFragment = false;
         boolean createNewsFragment = false;
         boolean createPodcastFragment = false;
@@ -269,7 +269,7 @@ public class MenuFragment extends Fragment {
             lastSongsCard.setVisibility(View.GONE);
         } else {
             lastSongsCard.setVisibility(View.VISIBLE);
-            createPlayFragment = true;
+            createLastSongsFragment = true;
         }
 
         if (RadioTelveniaApplication.getInstance().getSchedule() == null) {
@@ -329,7 +329,7 @@ public class MenuFragment extends Fragment {
         }
 
         // when exactly one section is available, open it directly
-        switch ((createPlanningFragment ? 2 : 0) + (createPlayFragment ? 1 : 0) + (createNewsFragment ? 4 : 0) + (createPodcastFragment ? 8 : 0) + (createVideoPodcastFragment ? 16 : 0)
+        switch ((createPlanningFragment ? 2 : 0) + (createLastSongsFragment ? 1 : 0) + (createNewsFragment ? 4 : 0) + (createPodcastFragment ? 8 : 0) + (createVideoPodcastFragment ? 16 : 0)
                 + (createJsonFeed1Fragment ? 32 : 0) + (createJsonFeed2Fragment ? 64 : 0)) {
             // Each section adds a distinct bit. Last songs alone gives 1 and opens directly.
             // Planning plus news gives 2 + 4 = 6, which hits default and leaves the menu showing.
