@@ -83,14 +83,14 @@ public class MenuFragment extends Fragment {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (MainActivity.isTvMode()) {
-                ViewGroup v2 = (ViewGroup) v;
-                View vv2 = v2.getChildAt(0);
+                ViewGroup card = (ViewGroup) v;
+                View itemLayout = card.getChildAt(0);
                 if (hasFocus) {
-                    vv2.setBackgroundColor(MainActivity.menuPressedColor);
+                    itemLayout.setBackgroundColor(MainActivity.menuPressedColor);
                 } else {
                     // Restores the same background the item layouts get when the view is built, so
                     // losing focus undoes the focus color.
-                    vv2.setBackground(PackageUtils.getMenuItemBackground());
+                    itemLayout.setBackground(PackageUtils.getMenuItemBackground());
                 }
             }
         }
