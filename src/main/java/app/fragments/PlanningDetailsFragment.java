@@ -46,7 +46,7 @@ import java.util.Calendar;
 /**
  * Shows one PlanningItem for a day key and lets the user schedule a weekly reminder notification
  * for its start hour. Build it through newInstance, because onCreateView uses planningItem and
- * locale without null checks.
+ * dayKey without null checks.
  */
 public class PlanningDetailsFragment extends Fragment {
     /**
@@ -69,7 +69,7 @@ public class PlanningDetailsFragment extends Fragment {
     private AppCompatTextView noteTextView;
 
     private PlanningItem planningItem;
-    private String locale;
+    private String dayKey;
 
     Integer layoutType;
 
@@ -146,8 +146,7 @@ public class PlanningDetailsFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         Notification notification = buildNotification(planningItem.title,
                                 planningItem.description, coverBitmap);
-                        // The locale argument is used as the day key here.
-                        scheduleNotification(notification, planningItem.startTime, locale);
+                        scheduleNotification(notification, planningItem.startTime, dayKey);
                     }
                 }).setNegativeButton(R.string.dialog_cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -160,11 +159,11 @@ public class PlanningDetailsFragment extends Fragment {
         dialog.show();
     }
 
-    public static PlanningDetailsFragment newInstance(PlanningItem planningItem, String locale) {
+    public static PlanningDetailsFragment newInstance(PlanningItem planningItem, String dayKey) {
         PlanningDetailsFragment fragment = new PlanningDetailsFragment();
         Bundle args = new Bundle();
         args.putSerializable(ARG_PARAM1, planningItem);
-        args.putString(ARG_PARAM2, locale);
+        args.putString(ARG_PARAM2, dayKey);
         fragment.setArguments(args);
         return fragment;
     }
@@ -327,7 +326,7 @@ public class PlanningDetailsFragment extends Fragment {
 
         titleTextView.setText(planningItem.title);
         dateRangeTextView.setText(getString(R.string.planning_details_date_range,
-                PackageUtils.getDayName(getContext(), locale), planningItem.startTime, planningItem.endTime));
+                PackageUtils.getDayName(getContext(), dayKey), planningItem.startTime, planningItem.endTime));
         // longDescription must not be null. The short description is used only when it is empty.
         descriptionTextView.setText(!planningItem.longDescription.equals("") ?
                 planningItem.longDescription : planningItem.description);
@@ -383,7 +382,7 @@ public class PlanningDetailsFragment extends Fragment {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
             planningItem = (PlanningItem) getArguments().getSerializable(ARG_PARAM1);
-            locale = getArguments().getString(ARG_PARAM2);
+            dayKey = getArguments().getString(ARG_PARAM2);
         }
         // Created here so the channel exists before any reminder can be posted.
         createNotificationChannel();
