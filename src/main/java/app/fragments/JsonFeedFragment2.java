@@ -293,7 +293,7 @@ public class JsonFeedFragment2 extends Fragment {
     public void onPause() {
         super.onPause();
         // Hides the back button that onResume makes visible.
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
@@ -302,10 +302,10 @@ public class JsonFeedFragment2 extends Fragment {
         super.onResume();
         Log.d(TAG,"onResume");
         RadioTelveniaApplication.logEvent("PODCAST_display");
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
 
-        final AppCompatTextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+        final AppCompatTextView title = getActivity().findViewById(R.id.main_textview_title);
         final Handler handlerTitle = new Handler(Looper.getMainLooper());
         handlerTitle.postDelayed(new Runnable() {
             @Override

@@ -201,7 +201,7 @@ public class LastSongsFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        AppCompatImageButton headerBackButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton headerBackButton = getActivity().findViewById(R.id.back_imagebutton);
         headerBackButton.setVisibility(View.GONE);
     }
 
@@ -209,9 +209,9 @@ public class LastSongsFragment extends Fragment {
     public void onResume() {
         super.onResume();
         RadioTelveniaApplication.logEvent("LASTSONGS_display");
-        AppCompatImageButton headerBackButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton headerBackButton = getActivity().findViewById(R.id.back_imagebutton);
         headerBackButton.setVisibility(View.VISIBLE);
-        AppCompatTextView titleTextView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+        AppCompatTextView titleTextView = getActivity().findViewById(R.id.main_textview_title);
         titleTextView.setText(R.string.last_songs);
     }
 

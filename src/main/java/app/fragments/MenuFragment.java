@@ -411,7 +411,7 @@ public class MenuFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        TextView textView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+        TextView textView = getActivity().findViewById(R.id.main_textview_title);
         // The toolbar title is set only while the menu tab is current, so the title of another tab
         // is left alone.
         if (listener.getCurrentTab() == MainActivity.menuTab) {

@@ -311,7 +311,7 @@ public class NewsCategoryFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         // Hides the back button that onResume shows.
         backImageButton.setVisibility(View.GONE);
     }
@@ -320,7 +320,7 @@ public class NewsCategoryFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.VISIBLE);
 
         TextView textView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);

@@ -186,14 +186,14 @@ public class PodcastListFragment2 extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
     }
 

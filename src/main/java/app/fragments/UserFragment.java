@@ -85,13 +85,13 @@ public class UserFragment extends Fragment {
 
             //Initial colors: the first tab is shown selected, the second unselected
             if (tab.getPosition() == 0) {
-                ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setBackgroundColor(MainActivity.menuBaseColor );
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.menuBaseColor );
                 ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.selectedTabColor );
             } else {
                 // Only the values 0 and 1 are styled here; any further title keeps the tab
                 // layout's own colors.
                 if (tab.getPosition() == 1) {
-                    ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setBackgroundColor( ContextCompat.getColor(getContext(), R.color.nocolor) );
+                    tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor( ContextCompat.getColor(getContext(), R.color.nocolor) );
                     ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.tabTextColor );
                 }
 
@@ -113,7 +113,7 @@ public class UserFragment extends Fragment {
                 Log.d(TAG,"Tab onTabSelected");
 
                 //Apply selected colors
-                ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setBackgroundColor(MainActivity.menuBaseColor);
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor(MainActivity.menuBaseColor);
                 ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.selectedTabColor);
 
                 Fragment fragment;
@@ -143,7 +143,7 @@ public class UserFragment extends Fragment {
                 // Restores the same colors tab 1 gets initially.
                 Log.d(TAG,"Tab onTabUnselected");
                 //Remove selected colors
-                ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setBackgroundColor( ContextCompat.getColor(getContext(), R.color.nocolor) );
+                tab.getCustomView().findViewById(R.id.tab_view_textview).setBackgroundColor( ContextCompat.getColor(getContext(), R.color.nocolor) );
                 ((TextView)tab.getCustomView().findViewById(R.id.tab_view_textview)).setTextColor(MainActivity.tabTextColor );
             }
 

@@ -226,7 +226,7 @@ public class VideoPodcastCategoryFragment extends Fragment {
 
         RadioTelveniaApplication.logEvent("PODCAST_video_display");
         ((AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton)).setVisibility(View.VISIBLE);
-        final AppCompatTextView textview_title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+        final AppCompatTextView textview_title = getActivity().findViewById(R.id.main_textview_title);
         textview_title.setText(R.string.video_podcast);
     }
 

@@ -174,17 +174,17 @@ public class VideoPodcastListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
 
-        final AppCompatTextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+        final AppCompatTextView title = getActivity().findViewById(R.id.main_textview_title);
         title.setText(R.string.video_podcast);
     }
 
