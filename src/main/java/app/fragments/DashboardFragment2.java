@@ -291,7 +291,7 @@ public class DashboardFragment2 extends Fragment {
     private FeedGroup getHomepageCategories() {
         // The first feed group holds the homepage categories, so at least one group must exist
         // before this is called.
-        return (FeedGroup) RadioTelveniaApplication.getInstance().getMenuGroups().get(0);
+        return RadioTelveniaApplication.getInstance().getMenuGroups().get(0);
     }
 
     private void buildKissButtons(LayoutInflater inflater, DashboardMode displayMode) {
