@@ -263,7 +263,7 @@ public class PodcastCategoryFragment2 extends Fragment {
                 }
         );
         mRecyclerView.setLayoutManager(lm);
-        lm.setOrientation(1);
+        lm.setOrientation(LinearLayoutManager.VERTICAL);
         lm.scrollToPosition(0);
         Handler handler = new Handler();
         // The adapter is attached 50 ms later. mAdapter already exists, so a response arriving
