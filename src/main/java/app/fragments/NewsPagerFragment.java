@@ -96,7 +96,7 @@ public class NewsPagerFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int position) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
