@@ -13,7 +13,7 @@ import com.telvenia.app906.R;
 import contracts.RadioXdevelInterface;
 
 /**
- * Container fragment whose layout provides chart_wrapper_anchor for ChartsFragment. The host
+ * Container whose layout provides chart_wrapper_anchor for PodcastCategoryFragment. The host
  * context must implement RadioXdevelInterface.
  */
 public class ChartWrapperFragment extends Fragment {

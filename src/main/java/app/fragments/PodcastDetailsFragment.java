@@ -79,7 +79,7 @@ public class PodcastDetailsFragment extends Fragment {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                // selectedPodcast must be set before play() so the radio tab picks up this
+                // currentPodcast must be set before restartPlayer() so the radio tab picks up this
                 // episode.
                 RadioTelveniaApplication.currentPodcast = mPodcast;
                 host.selectTab(MainActivity.radioTab);

@@ -127,7 +127,7 @@ public class SongDetailsFragment extends Fragment {
     };
 
     /**
-     * Does nothing until songInfo is set. songInfo.imageUrl must be non-null, and an empty URL
+     * Does nothing until songInfo is set. songInfo.coverUrl must be non-null, and an empty URL
      * leaves the background image as it was.
      */
     private void updateViews() {

@@ -120,7 +120,7 @@ public class VideoPodcastListFragment extends Fragment {
         Context context = rootView.getContext();
 
         LinearLayoutManager linearLayoutManager = null;
-        // The column count comes from MainActivity.gridColumns; the columns field is not read
+        // The column count comes from MainActivity.layoutMode; the columns field is not read
         // here.
         if (MainActivity.layoutMode <= 1) {
             linearLayoutManager = new LinearLayoutManager(context);
