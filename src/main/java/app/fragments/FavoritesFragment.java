@@ -172,10 +172,10 @@ public class FavoritesFragment extends Fragment {
     public void removeFavorite(final RecyclerView.ViewHolder viewHolder){
         // The position is read before reloadFavorites replaces the list contents. The undo action
         // reuses it to restore the item in the same slot.
-        final FavoritePodcast favoritefinal = favorites.get(viewHolder.getAdapterPosition());
+        final FavoritePodcast favorite = favorites.get(viewHolder.getAdapterPosition());
         final Integer position = viewHolder.getAdapterPosition();
 
-        if(favoritefinal.removeFromFavorites(getContext())){
+        if(favorite.removeFromFavorites(getContext())){
             reloadFavorites();
             final Snackbar snackbar = Snackbar.make(getView(), getString(R.string.song_removed) + "        |", Snackbar.LENGTH_LONG);
             ((TextView) snackbar.getView().findViewById(R.id.snackbar_text)).setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
@@ -184,7 +184,7 @@ public class FavoritesFragment extends Fragment {
                 public void onClick(View view) {
                     // mListener is the Context received in onAttach, so undo depends on the
                     // fragment still being attached.
-                    if(favoritefinal.restoreFavorite((Context) mListener, position)){
+                    if(favorite.restoreFavorite((Context) mListener, position)){
                         reloadFavorites();
                         refreshPlayer();
                     }
