@@ -83,14 +83,14 @@ public class MenuFragment extends Fragment {
         @Override
         public void onFocusChange(View v, boolean hasFocus) {
             if (MainActivity.isTvMode()) {
-                ViewGroup v2 = (ViewGroup) v;
-                View vv2 = v2.getChildAt(0);
+                ViewGroup card = (ViewGroup) v;
+                View itemLayout = card.getChildAt(0);
                 if (hasFocus) {
-                    vv2.setBackgroundColor(MainActivity.menuPressedColor);
+                    itemLayout.setBackgroundColor(MainActivity.menuPressedColor);
                 } else {
                     // Restores the same background the item layouts get when the view is built, so
                     // losing focus undoes the focus color.
-                    vv2.setBackground(PackageUtils.getMenuItemBackground());
+                    itemLayout.setBackground(PackageUtils.getMenuItemBackground());
                 }
             }
         }
@@ -254,8 +254,8 @@ public class MenuFragment extends Fragment {
         });
 
         // These flags record which sections are configured. The last-songs section sets
-        // createPlayFragment despite the name.
-        boolean createPlayFragment = false;
+        // createLastSongsFragment.
+        boolean createLastSongsFragment = false;
         boolean createPlanningFragment = false;
         boolean createNewsFragment = false;
         boolean createPodcastFragment = false;
@@ -269,7 +269,7 @@ public class MenuFragment extends Fragment {
             lastSongsCard.setVisibility(View.GONE);
         } else {
             lastSongsCard.setVisibility(View.VISIBLE);
-            createPlayFragment = true;
+            createLastSongsFragment = true;
         }
 
         if (RadioTelveniaApplication.getInstance().getSchedule() == null) {
@@ -329,7 +329,7 @@ public class MenuFragment extends Fragment {
         }
 
         // when exactly one section is available, open it directly
-        switch ((createPlanningFragment ? 2 : 0) + (createPlayFragment ? 1 : 0) + (createNewsFragment ? 4 : 0) + (createPodcastFragment ? 8 : 0) + (createVideoPodcastFragment ? 16 : 0)
+        switch ((createPlanningFragment ? 2 : 0) + (createLastSongsFragment ? 1 : 0) + (createNewsFragment ? 4 : 0) + (createPodcastFragment ? 8 : 0) + (createVideoPodcastFragment ? 16 : 0)
                 + (createJsonFeed1Fragment ? 32 : 0) + (createJsonFeed2Fragment ? 64 : 0)) {
             // Each section adds a distinct bit. Last songs alone gives 1 and opens directly.
             // Planning plus news gives 2 + 4 = 6, which hits default and leaves the menu showing.
@@ -377,7 +377,7 @@ public class MenuFragment extends Fragment {
     /**
      * Puts the fragment into menu_wrapper_anchor, tagged with its simple class name. When
      * addToBackStack is true, the same name is used for the back-stack entry. Nothing happens when
-     * H() returns null, and an IllegalStateException is only logged, so the screen change is
+     * getParentFragment() is null, and an IllegalStateException is only logged, so the change is
      * dropped.
      */
     private void replaceFragment(Fragment fragment, boolean addToBackStack) {
@@ -411,7 +411,7 @@ public class MenuFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        TextView textView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+        TextView textView = getActivity().findViewById(R.id.main_textview_title);
         // The toolbar title is set only while the menu tab is current, so the title of another tab
         // is left alone.
         if (listener.getCurrentTab() == MainActivity.menuTab) {

@@ -182,7 +182,7 @@ public class NewsCategoryFragment extends Fragment {
     public static NewsCategoryFragment newInstanceForCategory(PodcastCategory podcastCategory) {
         NewsCategoryFragment fragment = new NewsCategoryFragment();
         Bundle args = new Bundle();
-        // Stored under "param1" and read back in w0. A fragment built this way clears the shared
+        // Stored under "param1" for onCreate. A fragment built this way clears the shared
         // cache and forces a fetch when its view is built.
         args.putSerializable("param1", podcastCategory);
         fragment.setArguments(args);
@@ -311,8 +311,8 @@ public class NewsCategoryFragment extends Fragment {
     public void onPause() {
         super.onPause();
 
-        AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
-        // Hides the back button that R0 shows.
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
+        // Hides the back button that onResume shows.
         backImageButton.setVisibility(View.GONE);
     }
 
@@ -320,7 +320,7 @@ public class NewsCategoryFragment extends Fragment {
     public void onResume() {
         super.onResume();
 
-        AppCompatImageButton backImageButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backImageButton = getActivity().findViewById(R.id.back_imagebutton);
         backImageButton.setVisibility(View.VISIBLE);
 
         TextView textView = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);

@@ -94,7 +94,7 @@ public class SongDetailsFragment extends Fragment {
     }
 
     /**
-     * The "param1" and "param2" keys must match the ones read back in w0.
+     * The "param1" and "param2" keys must match the ones read back in onCreate.
      */
     public static SongDetailsFragment newInstance(FavoritePodcast songInfo, Boolean fetchOnResume) {
         SongDetailsFragment fragment = new SongDetailsFragment();
@@ -127,7 +127,7 @@ public class SongDetailsFragment extends Fragment {
     };
 
     /**
-     * Does nothing until songInfo is set. songInfo.imageUrl must be non-null, and an empty URL
+     * Does nothing until songInfo is set. songInfo.coverUrl must be non-null, and an empty URL
      * leaves the background image as it was.
      */
     private void updateViews() {

@@ -37,7 +37,7 @@ public class VideoPodcastListFragment extends Fragment {
 
     private static final long cacheTimeoutMs = Long.valueOf("60")*1000;
     /**
-     * Filled in w0 from "param1". selectedIndex, from "param2", must be a valid position in this
+     * Set in onCreate from "param1". selectedIndex, from "param2", must be a valid position in this
      * list.
      */
     private ArrayList<Podcast> categories;
@@ -120,7 +120,7 @@ public class VideoPodcastListFragment extends Fragment {
         Context context = rootView.getContext();
 
         LinearLayoutManager linearLayoutManager = null;
-        // The column count comes from MainActivity.gridColumns; the columns field is not read
+        // The column count comes from MainActivity.layoutMode; the columns field is not read
         // here.
         if (MainActivity.layoutMode <= 1) {
             linearLayoutManager = new LinearLayoutManager(context);
@@ -174,17 +174,17 @@ public class VideoPodcastListFragment extends Fragment {
     @Override
     public void onPause() {
         super.onPause();
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.GONE);
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatImageButton backButton = (AppCompatImageButton) getActivity().findViewById(R.id.back_imagebutton);
+        AppCompatImageButton backButton = getActivity().findViewById(R.id.back_imagebutton);
         backButton.setVisibility(View.VISIBLE);
 
-        final AppCompatTextView title = (AppCompatTextView) getActivity().findViewById(R.id.main_textview_title);
+        final AppCompatTextView title = getActivity().findViewById(R.id.main_textview_title);
         title.setText(R.string.video_podcast);
     }
 
