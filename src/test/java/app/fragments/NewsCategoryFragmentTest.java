@@ -236,7 +236,8 @@ public class NewsCategoryFragmentTest extends StationTestBase {
         main.getTabFragment(MainActivity.radioTab).getView().findViewById(R.id.play_audio_news_scroll_layout).performClick();
         waitFor(() -> main.getCurrentTab() == MainActivity.menuTab && menuScreen(main) instanceof NewsCategoryFragment);
         RecyclerView categories = menuScreen(main).getView().findViewById(R.id.news_category_list_recycler_view);
-        assertEquals("City", text(row(categories, 0), R.id.news_category_title_textview));
+        // The station feed's rows show until the news feed's answer replaces them.
+        waitFor(() -> "City".equals(text(row(categories, 0), R.id.news_category_title_textview)));
         assertEquals("Music", text(row(categories, 1), R.id.news_category_title_textview));
     }
 }
