@@ -66,8 +66,8 @@ public class SongDetailsFragment extends Fragment {
      * failure the input string is returned unchanged.
      */
     @SuppressLint("SimpleDateFormat")
-    private String formatDate(String ordy) {
-        String date = ordy;
+    private String formatDate(String dateString) {
+        String date = dateString;
         DateFormat origFormatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);;
         Date date_obj=null;
         try {
