@@ -100,7 +100,7 @@ public class MediaFragment extends Fragment {
 
                 FragmentTransaction transaction = getParentFragment().getChildFragmentManager().beginTransaction();
                 SelfieFragment photoFragment = SelfieFragment.newInstance();
-                // The photo screen goes into media_wrapper_anchor under PhotoFragment.TAG.
+                // The photo screen goes into media_wrapper_anchor under SelfieFragment.TAG.
                 transaction.replace(R.id.media_wrapper_anchor, photoFragment, SelfieFragment.TAG).addToBackStack(SelfieFragment.TAG).commit();
             }
         });
@@ -118,7 +118,7 @@ public class MediaFragment extends Fragment {
                 if (PackageUtils.isPackageInstalled(getContext(), "com.whatsapp")) {
                     String whatsappNumber = RadioTelveniaApplication.getInstance().settings.whatsapp;
                     if (whatsappNumber != null && !whatsappNumber.equals("null") ) {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("https://api.whatsapp.com/send?phone=+"+whatsappNumber));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://api.whatsapp.com/send?phone=+"+whatsappNumber));
                         startActivity(intent);
                     }
                 } else {// WhatsApp not installed: open its store page

@@ -47,7 +47,7 @@ public class PodcastWrapperFragment extends Fragment {
 
         wrapperView = inflater.inflate(R.layout.podcast_fragment_wrapper, container, false);
         // Runs when the anchor holds nothing yet; a re-created view keeps what is on top. It is tagged
-        // PodcastFragment.TAG for the podcast_wrapper_anchor container, under the name
+        // PodcastCategoryFragment3.TAG for the podcast_wrapper_anchor container, under the name
         // FragmentTransit.BACK_STACK_NAME.
         if (getChildFragmentManager().findFragmentById(R.id.podcast_wrapper_anchor) == null) {
             getChildFragmentManager().beginTransaction().replace(R.id.podcast_wrapper_anchor, PodcastCategoryFragment3.newInstance(), PodcastCategoryFragment3.TAG).addToBackStack(FragmentTransit.BACK_STACK_NAME).commit();
