@@ -110,7 +110,8 @@ public class PlayFragmentTest extends StationTestBase {
         PlayFragment fragment = radio(main);
         PodcastCategory channel = RadioTelveniaApplication.getAppState().getDefaultChannel();
         assertEquals(MainActivity.radioTab, main.getCurrentTab());
-        assertSame(channel.getLogoBitmap(), logo(fragment));
+        // The same picture; PlayFragment's static default cover may still hold an earlier launch's copy of it.
+        assertTrue(channel.getLogoBitmap().sameAs(logo(fragment)));
         assertEquals("Radio One", text(fragment.getView(), R.id.play_artist_text_view));
         assertEquals("Radio Telvenia One", text(fragment.getView(), R.id.play_title_text_view));
         assertEquals("Radio One", text(main.getWindow().getDecorView(), R.id.main_textview_title));
